@@ -1,0 +1,97 @@
+package com.fenlanix.push_library.platform.google;
+
+import android.content.Context;
+
+import com.google.android.gms.tasks.g_2;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.v;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.fenlanix.push_library.core.PushCallback;
+import com.fenlanix.push_library.core.PushService;
+
+import app.logging.LogUtils;
+
+public class FCMPushManager implements PushService {
+    private Context context;
+    private PushCallback messageProvider;
+    /**
+     * One callback instance serves every start7 call.
+     */
+    private FCMTokenCallback tokenCallback = new FCMTokenCallback();
+    public FCMPushManager(Context context){
+        this.context = context;
+    }
+
+    @Override
+    public void start7() {
+        LogUtils.logInfo("FCMPushManager", "  firebase 注册push fcm ");
+        try {
+            FirebaseMessaging.a().e(true);
+            // Exceptions from these calls are logged and swallowed, so start7 never throws.
+            FirebaseInstanceId.l().m().b(tokenCallback);
+        }catch (Exception e){
+            LogUtils.logInfo("FCMPushManager", "firebase service getInstanceId failed e ： " + e);
+        }
+
+    }
+
+    @Override
+    public void setCallback(PushCallback cb) {
+        messageProvider = cb;
+    }
+
+    @Override
+    public void stop() {
+    }
+
+    @Override
+    public boolean isAvailable() {
+        // 0 means Google Play services are available
+        return com.google.android.gms.common.a.k().e(context) == 0;
+    }
+
+    @Override
+    public void setAlias(String alias) {
+    }
+
+    @Override
+    public void unsetAlias(String alias) {
+    }
+
+
+    /**
+     * Package-private so that FCMMessagingService can pass it to PushCallback.
+     */
+    Context getContext(){
+        return context;
+    }
+    public PushCallback getMessageProvider(){
+        return messageProvider;
+    }
+    @Override
+    public String getName(){
+        return "fcm";
+    }
+
+    private class FCMTokenCallback implements com.google.android.gms.tasks.c<v>{
+
+        @Override
+        public void a(g_2<v> task) {
+            // On this branch nothing reaches the callback and no retry is made.
+            if(!task.m()){
+                LogUtils.logInfo("FCMPushManager","获取firebase service token 失败 ");
+                return;
+            }
+            // Get new Instance ID token
+            String token = task.i().b();
+
+            LogUtils.logInfo("FCMPushManager", "获取firebase service token : " + token);
+            // messageProvider is read when the task completes, so setCallback must come first for
+            // the token to be delivered.
+            if(messageProvider!=null) {
+                messageProvider.onRegistered(context, "fcm", token);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.fenlanix.push_library.platform.thirdpush;
+
+import com.fenlanix.push_library.platform.mipush.MiPushMessageReceiver;
+
+/**
+ * Adds nothing of its own and keeps the Xiaomi receiver behaviour under a separate class in this
+ * package.
+ */
+public class ThirdPushMessageReceiver extends MiPushMessageReceiver {
+
+}

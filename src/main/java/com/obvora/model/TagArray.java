@@ -1,0 +1,9 @@
+package com.obvora.model;
+
+import org.json.JSONArray;
+
+/**
+ * Adds nothing to JSONArray; it declares no members of its own.
+ */
+public class TagArray extends JSONArray{
+}

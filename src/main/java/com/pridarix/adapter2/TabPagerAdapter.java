@@ -1,0 +1,33 @@
+package com.pridarix.adapter2;
+
+import androidx.fragment.app.Fragment;
+
+import com.pridarix.model.TabItem;
+
+public class TabPagerAdapter extends androidx.fragment.app.j {
+
+    private TabItem[] tabs;
+
+    public TabPagerAdapter(androidx.fragment.app.g_2 fm, TabItem[] tabs) {
+        super(fm);
+
+        // A null array becomes an empty one, so the count is zero instead of throwing.
+        this.tabs = (tabs != null) ? tabs : new TabItem[]{};
+    }
+
+    @Override
+    public CharSequence h(int position) {
+        // position must lie in 0..tabs.length-1; there is no bounds check.
+        return tabs[position].getTitle();
+    }
+
+    @Override
+    public Fragment w(int position) {
+        return tabs[position].getFragment();
+    }
+
+    @Override
+    public int f() {
+        return tabs.length;
+    }
+}

@@ -1,0 +1,110 @@
+package com.pridarix.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.pridarix.BaseActivity;
+import com.pridarix.R;
+import com.pridarix.model.ConferenceArgument;
+import com.pridarix.ui.conference.ConferenceMainTabActivity;
+import com.obvora.log.Logger;
+import com.obvora.model.store.session.SessionManager;
+import com.fenlanix.sip.client.SipServiceLauncher;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BrowseActivity extends BaseActivity {
+
+    private SipServiceLauncher sipClient;
+    private String confId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_browse);
+
+        Intent intent = getIntent();
+
+        if (intent == null) {
+            finish();
+            return;
+        }
+
+        String data = intent.getDataString();
+
+        if (TextUtils.isEmpty(data)) {
+            finish();
+            return;
+        }
+
+        if (!data.startsWith("pridarix://")) {
+            finish();
+            return;
+        }
+
+        data = data.replace("pridarix://", "");
+        byte[] byteData = Base64.decode(data, Base64.NO_WRAP);
+        // The decoded bytes are read with the platform default charset.
+        data = new String(byteData);
+
+        Logger.info(tag, data);
+
+        try {
+            JSONObject jsonData = new JSONObject(data);
+            confId = jsonData.optString("confid");
+        } catch (JSONException e) {
+            e.printStackTrace();
+
+            showToast("数据解析错误！");
+            SplashActivity.launch(context);
+            finish();
+            return;
+        }
+
+        sipClient = new SipServiceLauncher(this);
+        sipClient.setCallback(new SipServiceLauncher.LauncherCallback() {
+            @Override
+            public void onConnected() {
+                // A missing confid or an unregistered SIP client goes to the splash screen instead
+                // of joining.
+                if (TextUtils.isEmpty(confId) || !sipClient.isRegistered()) {
+                    SplashActivity.launch(context);
+                    finish();
+
+                    return;
+                }
+
+                // When checkLogin returns false this screen only finishes.
+                if (!checkLogin()) {
+                    finish();
+                    return;
+                }
+
+                ConferenceArgument args = new ConferenceArgument(confId,
+                        SessionManager.getInstance().getAccount().getUserId(),
+                        SessionManager.getInstance().getAccount().getNickName());
+                ConferenceMainTabActivity.launch(context, args);
+
+                finish();
+            }
+
+            @Override
+            public void onDisconnected() {
+                SplashActivity.launch(context);
+                finish();
+            }
+        });
+        sipClient.bind();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        // Pairs with bind in onCreate.
+        sipClient.unbind();
+    }
+}

@@ -1,0 +1,145 @@
+package com.pridarix.ui.plan.certification;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.pridarix.BaseActivity;
+import com.pridarix.R;
+import com.pridarix.model.OrgInfo;
+import com.pridarix.ui.MainTabActivity;
+
+import app.net.callback.SessionAwareCallback;
+import app.notify.CrashLogger;
+import com.obvora.model.conference.SessionManager;
+
+/**
+ * Hosts the enterprise certification flow in content_layout: audit status, certification form,
+ * type selection, then info editing.
+ */
+public class EnterpriseAuditActivity extends BaseActivity implements CertificationListener {
+
+    private boolean showingResult = false;
+    private TextView statusView;
+
+    private void loadAuditInfo() {
+        statusView.setText("正在加载数据....");
+        statusView.setOnClickListener(null);
+        statusView.setVisibility(View.VISIBLE);
+
+        SessionManager.getInstance().getEnterpriseAudit(new SessionAwareCallback() {
+
+            @Override
+            public void onSuccess(String data) {
+                onSubmitted(data);
+                statusView.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onApiError(int code, int messageId, String message) {
+                // Message id 40400 is handled as not found: the certification form is shown
+                // instead of the retry prompt.
+                if (messageId == 40400) {
+                    showNotFound();
+                    statusView.setVisibility(View.GONE);
+                } else {
+                    statusView.setText("数据加载失败\n轻触屏幕重试");
+                    statusView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            loadAuditInfo();
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onSessionExpired(int code, int messageId, String message) {
+                MainTabActivity.logout(activity);
+            }
+        });
+    }
+
+    public static void start(Context context) {
+        Intent intent = new Intent(context, EnterpriseAuditActivity.class);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void onCertificationInfo(String title){
+        setTitle2(title);
+    }
+
+    /**
+     * loadAuditInfo also calls this directly with server data. Data that fails to parse is logged,
+     * and the current fragment stays.
+     */
+    @Override
+    public void onSubmitted(String data) {
+        try {
+            FragmentTransaction transition = j0().a();
+            transition.n(R.id.content_layout, EnterpriseAuditStatusFragment.newInstance(new OrgInfo(data)));
+            transition.g();
+            showingResult = false;
+        } catch (Exception e) {
+            CrashLogger.logException(e);
+        }
+    }
+
+    public void showNotFound() {
+        FragmentTransaction transition = j0().a();
+        transition.n(R.id.content_layout, new EnterpriseCertFragment());
+        transition.g();
+        showingResult = false;
+    }
+
+    @Override
+    public void onNext() {
+        FragmentTransaction transition = j0().a();
+        transition.n(R.id.content_layout, new CertTypeFragment());
+        transition.g();
+        showingResult = false;
+    }
+
+    @Override
+    public void onTypeSelected(int audittype) {
+        FragmentTransaction transition = j0().a();
+        transition.n(R.id.content_layout, EnterpriseInfoEditFragment.newInstance(audittype));
+        transition.g();
+        // Only the edit step sets this flag, so Back from there returns to type selection instead
+        // of closing the activity.
+        showingResult = true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (showingResult) {
+            onNext();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_enterprise_cert);
+        setTitle2("企业认证");
+
+
+        // Without an intent, the activity closes before any view lookup or request.
+        if (getIntent() == null) {
+            finish();
+            return;
+        }
+
+        statusView = (TextView) findViewById(R.id.status_view);
+
+        loadAuditInfo();
+    }
+}

@@ -1,0 +1,74 @@
+package com.pridarix.ui.plan.vip;
+
+import android.text.TextUtils;
+
+import app.net.callback.ApiErrorCallback;
+import app.notify.CrashLogger;
+import com.obvora.model.conference.SessionManager;
+
+import org.json.JSONObject;
+
+/**
+ * Reads JSON responses kept in cache files under fixed names and refreshes them.
+ */
+public class VipDataCache {
+
+    /**
+     * Returns null when the read is null or empty, or when the content does not parse. Parse
+     * errors are logged.
+     */
+    public static JSONObject getCachedPrivilegeTotal() {
+        String cached = SessionManager.getInstance().readCacheFile("privilege_total.json");
+        if (TextUtils.isEmpty(cached)) {
+            return null;
+        }
+        try {
+            return new JSONObject(cached);
+        } catch (Exception e) {
+            CrashLogger.e(e);
+        }
+        return null;
+    }
+
+    public static JSONObject getCachedExpansionMembers() {
+        String cached = SessionManager.getInstance().readCacheFile("expansion_members.json");
+        if (TextUtils.isEmpty(cached)) {
+            return null;
+        }
+        try {
+            return new JSONObject(cached);
+        } catch (Exception e) {
+            CrashLogger.e(e);
+        }
+        return null;
+    }
+
+    /**
+     * The cache is written only after the response parses. The callback may be null. When the body
+     * does not parse, the error is logged and the callback gets neither success nor error.
+     */
+    public static void fetchExpansionMembers(final ApiErrorCallback callback) {
+        SessionManager.getInstance().requestExpansionMembers(new ApiErrorCallback() {
+            @Override
+            public void onSuccess(String response) {
+                try {
+                    // parsed only to reject invalid JSON before it is cached
+                    new JSONObject(response);
+                    SessionManager.getInstance().writeCacheFile("expansion_members.json", response);
+                    if (callback != null) {
+                        callback.onSuccess(response);
+                    }
+                } catch (Exception e) {
+                    CrashLogger.e(e);
+                }
+            }
+
+            @Override
+            public void onApiError(int httpCode, int errorCode, String errorMsg) {
+                if (callback != null) {
+                    callback.onApiError(httpCode, errorCode, errorMsg);
+                }
+            }
+        });
+    }
+}

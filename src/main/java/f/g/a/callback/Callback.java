@@ -1,0 +1,7 @@
+package f.g.a.callback;
+
+public interface Callback {
+    void onSuccess();
+
+    void onFailure(int code, String message);
+}
