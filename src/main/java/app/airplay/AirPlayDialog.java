@@ -25,7 +25,7 @@ import app.logging.ViewUtils;
 
 import com.fenlanix.apl.service.ServiceEntry;
 
-import f.g.a.callback.ServiceListener;
+import f.g.a.callback.ServiceStateListener;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -48,7 +48,7 @@ public class AirPlayDialog extends Dialog implements AdapterView.OnItemClickList
     private CheckBox deviceSwitch;
     private Animation searchingAnimation;
     private String currentDevice;
-    private ServiceListener listener;
+    private ServiceStateListener listener;
     private DeviceHandler handler;
     private int searchRetryCount = 0;
 
@@ -170,7 +170,7 @@ public class AirPlayDialog extends Dialog implements AdapterView.OnItemClickList
 
     }
 
-    public AirPlayDialog(Context context, boolean cbChecked, final ServiceListener listener) {
+    public AirPlayDialog(Context context, boolean cbChecked, final ServiceStateListener listener) {
         super(context, Styles.device_custom_dialog);
         this.handler = new DeviceHandler(this);
         this.listener = listener;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * use until updateFromJson runs.
  */
 public class ServerConfig {
-    public static String baseUrl = "https://www.confhost.example";
+    public static String baseUrl = System.getProperty("pridarix.server", "https://www.confhost.example");
 
     // Defaults, replaced by updateFromJson
     private static String sipDomain = "confhost.example";

@@ -2,7 +2,7 @@ package app.net;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
+import java.util.List;
 
 public class QueryBuilder {
     /**
@@ -21,7 +21,7 @@ public class QueryBuilder {
      * Joins name=value pairs with '&' and encodes both sides. For example, name "a b" with value
      * "x&y" gives "a+b=x%26y". An empty list gives "".
      */
-    public static String buildQuery(ArrayList<QueryParam> parameters) {
+    public static String buildQuery(List<QueryParam> parameters) {
         StringBuilder query = new StringBuilder();
 
         for (QueryParam param : parameters) {

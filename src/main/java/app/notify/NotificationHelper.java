@@ -15,7 +15,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 public class NotificationHelper {
-    public static final int CALL_RINGING_NOTIFICATION_ID = app.ResourceIds.call_ringing_notification_id;
+    public static final int CALL_RINGING_NOTIFICATION_ID = com.pridarix.R.id.call_ringing_notification_id;
 
     @TargetApi(26)
     public static void createNotificationChannel(Context context, String channelId, String ch_name, boolean showLight, Uri ringSound, boolean showBadge, boolean enableVibrate) {
@@ -74,13 +74,13 @@ public class NotificationHelper {
         // Uses a fixed channel id. On API 26+ a channel with that id must already exist via
         // createNotificationChannel.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "pridarix");
-        builder = builder.l(title);
-        builder = builder.A(ticker);
-        builder = builder.k(body);
-        builder = builder.j(notificationIntent);
-        builder = builder.x(smallIcon);
-        builder = builder.u(true);
-        return builder.b();
+        builder = builder.setContentTitle(title);
+        builder = builder.setTicker(ticker);
+        builder = builder.setContentText(body);
+        builder = builder.setContentIntent(notificationIntent);
+        builder = builder.setSmallIcon(smallIcon);
+        builder = builder.setOngoing(true);
+        return builder.build();
     }
 
     /**
@@ -104,13 +104,13 @@ public class NotificationHelper {
      */
     private static void showNotification(Context context, PendingIntent notificationIntent, int notificationId, int smallIcon, String ticker, String title, String body) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "pridarix");
-        builder = builder.l(title);
-        builder = builder.A(ticker);
-        builder = builder.k(body);
-        builder = builder.j(notificationIntent);
-        builder = builder.x(smallIcon);
-        builder = builder.u(true);
-        Notification notification = builder.b();
+        builder = builder.setContentTitle(title);
+        builder = builder.setTicker(ticker);
+        builder = builder.setContentText(body);
+        builder = builder.setContentIntent(notificationIntent);
+        builder = builder.setSmallIcon(smallIcon);
+        builder = builder.setOngoing(true);
+        Notification notification = builder.build();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) {
             return;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.DrawableRes;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pridarix.receiver.NetworkChangeReceiver;
@@ -22,6 +23,8 @@ import com.tencent.wxop.stat.StatService;
 
 import app.logging.LogUtils;
 import app.logging.NetworkUtils;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -31,7 +34,7 @@ import java.util.List;
  * title bar and tracks a paused flag.
  */
 public abstract class BaseActivity extends AppCompatActivity
-        implements pub.devrel.easypermissions.b.a {
+        implements EasyPermissions.PermissionCallbacks {
     protected NCApplication app;
     protected Activity activity;
 
@@ -47,12 +50,12 @@ public abstract class BaseActivity extends AppCompatActivity
     protected static void showStoragePermissionDialog(final Context context, DialogInterface.OnClickListener cancelListener) {
         // The settings button opens the system list of installed apps, not this app's own detail
         // page; cancelListener may be null.
-        androidx.appcompat.app.a.a_2 dialog = new androidx.appcompat.app.a.a_2(context);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 
-        dialog.n("申请权限");
-        dialog.h("在 系统设置-应用-会享-权限 中开启存储空间权限，以正常使用会享功能");
+        dialog.setTitle("申请权限");
+        dialog.setMessage("在 系统设置-应用-会享-权限 中开启存储空间权限，以正常使用会享功能");
 
-        dialog.l("去设置", new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
 
 
             @Override
@@ -62,8 +65,8 @@ public abstract class BaseActivity extends AppCompatActivity
             }
         });
 
-        dialog.i("取消", cancelListener);
-        dialog.o();
+        dialog.setNegativeButton("取消", cancelListener);
+        dialog.show();
     }
 
     /**
@@ -79,7 +82,7 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     @Override
-    public void L(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
         StringBuilder builder = new StringBuilder();
         builder.append("onPermissionsGranted requestCode:").append(requestCode).append("\n");
@@ -174,7 +177,7 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
         StringBuilder builder = new StringBuilder();
         builder.append("onPermissionsDenied requestCode:").append(requestCode).append("\n");
@@ -218,7 +221,7 @@ public abstract class BaseActivity extends AppCompatActivity
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        pub.devrel.easypermissions.b.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

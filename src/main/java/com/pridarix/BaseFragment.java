@@ -13,11 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.logging.LogUtils;
 import app.logging.NetworkUtils;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.util.List;
 
@@ -26,13 +29,13 @@ import java.util.List;
  * toast and network helpers.
  */
 public abstract class BaseFragment extends Fragment
-        implements pub.devrel.easypermissions.b.a {
+        implements EasyPermissions.PermissionCallbacks {
 
     protected View rootView;
     protected String tag = this.getClass().getSimpleName();
 
     @Override
-    public void L(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
         StringBuilder builder = new StringBuilder();
         builder.append("onPermissionsGranted requestCode:").append(requestCode).append("\n");
@@ -43,7 +46,7 @@ public abstract class BaseFragment extends Fragment
     }
 
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
         StringBuilder builder = new StringBuilder();
         builder.append("onPermissionsDenied requestCode:").append(requestCode).append("\n");
@@ -59,12 +62,12 @@ public abstract class BaseFragment extends Fragment
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        pub.devrel.easypermissions.b.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public void f0(Activity activity) {
-        super.f0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
 
         // If Build.VERSION.SDK_INT < M, onAttach(Context)
@@ -76,8 +79,8 @@ public abstract class BaseFragment extends Fragment
 
     @Override
     @TargetApi(Build.VERSION_CODES.M)
-    public void g0(Context context) {
-        super.g0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         onContextReady(context);
     }
 
@@ -89,7 +92,7 @@ public abstract class BaseFragment extends Fragment
     }
 
     protected void showToast(String text) {
-        FragmentActivity activity = k();
+        FragmentActivity activity = getActivity();
         // A detached fragment has no activity, so the toast is skipped silently.
         if (activity == null) return;
         Toast toast = Toast.makeText(activity, text, Toast.LENGTH_SHORT);
@@ -100,12 +103,12 @@ public abstract class BaseFragment extends Fragment
     protected static void showStoragePermissionDialog(final Context context, DialogInterface.OnClickListener cancelListener) {
         // The settings button opens the system list of installed apps, not this app's own detail
         // page.
-        androidx.appcompat.app.a.a_2 dialog = new androidx.appcompat.app.a.a_2(context);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 
-        dialog.n("申请权限");
-        dialog.h("在设置-应用-会享-权限中开启存储空间权限，以正常使用会享功能");
+        dialog.setTitle("申请权限");
+        dialog.setMessage("在设置-应用-会享-权限中开启存储空间权限，以正常使用会享功能");
 
-        dialog.l("去设置", new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
 
 
             @Override
@@ -115,15 +118,15 @@ public abstract class BaseFragment extends Fragment
             }
         });
 
-        dialog.i("取消", cancelListener);
-        dialog.o();
+        dialog.setNegativeButton("取消", cancelListener);
+        dialog.show();
     }
 
     /**
      * Unlike the activity version, this shows no message and also returns false when detached.
      */
     protected boolean checkNetwork() {
-        FragmentActivity activity = k();
+        FragmentActivity activity = getActivity();
         if (activity == null) return false;
         if (NetworkUtils.isNetworkConnected(activity))
             return true;
@@ -131,62 +134,62 @@ public abstract class BaseFragment extends Fragment
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void H0(View view, Bundle savedInstanceState) {
-        super.H0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e0(int requestCode, int resultCode, Intent data) {
-        super.e0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void j0(Bundle outState) {
-        super.j0(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.n0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.core.app.k;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.logging.DeviceUtil;
 import app.logging.LogUtils;
@@ -133,7 +133,7 @@ public class HttpUtil {
                               String vendor, String builtinChannelId, String builtinChannelName, RegisterCallback cb) {
     URL url;
     try {
-      url = new URL("https://www.push-server.example/push/register");
+      url = new URL(System.getProperty("pridarix.push", "https://www.push-server.example") + "/push/register");
     } catch (MalformedURLException e) {
       e.printStackTrace();
       return;
@@ -144,7 +144,7 @@ public class HttpUtil {
       LogUtils.logWarning("HttpUtil", "missing token or pass-through token");
       return;
     }
-    k notificationManagerCompat = k.b(context);
+    NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
 
     JSONObject root = new JSONObject();
 
@@ -159,7 +159,7 @@ public class HttpUtil {
       if (!TextUtils.isEmpty(coToken)) {
         regData.put("voip", coToken);
       }
-      regData.put("notification", notificationManagerCompat.a());
+      regData.put("notification", notificationManagerCompat.areNotificationsEnabled());
       regData.put("osver", Build.VERSION.RELEASE);
       regData.put("swver", getVersionName(context));
       regData.put("vendor", vendor);
@@ -199,7 +199,7 @@ public class HttpUtil {
     try {
       String deviceId = DeviceUtil.getDeviceId(context);
       LogUtil.logDebug("HttpUtil", "unregister %s", deviceId);
-      url = new URL(String.format("https://www.push-server.example/push/register/device/%s", deviceId));
+      url = new URL(String.format(System.getProperty("pridarix.push", "https://www.push-server.example") + "/push/register/device/%s", deviceId));
     } catch (MalformedURLException e) {
       e.printStackTrace();
       return;

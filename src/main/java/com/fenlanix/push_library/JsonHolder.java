@@ -1,22 +1,22 @@
 package com.fenlanix.push_library;
 
-import com.google.gson.e_2;
-import com.google.gson.f_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class JsonHolder {
 
-    private static final e_2 gson = new e_2();
+    private static final Gson gson = new Gson();
 
     static {
-        f_2 builder = new f_2();
-        builder.c();
-        builder.b();
+        GsonBuilder builder = new GsonBuilder();
+        builder.disableHtmlEscaping();
+        builder.create();
     }
 
     /**
      * Returns the one instance made when the class loads.
      */
-    public static e_2 getGson() {
+    public static Gson getGson() {
         return gson;
     }
 

@@ -19,7 +19,7 @@ public class ConferenceEvent extends BaseEvent {
     }
 
     // Calls the listener method that matches this event's code
-    public void dispatch(ConferenceEventListener handler) {
+    public void dispatch(ConferenceEventHandler handler) {
         if (handler == null)
             return;
         // Codes not listed below dispatch nothing.

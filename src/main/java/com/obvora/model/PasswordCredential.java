@@ -5,7 +5,7 @@ import android.util.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.HashUtils;
+import app.logging.CryptoUtils;
 
 public class PasswordCredential extends Credential{
     public PasswordCredential(String no, String uid, String password){
@@ -25,8 +25,8 @@ public class PasswordCredential extends Credential{
      * inputs changes every stored credential.
      */
     protected static String hashPassword(String agenda, String uid, String password){
-        String p1 = HashUtils.hash(uid + password);
-        String p2 = HashUtils.hash(p1 + agenda);
+        String p1 = CryptoUtils.hash(uid + password);
+        String p2 = CryptoUtils.hash(p1 + agenda);
         return p2;
     }
 

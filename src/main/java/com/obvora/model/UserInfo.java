@@ -23,6 +23,8 @@ public class UserInfo {
     private String roomName; // 房间名称
     private String sipAccount;
     private String sipPassword;
+    private String salt;           // salt of the contact-phone hashes
+    private String countryCode;
 
     private AccountInfo account;
 
@@ -77,6 +79,14 @@ public class UserInfo {
 
     public String getUserId() {
         return userId;
+    }
+
+    public String getSalt() {
+        return salt;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
     }
 
     public String getSipUri() {
@@ -197,6 +207,8 @@ public class UserInfo {
         mobile = json.optString("mobile");
         email = json.optString("email");
         desc = json.optString("desc");
+        salt = json.optString("salt");
+        countryCode = json.optString("countrycode", "86");
         json.optString("android_device_id");
         json.optString("company");
 

@@ -12,21 +12,21 @@ import java.util.ArrayList;
 /**
  * Pages document ids, one ImageViewerFragment per id.
  */
-public class DocumentPagerAdapter extends androidx.fragment.app.k {
+public class DocumentPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     private String TAG = DocumentPagerAdapter.class.getSimpleName();
     private ArrayList<String> docIds;
     private String docId = "lastDocId";
     private boolean valid = false;
     private boolean readOnly;
 
-    public DocumentPagerAdapter(androidx.fragment.app.g_2 manager, boolean readOnly) {
+    public DocumentPagerAdapter(androidx.fragment.app.FragmentManager manager, boolean readOnly) {
         super(manager);
         this.readOnly = readOnly;
         docIds = new ArrayList<>();
     }
 
     @Override
-    public int f() {
+    public int getCount() {
         return docIds.size();
     }
 
@@ -35,31 +35,31 @@ public class DocumentPagerAdapter extends androidx.fragment.app.k {
      * valid, every object is, so all pages are rebuilt.
      */
     @Override
-    public int g(Object object) {
+    public int getItemPosition(Object object) {
         if(object instanceof String && valid && docIds.indexOf(object)<0)
             return POSITION_NONE;
         return valid ? POSITION_UNCHANGED : POSITION_NONE;
     }
 
     @Override
-    public Fragment w(int i) {
+    public Fragment getItem(int i) {
         return ImageViewerFragment.newInstance(docIds.get(i), readOnly);
     }
 
     /**
-     * valid is false during m(), so every page is dropped. docId gets a timestamp suffix so the
+     * valid is false during notifyDataSetChanged(), so every page is dropped. docId gets a timestamp suffix so the
      * next setData sees a changed id.
      */
     public void reset() {
         docIds.clear();
         docId = "lastDocId" + System.currentTimeMillis();
         valid = false;
-        m();
+        notifyDataSetChanged();
         valid = true;
     }
 
     /**
-     * m() runs only when the list contents or docId changed.
+     * notifyDataSetChanged() runs only when the list contents or docId changed.
      */
     public void setData(String docId, ArrayList<String> docIds) {
         if (!this.docIds.equals(docIds)) {
@@ -76,7 +76,7 @@ public class DocumentPagerAdapter extends androidx.fragment.app.k {
         }
 
         if (!valid) {
-            m();
+            notifyDataSetChanged();
             valid = true;
         }
     }

@@ -1,8 +1,8 @@
 package com.pridarix.adapter;
 
-import android.app.Fragment;
-import android.app.FragmentManager;
-import android.support.v13.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 
 import com.pridarix.ui.conference.fragment.viewer.FilePageInfoFragment;

@@ -44,7 +44,7 @@ public class ImageGridAdapter extends RecyclerListAdapter<ImageGridAdapter.Image
     }
 
     @Override
-    public ContactProfile x(int position) {
+    public ContactProfile getItem(int position) {
         return items.get(position);
     }
 
@@ -62,12 +62,12 @@ public class ImageGridAdapter extends RecyclerListAdapter<ImageGridAdapter.Image
      * positions, 2 rows and 152 dp.
      */
     public void updateHeight() {
-        int count = e();
+        int count = getItemCount();
         int rows = count / 4 + (count % 4 == 0 ? 0 : 1);
         // A count of 1 means the list is empty, so the expanded state is reset.
         if (count == 1)
             expanded = false;
-        super.j();
+        super.notifyDataSetChanged();
         //设置LayoutParams
         recyclerView.getLayoutParams().height = DensityUtils.dpToPx(76.0F, context) * rows;
     }
@@ -77,20 +77,20 @@ public class ImageGridAdapter extends RecyclerListAdapter<ImageGridAdapter.Image
      * carry no old state.
      */
     @Override
-    public void m(final ImageHolder holder, final int position) {
+    public void onBindViewHolder(final ImageHolder holder, final int position) {
         holder.deleteButton.setVisibility(View.INVISIBLE);
         // An empty list has a single position, which is the add button.
-        if (super.e() == 0) {
+        if (super.getItemCount() == 0) {
             holder.image.setBorderWidth(0);
             holder.label.setText("");
             holder.image.setImageResource(R.drawable.ic_add_participant);
             holder.itemType = 1;
-        } else if (position == e() - 2) {
+        } else if (position == getItemCount() - 2) {
             holder.image.setBorderWidth(0);
             holder.label.setText("");
             holder.image.setImageResource(R.drawable.ic_add_participant);
             holder.itemType = 1;
-        } else if (position == e() - 1) {
+        } else if (position == getItemCount() - 1) {
             holder.image.setBorderWidth(0);
             holder.label.setText("");
             holder.image.setImageResource(expanded ? R.drawable.ic_contact_top : R.drawable.ic_contact_bottom);
@@ -113,7 +113,7 @@ public class ImageGridAdapter extends RecyclerListAdapter<ImageGridAdapter.Image
     }
 
     @Override
-    public ImageHolder o(ViewGroup parent, int viewType) {
+    public ImageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.conference_detail_pplist_item, parent, false);
         return new ImageHolder(v);
     }
@@ -141,8 +141,8 @@ public class ImageGridAdapter extends RecyclerListAdapter<ImageGridAdapter.Image
 
     // An empty list shows only the add button; otherwise add and expand buttons follow the items
     @Override
-    public int e() {
-        int count = super.e();
+    public int getItemCount() {
+        int count = super.getItemCount();
         if (count == 0)
             count += 1;
         else
@@ -179,7 +179,7 @@ public class ImageGridAdapter extends RecyclerListAdapter<ImageGridAdapter.Image
                     listener.onAddClick();
             } else if (itemType == 2) {//view more
                 expanded = !expanded;
-                ImageGridAdapter.this.j();
+                ImageGridAdapter.this.notifyDataSetChanged();
             }
         }
     }

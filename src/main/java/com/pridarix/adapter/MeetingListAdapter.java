@@ -245,7 +245,7 @@ public class MeetingListAdapter extends BaseExpandableAdapter {
                 RecyclerView recyclerView = (HorizontalRecyclerView) ViewUtils.findViewCached(convertView, R.id.view_m_list1);
                 recyclerView.setHasFixedSize(true);
                 LinearLayoutManager manager = new LinearLayoutManager(context);
-                manager.E2(RecyclerView.HORIZONTAL);
+                manager.setOrientation(RecyclerView.HORIZONTAL);
                 recyclerView.setLayoutManager(manager);
                 PlaybackAdapter2 adapter = new PlaybackAdapter2(context, meetingId);
                 recyclerView.setAdapter(adapter);

@@ -210,10 +210,10 @@ public class MessageAdapter extends RecyclerListAdapter<MessageAdapter.MessageVi
 
         private ProgressBar progressBar;
 
-        private final RequestOptions imageOptions = new RequestOptions().c()
-                .W(R.drawable.message_image_placeholder)
-                .i(R.drawable.message_image_placeholder)
-                .Y(Priority.HIGH);
+        private final RequestOptions imageOptions = new RequestOptions().centerCrop()
+                .placeholder(R.drawable.message_image_placeholder)
+                .error(R.drawable.message_image_placeholder)
+                .priority(Priority.HIGH);
 
         /**
          * Set on each bind and passed to the file click listener, so a click reports the message
@@ -380,11 +380,11 @@ public class MessageAdapter extends RecyclerListAdapter<MessageAdapter.MessageVi
             MediaContent mediaContent = (MediaContent) content;
 
             Glide.with(imageView.getContext())
-                    .s(mediaContent.getThumb())
-                    .W(R.drawable.message_large_default_icon)
-                    .i(R.drawable.message_image_error_icon)
-                    .d()
-                    .x0(imageView);
+                    .load(mediaContent.getThumb())
+                    .placeholder(R.drawable.message_large_default_icon)
+                    .error(R.drawable.message_image_error_icon)
+                    .centerInside()
+                    .into(imageView);
         }
 
         @Override

@@ -73,9 +73,9 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
      * Shared by every GifHolder thumbnail load: the chat placeholder drawable at HIGH priority.
      */
     private final RequestOptions imageOptions = new RequestOptions()
-            .c()
-            .W(R.drawable.chat_image_place_holder)
-            .i(R.drawable.chat_image_place_holder)
+            .centerCrop()
+            .placeholder(R.drawable.chat_image_place_holder)
+            .error(R.drawable.chat_image_place_holder)
             .priority(Priority.HIGH);
 
     private final String selfId;
@@ -116,7 +116,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
                 if (content instanceof LocalImageContent) {
                     LocalImageContent local = (LocalImageContent) content;
 
-                    area = "file://" + local.getPath();
+                    area = "file://" + local.getLocalPath();
                 } else {
                     area = content.getUrl();
                 }
@@ -213,7 +213,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
 
         Iterator<Message2> iterator = items.iterator();
         while (iterator.hasNext()) {
-            if (TextUtils.equals(iterator.next().getId(), message.getId())) {
+            if (TextUtils.equals(iterator.next().getMsgId(), message.getMsgId())) {
                 iterator.remove();
                 return true;
             }
@@ -263,7 +263,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
 
         // TextUtils.equals treats two nulls as equal, so a null sender with a null selfId counts
         // as self.
-        if (TextUtils.equals(message.getSenderId(), selfId)) {
+        if (TextUtils.equals(message.getFrom(), selfId)) {
             if (content instanceof TextContent) return TYPE_SELF_TEXT;
             if (content instanceof MediaContent) return TYPE_SELF_IMAGE;
         } else {
@@ -449,7 +449,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
 
             if (content instanceof LocalImageContent) {
                 LocalImageContent localImageContent = (LocalImageContent) content;
-                String path = localImageContent.getPath();
+                String path = localImageContent.getLocalPath();
 
                 if (LocalFileBrowser.isGifFile(path)) {
                     imageView.setImageURI(Uri.fromFile(new File(path)));
@@ -458,9 +458,9 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
                     this.imageUrl = "file://" + path;
                     Glide.with(imageView)
                             .load(imageUrl)
-                            .W(R.drawable.bomb)
-                            .i(R.drawable.chat_bbs_image_failed_background)
-                            .k(R.drawable.bomb)
+                            .placeholder(R.drawable.bomb)
+                            .error(R.drawable.chat_bbs_image_failed_background)
+                            .fallback(R.drawable.bomb)
                             .into(imageView);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
@@ -469,9 +469,9 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
 
                 Glide.with(imageView)
                         .load(imageUrl)
-                        .W(R.drawable.bomb)
-                        .i(R.drawable.chat_bbs_image_failed_background)
-                        .k(R.drawable.bomb)
+                        .placeholder(R.drawable.bomb)
+                        .error(R.drawable.chat_bbs_image_failed_background)
+                        .fallback(R.drawable.bomb)
                         .into(imageView);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
@@ -512,7 +512,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
         public boolean onLongClick(View v) {
             if (message.getStatus() == 2) {
                 if (longClickListener != null) {
-                    longClickListener.onTextLongClick(v, message.getId(), null);
+                    longClickListener.onTextLongClick(v, message.getMsgId(), null);
                 }
             }
 
@@ -598,7 +598,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
 
             ImageLoader.load(avatar, avatarView);
 
-            messageId = message.getId();
+            messageId = message.getMsgId();
         }
 
         @Override
@@ -660,7 +660,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
 
             timeView.setText(message.getTimeText());
 
-            messageId = message.getId();
+            messageId = message.getMsgId();
 
             String nickname = message.getNickname();
             String avatar = message.getAvatar();
@@ -708,7 +708,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
                 }
             });
             // Loads the thumbnail URL. imageUrl, used on click, is the full media URL.
-            loader.load(media.getThumbnailUrl(), imageOptions);
+            loader.load(media.getThumb(), imageOptions);
 
             progressContainer.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
@@ -768,7 +768,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
             timeView.setText(message.getTimeText());
 
             Content content = message.getContent();
-            contentView.setText(content != null ? ((SystemContent) content).getText() : "");
+            contentView.setText(content != null ? ((SystemContent) content).getMsg() : "");
         }
     }
 
@@ -966,7 +966,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
             // and anyone else's is quoted by nickname.
             if (message.getContent() == null) {
                 contentView.setText("未知错误，请更新至最新版本，或向我们报告此问题");
-            } else if (TextUtils.equals(message.getOperatorId(), selfId)) {
+            } else if (TextUtils.equals(message.getFrom(), selfId)) {
                 contentView.setText("你撤回了一条消息");
             } else {
                 contentView.setText(String.format("\"%s\"撤回了一条消息", message.getNickname()));
@@ -1065,7 +1065,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
             // press stays unconsumed.
             if (message.getStatus() == 2) {
                 if (longClickListener != null) {
-                    longClickListener.onTextLongClick(v, message.getId(), contentView.getText().toString());
+                    longClickListener.onTextLongClick(v, message.getMsgId(), contentView.getText().toString());
                     return true;
                 }
             }

@@ -12,14 +12,14 @@ import java.util.ArrayList;
 /**
  * One page fragment per page of the current document.
  */
-public class PageFragmentAdapter extends androidx.fragment.app.k {
+public class PageFragmentAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private boolean needsRefresh = false;
 
     private String currentDocId = "lastDocId";
     private ArrayList<SharingFilePageInfo> pages = new ArrayList<SharingFilePageInfo>();
 
-    public PageFragmentAdapter(androidx.fragment.app.g_2 fm, boolean needsRefresh) {
+    public PageFragmentAdapter(androidx.fragment.app.FragmentManager fm, boolean needsRefresh) {
         super(fm);
     }
 

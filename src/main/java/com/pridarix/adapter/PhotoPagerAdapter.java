@@ -20,8 +20,8 @@ public class PhotoPagerAdapter extends PagerAdapter implements com.free.photovie
     /**
      * Built once and shared by every page load.
      */
-    private final com.bumptech.glide.request.g_2 requestOptions = new com.bumptech.glide.request.g_2().c()
-            .W(R.drawable.img_photo_placeholder).i(R.drawable.img_photo_placeholder).Y(Priority.HIGH);
+    private final com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().centerCrop()
+            .placeholder(R.drawable.img_photo_placeholder).error(R.drawable.img_photo_placeholder).priority(Priority.HIGH);
 
     private Context context;
     private SubtitleTrack album;
@@ -74,9 +74,9 @@ public class PhotoPagerAdapter extends PagerAdapter implements com.free.photovie
         // A null segment leaves the page without an image.
         SubtitleTrack.Segment photoItem = getPhotoItem(position);
         if (photoItem != null)
-            com.bumptech.glide.c.u(context).s(photoItem.text)
-                    .a(requestOptions)
-                    .x0(photoView);
+            com.bumptech.glide.Glide.with(context).load(photoItem.text)
+                    .apply(requestOptions)
+                    .into(photoView);
 
         container.addView(photoView);
         return photoView;

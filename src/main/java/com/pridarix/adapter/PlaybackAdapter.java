@@ -40,6 +40,16 @@ public class PlaybackAdapter extends ReplaceableRecyclerAdapter<OpusEntity> {
         }
     }
 
+    @Override
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(BaseViewHolder holder, int position) {
+        bindItem(holder, position);
+    }
+
     public BaseViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.list_item_playback, parent, false);
         if (itemWidth > 0) {

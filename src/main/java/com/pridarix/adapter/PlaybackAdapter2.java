@@ -24,8 +24,8 @@ public class PlaybackAdapter2 extends PlaybackAdapter {
     }
 
     @Override
-    public void m(BaseViewHolder holder, int position) {
-        super.m(holder, position);
+    public void onBindViewHolder(BaseViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
     }
 
     @Override
@@ -43,8 +43,8 @@ public class PlaybackAdapter2 extends PlaybackAdapter {
 
     // Adds a trailing "more" item once the list holds 20 or more entries
     @Override
-    public int e() {
-        int count = super.e();
+    public int getItemCount() {
+        int count = super.getItemCount();
         if (count >= 20) count++;
         return count;
     }
@@ -54,14 +54,14 @@ public class PlaybackAdapter2 extends PlaybackAdapter {
      * positions, and position 25 is the "more" row.
      */
     @Override
-    public int g(int position) {
-        if (super.e() >= 20)
-            return e() - 1 == position ? 1 : 0;
+    public int getItemViewType(int position) {
+        if (super.getItemCount() >= 20)
+            return getItemCount() - 1 == position ? 1 : 0;
         return 0;
     }
 
     @Override
-    public RecyclerView.b0 o(ViewGroup parent, int viewType) {
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemViewHolder(parent, viewType);
     }
 

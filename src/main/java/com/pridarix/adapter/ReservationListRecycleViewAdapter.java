@@ -3,7 +3,7 @@ package com.pridarix.adapter;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Reservation list in which each row shows a live countdown to its start.
  */
 @Deprecated
-public class ReservationListRecycleViewAdapter extends BaseRecyclerViewAdapter<Reservation> {
+public class ReservationListRecycleViewAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHolder, Reservation> {
 
     public ReservationListRecycleViewAdapter(Context context) {
         super(context, new ArrayList<Reservation>());

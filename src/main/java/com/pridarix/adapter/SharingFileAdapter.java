@@ -159,7 +159,7 @@ public class SharingFileAdapter extends RecyclerListAdapter<SharingFileAdapter.S
 
             // The three sizes step down by one padding each. With thumbSize 270 and padding 8px,
             // normal is 262, highlight is 254 and shrunk is 246.
-            int padding = DensityUtils.dip2px(context, 4.0F);
+            int padding = DensityUtils.dpToPx(context, 4.0F);
             normalParams = new FrameLayout.LayoutParams(thumbSize - padding, thumbSize - padding, Gravity.CENTER);
 
             int doublePadding = padding * 2;

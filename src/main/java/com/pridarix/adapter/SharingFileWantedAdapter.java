@@ -51,7 +51,7 @@ public class SharingFileWantedAdapter extends RecyclerListAdapter<SharingFileWan
     public void updateHeight() {
         notifyDataSetChanged();
         int count = getItemCount();
-        recyclerView.getLayoutParams().height = DensityUtils.dp2px(64, context) * count;
+        recyclerView.getLayoutParams().height = DensityUtils.dpToPx(64, context) * count;
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.pridarix.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -14,20 +14,19 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pridarix.R;
 import com.pridarix.adapter.base.BaseRecycleViewHolder;
 import com.pridarix.adapter.base.BaseRecyclerViewAdapter;
 import com.pridarix.listener.ConferenceActivityListener;
 import com.pridarix.util.ImageLoader;
-import com.obvora.model.chat.ChatMessage;
-import com.obvora.model.chat.FloorMessageContent;
-import com.obvora.model.chat.ImageContent;
-import com.obvora.model.chat.ImageMessageContent;
-import com.obvora.model.chat.MessageContent;
-import com.obvora.model.chat.SystemInfoContent;
-import com.obvora.model.chat.TextContent;
+import com.obvora.model.z.Content;
+import com.obvora.model.z.LocalImageContent;
+import com.obvora.model.z.MediaContent;
+import com.obvora.model.z.Message2;
+import com.obvora.model.z.StatusContent;
+import com.obvora.model.z.SystemContent;
+import com.obvora.model.z.TextContent;
 
 import java.util.ArrayList;
 
@@ -40,7 +39,7 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
     /**
      * Built once in the constructor and shared by every chat picture load.
      */
-    final private c_2 imageOptions;
+    final private DisplayImageOptions imageOptions;
 
     // 连续发言之间显示时间戳的间隔
     final private int messageGapMillis = 5 * 60;
@@ -58,19 +57,19 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
 
     public TabChatRecycleViewAdapter(Context context, String currentUserId, String currentUserAvatarUrl,
                                      ConferenceActivityListener listener) {
-        super(context, new ArrayList<ChatMessage>());
+        super(context, new ArrayList<Message2>());
 
-        imageOptions = new c_2.a_2().a(false)
-                .b(R.drawable.default_error)
-                .c(R.drawable.default_error)
-                .a(R.drawable.default_picture)
-                .b(true)
-                .c(true)
-                .a(com.d.a.b.a.d.EXACTLY)
-                .a(Bitmap.Config.RGB_565)
-                .d(true)
-                .a(new com.d.a.b.c.b_2(50))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false)
+                .showImageForEmptyUri(R.drawable.default_error)
+                .showImageOnFail(R.drawable.default_error)
+                .showImageOnLoading(R.drawable.default_picture)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(50))
+                .build();
 
         this.currentUserId = currentUserId;
         this.userAvatarUrl = currentUserAvatarUrl;
@@ -85,14 +84,14 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
      * Copies the messages into the existing list, so the adapter keeps no reference to messageList
      * itself.
      */
-    public void setMessages(ArrayList<ChatMessage> messageList) {
+    public void setMessages(ArrayList<Message2> messageList) {
         items.clear();
         items.addAll(messageList);
     }
 
     // 发言申请消息类型对应的视图类型
-    private int toViewType(FloorMessageContent content) {
-        int type = content.getType();
+    private int toViewType(StatusContent content) {
+        int type = content.getStatus();
 
         // Floor type 1 maps to 5 (request), 0 to 6 (cancel), 2 to 7 (reject) and 3 to 8 (allow),
         // matching the holders that createItemViewHolder builds. Unknown types give -1 and render
@@ -112,40 +111,40 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        ChatMessage message = (ChatMessage) items.get(position);
+        Message2 message = (Message2) items.get(position);
         // A null message or null content gets -1, so it uses the unsupported layout, whose bind
         // reads nothing.
         if (message == null) {
             return -1;
         }
 
-        MessageContent content = message.getContent();
+        Content content = message.getContent();
         if (content == null) {
             return -1;
         }
 
         // System and floor messages are checked before the sender, so they look the same whoever
         // sent them.
-        if (content instanceof SystemInfoContent) {
+        if (content instanceof SystemContent) {
             return 4;
         }
 
-        if (content instanceof FloorMessageContent) {
-            return toViewType((FloorMessageContent) content);
+        if (content instanceof StatusContent) {
+            return toViewType((StatusContent) content);
         }
 
         // TextUtils.equals treats two nulls as equal, so a null sender id matches a null
         // currentUserId and renders as sent.
-        if (TextUtils.equals(message.getSenderId(), currentUserId)) {
+        if (TextUtils.equals(message.getFrom(), currentUserId)) {
             if (content instanceof TextContent) {
                 return 0;
-            } else if (content instanceof ImageContent) {
+            } else if (content instanceof MediaContent) {
                 return 2;
             }
         } else {
             if (content instanceof TextContent) {
                 return 1;
-            } else if (content instanceof ImageContent) {
+            } else if (content instanceof MediaContent) {
                 return 3;
             }
         }
@@ -197,7 +196,7 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
 
     public void bindItemViewHolder(BaseMessageViewHolder viewHolder, int i) {
         // Holders receive the position so they can compare timestamps with the previous item.
-        viewHolder.bindMessage((ChatMessage) items.get(i), i);
+        viewHolder.bindMessage((Message2) items.get(i), i);
     }
 
     @Override
@@ -221,7 +220,7 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
             super(arg);
         }
 
-        public abstract void bindMessage(ChatMessage message, int position);
+        public abstract void bindMessage(Message2 message, int position);
 
         @Override
         public void onClick(View v) {
@@ -239,7 +238,7 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
         }
 
         @Override
-        public void bindMessage(ChatMessage message, int position) {
+        public void bindMessage(Message2 message, int position) {
 
         }
     }
@@ -255,14 +254,14 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
         }
 
         @Override
-        public void bindMessage(ChatMessage message, int position) {
+        public void bindMessage(Message2 message, int position) {
             // The first row always shows its time. Later rows show it only when the gap from the
             // previous message's getTimestamp() is more than 300. Example: 1000 then 1301 shows
             // the time, 1000 then 1300 hides it. Every holder below repeats this rule.
             if (position == 0) {
                 timestampView.setVisibility(View.VISIBLE);
             } else {
-                ChatMessage preMessage = (ChatMessage) getItem(position - 1);
+                Message2 preMessage = (Message2) getItem(position - 1);
                 long time = message.getTimestamp() - preMessage.getTimestamp();
                 timestampView.setVisibility(time > messageGapMillis ? View.VISIBLE : View.GONE);
             }
@@ -270,7 +269,7 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
             timestampView.setText(message.getTimeText());
 
             // The name is concatenated as it is, so a null sender name prints as "null".
-            String s = message.getSenderName() + "的发言申请被拒绝";
+            String s = message.getNickname() + "的发言申请被拒绝";
             SpannableString spannableString = new SpannableString(s);
             String str = "被拒绝";
             // Example: sender "Li" gives "Li的发言申请被拒绝", where the index is 7 and the red span
@@ -292,17 +291,17 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
         }
 
         @Override
-        public void bindMessage(ChatMessage message, int position) {
+        public void bindMessage(Message2 message, int position) {
             if (position == 0) {
                 timestampView.setVisibility(View.VISIBLE);
             } else {
-                ChatMessage preMessage = (ChatMessage) getItem(position - 1);
+                Message2 preMessage = (Message2) getItem(position - 1);
                 long time = message.getTimestamp() - preMessage.getTimestamp();
                 timestampView.setVisibility(time > messageGapMillis ? View.VISIBLE : View.GONE);
             }
 
             timestampView.setText(message.getTimeText());
-            String s = message.getSenderName() + "撤销发言申请";
+            String s = message.getNickname() + "撤销发言申请";
             messageView.setText(s);
         }
     }
@@ -318,18 +317,18 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
         }
 
         @Override
-        public void bindMessage(ChatMessage message, int position) {
+        public void bindMessage(Message2 message, int position) {
             if (position == 0) {
                 timestampView.setVisibility(View.VISIBLE);
             } else {
-                ChatMessage preMessage = (ChatMessage) getItem(position - 1);
+                Message2 preMessage = (Message2) getItem(position - 1);
                 long time = message.getTimestamp() - preMessage.getTimestamp();
                 timestampView.setVisibility(time > messageGapMillis ? View.VISIBLE : View.GONE);
             }
 
             timestampView.setText(message.getTimeText());
 
-            String s = message.getSenderName() + "的发言申请已通过";
+            String s = message.getNickname() + "的发言申请已通过";
             SpannableString spannableString = new SpannableString(s);
             String str = "已通过";
             // Same layout as the reject row. For sender "Li", "已通过" sits at 7 to 10 and is
@@ -357,18 +356,18 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
         }
 
         @Override
-        public void bindMessage(ChatMessage message, int position) {
+        public void bindMessage(Message2 message, int position) {
             if (position == 0) {
                 timestampView.setVisibility(View.VISIBLE);
             } else {
-                ChatMessage preMessage = (ChatMessage) getItem(position - 1);
+                Message2 preMessage = (Message2) getItem(position - 1);
                 long time = message.getTimestamp() - preMessage.getTimestamp();
                 timestampView.setVisibility(time > messageGapMillis ? View.VISIBLE : View.GONE);
             }
 
             timestampView.setText(message.getTimeText());
-            nameTextView.setText(message.getSenderName());
-            ImageLoader.display(message.getAvatarUrl(), avatarImageView);
+            nameTextView.setText(message.getNickname());
+            ImageLoader.display(message.getAvatar(), avatarImageView);
         }
 
         @Override
@@ -380,7 +379,7 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
     }
 
     private class SentTextViewHolder extends BaseMessageViewHolder {
-        private ChatMessage message;
+        private Message2 message;
         private TextView timestampView;
         private ImageView avatarImageView;
         private TextView contentTextView;
@@ -401,20 +400,20 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
         }
 
         @Override
-        public void bindMessage(ChatMessage message, int position) {
+        public void bindMessage(Message2 message, int position) {
             this.message = message;
 
             if (position == 0) {
                 timestampView.setVisibility(View.VISIBLE);
             } else {
-                ChatMessage preMessage = (ChatMessage) getItem(position - 1);
+                Message2 preMessage = (Message2) getItem(position - 1);
                 long time = message.getTimestamp() - preMessage.getTimestamp();
                 timestampView.setVisibility(time > messageGapMillis ? View.VISIBLE : View.GONE);
             }
 
             timestampView.setText(message.getTimeText());
 
-            MessageContent messageContent = message.getContent();
+            Content messageContent = message.getContent();
             // View type 0 is assigned only to TextContent, so the cast holds. Null content shows
             // empty text.
             String s = messageContent != null ? ((TextContent) messageContent).getText() : "";
@@ -454,22 +453,22 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
         }
 
         @Override
-        public void bindMessage(ChatMessage message, int position) {
+        public void bindMessage(Message2 message, int position) {
             if (position == 0) {
                 timestampView.setVisibility(View.VISIBLE);
             } else {
-                ChatMessage preMessage = (ChatMessage) getItem(position - 1);
+                Message2 preMessage = (Message2) getItem(position - 1);
                 long time = message.getTimestamp() - preMessage.getTimestamp();
                 timestampView.setVisibility(time > messageGapMillis ? View.VISIBLE : View.GONE);
             }
 
             timestampView.setText(message.getTimeText());
-            MessageContent messageContent = message.getContent();
+            Content messageContent = message.getContent();
             String s = messageContent != null ? ((TextContent) messageContent).getText() : "";
             contentTextView.setText(s);
 
-            String username = message.getSenderName();
-            String avatarUrl = message.getAvatarUrl();
+            String username = message.getNickname();
+            String avatarUrl = message.getAvatar();
             // The name row collapses when the sender name is null or empty.
             usernameTextView.setVisibility(!TextUtils.isEmpty(username) ? View.VISIBLE : View.GONE);
             usernameTextView.setText(username);
@@ -480,7 +479,7 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
 
     private class SentImageViewHolder extends BaseMessageViewHolder {
         private String imageUrl;
-        private ChatMessage message;
+        private Message2 message;
         private TextView timestampView;
         private ImageView avatarImageView;
         private ImageView pictureImageView;
@@ -505,12 +504,12 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
         }
 
         @Override
-        public void bindMessage(ChatMessage message, int position) {
+        public void bindMessage(Message2 message, int position) {
             this.message = message;
             if (position == 0) {
                 timestampView.setVisibility(View.VISIBLE);
             } else {
-                ChatMessage preMessage = (ChatMessage) getItem(position - 1);
+                Message2 preMessage = (Message2) getItem(position - 1);
                 long time = message.getTimestamp() - preMessage.getTimestamp();
                 timestampView.setVisibility(time > messageGapMillis ? View.VISIBLE : View.GONE);
             }
@@ -519,16 +518,16 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
             statusView.setVisibility(message.getStatus() == -1 ? View.VISIBLE : View.INVISIBLE);
             ImageLoader.display(userAvatarUrl, avatarImageView);
 
-            MessageContent messageContent = message.getContent();
-            if (messageContent instanceof ImageContent) {
-                if (messageContent instanceof ImageMessageContent) {
-                    imageUrl = "file://" + ((ImageMessageContent) messageContent).getLocalPath();
-                    d_2.a().a(imageUrl, pictureImageView, imageOptions);
+            Content messageContent = message.getContent();
+            if (messageContent instanceof MediaContent) {
+                if (messageContent instanceof LocalImageContent) {
+                    imageUrl = "file://" + ((LocalImageContent) messageContent).getLocalPath();
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageUrl, pictureImageView, imageOptions);
                 } else {
                     // Remote pictures show the thumbnail, but a tap passes the full URL.
-                    ImageContent imageContent = (ImageContent) messageContent;
+                    MediaContent imageContent = (MediaContent) messageContent;
                     imageUrl = imageContent.getUrl();
-                    d_2.a().a(imageContent.getThumbnailUrl(), pictureImageView, imageOptions);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageContent.getThumb(), pictureImageView, imageOptions);
                 }
 
                 // 状态 2：发送成功，-1：发送失败，1：发送中
@@ -578,19 +577,19 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
         }
 
         @Override
-        public void bindMessage(ChatMessage message, int position) {
+        public void bindMessage(Message2 message, int position) {
             if (position == 0) {
                 timestampView.setVisibility(View.VISIBLE);
             } else {
-                ChatMessage preMessage = (ChatMessage) getItem(position - 1);
+                Message2 preMessage = (Message2) getItem(position - 1);
                 long time = message.getTimestamp() - preMessage.getTimestamp();
                 timestampView.setVisibility(time > messageGapMillis ? View.VISIBLE : View.GONE);
             }
 
             timestampView.setText(message.getTimeText());
-            MessageContent content = message.getContent();
-            // View type 4 is assigned only to SystemInfoContent, so the cast holds.
-            String s = content != null ? ((SystemInfoContent) content).getText() : "";
+            Content content = message.getContent();
+            // View type 4 is assigned only to SystemContent, so the cast holds.
+            String s = content != null ? ((SystemContent) content).getMsg() : "";
             systemInfoView.setText(s);
         }
     }
@@ -620,31 +619,31 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
         }
 
         @Override
-        public void bindMessage(ChatMessage message, int position) {
+        public void bindMessage(Message2 message, int position) {
             if (position == 0) {
                 timestampView.setVisibility(View.VISIBLE);
             } else {
-                ChatMessage preMessage = (ChatMessage) getItem(position - 1);
+                Message2 preMessage = (Message2) getItem(position - 1);
                 long time = message.getTimestamp() - preMessage.getTimestamp();
                 timestampView.setVisibility(time > messageGapMillis ? View.VISIBLE : View.GONE);
             }
 
             timestampView.setText(message.getTimeText());
-            String username = message.getSenderName();
-            String avatarUrl = message.getAvatarUrl();
+            String username = message.getNickname();
+            String avatarUrl = message.getAvatar();
             usernameTextView.setVisibility(!TextUtils.isEmpty(username) ? View.VISIBLE : View.GONE);
             usernameTextView.setText(username);
             ImageLoader.display(avatarUrl, avatarImageView);
 
-            MessageContent messageContent = message.getContent();
-            if (messageContent instanceof ImageContent) {
-                ImageContent imageContent = (ImageContent) messageContent;
+            Content messageContent = message.getContent();
+            if (messageContent instanceof MediaContent) {
+                MediaContent imageContent = (MediaContent) messageContent;
                 imageUrl = imageContent.getUrl();
                 // The row shows the thumbnail, while imageUrl keeps the full URL for taps.
-                d_2.a().a(imageContent.getThumbnailUrl(), pictureImageView, imageOptions,
-                        new com.d.a.b.f.a_2() {
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageContent.getThumb(), pictureImageView, imageOptions,
+                        new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                             @Override
-                            public void a(String s, View view) {
+                            public void onLoadingStarted(String s, View view) {
                                 // Only this callback shows the overlay, and it resets the text to
                                 // "0%" so a recycled row does not keep an old percentage. The
                                 // other three callbacks all hide it.
@@ -654,25 +653,25 @@ public class TabChatRecycleViewAdapter extends BaseRecyclerViewAdapter {
                             }
 
                             @Override
-                            public void a(String s, View view, Bitmap bitmap) {
+                            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                 loadingLayout.setVisibility(View.INVISIBLE);
                                 loadingProgressBar.setVisibility(View.INVISIBLE);
                             }
 
                             @Override
-                            public void a(String s, View view, com.d.a.b.a.b_2 fail) {
+                            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason fail) {
                                 loadingLayout.setVisibility(View.INVISIBLE);
                                 loadingProgressBar.setVisibility(View.INVISIBLE);
                             }
 
                             @Override
-                            public void b(String s, View view) {
+                            public void onLoadingCancelled(String s, View view) {
                                 loadingLayout.setVisibility(View.INVISIBLE);
                                 loadingProgressBar.setVisibility(View.INVISIBLE);
                             }
-                        }, new com.d.a.b.f.b_2() {
+                        }, new com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener() {
                             @Override
-                            public void a(String s, View view, int current, int total) {
+                            public void onProgressUpdate(String s, View view, int current, int total) {
                                 // The percentage is truncated, e.g. 512 of 2048 gives "25%". With
                                 // total 0 the double division does not throw: 0 of 0 casts to 0,
                                 // and a positive current casts to Integer.MAX_VALUE.

@@ -1,7 +1,7 @@
 package com.pridarix.adapter;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +63,6 @@ public class TabMembersRecycleViewAdapter extends BaseRecyclerViewAdapter {
     }
 
 
-    @Override
     public BaseRecycleViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         BaseRecycleViewHolder holder;
 
@@ -87,7 +86,6 @@ public class TabMembersRecycleViewAdapter extends BaseRecyclerViewAdapter {
         this.onlineCount = onlinesCount;
     }
 
-    @Override
     public void bindItemViewHolder(BaseRecycleViewHolder holder, int position) {
         if (holder instanceof ItemViewHolder) {
             ItemViewHolder itemViewHolder = (ItemViewHolder)holder;

@@ -4,11 +4,11 @@ import androidx.fragment.app.Fragment;
 
 import com.pridarix.model.TabItem;
 
-public class TabPagerAdapter extends androidx.fragment.app.j {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private TabItem[] tabs;
 
-    public TabPagerAdapter(androidx.fragment.app.g_2 fm, TabItem[] tabs) {
+    public TabPagerAdapter(androidx.fragment.app.FragmentManager fm, TabItem[] tabs) {
         super(fm);
 
         // A null array becomes an empty one, so the count is zero instead of throwing.
@@ -16,18 +16,18 @@ public class TabPagerAdapter extends androidx.fragment.app.j {
     }
 
     @Override
-    public CharSequence h(int position) {
+    public CharSequence getPageTitle(int position) {
         // position must lie in 0..tabs.length-1; there is no bounds check.
         return tabs[position].getTitle();
     }
 
     @Override
-    public Fragment w(int position) {
+    public Fragment getItem(int position) {
         return tabs[position].getFragment();
     }
 
     @Override
-    public int f() {
+    public int getCount() {
         return tabs.length;
     }
 }

@@ -12,6 +12,6 @@ public abstract class PageChangeListener implements ViewPager.OnPageChangeListen
     }
 
     @Override
-    public void c(int value) {
+    public void onPageScrollStateChanged(int value) {
     }
 }

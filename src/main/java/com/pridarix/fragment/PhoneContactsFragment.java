@@ -153,7 +153,7 @@ public class PhoneContactsFragment extends ContactIndexFragment {
             //初始化页脚
             footerView = new FootView(k());
             // The footer is 80 dp tall, converted to pixels for the current screen density.
-            AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(80.0F, k()));
+            AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(80.0F, k()));
             footerView.setLayoutParams(params);
             // The footer is added as not selectable, so taps on it never reach the item listener.
             contactListView.addFooterView(footerView, null, false);

@@ -225,7 +225,7 @@ public class SelectContactsFragment extends SelectableListFragment {
             //初始化页脚
             footerView = new FootView(k());
             // The footer is 100 dp tall, converted to pixels.
-            AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(100.0F, k()));
+            AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(100.0F, k()));
             footerView.setLayoutParams(params);
             contactListView.addFooterView(footerView, null, false);
 

@@ -10,7 +10,8 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.manager.l;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
@@ -20,8 +21,8 @@ import com.bumptech.glide.request.RequestOptions;
 public class GlideRequestManager extends RequestManager {
 
     public GlideRequestManager(@NonNull Glide glide,
-                               @NonNull com.bumptech.glide.manager.h_2 lifecycle,
-                               @NonNull l requestTracker,
+                               @NonNull Lifecycle lifecycle,
+                               @NonNull RequestManagerTreeNode requestTracker,
                                @NonNull Context context) {
         super(glide, lifecycle, requestTracker, context);
     }

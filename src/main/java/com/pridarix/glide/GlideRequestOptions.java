@@ -21,13 +21,13 @@ import com.bumptech.glide.request.RequestOptions;
 public final class GlideRequestOptions extends RequestOptions implements Cloneable {
 
     @Override
-    public GlideRequestOptions k(int resourceId) {
-        return (GlideRequestOptions) super.k(resourceId);
+    public GlideRequestOptions error(int resourceId) {
+        return (GlideRequestOptions) super.error(resourceId);
     }
 
     @Override
-    public GlideRequestOptions l(@Nullable Drawable errorDrawable) {
-        return (GlideRequestOptions) super.l(errorDrawable);
+    public GlideRequestOptions error(@Nullable Drawable errorDrawable) {
+        return (GlideRequestOptions) super.error(errorDrawable);
     }
 
     @CheckResult
@@ -39,32 +39,32 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions P() {
+    public GlideRequestOptions optionalCenterCrop() {
         // Unlike the other overrides, this returns this object itself rather than casting the
         // superclass result.
-        super.P();
+        super.optionalCenterCrop();
         return this;
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions Q() {
-        return (GlideRequestOptions) super.Q();
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions R() {
-        return (GlideRequestOptions) super.R();
+    public GlideRequestOptions optionalCircleCrop() {
+        return (GlideRequestOptions) super.optionalCircleCrop();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions S() {
-        return (GlideRequestOptions) super.S();
+    public GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
 
     @NonNull
@@ -77,15 +77,15 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions W(int resourceId) {
-        return (GlideRequestOptions) super.W(resourceId);
+    public GlideRequestOptions placeholder(int resourceId) {
+        return (GlideRequestOptions) super.placeholder(resourceId);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions X(@Nullable Drawable placeholderDrawable) {
-        return (GlideRequestOptions) super.X(placeholderDrawable);
+    public GlideRequestOptions placeholder(@Nullable Drawable placeholderDrawable) {
+        return (GlideRequestOptions) super.placeholder(placeholderDrawable);
     }
 
     @NonNull
@@ -120,23 +120,23 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions g0(boolean skipMemoryCache) {
-        return (GlideRequestOptions) super.g0(skipMemoryCache);
+    public GlideRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (GlideRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions h0(@NonNull Transformation<Bitmap> transformation) {
-        return (GlideRequestOptions) super.h0(transformation);
+    public GlideRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     @NonNull
     @CheckResult
     @SuppressWarnings({"unchecked", "WeakerAccess"})
     @Override
-    public GlideRequestOptions l0(boolean isTransformationRequired) {
-        return (GlideRequestOptions) super.l0(isTransformationRequired);
+    public GlideRequestOptions useUnlimitedSourceGeneratorsPool(boolean isTransformationRequired) {
+        return (GlideRequestOptions) super.useUnlimitedSourceGeneratorsPool(isTransformationRequired);
     }
 
     @NonNull
@@ -148,20 +148,20 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
 
     @NonNull
     @Override
-    public GlideRequestOptions b() {
-        return (GlideRequestOptions) super.b();
+    public GlideRequestOptions autoClone() {
+        return (GlideRequestOptions) super.autoClone();
     }
 
     @CheckResult
     @Override
-    public GlideRequestOptions c() {
-        return (GlideRequestOptions) super.c();
+    public GlideRequestOptions centerCrop() {
+        return (GlideRequestOptions) super.centerCrop();
     }
 
     @CheckResult
     @Override
-    public GlideRequestOptions d() {
-        return (GlideRequestOptions) super.d();
+    public GlideRequestOptions centerInside() {
+        return (GlideRequestOptions) super.centerInside();
     }
 
     @Override
@@ -193,14 +193,14 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions i(int value) {
-        return (GlideRequestOptions) super.i(value);
+    public GlideRequestOptions fallback(int value) {
+        return (GlideRequestOptions) super.fallback(value);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestOptions j(@Nullable Drawable value) {
-        return (GlideRequestOptions) super.j(value);
+    public GlideRequestOptions fallback(@Nullable Drawable value) {
+        return (GlideRequestOptions) super.fallback(value);
     }
 }

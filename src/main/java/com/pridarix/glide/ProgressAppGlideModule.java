@@ -85,7 +85,7 @@ public class ProgressAppGlideModule extends AppGlideModule {
                     bitmap = Glide.with(context)
                             .asBitmap()
                             .load(url)
-                            .F0(width, height)
+                            .submit(width, height)
                             .get();
                 } catch (Exception ex) {
                     // Failures are only printed, and the null bitmap still reaches the callback.
@@ -135,14 +135,14 @@ public class ProgressAppGlideModule extends AppGlideModule {
                 })
                 .build();
 
-        registry.r(GlideUrl.class, InputStream.class,
+        registry.replace(GlideUrl.class, InputStream.class,
                 new OkHttpUrlLoader.Factory(client));
     }
 
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
         // Cache name "GlideImgCache" and size 150 * 1024 * 1024 = 157,286,400 bytes.
-        builder.setDiskCache(new com.bumptech.glide.load.engine.y.f_2(context, "GlideImgCache", 150 * 1024 * 1024));
+        builder.setDiskCache(new com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory(context, "GlideImgCache", 150 * 1024 * 1024));
         // ARGB_8888 by default: 4 bytes per pixel with full alpha.
         builder.setDefaultRequestOptions(RequestOptions.formatOf(DecodeFormat.PREFER_ARGB_8888));
    }

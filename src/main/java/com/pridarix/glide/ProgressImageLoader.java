@@ -89,8 +89,8 @@ public class ProgressImageLoader {
         Glide.with(imageView.getContext())
                 .load(url)
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .apply(options.g0(true))
-                .z0(new RequestListener<Drawable>() {
+                .apply(options.skipMemoryCache(true))
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model,
                                      Target<Drawable> target, boolean isFirstResource) {

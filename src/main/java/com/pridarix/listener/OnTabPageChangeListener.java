@@ -1,6 +1,6 @@
 package com.pridarix.listener;
 
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Empty defaults for the scroll callbacks, so subclasses only have to implement onPageSelected,

@@ -34,7 +34,7 @@ public class FeedbackRepo {
      */
     public void sendFeedback(String content, final FeedbackCallback callback) {
         String userId = SessionManager.getInstance().getUser().getUserId();
-        SessionManager.getInstance().sendTextFeedback(userId, content, 5,
+        SessionManager.getInstance().sendFeedback(userId, content, 5,
                 new SessionEndCallback() {
                     @Override
                     public void onComplete() {

@@ -58,7 +58,7 @@ public class LogUploadTask extends AsyncTask<Void, Void, File> {
                 uploadFile(f, name + "_" + f.getName());
             }
         } else {
-            SessionManager.getInstance().uploadLogWithName(file, name, new ProgressCallback() {
+            SessionManager.getInstance().uploadLog(file, name, new ProgressCallback() {
                 @Override
                 public void onSuccess(String response) {
                     // The file is deleted on success and on failure alike, so a failed upload is
@@ -211,9 +211,9 @@ public class LogUploadTask extends AsyncTask<Void, Void, File> {
                 if (showProgress) {
                     dialog.dismiss();
                     AlertDialog.Builder adb = new AlertDialog.Builder(context);
-                    adb.h("日志提交完成");
-                    adb.l("知道了", null);
-                    adb.o();
+                    adb.setMessage("日志提交完成");
+                    adb.setPositiveButton("知道了", null);
+                    adb.show();
                 }
             }
 

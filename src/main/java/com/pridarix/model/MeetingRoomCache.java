@@ -65,7 +65,7 @@ public class MeetingRoomCache {
             ConferenceInfo ci = iter.next();
             for (int i = 0; i < rooms.size(); ++i) {
                 MeetingRoom mr = rooms.get(i);
-                if (TextUtils.equals(mr.getRoomId(), ci.info.getRoomId())) {
+                if (TextUtils.equals(mr.getRoomId(), ci.info.getRoomIdOrName())) {
                     iter.remove();
                     break;
                 }

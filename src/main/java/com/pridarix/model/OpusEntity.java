@@ -12,7 +12,7 @@ public class OpusEntity {
         subject = object.optString("subject");
         id = object.optString("id");
         // opentime arrives in seconds and is shown as yyyy-MM-dd.
-        openTime = DateUtils.normalizeDate(object.optLong("opentime") * 1000, "yyyy-MM-dd");
+        openTime = DateUtils.normalizeDateString(object.optLong("opentime") * 1000, "yyyy-MM-dd");
         coverUrl = object.optString("coverurl");
         // duration arrives in milliseconds and is cut to whole seconds before formatting, e.g.
         // 90500 becomes 90.

@@ -46,7 +46,7 @@ public class SharingFileWanted implements Serializable
 	
 	public String getName()
 	{
-		return mSharingFile.getName();
+		return mSharingFile.getFileName();
 	}
 	
 	public String getPath()
@@ -56,12 +56,12 @@ public class SharingFileWanted implements Serializable
 	
 	public int getCount()
 	{
-		return mSharingFile.getCount();
+		return mSharingFile.getFilePages();
 	}
 	
 	public String getMimeType()
 	{
-		return mSharingFile.getMimeType();
+		return mSharingFile.getFileType();
 	}
 	
 	public String getFileUrl()
@@ -87,7 +87,7 @@ public class SharingFileWanted implements Serializable
 		if (2 == type)
 			return mSharingFile.getDownloadUrl();
 		else
-			return mSharingFile.getName();
+			return mSharingFile.getFileName();
 	}
 	
 	public String getLocalPath()
@@ -110,6 +110,6 @@ public class SharingFileWanted implements Serializable
 	 */
 	public boolean isSupported()
 	{
-		return SharingFile.isSupported(mSharingFile.getName());
+		return SharingFile.isSupported(mSharingFile.getFileName());
 	}
 }

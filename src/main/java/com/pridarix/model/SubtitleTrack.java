@@ -52,13 +52,13 @@ public class SubtitleTrack {
                 if (segments.size() == 0 && offset != 0) {
                     if (i > 0) {
                         KeyPoint prev = keyPoints.get(i - 1);
-                        segments.add(new Segment(c++, 0, prev.content.text));
+                        segments.add(new Segment(c++, 0, prev.content.url));
                     } else {
                         segments.add(new Segment(c++, 0, ""));
                     }
                 }
 
-                segments.add(new Segment(c++, offset, kp.content.text));
+                segments.add(new Segment(c++, offset, kp.content.url));
             }
         }
 
@@ -67,7 +67,7 @@ public class SubtitleTrack {
         if (segments.size() == 0) {
             if (keyPoints.size() > 0) {
                 KeyPoint kp = keyPoints.get(keyPoints.size() - 1);
-                segments.add(new Segment(c, 0, kp.content.text));
+                segments.add(new Segment(c, 0, kp.content.url));
             } else {
                 segments.add(new Segment(c, 0, ""));
             }

@@ -72,9 +72,9 @@ public class UploadManager {
         new Thread() {
             @Override
             public void run() {
-                // The compressed copy is written to AppPaths.cacheDir under the source file's
+                // The compressed copy is written to AppPaths.CACHE_DIR under the source file's
                 // name, so two queued files with the same name share one cache path.
-                File cacheFile = new File(AppPaths.cacheDir, pendingFile.getName());
+                File cacheFile = new File(AppPaths.CACHE_DIR, pendingFile.getName());
                 synchronized (this) {
                     if (listener != null) {
                         listener.onStart(pendingFile);

@@ -14,7 +14,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import me.jessyan.autosize.R;
+import com.pridarix.R;
 
 /**
  * Posts full-screen incoming call notifications on the "background_call" channel, and only on

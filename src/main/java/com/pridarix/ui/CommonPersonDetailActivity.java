@@ -116,7 +116,7 @@ public class CommonPersonDetailActivity extends AbstractContactDetailActivity {
     @Override
     protected void onContactNotFound() {
         infoLayout.setVisibility(isCurrentUser(person.getMobile()) ? View.GONE : View.VISIBLE);
-        chatButton.setVisibility(Validator.isValidMobile(person.getMobile()) ? View.VISIBLE : View.GONE);
+        chatButton.setVisibility(Validator.isMobileNumber(person.getMobile()) ? View.VISIBLE : View.GONE);
         removeButton.setVisibility(View.GONE);
         callButton.setVisibility(View.GONE);
         addFriendButton.setVisibility(View.VISIBLE);

@@ -130,7 +130,7 @@ public class ContactsEntryActivity extends BaseActivity {
         footerView = new FootView(activity);
         footerView.setLayoutParams(new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT,
-                DensityUtils.dip2px(100, activity)));
+                DensityUtils.dpToPx(100, activity)));
         // The footer is also added as not selectable, so it only shows the contact count.
         contactListView.addFooterView(footerView, null, false);
 

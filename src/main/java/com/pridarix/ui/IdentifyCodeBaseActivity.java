@@ -12,10 +12,10 @@ import app.logging.Validator;
  */
 public abstract class IdentifyCodeBaseActivity extends BaseActivity implements TextWatcher {
     public static boolean isValidPhone(String phone) {
-        return Validator.isValidPhone(phone);
+        return Validator.isMobileNumber(phone);
     }
 
     protected boolean isValidInput(String text) {
-        return Validator.isValidInput(text);
+        return Validator.isMobileNumber(text);
     }
 }

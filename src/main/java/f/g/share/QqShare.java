@@ -36,7 +36,7 @@ public class QqShare {
         params.putString("imageUrl", imageUrl);
         params.putString("targetUrl", targetUrl);
         params.putInt("cflag", 2);
-        qqApi.g(activity, params, listener);
+        qqApi.shareToQQ(activity, params, listener);
     }
 
     /**
@@ -53,6 +53,6 @@ public class QqShare {
         ArrayList<String> imageUrls = new ArrayList<>();
         imageUrls.add(imageUrl);
         params.putStringArrayList("imageUrl", imageUrls);
-        qqApi.h(activity, params, listener);
+        qqApi.shareToQzone(activity, params, listener);
     }
 }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import app.airplay.AirPlayDialog;
-import app.airplay.mirror.callback.DevicePickerListener;
+import f.g.a.callback.ServiceStateListener;
 import f.g.a.callback.ErrorCallback;
 import app.airplay.mirror.net.NetUtils;
 import f.g.a.stop.StopSessionTask;
@@ -79,10 +79,10 @@ public class AirPlayManager {
 	private ServiceListener serviceListener = new ServiceListener() {
 
 		@Override
-		public void b(ServiceEvent event) {
-			LogUtils.logInfo(TAG, "Removed AirPlay service: " + event.d());
-			services.remove(event.c().h());
-			if (selectedServiceName != null && TextUtils.equals(selectedServiceName, event.d())) {
+		public void serviceRemoved(ServiceEvent event) {
+			LogUtils.logInfo(TAG, "Removed AirPlay service: " + event.getName());
+			services.remove(event.getInfo().getKey());
+			if (selectedServiceName != null && TextUtils.equals(selectedServiceName, event.getName())) {
 				selectedServiceName = null;
 			}
 			handler.removeCallbacks(refreshDialogTask);
@@ -93,8 +93,8 @@ public class AirPlayManager {
 		}
 
 		@Override
-		public void c(final ServiceEvent event) {
-			LogUtils.logInfo(TAG, "Found AirPlay service getName: " + event.c().i());
+		public void serviceAdded(final ServiceEvent event) {
+			LogUtils.logInfo(TAG, "Found AirPlay service getName: " + event.getInfo().getName());
 			// request the service details in the background
 			new Thread() {
 				// Runs on a new thread so the listener callback is not blocked. jmDNS is checked
@@ -102,7 +102,7 @@ public class AirPlayManager {
 				@Override
 				public void run() {
 					if (AirPlayManager.this.isJmdnsRunning()) {
-						AirPlayManager.this.jmDNS.j0(event.g(), event.d(), 1000);
+						AirPlayManager.this.jmDNS.requestServiceInfo(event.getType(), event.getName(), 1000);
 					} else {
 						LogUtils.logError(TAG, "Error: jmdns is null!");
 					}
@@ -111,9 +111,9 @@ public class AirPlayManager {
 		}
 
 		@Override
-		public void e(ServiceEvent event) {
-			LogUtils.logInfo(TAG, "Resolved AirPlay service getInfo: " + event.d());
-			String key =event.c().h();
+		public void serviceResolved(ServiceEvent event) {
+			LogUtils.logInfo(TAG, "Resolved AirPlay service getInfo: " + event.getName());
+			String key =event.getInfo().getKey();
 			// A known key only gets its lastSeen refreshed. A new key, or one mapped to null, gets
 			// a fresh entry.
 			if (services.containsKey(key)) {
@@ -121,17 +121,17 @@ public class AirPlayManager {
 				if (itemInfo != null) {
 					itemInfo.updateLastSeen(System.currentTimeMillis());
 				} else {
-					services.put(key, new ServiceEntry(event.c(),  System.currentTimeMillis()));
+					services.put(key, new ServiceEntry(event.getInfo(),  System.currentTimeMillis()));
 				}
 			} else {
-				services.put(key, new ServiceEntry(event.c(),  System.currentTimeMillis()));
+				services.put(key, new ServiceEntry(event.getInfo(),  System.currentTimeMillis()));
 			}
 			handler.removeCallbacks(refreshDialogTask);
 			handler.postDelayed(refreshDialogTask, 100);
 			//select at first time
 			if (selectedServiceName == null) {
 				String selectedName = prefs.getString("selectedService", null);
-				if (selectedName != null && selectedName.equals(event.c().h())) {
+				if (selectedName != null && selectedName.equals(event.getInfo().getKey())) {
 					selectedServiceName = selectedName;
 				}
 			}
@@ -182,8 +182,8 @@ public class AirPlayManager {
 		// When jmDNS is not ready, only a start is requested and searching stays false. Discovery
 		// must be triggered again afterwards.
 		if (isJmdnsRunning()) {
-			jmDNS.i0("_airplay._tcp.local.", serviceListener);
-			jmDNS.g0("_airplay._tcp.local.", serviceListener);
+			jmDNS.removeServiceListener("_airplay._tcp.local.", serviceListener);
+			jmDNS.addServiceListener("_airplay._tcp.local.", serviceListener);
 			searching = true;
 		} else {
 			LogUtils.logWarning(TAG, "warn:jmdns not ready, can not refresh");
@@ -238,7 +238,7 @@ public class AirPlayManager {
 			}
 			try {
 				LogUtils.logInfo(TAG, "execute stop jmDNS");
-				jmDNS.i0("_airplay._tcp.local.", serviceListener);
+				jmDNS.removeServiceListener("_airplay._tcp.local.", serviceListener);
 				searching = false;
 				jmDNS.close();
 				LogUtils.logInfo(TAG, "stop jmDNS end");
@@ -331,16 +331,16 @@ public class AirPlayManager {
 		instance = null;
 	}
 
-	public void showDevicePicker(Context context, final DevicePickerListener listener) {
+	public void showDevicePicker(Context context, final ServiceStateListener listener) {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
 		// Choosing a device starts mirroring to it. Switching off disconnects. The caller's
 		// listener is told after either.
-		dialog = new AirPlayDialog(context, searching, new DevicePickerListener() {
+		dialog = new AirPlayDialog(context, searching, new ServiceStateListener() {
 			@Override
 			public void onServiceResolved(ServiceInfo serviceInfo) {
-				selectedServiceName = serviceInfo.h();
+				selectedServiceName = serviceInfo.getKey();
 				startMirror();
 				if (listener !=  null) {
 					listener.onServiceResolved(serviceInfo);

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import app.airplay.mirror.callback.DevicePickerListener;
+import f.g.a.callback.ServiceStateListener;
 import app.logging.BitmapUtils;
 import app.logging.NetworkUtils;
 
@@ -83,7 +83,7 @@ public class AirPlayService extends Service {
 	/**
 	 * 显示AirPlay设备选择对话框
 	 * */
-	public void showDevicePicker(Context context, DevicePickerListener listener) {
+	public void showDevicePicker(Context context, ServiceStateListener listener) {
 		AirPlayManager.getInstance().showDevicePicker(context, listener);
 	}
 

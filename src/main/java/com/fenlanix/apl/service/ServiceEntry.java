@@ -18,11 +18,11 @@ public class ServiceEntry {
     }
 
     public String getKey() {
-        return info.h();
+        return info.getKey();
     }
 
     public String getName() {
-        return info.i();
+        return info.getName();
     }
 
     public ServiceInfo getInfo() {
@@ -39,7 +39,7 @@ public class ServiceEntry {
     public boolean hasAddresses() {
         // False when there is no info, or when it lists no addresses.
         ServiceInfo serviceInfo = getInfo();
-        String[] addresses = serviceInfo != null ? serviceInfo.e() : null;
+        String[] addresses = serviceInfo != null ? serviceInfo.getHostAddresses() : null;
         return addresses != null && addresses.length > 0;
     }
 

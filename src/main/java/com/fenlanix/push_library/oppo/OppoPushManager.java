@@ -32,7 +32,7 @@ public class OppoPushManager implements PushService {
     }
 
     @Override
-    public void start7() {
+    public void start() {
         try {
             PushManager.getInstance().register(context, appKey, appSecret, new OppoPushCallback());
             LogUtils.logInfo("OppoPushManager", "注册OPPO push registerPush");

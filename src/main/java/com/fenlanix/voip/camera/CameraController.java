@@ -741,7 +741,7 @@ public class CameraController implements SurfaceTexture.OnFrameAvailableListener
     public void setSurface(Surface surface) {
         if (surfaceRender == null) {
             surfaceRender = new SurfaceRender(context, surface);
-            surfaceRender.setFrameListener(this);
+            surfaceRender.setRendererFrameListener(this);
             surfaceRender.setScaleType(scaleType);
             updateRenderSize(buildFrameInfo());
             surfaceRender.runOnRenderThread(new Runnable() {

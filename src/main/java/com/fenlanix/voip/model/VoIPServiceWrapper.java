@@ -153,7 +153,7 @@ public class VoIPServiceWrapper {
         PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, pending, 0);
         Notification notification = NotificationHelper.buildNotification(appContext, pendingIntent, 0,
                 "正在会议中", "会议正在进行", "点击返回会议");
-        return VOIPService.start(appContext, account, notification, fromVoIP);
+        return VOIPService.startVoipService(appContext, account, notification, fromVoIP);
     }
 
     public ComponentName startServiceNoAccount(Intent pending, boolean fromVoIP) {
@@ -205,7 +205,7 @@ public class VoIPServiceWrapper {
             // The read lock stays held across the binder call. Unbind and disconnect take the
             // write lock, so they wait until this call returns before clearing remoteService. A
             // value of -3 comes back both when unbound and when the call throws.
-            return remoteService != null ? remoteService.getCallStatus(callNo)
+            return remoteService != null ? remoteService.getLineStatus(callNo)
                     : -3;
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -222,7 +222,7 @@ public class VoIPServiceWrapper {
             // The result is 0 both when unbound and when the call fails, so callers cannot tell
             // these apart from no calls.
             if (remoteService == null) return 0;
-            int cnt = remoteService.getActiveCallCount();
+            int cnt = remoteService.getRegisterState();
             return cnt;
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -264,7 +264,7 @@ public class VoIPServiceWrapper {
             if (remoteService != null) {
                 // -1 covers both not connected and a remote exception. Any other value comes from
                 // the service unchanged.
-                return remoteService.invite(destination, enableVideo);
+                return remoteService.makeCall(destination, enableVideo);
             } else {
                 LogUtils.logWarning("VoIPServiceWrapper", "Invite failed, not yet connected");
                 return -1;
@@ -283,7 +283,7 @@ public class VoIPServiceWrapper {
     public boolean isRegistered() {
         try {
             lock.readLock().lock();
-            return remoteService != null ? remoteService.isRegistered() : false;
+            return remoteService != null ? remoteService.isCalling() : false;
         } catch (Exception e) {
             CrashLogger.logException(e);
         } finally {
@@ -310,7 +310,7 @@ public class VoIPServiceWrapper {
     public boolean isInCall() {
         try {
             lock.readLock().lock();
-            return remoteService != null ? remoteService.isInCall() : false;
+            return remoteService != null ? remoteService.isSpeakerphoneOn() : false;
         } catch (Exception e) {
             CrashLogger.logException(e);
         } finally {
@@ -325,7 +325,7 @@ public class VoIPServiceWrapper {
     public boolean isRinging() {
         try {
             lock.readLock().lock();
-            return remoteService != null ? remoteService.isRinging() : false;
+            return remoteService != null ? remoteService.isSpeakerOn() : false;
         } catch (Exception e) {
             CrashLogger.logException(e);
         } finally {
@@ -341,7 +341,7 @@ public class VoIPServiceWrapper {
         try {
             lock.readLock().lock();
             if (remoteService != null) {
-                remoteService.setRecording(enabled);
+                remoteService.setEchoCancel(enabled);
             }
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -357,7 +357,7 @@ public class VoIPServiceWrapper {
         try {
             lock.readLock().lock();
             if (remoteService != null) {
-                remoteService.setHold(held);
+                remoteService.setVideoEnabled(held);
             }
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -373,7 +373,7 @@ public class VoIPServiceWrapper {
         if (remoteService == null) return;
         try {
             lock.readLock().lock();
-            remoteService.sendInstantMessage(text);
+            remoteService.sendDtmf(text);
         } catch (Exception e) {
             CrashLogger.logException(e);
         } finally {
@@ -388,7 +388,7 @@ public class VoIPServiceWrapper {
         try {
             lock.readLock().lock();
             if (remoteService != null) {
-                remoteService.hangUp();
+                remoteService.hangUpAll();
             }
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -400,7 +400,7 @@ public class VoIPServiceWrapper {
     public int getCallState() {
         try {
             lock.readLock().lock();
-            return remoteService != null ? remoteService.getCallState() : -1;
+            return remoteService != null ? remoteService.getNetworkType() : -1;
         } catch (Exception e) {
             CrashLogger.logException(e);
         } finally {
@@ -413,7 +413,7 @@ public class VoIPServiceWrapper {
         lock.readLock().lock();
         try {
             if (remoteService != null) {
-                remoteService.setPayloadType(payloadType);
+                remoteService.setTransport(payloadType);
             }
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -429,7 +429,7 @@ public class VoIPServiceWrapper {
         try {
             lock.readLock().lock();
             if (remoteService != null) {
-                remoteService.setNetworkType(networkType);
+                remoteService.setAudioRoute(networkType);
             }
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -444,7 +444,7 @@ public class VoIPServiceWrapper {
         try {
             lock.readLock().lock();
             if (remoteService != null) {
-                remoteService.sendInfo(type, timestamp, text);
+                remoteService.sendMessage(type, timestamp, text);
             }
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -459,7 +459,7 @@ public class VoIPServiceWrapper {
         lock.readLock().lock();
         try {
             if (remoteService != null) {
-                remoteService.setVideoQuality(quality);
+                remoteService.setCodec(quality);
             }
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -486,7 +486,7 @@ public class VoIPServiceWrapper {
         try {
             lock.readLock().lock();
             if (remoteService != null) {
-                remoteService.setVolume(volume);
+                remoteService.setRingtone(volume);
             }
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -518,7 +518,7 @@ public class VoIPServiceWrapper {
         try {
             lock.readLock().lock();
             if (remoteService != null) {
-                remoteService.setMicrophoneMute(mute);
+                remoteService.setMicMuted(mute);
             }
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -531,7 +531,7 @@ public class VoIPServiceWrapper {
         try {
             lock.readLock().lock();
             if (remoteService != null) {
-                remoteService.setCamera(camera);
+                remoteService.setMicGain(camera);
             }
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -547,7 +547,7 @@ public class VoIPServiceWrapper {
         try {
             lock.readLock().lock();
             if (remoteService != null) {
-                remoteService.renderVideo(sessionCallNo, surface, rect);
+                remoteService.renderFrame(sessionCallNo, surface, rect);
             }
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -563,7 +563,7 @@ public class VoIPServiceWrapper {
         try {
             lock.readLock().lock();
             if (remoteService != null) {
-                remoteService.setSurface(surface);
+                remoteService.setRenderSurface(surface);
             }
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -577,7 +577,7 @@ public class VoIPServiceWrapper {
         try {
             lock.readLock().lock();
             if (remoteService != null) {
-                remoteService.setAudioMode(mode);
+                remoteService.answerCall(mode);
             }
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -596,7 +596,7 @@ public class VoIPServiceWrapper {
         try {
             lock.readLock().lock();
             if (remoteService != null) {
-                remoteService.setResolution(width, height);
+                remoteService.setLocalPort(width, height);
             }
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -615,7 +615,7 @@ public class VoIPServiceWrapper {
         try {
             lock.readLock().lock();
             if (remoteService != null) {
-                remoteService.setFrameRate(rate);
+                remoteService.setJitterBuffer(rate);
             }
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -631,7 +631,7 @@ public class VoIPServiceWrapper {
         try {
             lock.readLock().lock();
             // false covers not connected, a failed call, and the service itself returning false.
-            return remoteService != null ? remoteService.sendExtras(cmd, bundle) : false;
+            return remoteService != null ? remoteService.sendCommand(cmd, bundle) : false;
         } catch (Exception e) {
             CrashLogger.logException(e);
         } finally {
@@ -651,7 +651,7 @@ public class VoIPServiceWrapper {
         try {
             lock.readLock().lock();
             if (remoteService != null) {
-                remoteService.setCallCallback(callCallback);
+                remoteService.addVideoCallback(callCallback);
             }
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -671,7 +671,7 @@ public class VoIPServiceWrapper {
         try {
             lock.readLock().lock();
             if (remoteService != null) {
-                remoteService.setCaptureCallback(captureCallback);
+                remoteService.addMessageCallback(captureCallback);
             }
         } catch (Exception e) {
             CrashLogger.logException(e);

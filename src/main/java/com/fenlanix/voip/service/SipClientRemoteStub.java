@@ -654,7 +654,7 @@ public class SipClientRemoteStub extends ISipClientRemoteService.Stub {
         }
 
         if (Build.VERSION.SDK_INT >= 21 && this.screenCapture != null) {
-            this.screenCapture.setBitrate(this.maxFrameRate);
+            this.screenCapture.setFrameRate(this.maxFrameRate);
         }
 
     }
@@ -964,7 +964,7 @@ public class SipClientRemoteStub extends ISipClientRemoteService.Stub {
     @Override
     public void setMicGain(int gain)  {
         if (this.camera != null) {
-            this.camera.setBitrate(gain);
+            this.camera.cameraSetBitrate(gain);
         } else {
             LogUtils.logWarning(TAG, "setPreviewSurface no effect! ");
         }

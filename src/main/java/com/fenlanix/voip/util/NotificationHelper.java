@@ -56,14 +56,14 @@ public class NotificationHelper {
         final String channelName = "会享";
         createNotificationChannel(context, channelId, channelName, true, true);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.l(content);
-        builder.A(title);
-        builder.k(info);
-        builder.y(null);
-        builder.j(pendingIntent);
-        builder.x(priority);
-        builder.u(false);
+        builder.setContentTitle(content);
+        builder.setTicker(title);
+        builder.setContentText(info);
+        builder.setSound(null);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(priority);
+        builder.setOngoing(false);
 
-        return builder.b();
+        return builder.build();
     }
 }

@@ -601,7 +601,7 @@ public class SurfaceRender implements SurfaceTexture.OnFrameAvailableListener{
 
         if (renderer != null) {
             if (renderer instanceof BeautyRenderer) {
-                ((BeautyRenderer) renderer).setTransformMatrix(textureMatrix);
+                ((BeautyRenderer) renderer).setTexMatrix(textureMatrix);
             }
             renderer.onDraw(textureId, vertexBuffer, textureBuffer);
         }

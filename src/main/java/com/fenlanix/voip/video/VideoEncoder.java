@@ -13,7 +13,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.Surface;
 
-import com.fenlanix.voip.util.ErrorReporter;
+import com.fenlanix.voip.util.CrashLogger;
 
 import app.logging.LogUtils;
 
@@ -166,12 +166,12 @@ public class VideoEncoder {
         outputFormat = codec.getOutputFormat();
         LogUtils.logDebug("VSVideoEncoder","encoder output format changed: " + outputFormat);
       } catch (IllegalStateException e) {
-        ErrorReporter.logException(e);
+        CrashLogger.logException(e);
       }
       try {
         outputBuffers = codec.getOutputBuffers();
       } catch (IllegalStateException e) {
-        ErrorReporter.logException(e);
+        CrashLogger.logException(e);
       }
     }
 
@@ -193,7 +193,7 @@ public class VideoEncoder {
           file.delete();
         }
       } catch (Exception e) {
-        ErrorReporter.logException(e);
+        CrashLogger.logException(e);
       }
 
       muxer = new MediaMuxer(fp, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -218,7 +218,7 @@ public class VideoEncoder {
         codec.setParameters(params);
       } catch (IllegalStateException e) {
         LogUtils.logError("VSVideoEncoder","requestKeyFrame failed");
-        ErrorReporter.logException(e);
+        CrashLogger.logException(e);
       }
     }
   }
@@ -283,7 +283,7 @@ public class VideoEncoder {
       codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
       return true;
     } catch (Exception e) {
-      ErrorReporter.logException(e);
+      CrashLogger.logException(e);
       return false;
     }
   }
@@ -303,7 +303,7 @@ public class VideoEncoder {
         params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, target);
         codec.setParameters(params);
       } catch (IllegalStateException e) {
-        ErrorReporter.logException(e);
+        CrashLogger.logException(e);
       }
     }
   }
@@ -317,7 +317,7 @@ public class VideoEncoder {
         LogUtils.logDebug("VSVideoEncoder","sending EOS to encoder");
         codec.signalEndOfInputStream();
       } catch (IllegalStateException e) {
-        ErrorReporter.logException(e);
+        CrashLogger.logException(e);
         return lastPresentationTimeUs;
       }
     } else if (isKeyFrameOverdue(now)) {
@@ -343,7 +343,7 @@ public class VideoEncoder {
           outputBuffers = codec.getOutputBuffers();
         }
       } catch (IllegalStateException e) {
-        ErrorReporter.logException(e);
+        CrashLogger.logException(e);
       }
     }
     boolean frameAdjustRequired = false;
@@ -355,7 +355,7 @@ public class VideoEncoder {
       try {
         encoderStatus = codec.dequeueOutputBuffer(bufferInfo, 0);
       } catch (IllegalStateException e) {
-        ErrorReporter.logException(e);
+        CrashLogger.logException(e);
         break;
       }
 
@@ -550,7 +550,7 @@ public class VideoEncoder {
         codec = null;
       }
     } catch (Exception e) {
-      ErrorReporter.logException(e);
+      CrashLogger.logException(e);
     }
     // The muxer is stopped and released only on API 18 and later.
     if (Build.VERSION.SDK_INT >= 18) {

@@ -12,7 +12,6 @@ import app.net.CallbackForwarder;
 import app.net.DelegatingCallback;
 import app.net.QueryBuilder;
 import app.net.QueryParam;
-import app.net.callback.AccountInfoCallback;
 import app.net.callback.ActionResultCallback;
 import app.net.callback.BaseResultCallback;
 import app.net.callback.DefaultFailureCallback;
@@ -258,7 +257,7 @@ public abstract class ConferenceApi {
         httpClient.get(url, new DelegatingCallback(callback));
     }
 
-    public void getAccountInfo(AccountInfoCallback callback) {
+    public void getAccountInfo(SessionAwareCallback callback) {
         String url = MessageFormat.format("{0}/users/self/account", ServerConfig.baseUrl);
         httpClient.get(url, new DelegatingCallback(callback));
     }
@@ -619,7 +618,7 @@ public abstract class ConferenceApi {
                     // become empty strings, not a failure.
                     String docId = object.optString("fileUrl");
 
-                    JSONObject info = SharingFile.buildSharingJson(conferenceId, networkFile, docId, user, nickname, outUrl, sessionId);
+                    JSONObject info = SharingFile.buildJson(conferenceId, networkFile, docId, user, nickname, outUrl, sessionId);
                     createSharings(conferenceId, info, new ActionResultCallback() {
                         @Override
                         public void onFailure(int statusCode, int code, String desc) {
@@ -630,7 +629,7 @@ public abstract class ConferenceApi {
                         @Override
                         public void onComplete() {
                             if (callback != null)
-                                callback.onComplete();
+                                ((EmptyErrorCallback) callback).onComplete();
                         }
                     });
                 } catch (JSONException e) {
@@ -992,7 +991,7 @@ public abstract class ConferenceApi {
             public void onSuccess(String data) {
                 // As in bindPhone, the mail is stored locally only after success and before the
                 // caller's onSuccess.
-                getUser().setMail(mail);
+                getUser().setEmail(mail);
                 AccountStore.saveKui(context, getUser().getRawJson());
                 super.onSuccess(data);
             }
@@ -1204,7 +1203,7 @@ public abstract class ConferenceApi {
                     // still goes on to the login request instead of failing here.
                     String nonce = _json.optString("nonce");
                     String userId = _json.optString("userId");
-                    loginByAccount(account, PasswordCredential.fromNonce(nonce, userId, password),
+                    loginByAccount(account, PasswordCredential.create(nonce, userId, password),
                             CryptoUtils.hash(password), callback);
                 } catch (JSONException e) {
                     CrashLogger.logException(e);
@@ -1375,7 +1374,7 @@ public abstract class ConferenceApi {
         httpClient.get(url, new DelegatingCallback(callback));
     }
 
-    public void unregisterDevice(StrictResultCallback callback) {
+    public void logoutPhone(StrictResultCallback callback) {
         JSONObject object = new JSONObject();
         try {
             object.put("device_type", 1);

@@ -78,7 +78,7 @@ public class SessionManager extends ConferenceApi {
     @Override
     protected void saveLoginInfo(String name, Credential credential) {
         setSession(name, credential);
-        AccountStore.saveSession(context, name, credential);
+        AccountStore.saveAccount(context, name, credential);
     }
 
     @Override

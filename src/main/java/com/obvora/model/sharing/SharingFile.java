@@ -26,6 +26,7 @@ public class SharingFile implements Serializable {
     private int width = 0;
     private int height = 0;
     private int sequenceNumber;
+    private boolean deleted;
 
     private SharingFile(int sequenceNumber) {
         this.sequenceNumber = sequenceNumber;
@@ -52,6 +53,7 @@ public class SharingFile implements Serializable {
         fileInfo.width = jsonObject.optInt("width");
         fileInfo.height = jsonObject.optInt("height");
         fileInfo.sessionId = jsonObject.optString("sessionId");
+        fileInfo.deleted = jsonObject.optBoolean("deleted");
         return fileInfo;
     }
 
@@ -156,6 +158,10 @@ public class SharingFile implements Serializable {
 
     public int getWidth() {
         return width;
+    }
+
+    public boolean isDeleted() {
+        return deleted;
     }
 
     public boolean isReady() {

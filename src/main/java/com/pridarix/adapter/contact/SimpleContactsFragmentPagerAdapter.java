@@ -1,18 +1,18 @@
 package com.pridarix.adapter.contact;
 
-import android.app.Fragment;
-import android.app.FragmentManager;
-import android.support.v13.app.FragmentPagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import com.pridarix.core.PagerItem;
+import com.pridarix.model.TabItem;
 
 public class SimpleContactsFragmentPagerAdapter extends FragmentPagerAdapter {
-    private PagerItem[] pages;
+    private TabItem[] pages;
 
-    public SimpleContactsFragmentPagerAdapter(FragmentManager fm, PagerItem[] pages) {
+    public SimpleContactsFragmentPagerAdapter(FragmentManager fm, TabItem[] pages) {
         super(fm);
         // A null array becomes an empty one, so getCount returns 0 instead of throwing.
-        this.pages = pages == null ? new PagerItem[0] : pages;
+        this.pages = pages == null ? new TabItem[0] : pages;
     }
 
     @Override
@@ -22,9 +22,9 @@ public class SimpleContactsFragmentPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // Builds a new fragment on each call. FragmentPagerAdapter calls getItem only when no
+        // Hands out the tab's own fragment. FragmentPagerAdapter calls getItem only when no
         // fragment exists yet for that position.
-        return pages[position].createFragment();
+        return pages[position].getFragment();
     }
 
     @Override

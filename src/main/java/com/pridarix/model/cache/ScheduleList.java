@@ -3,7 +3,6 @@ package com.pridarix.model.cache;
 import app.net.callback.SessionAwareCallback;
 import app.notify.CrashLogger;
 
-import com.pridarix.model.ScheduleItem;
 import com.pridarix.model.WeekdaySummary;
 import com.obvora.model.conference.SessionManager;
 
@@ -32,9 +31,9 @@ public class ScheduleList extends CachedList<WeekdaySummary> {
             }
             // After every parse the whole list is sorted by scheduleTime, ascending, including
             // items kept when reset is false. Order therefore does not depend on the server.
-            Collections.sort(this.items, new Comparator<ScheduleItem>() {
+            Collections.sort(this.items, new Comparator<WeekdaySummary>() {
                 @Override
-                public int compare(ScheduleItem o1, ScheduleItem o2) {
+                public int compare(WeekdaySummary o1, WeekdaySummary o2) {
                     return (int) (o1.scheduleTime - o2.scheduleTime);
                 }
             });
@@ -48,7 +47,7 @@ public class ScheduleList extends CachedList<WeekdaySummary> {
 
     public void load(LoadListener listener) {
         final long millis = System.currentTimeMillis();
-        SessionManager.getInstance().getSchedules(roomId, new SessionAwareCallback() {
+        SessionManager.getInstance().getConfroomLiveConferences(roomId, new SessionAwareCallback() {
             @Override
             public void onSuccess(String responseText) {
                 // Only a response that parsed and sorted without error is cached.

@@ -2,7 +2,7 @@ package com.pridarix.model.contact;
 
 import org.json.JSONObject;
 
-public class ContactColleague extends ContactEx {
+public class ContactColleague extends ContactSelectable {
     private static final long serialVersionUID = -3364929488234963487L;
 
     private int mId = 0;

@@ -43,12 +43,11 @@ public class SipBroadcastReceiver extends VoIPClientEventBroadcastReceiver {
         }
     }
 
-    @Override
     protected void onUnknownEvent(Context context) {
     }
 
     @Override
-    protected void onBindOrHeartbeatTimeout(Context context) {
+    protected void onHeartbeatTimeout(Context context) {
         Log.w(TAG, "onVoIPClientKeepAlive: timeout");
 
         // Brings the main screen back if it is gone, then relaunches a running conference whose

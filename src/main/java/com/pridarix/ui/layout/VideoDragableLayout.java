@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import e.i.a.c;
+import androidx.customview.widget.ViewDragHelper;
 
 import app.logging.LogUtils;
 
@@ -18,12 +18,12 @@ public class VideoDragableLayout extends FrameLayout {
 
   protected String tag = VideoDragableLayout.class.getSimpleName();
 
-  private c dragHelper;
+  private ViewDragHelper dragHelper;
 
-  class DragCallback extends c.c_2 {
+  class DragCallback extends ViewDragHelper.Callback {
 
     @Override
-    public int a(View child, int target, int dx) {
+    public int clampViewPositionHorizontal(View child, int target, int dx) {
       // Keeps the child inside the padded width. With width 1080, no padding and a child of 360,
       // the left edge stays within 0..720. A child wider than the space ends at rightBound.
       final int leftBound = getPaddingLeft();
@@ -32,7 +32,7 @@ public class VideoDragableLayout extends FrameLayout {
     }
 
     @Override
-    public int b(View child, int target, int dy) {
+    public int clampViewPositionVertical(View child, int target, int dy) {
       // The same clamp applied vertically with the top and bottom padding.
       final int topBound = getPaddingTop();
       final int bottomBound = getHeight() - getPaddingBottom() - child.getHeight();
@@ -40,7 +40,7 @@ public class VideoDragableLayout extends FrameLayout {
     }
 
     @Override
-    public boolean m(View child, int pointerId) {
+    public boolean tryCaptureView(View child, int pointerId) {
       LogUtils.logInfo("VoIPVideoLayout", "tryCaptureView: " + pointerId);
       ViewGroup.LayoutParams params = child.getLayoutParams();
       // Only pointer 0 may grab a child, and a child matching the parent in either dimension never
@@ -57,7 +57,7 @@ public class VideoDragableLayout extends FrameLayout {
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
     // Rebuilt with a new DragCallback on every attach.
-    dragHelper = c.o(this, 1.0f, new DragCallback());
+    dragHelper = ViewDragHelper.create(this, 1.0f, new DragCallback());
     LogUtils.logInfo(tag, "onAttachedToWindow: " + dragHelper);
   }
 
@@ -66,10 +66,10 @@ public class VideoDragableLayout extends FrameLayout {
     LogUtils.logInfo(tag, "onInterceptTouchEvent: " + event);
     if (event.getAction() == MotionEvent.ACTION_CANCEL
         || event.getAction() == MotionEvent.ACTION_UP) {
-      dragHelper.b();
+      dragHelper.cancel();
       return false;
     } else {
-      boolean b = dragHelper.O(event);
+      boolean b = dragHelper.shouldInterceptTouchEvent(event);
       LogUtils.logInfo(tag, "onInterceptTouchEvent: " + b);
       return b;
     }
@@ -79,7 +79,7 @@ public class VideoDragableLayout extends FrameLayout {
   public boolean onTouchEvent(MotionEvent event) {
     // Returning false means that, under Android touch dispatch, a gesture whose down event reaches
     // here gets no further events from this view.
-    dragHelper.F(event);
+    dragHelper.processTouchEvent(event);
     return false;
   }
 

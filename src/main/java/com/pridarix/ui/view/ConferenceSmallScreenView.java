@@ -35,7 +35,7 @@ public class ConferenceSmallScreenView extends RelativeLayout {
     }
 
     public void addPageChangeListener(PageChangeListener listener) {
-        viewPager.c(listener);
+        viewPager.addOnPageChangeListener(listener);
     }
 
     public OverscrollHackyViewPager getViewPagerScreen() {

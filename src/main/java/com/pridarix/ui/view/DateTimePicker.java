@@ -56,25 +56,25 @@ public class DateTimePicker extends LinearLayout {
         hourView = new LoopView(context);
         minuteView = new LoopView(context);
 
-        dateView.h();
-        hourView.h();
-        minuteView.h();
+        dateView.setNotLoop();
+        hourView.setNotLoop();
+        minuteView.setNotLoop();
 
-        dateView.setListener(new com.weigan.loopview.d() {
+        dateView.setListener(new com.weigan.loopview.OnItemSelectedListener() {
             @Override
-            public void a(int index) {
+            public void onItemSelected(int index) {
                 System.out.println(formatTime(getSelectedMillis(), "yyyy-MM-dd EE HH:mm:ss"));
             }
         });
-        hourView.setListener(new com.weigan.loopview.d() {
+        hourView.setListener(new com.weigan.loopview.OnItemSelectedListener() {
             @Override
-            public void a(int index) {
+            public void onItemSelected(int index) {
                 System.out.println(formatTime(getSelectedMillis(), "yyyy-MM-dd EE HH:mm:ss"));
             }
         });
-        minuteView.setListener(new com.weigan.loopview.d() {
+        minuteView.setListener(new com.weigan.loopview.OnItemSelectedListener() {
             @Override
-            public void a(int index) {
+            public void onItemSelected(int index) {
                 System.out.println(formatTime(getSelectedMillis(), "yyyy-MM-dd EE HH:mm:ss"));
             }
         });

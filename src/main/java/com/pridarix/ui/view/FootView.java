@@ -28,7 +28,7 @@ public class FootView extends LinearLayout {
         params.gravity = Gravity.CENTER;
         addView(footText, params);
         // The spacer keeps 50dp of empty space beneath the text.
-        addView(new View(context), new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtils.dp2px(50, context)));
+        addView(new View(context), new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(50, context)));
     }
 
     public void setFootContent(String content) {

@@ -21,7 +21,7 @@ public class OverscrollHackyViewPager extends OverscrollViewPager{
 	 * Supplies a HackyViewPager that carries the fixed id R.id.viewpager as the inner pager.
 	 */
 	@Override
-	protected ViewPager d() {
+	protected ViewPager createOverscrollView() {
 		HackyViewPager pager = new HackyViewPager(getContext());
 		pager.setId(R.id.viewpager);
 		return pager;

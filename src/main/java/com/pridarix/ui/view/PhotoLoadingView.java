@@ -24,9 +24,9 @@ public class PhotoLoadingView extends LinearLayout {
         super(context);
 
         requestOptions = new RequestOptions()
-                .d()
-                .W(R.drawable.load_default)
-                .i(R.drawable.load_failed)
+                .centerInside()
+                .placeholder(R.drawable.load_default)
+                .error(R.drawable.load_failed)
                 .priority(Priority.NORMAL);
 
         LayoutInflater.from(context).inflate(R.layout.photo_loading, this);

@@ -25,7 +25,7 @@ public class StopSessionTask implements Runnable {
     @Override
     public void run() {
         try {
-            URL url = new URL(serviceInfo.s() + "/stop");
+            URL url = new URL(serviceInfo.getURL() + "/stop");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);

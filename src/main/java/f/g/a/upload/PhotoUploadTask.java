@@ -28,7 +28,7 @@ public class PhotoUploadTask extends UploadRequest {
     @Override
     public void execute() {
         try {
-            URL url = new URL(serviceInfo.s() + "/photo");
+            URL url = new URL(serviceInfo.getURL() + "/photo");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);

@@ -55,7 +55,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         message.setFrom(remoteMessage.E());
         // These messages always go out as type 0 through onNotificationArrived, never as
         // pass-through.
-        message.setMessageType(0);
+        message.setPushType(0);
 
         messageProvider.onNotificationArrived(service.getContext(), message);
 

@@ -23,7 +23,7 @@ public class FCMPushManager implements PushService {
     }
 
     @Override
-    public void start7() {
+    public void start() {
         LogUtils.logInfo("FCMPushManager", "  firebase 注册push fcm ");
         try {
             FirebaseMessaging.a().e(true);

@@ -12,7 +12,8 @@ import com.fenlanix.push_library.LogUtil;
 import com.fenlanix.push_library.core.PushCallback;
 import com.fenlanix.push_library.core.PushService;
 
-import f.d.d.a.f_2;
+import com.huawei.hmf.tasks.OnCompleteListener;
+import com.huawei.hmf.tasks.Task;
 import app.logging.LogUtils;
 
 /**
@@ -30,16 +31,16 @@ public class HuaweiPushManager implements PushService {
     }
 
     @Override
-    public void start7() {
+    public void start() {
         // requestToken runs only from this completion listener, on the branch that does not log a
         // failure.
-        HmsMessaging.getInstance(context).turnOnPush().a(new f.d.d.a.c<Void>() {
+        HmsMessaging.getInstance(context).turnOnPush().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(f_2<Void> task) {
-                if(task.h()){
+            public void onComplete(Task<Void> task) {
+                if(task.isSuccessful()){
                     requestToken();
                 }else {
-                    LogUtils.logError("HwPushManager","turnOnPush failed: ret=" + task.d().getMessage());
+                    LogUtils.logError("HwPushManager","turnOnPush failed: ret=" + task.getException().getMessage());
                 }
             }
         });

@@ -64,12 +64,12 @@ public class HuaweiPushMessageService extends HmsMessageService {
             threadMsg.setTitle(notification.getTitle());
             threadMsg.setContent(notification.getBody());
             threadMsg.setNotifyId(notification.getNotifyId());
-            threadMsg.setMessageType(0);
+            threadMsg.setPushType(0);
 
             messageProvider.onNotificationArrived(service.getContext(), threadMsg);
         } else {
             threadMsg.setContent(data);
-            threadMsg.setMessageType(1);
+            threadMsg.setPushType(1);
 
             messageProvider.onReceivePassThrough(service.getContext(), threadMsg);
         }

@@ -1,11 +1,11 @@
 package com.fenlanix.push_library.platform.thirdpush;
 
-import com.fenlanix.push_library.platform.mipush.MiPushMessageReceiver;
+import com.pridarix.push.XiaoMiPushMessageReceiver;
 
 /**
  * Adds nothing of its own and keeps the Xiaomi receiver behaviour under a separate class in this
  * package.
  */
-public class ThirdPushMessageReceiver extends MiPushMessageReceiver {
+public class ThirdPushMessageReceiver extends XiaoMiPushMessageReceiver {
 
 }

@@ -301,9 +301,9 @@ public abstract class ConferenceSession extends BaseConferenceSession
     }
 
     public void clearCache() {
-        infoHolder.clear();
-        participants.clear();
-        sharingFiles.clear();
+        infoHolder.reset();
+        participants.reset();
+        sharingFiles.reset();
     }
 
     public void sendImageMessage(String imagePath) {
@@ -471,7 +471,7 @@ public abstract class ConferenceSession extends BaseConferenceSession
     }
 
     public String getParticipantId() {
-        return getConferenceInfo().getParticipantId();
+        return getConferenceInfo().getController();
     }
 
     public void requestRoomSettings(ActionResultCallback callback) {
@@ -498,7 +498,7 @@ public abstract class ConferenceSession extends BaseConferenceSession
     }
 
     public String getHostName() {
-        return getConferenceInfo().getHostName();
+        return getConferenceInfo().getDisplaying();
     }
 
     /**
@@ -543,7 +543,7 @@ public abstract class ConferenceSession extends BaseConferenceSession
     }
 
     public String getMeetingTitle() {
-        return getConferenceInfo().getMeetingTitle();
+        return getConferenceInfo().getSubject();
     }
 
     /**
@@ -651,7 +651,7 @@ public abstract class ConferenceSession extends BaseConferenceSession
     }
 
     public boolean isRecordingActive() {
-        return getConferenceInfo().isRecordingActive();
+        return getConferenceInfo().isBgmEnabled();
     }
 
     @Override
@@ -700,7 +700,7 @@ public abstract class ConferenceSession extends BaseConferenceSession
     }
 
     public boolean isAudioEnabled() {
-        return getConferenceInfo().isAudioEnabled();
+        return getConferenceInfo().isLocked();
     }
 
     @Override
@@ -727,7 +727,7 @@ public abstract class ConferenceSession extends BaseConferenceSession
     }
 
     public boolean isVideoEnabled() {
-        return getConferenceInfo().isVideoEnabled();
+        return getConferenceInfo().isModerated();
     }
 
     @Override
@@ -875,7 +875,7 @@ public abstract class ConferenceSession extends BaseConferenceSession
      * Requires both the active flag and at least one video entry.
      */
     public boolean hasActiveVideos() {
-        return getConferenceInfo().isVideoActive() && getConferenceInfo().getVideoInfos().size() > 0;
+        return getConferenceInfo().isRunning() && getConferenceInfo().getVideoInfos().size() > 0;
     }
 
     public boolean isSocketConnected() {
@@ -1109,7 +1109,7 @@ public abstract class ConferenceSession extends BaseConferenceSession
                     JSONObject conferenceObject = data.optJSONObject("confdoc");
                     boolean result = parseDocument(conferenceObject);
                     if (!result) {
-                        super.notifyFailure(200, -100, "会议数据不完整");
+                        super.onFailure(200, -100, "会议数据不完整");
                         return;
                     }
                     // Applied before the sharings are checked, so session fields change even if a
@@ -1118,19 +1118,19 @@ public abstract class ConferenceSession extends BaseConferenceSession
                     JSONObject sharingObject = data.optJSONObject("sharings");
                     result = parseSharingFiles(sharingObject);
                     if (!result) {
-                        super.notifyFailure(200, -101, "文档数据不完整");
+                        super.onFailure(200, -101, "文档数据不完整");
                         return;
                     }
                     JSONObject memberObject = data.optJSONObject("members");
                     result = parseParticipants(memberObject);
                     if (!result) {
-                        super.notifyFailure(200, -102, "成员数据不完整");
+                        super.onFailure(200, -102, "成员数据不完整");
                         return;
                     }
                     super.onSuccess(response);
                 } catch (JSONException e) {
                     CrashLogger.logException(e);
-                    super.notifyFailure(200, -103, "返回的数据非规则json格式");
+                    super.onFailure(200, -103, "返回的数据非规则json格式");
                 }
             }
         });
@@ -1157,12 +1157,12 @@ public abstract class ConferenceSession extends BaseConferenceSession
 
         final ArrayList<String> pages = new ArrayList<String>();
         //回调页码（本地图片预览）
-        if (isImageExtension(sharingFile.getExtension())) {
+        if (isImageExtension(sharingFile.getFileType())) {
             int pageIndex = -1;
             for (SharingFile shareFile : getSharingFiles()) {
-                if (isImageExtension(shareFile.getExtension())) {
-                    pages.add(shareFile.getUrl());
-                    if (TextUtils.equals(shareFile.getId(), sharingFile.getId())) {
+                if (isImageExtension(shareFile.getFileType())) {
+                    pages.add(shareFile.getFileUrl());
+                    if (TextUtils.equals(shareFile.getDocId(), sharingFile.getDocId())) {
                         pageIndex = pages.size() - 1;
                     }
                 }
@@ -1193,7 +1193,7 @@ public abstract class ConferenceSession extends BaseConferenceSession
                         callback.onSharingStart();
                     } else {
                         for (SharingFilePageInfo pageInfo : sharingPageInfos) {
-                            pages.add(pageInfo.getUrl());
+                            pages.add(pageInfo.getImageUrl());
                         }
                         // getCurrentPage is 1-based, so page 3 maps to index 2.
                         callback.onPageUpdated(sharingFile, pages, sharingFile.getCurrentPage() - 1);
@@ -1213,7 +1213,7 @@ public abstract class ConferenceSession extends BaseConferenceSession
                 }
             };
             //请求网络数据
-            String previewUrl = sharingFile.getPreviewUrl();
+            String previewUrl = sharingFile.getSessionId();
             // Without a preview URL, pages are requested by sharing id.
             if (TextUtils.isEmpty(previewUrl)) {
                 conferenceApi.getDocumentPages(sharingId, pageLoadCallback);
@@ -1222,7 +1222,7 @@ public abstract class ConferenceSession extends BaseConferenceSession
             }
         } else {
             for (SharingFilePageInfo pageInfo : sharingPages) {
-                pages.add(pageInfo.getUrl());
+                pages.add(pageInfo.getImageUrl());
             }
             callback.onPageUpdated(sharingFile, pages, sharingFile.getCurrentPage() - 1);
         }

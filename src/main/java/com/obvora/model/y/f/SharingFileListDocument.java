@@ -43,7 +43,7 @@ public class SharingFileListDocument extends JsonDocument {
                         files.add(file);
                         // If two files share an id, the map keeps the later one while the list
                         // keeps both.
-                        filesByKey.put(file.getId(), file);
+                        filesByKey.put(file.getDocId(), file);
                     }
                 }
             } catch (Exception e) {

@@ -326,7 +326,7 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
 
         controlsView = findViewById(R.id.layout_controls);
         pager = (SafeViewPager) findViewById(R.id.pager);
-        pager.setPageMargin(DensityUtils.dp2px(activity, 8));
+        pager.setPageMargin(DensityUtils.dpToPx(activity, 8));
 
         pagerAdapter = new PhotoPagerAdapter(activity);
         pagerAdapter.setOnPhotoTapListener(new View.OnClickListener() {
@@ -340,20 +340,20 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
                         // Hidden controls slide the header up 48 dp. Showing them moves it back to
                         // 0.
                         ObjectAnimator.ofFloat(headerView, "translationY",
-                                DensityUtils.dp2px(activity, -48))
+                                DensityUtils.dpToPx(activity, -48))
                                 .start();
                         handler.removeCallbacks(hideControlsTask);
                     } else {
                         controlsView.setVisibility(View.VISIBLE);
                         ObjectAnimator.ofFloat(headerView, "translationY",
-                                DensityUtils.dp2px(activity, 0))
+                                DensityUtils.dpToPx(activity, 0))
                                 .start();
                         handler.postDelayed(hideControlsTask, 5000);
                     }
                 } else {
                     controlsView.setVisibility(View.VISIBLE);
                     ObjectAnimator.ofFloat(headerView, "translationY",
-                            DensityUtils.dp2px(activity, 0))
+                            DensityUtils.dpToPx(activity, 0))
                             .start();
                 }
             }
@@ -540,7 +540,7 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
 
                 controlsView.setVisibility(View.VISIBLE);
                 ObjectAnimator.ofFloat(headerView, "translationY",
-                        DensityUtils.dp2px(activity, 0))
+                        DensityUtils.dpToPx(activity, 0))
                         .start();
 
                 // The controls are forced visible before the next item starts, so the user sees
@@ -604,7 +604,7 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
 
                 controlsView.setVisibility(View.VISIBLE);
                 ObjectAnimator.ofFloat(headerView, "translationY",
-                        DensityUtils.dp2px(activity, 0))
+                        DensityUtils.dpToPx(activity, 0))
                         .start();
             }
 
@@ -664,7 +664,7 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
         public void run() {
             controlsView.setVisibility(View.GONE);
             ObjectAnimator.ofFloat(headerView, "translationY",
-                    DensityUtils.dp2px(activity, -48))
+                    DensityUtils.dpToPx(activity, -48))
                     .start();
         }
     };

@@ -176,7 +176,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             // The fade distance is 80% of 240 dp. At a density of 3 that is 720 px × 0.8 = 576 px,
             // so an offset of 288 px gives an alpha of 0.5. From 576 px onward the title is fully
             // opaque.
-            final float threshold = DensityUtils.dp2px(activity, 240.0F) * 0.8F;
+            final float threshold = DensityUtils.dpToPx(activity, 240.0F) * 0.8F;
 
             @Override
             protected void onOffsetChanged(int offset) {
@@ -617,8 +617,8 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
         }
 
         private void bindTitle(View view, int groupPosition, int childPosition) {
-            TextView text1 = (TextView) ViewUtils.viewCached(view, R.id.title_tv);
-            TextView text2 = (TextView) ViewUtils.viewCached(view, R.id.text2);
+            TextView text1 = (TextView) ViewUtils.findViewCached(view, R.id.title_tv);
+            TextView text2 = (TextView) ViewUtils.findViewCached(view, R.id.text2);
             // The "[私密]" suffix is drawn smaller and in gray. For the title "Weekly" the span
             // covers indices 6 to 10. indexOf finds the first occurrence, so if the title already
             // contains "[私密]", the styling starts inside the title.
@@ -647,23 +647,23 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
         }
 
         private void bindId(View view, int groupPosition, int childPosition) {
-            TextView text1 = (TextView) ViewUtils.viewCached(view, R.id.title_tv);
-            TextView text2 = (TextView) ViewUtils.viewCached(view, R.id.text2);
+            TextView text1 = (TextView) ViewUtils.findViewCached(view, R.id.title_tv);
+            TextView text2 = (TextView) ViewUtils.findViewCached(view, R.id.text2);
             text1.setText(result.info.getRoomName());
             text2.setText(String.format("ID:%s", result.info.getRoomNumber()));
         }
 
         private void bindSpecialInvite(View view, int groupPosition, int childPosition) {
-            TextView text1 = (TextView) ViewUtils.viewCached(view, R.id.title_tv);
-            TextView text2 = (TextView) ViewUtils.viewCached(view, R.id.count_tv);
+            TextView text1 = (TextView) ViewUtils.findViewCached(view, R.id.title_tv);
+            TextView text2 = (TextView) ViewUtils.findViewCached(view, R.id.count_tv);
             text1.setText("特邀参与");
             text2.setText(result.info.getGuestCount() + "人 ");
         }
 
         private void bindStats(View view, int groupPosition, int childPosition) {
-            TextView text1 = (TextView) ViewUtils.viewCached(view, R.id.text1);
-            TextView text2 = (TextView) ViewUtils.viewCached(view, R.id.absence_tv);
-            TextView text3 = (TextView) ViewUtils.viewCached(view, R.id.text3);
+            TextView text1 = (TextView) ViewUtils.findViewCached(view, R.id.text1);
+            TextView text2 = (TextView) ViewUtils.findViewCached(view, R.id.absence_tv);
+            TextView text3 = (TextView) ViewUtils.findViewCached(view, R.id.text3);
 
             int int1 = result.info.getTotalCount();
             // A count of zero is drawn in light gray, and any other count in black.
@@ -678,19 +678,19 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             text3.setTextColor(int3 == 0 ? Color.rgb(0xC8, 0xC8, 0xC8) : 0xFF000000);
             text3.setText(String.valueOf(int3));
 
-            ViewUtils.viewCached(view, R.id.item1).setOnClickListener(new View.OnClickListener() {
+            ViewUtils.findViewCached(view, R.id.item1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ConferenceResultPresentActivity.start(activity, result.info.getConferenceId());
                 }
             });
-            ViewUtils.viewCached(view, R.id.item2).setOnClickListener(new View.OnClickListener() {
+            ViewUtils.findViewCached(view, R.id.item2).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ConferenceResultAbsenceActivity.start(activity, result.info.getConferenceId());
                 }
             });
-            ViewUtils.viewCached(view, R.id.item3).setOnClickListener(new View.OnClickListener() {
+            ViewUtils.findViewCached(view, R.id.item3).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ConferenceResultEnrollmentActivity.start(activity, result.info.getConferenceId());
@@ -699,8 +699,8 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
         }
 
         private void bindAbsence(View view, int groupPosition, int childPosition) {
-            TextView text1 = (TextView) ViewUtils.viewCached(view, R.id.title_tv);
-            TextView text2 = (TextView) ViewUtils.viewCached(view, R.id.count_tv);
+            TextView text1 = (TextView) ViewUtils.findViewCached(view, R.id.title_tv);
+            TextView text2 = (TextView) ViewUtils.findViewCached(view, R.id.count_tv);
             int total = result.info.getTotalCount();
             int absent = result.info.getAbsenceCount();
             // Attendance is total minus absent, clamped at 0. For example, total 5 with 7 absent
@@ -712,14 +712,14 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
         }
 
         private void bindEnrollment(View view, int groupPosition, int childPosition) {
-            TextView text1 = (TextView) ViewUtils.viewCached(view, R.id.title_tv);
-            TextView text2 = (TextView) ViewUtils.viewCached(view, R.id.count_tv);
+            TextView text1 = (TextView) ViewUtils.findViewCached(view, R.id.title_tv);
+            TextView text2 = (TextView) ViewUtils.findViewCached(view, R.id.count_tv);
             text1.setText("已报名");
             text2.setText(result.info.getEnrollCount() + "人 ");
         }
 
         private void bindEnterButton(View view, int groupPosition, int childPosition) {
-            final Button joinButton = (Button) ViewUtils.viewCached(view, R.id.btn_join);
+            final Button joinButton = (Button) ViewUtils.findViewCached(view, R.id.btn_join);
             joinButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -729,8 +729,8 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
                 }
             });
 
-            View seperator = ViewUtils.viewCached(view, R.id.seperator);
-            Button pairButton = (Button) ViewUtils.viewCached(view, R.id.pair_btn);
+            View seperator = ViewUtils.findViewCached(view, R.id.seperator);
+            Button pairButton = (Button) ViewUtils.findViewCached(view, R.id.pair_btn);
             pairButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -800,7 +800,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
         }
 
         private void bindPlayback(View view, int groupPosition, int childPosition) {
-            Button button = (Button) ViewUtils.viewCached(view, R.id.playback_btn);
+            Button button = (Button) ViewUtils.findViewCached(view, R.id.playback_btn);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -810,9 +810,9 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
         }
 
         private void bindAppraise(View view, int groupPosition, int childPosition) {
-            TextView scoreText = (TextView) ViewUtils.viewCached(view, R.id.score_tv);
-            TextView commentCountText = (TextView) ViewUtils.viewCached(view, R.id.comment_count_tv);
-            RatingBar ratingBar = (RatingBar) ViewUtils.viewCached(view, R.id.rate_bar);
+            TextView scoreText = (TextView) ViewUtils.findViewCached(view, R.id.score_tv);
+            TextView commentCountText = (TextView) ViewUtils.findViewCached(view, R.id.comment_count_tv);
+            RatingBar ratingBar = (RatingBar) ViewUtils.findViewCached(view, R.id.rate_bar);
 
             ratingBar.setRating(result.info.getScore());
             // A score of 0 shows "评分不足" in place of a number.
@@ -832,7 +832,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
         }
 
         private void bindRating(View view, int groupPosition, int childPosition) {
-            RatingBar ratingBar = (RatingBar) ViewUtils.viewCached(view, R.id.rate_bar);
+            RatingBar ratingBar = (RatingBar) ViewUtils.findViewCached(view, R.id.rate_bar);
             ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
                 public void onRatingChanged(RatingBar bar, float rating, boolean b) {
@@ -842,26 +842,26 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
         }
 
         private void bindSpacer(View view, int groupPosition, int childPosition) {
-            View spacer = ViewUtils.viewCached(view, R.id.spacer);
+            View spacer = ViewUtils.findViewCached(view, R.id.spacer);
             // The spacer is 1 dp high when there is no remark and 16 dp high when there is one.
             int padding = TextUtils.isEmpty(result.info.getRemark()) ? 1 : 16;
             spacer.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    DensityUtils.dp2px(activity, padding)));
+                    DensityUtils.dpToPx(activity, padding)));
         }
 
         private void bindSpacerFixed(View view, int groupPosition, int childPosition) {
-            View spacer = ViewUtils.viewCached(view, R.id.spacer);
+            View spacer = ViewUtils.findViewCached(view, R.id.spacer);
             spacer.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    DensityUtils.dp2px(activity, 16.0F)));
+                    DensityUtils.dpToPx(activity, 16.0F)));
         }
 
         private void bindRemark(View view, int groupPosition, int childPosition) {
-            TextView rmkText = (TextView) ViewUtils.viewCached(view, R.id.remark_tv);
+            TextView rmkText = (TextView) ViewUtils.findViewCached(view, R.id.remark_tv);
             rmkText.setText(result.info.getRemark());
 
-            View label = ViewUtils.viewCached(view, R.id.edit_btn);
+            View label = ViewUtils.findViewCached(view, R.id.edit_btn);
             label.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -879,8 +879,8 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
         }
 
         private void bindAgendaItem(View view, int groupPosition, int childPosition) {
-            TextView text1 = (TextView) ViewUtils.viewCached(view, R.id.title_tv);
-            TextView text2 = (TextView) ViewUtils.viewCached(view, R.id.text2);
+            TextView text1 = (TextView) ViewUtils.findViewCached(view, R.id.title_tv);
+            TextView text2 = (TextView) ViewUtils.findViewCached(view, R.id.text2);
             // Agendas are shown numbered from 1. For example, index 0 with the title "Intro" reads
             // "1.Intro".
             Agenda agenda = (Agenda) result.info.getAgendas().get(childPosition);
@@ -889,7 +889,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
         }
 
         private void bindAgendaAdd(View view, int groupPosition, int childPosition) {
-            View addView = ViewUtils.viewCached(view, R.id.add_agena_btn);
+            View addView = ViewUtils.findViewCached(view, R.id.add_agena_btn);
             addView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -904,10 +904,10 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
         }
 
         private void bindSummary(View view, int groupPosition, int childPosition) {
-            TextView rmkText = (TextView) ViewUtils.viewCached(view, R.id.remark_tv);
+            TextView rmkText = (TextView) ViewUtils.findViewCached(view, R.id.remark_tv);
             rmkText.setText(result.info.getSummary());
 
-            View label = ViewUtils.viewCached(view, R.id.edit_btn);
+            View label = ViewUtils.findViewCached(view, R.id.edit_btn);
             label.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -917,8 +917,8 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
         }
 
         private void bindCountdown(View view, int groupPosition, int childPosition) {
-            final TextView text1 = (TextView) ViewUtils.viewCached(view, R.id.title_tv);
-            TextView text2 = (TextView) ViewUtils.viewCached(view, R.id.text2);
+            final TextView text1 = (TextView) ViewUtils.findViewCached(view, R.id.title_tv);
+            TextView text2 = (TextView) ViewUtils.findViewCached(view, R.id.text2);
 
             // The running timer is kept in the view's tag under the desc_tv key. It is cancelled
             // before rebinding, so a recycled row never drives two timers that write into the same

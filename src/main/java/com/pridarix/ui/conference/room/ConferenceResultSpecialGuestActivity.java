@@ -121,7 +121,7 @@ public class ConferenceResultSpecialGuestActivity extends BaseActivity {
      * can override it.
      */
     protected void onGuestSelected(Guest guest) {
-        LogUtils.i(tag, "onClickSelectGuest 不处理");
+        LogUtils.logInfo(tag, "onClickSelectGuest 不处理");
     }
 
     @Override

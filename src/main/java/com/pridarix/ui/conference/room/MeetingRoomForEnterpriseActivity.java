@@ -397,7 +397,7 @@ public class MeetingRoomForEnterpriseActivity extends AbstractPermissionActivity
         listView.setOnScrollListener(new ScrollPositionListener(listView) {
             // The fade distance is 80% of 240dp. For example, at density 2 that is 480px × 0.8 =
             // 384px, so a scroll offset of 192px gives alpha 0.5.
-            final float toolbarHeight = DensityUtils.dip2px(activity, 240.0F) * 0.8F;
+            final float toolbarHeight = DensityUtils.dpToPx(activity, 240.0F) * 0.8F;
 
             @Override
             protected void onOffsetChanged(int scrollOffset) {

@@ -78,7 +78,7 @@ public class VipCenterActivity extends BaseActivity {
                     JSONObject json = new JSONObject(response);
                     showVipItems(json);
                 } catch (Exception e) {
-                    CrashLogger.e(e);
+                    CrashLogger.logException(e);
                 }
             }
         });

@@ -25,7 +25,7 @@ public class VipDataCache {
         try {
             return new JSONObject(cached);
         } catch (Exception e) {
-            CrashLogger.e(e);
+            CrashLogger.logException(e);
         }
         return null;
     }
@@ -38,7 +38,7 @@ public class VipDataCache {
         try {
             return new JSONObject(cached);
         } catch (Exception e) {
-            CrashLogger.e(e);
+            CrashLogger.logException(e);
         }
         return null;
     }
@@ -59,7 +59,7 @@ public class VipDataCache {
                         callback.onSuccess(response);
                     }
                 } catch (Exception e) {
-                    CrashLogger.e(e);
+                    CrashLogger.logException(e);
                 }
             }
 

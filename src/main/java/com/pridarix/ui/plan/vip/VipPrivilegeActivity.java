@@ -78,7 +78,7 @@ public class VipPrivilegeActivity extends BaseActivity {
                     JSONObject json = new JSONObject(response);
                     showPrivileges(json);
                 } catch (Exception e) {
-                    CrashLogger.e(e);
+                    CrashLogger.logException(e);
                 }
             }
 

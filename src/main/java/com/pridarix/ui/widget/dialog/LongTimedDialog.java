@@ -6,7 +6,7 @@ import android.os.Handler;
 import app.notify.CrashLogger;
 
 // Dismisses itself three seconds after being shown.
-public class LongTimedDialog extends androidx.appcompat.app.a {
+public class LongTimedDialog extends androidx.appcompat.app.AlertDialog {
 
     private Handler handler = new Handler();
 

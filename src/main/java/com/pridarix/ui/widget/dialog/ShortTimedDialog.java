@@ -6,7 +6,7 @@ import android.os.Handler;
 import app.notify.CrashLogger;
 
 // Dismisses itself two seconds after being shown.
-public class ShortTimedDialog extends androidx.appcompat.app.a {
+public class ShortTimedDialog extends androidx.appcompat.app.AlertDialog {
 
     private Handler handler = new Handler();
 

@@ -76,11 +76,11 @@ public class SharingPopup extends PopupWindow {
 
         int height = 0;
         if (sharingFiles.size() <= 1) {
-            height = DensityUtils.dp2px(this.context, 128.0F);
+            height = DensityUtils.dpToPx(this.context, 128.0F);
         } else if (sharingFiles.size() == 2) {
-            height = DensityUtils.dp2px(this.context, 256.0F);
+            height = DensityUtils.dpToPx(this.context, 256.0F);
         } else {
-            height = DensityUtils.dp2px(this.context, 320.0F);
+            height = DensityUtils.dpToPx(this.context, 320.0F);
         }
         this.setHeight(height);
     }

@@ -1,4 +1,6 @@
-package com.obvora.model.conference2;
+package com.obvora.model.conference;
+
+import com.obvora.model.conference2.ConferenceInfo;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -26,12 +28,12 @@ import org.json.JSONObject;
 /**
  * 会议的一些公共属性
  */
-public abstract class ConferenceSession {
+public abstract class BaseConferenceSession {
 
 	protected final Context context;
-	protected final String uid;
-	protected final String confno;
-	protected final String extra;
+	protected final String userId;
+	protected final String conferenceId;
+	protected final String extraParam;
 	final protected String simpleClassName = getClass().getSimpleName();
 
 	/**
@@ -39,22 +41,22 @@ public abstract class ConferenceSession {
 	 * this lock.
 	 */
 	protected final HashMap<String, ArrayList<SharingFilePageInfo>> sharingPages = new HashMap<String, ArrayList<SharingFilePageInfo>>();
-	final protected ArrayList<MusicInfo> listenMusicInfos = new ArrayList<>();
+	final protected ArrayList<MusicInfo> listeners = new ArrayList<>();
 	final protected ArrayList<KnockRecord> mRecords = new ArrayList<KnockRecord>();
-	protected final ConferenceItemStore messageStore;
-	protected int mLimit = 0;
+	protected final ConferenceItemStore itemStore;
+	protected int defaultLimit = 0;
 
 	final protected ObjectDocument infoHolder;
 	final protected ItemListDocument participants;
 	final protected SharingFileListDocument sharingFiles;
 
 	/**
-	 * Both confno and userId must be non-empty, or a RuntimeException is thrown. Context and extra
+	 * Both conferenceId and userId must be non-empty, or a RuntimeException is thrown. Context and extraParam
 	 * are stored unchecked.
 	 */
-	public ConferenceSession(Context context, String confno, String userId, String extra) {
+	public BaseConferenceSession(Context context, String conferenceId, String userId, String extraParam) {
 
-		if (TextUtils.isEmpty(confno)) {
+		if (TextUtils.isEmpty(conferenceId)) {
 			throw new RuntimeException("error: conferenceId can not be null");
 		}
 		if (TextUtils.isEmpty(userId)) {
@@ -62,20 +64,20 @@ public abstract class ConferenceSession {
 		}
 
 		this.context = context;
-		this.confno = confno;
-		this.uid = userId;
-		this.extra = extra;
+		this.conferenceId = conferenceId;
+		this.userId = userId;
+		this.extraParam = extraParam;
 		this.infoHolder = new ObjectDocument();
 		this.participants = new ItemListDocument();
 		this.sharingFiles = new SharingFileListDocument();
-		this.messageStore = new ConferenceItemStore(context, uid, confno);
+		this.itemStore = new ConferenceItemStore(context, userId, conferenceId);
 		// The network type is read once, when the session is built, and is not refreshed by
 		// anything in this class.
-		this.mLimit = NetworkUtils.getNetworkType(context);
+		this.defaultLimit = NetworkUtils.getNetworkType3(context);
 	}
 
 	public ArrayList<MusicInfo> getListenMusicInfos() {
-		return listenMusicInfos;
+		return listeners;
 	}
 
 	public ConferenceInfo getConferenceInfo() {
@@ -86,7 +88,7 @@ public abstract class ConferenceSession {
 	 * Returns the store's own list, not a copy, so callers see later additions and removals.
 	 */
 	public ArrayList<Message2> getVideos() {
-		return messageStore.items;
+		return itemStore.items;
 	}
 
 	/**

@@ -1,0 +1,54 @@
+package com.pridarix;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+/**
+ * Counts started activities, so the app knows whether any of its screens is in the foreground.
+ */
+public class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
+    private static final ActivityCallbacks instance = new ActivityCallbacks();
+
+    private int startedCount = 0;
+
+    public static ActivityCallbacks getInstance() {
+        return instance;
+    }
+
+    public boolean isForeground() {
+        return startedCount > 0;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        startedCount++;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        if (startedCount > 0) {
+            startedCount--;
+        }
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+}
