@@ -264,7 +264,9 @@ public class AccountApi {
     private Reply file(Req req) {
         State.Stored f = state.files.get(req.path);
         if (f == null) throw ApiError.status(404, "not found");
-        return new Reply(200, f.contentType == null ? "application/octet-stream" : f.contentType, f.data);
+        String type = f.contentType == null || f.contentType.startsWith("multipart/")
+                ? java.net.URLConnection.guessContentTypeFromName(f.name) : f.contentType;
+        return new Reply(200, type == null ? "application/octet-stream" : type, f.data);
     }
 
     private static String extension(String filename) {

@@ -80,6 +80,8 @@ public class State {
     /** Files served back by path, e.g. avatars. */
     final Map<String, Stored> files = new HashMap<>();
     final Map<Integer, Organization> organizations = new HashMap<>();
+    /** Push registrations by device id. */
+    final Map<String, JSONObject> pushRegistrations = new HashMap<>();
     private final List<String> log = new ArrayList<>();
     private PrintStream echo;
     private long nextUserId = 10000001L;

@@ -30,13 +30,15 @@ public class StubServer {
 
     public StubServer() {
         new AccountApi(this).register(router);
+        new PushApi(state).register(router);
         seed();
     }
 
     /**
      * One server per JVM, started on a free port at the first call, with the app pointed at it: sets the
-     * system property pridarix.server, where ServerConfig.baseUrl gets its default. Call it before the
-     * app's classes load (e.g. from a test runner), so the app never sees another server.
+     * system properties pridarix.server (ServerConfig.baseUrl) and pridarix.push (push_library.HttpUtil).
+     * Call it before the app's classes load, from outside Robolectric's sandbox (ServerTestRunner does),
+     * so that every test class and the app see this one server.
      */
     public static synchronized StubServer shared() {
         if (shared == null) {
@@ -47,6 +49,7 @@ public class StubServer {
                 throw new java.io.UncheckedIOException(e);
             }
             System.setProperty("pridarix.server", s.baseUrl());
+            System.setProperty("pridarix.push", s.baseUrl());
             shared = s;
         }
         return shared;
@@ -118,7 +121,7 @@ public class StubServer {
         server.state.echoTo(System.out);
         server.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stand-in backend at " + server.baseUrl() + " (run the app with -Dpridarix.server="
-                + server.baseUrl() + "); demo account " + DEMO_PHONE + " / " + DEMO_PASSWORD);
+                + server.baseUrl() + " -Dpridarix.push=" + server.baseUrl() + "); demo account " + DEMO_PHONE + " / " + DEMO_PASSWORD);
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         Thread.currentThread().join();
     }

@@ -39,6 +39,18 @@ public class SystemUtils {
         return info == null ? 0 : info.versionCode;
     }
 
+    /** The application meta-data value of key in packageName, or defaultValue when absent. */
+    public static String getMetaDataOrDefault(Context context, String packageName, String key, String defaultValue) {
+        try {
+            android.os.Bundle metaData = context.getPackageManager()
+                    .getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
+            Object value = metaData == null ? null : metaData.get(key);
+            return value == null ? defaultValue : String.valueOf(value);
+        } catch (PackageManager.NameNotFoundException e) {
+            return defaultValue;
+        }
+    }
+
     public static void hideKeyboard(Activity activity) {
         if (activity == null) {
             return;

@@ -1,6 +1,7 @@
 package com.obvora.websocket;
 
 import java.net.URI;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -18,16 +19,18 @@ public class WebSocketConnection {
     private final URI uri;
     private final String protocol;
     private final Listener listener;
+    private final Map<String, String> headers;
     private final OkHttpClient client = new OkHttpClient.Builder()
             .pingInterval(30, TimeUnit.SECONDS)
             .build();
     private WebSocket socket;
     private volatile boolean open;
 
-    public WebSocketConnection(URI uri, String protocol, Listener listener) {
+    public WebSocketConnection(URI uri, String protocol, Listener listener, Map<String, String> headers) {
         this.uri = uri;
         this.protocol = protocol;
         this.listener = listener;
+        this.headers = headers;
     }
 
     public boolean isOpen() {
@@ -35,11 +38,15 @@ public class WebSocketConnection {
     }
 
     public synchronized void connect() {
-        Request request = new Request.Builder()
+        Request.Builder request = new Request.Builder()
                 .url(uri.toString().replaceFirst("^ws", "http"))
-                .header("Sec-WebSocket-Protocol", protocol)
-                .build();
-        socket = client.newWebSocket(request, new WebSocketListener() {
+                .header("Sec-WebSocket-Protocol", protocol);
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                request.header(header.getKey(), header.getValue());
+            }
+        }
+        socket = client.newWebSocket(request.build(), new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 open = true;

@@ -76,7 +76,7 @@ public class ActivityAdapter extends ListBaseAdapter<ConferenceSummary> {
             ratingText.setText(String.valueOf(appraiseCount));
         }
 
-        timeView.setText(entity.displayTime);
+        timeView.setText(entity.openTimeText);
 
         // The replay marker shows only when there is at least one record. The expired marker shows
         // only when state is 4.

@@ -11,7 +11,7 @@ import com.pridarix.R;
 import com.pridarix.adapter.base.BaseDetailRecyclerAdapter;
 import com.pridarix.adapter.base.BaseRecycleViewHolder;
 import com.pridarix.util.ImageUtil;
-import com.obvora.model.ConferenceMember;
+import com.obvora.model.Attendee;
 
 import java.util.ArrayList;
 
@@ -40,18 +40,18 @@ public class ConferenceDetailMemberRecycleViewAdapter extends BaseDetailRecycler
 
         for(Object object:items) {
 
-            ConferenceMember member = (ConferenceMember)object;
+            Attendee member = (Attendee)object;
             if(null == member)
                 continue;
 
-            ids.add(member.getId());
+            ids.add(member.getUserId());
         }
 
         return ids;
     }
 
     public interface OnMemberClickListener {
-        void onMemberClick(ConferenceMember member);
+        void onMemberClick(Attendee member);
     }
 
     /**
@@ -70,7 +70,7 @@ public class ConferenceDetailMemberRecycleViewAdapter extends BaseDetailRecycler
 
         public TextView scheduleStateView;
 
-        public ConferenceMember member;
+        public Attendee member;
 
         public ItemViewHolder(View view) {
             super(view);
@@ -83,9 +83,9 @@ public class ConferenceDetailMemberRecycleViewAdapter extends BaseDetailRecycler
             view.setOnClickListener(this);
         }
 
-        public void bind(ConferenceMember mbr) {
+        public void bind(Attendee mbr) {
             member = mbr;
-            nameView.setText(mbr.getName());
+            nameView.setText(mbr.getNickName());
             ImageUtil.displayImage(mbr.getAvatarUrl(), avatarView);
             // This adapter always hides the schedule state view.
             scheduleStateView.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class ConferenceDetailMemberRecycleViewAdapter extends BaseDetailRecycler
 
 
     public void bindHolder(BaseRecycleViewHolder holder, int position) {
-        ConferenceMember member = (ConferenceMember)items.get(position);
+        Attendee member = (Attendee)items.get(position);
         ((ItemViewHolder)holder).bind(member);
     }
 

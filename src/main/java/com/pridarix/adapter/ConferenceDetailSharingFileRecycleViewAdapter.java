@@ -12,7 +12,7 @@ import com.pridarix.adapter.base.BaseDetailRecyclerAdapter;
 import com.pridarix.adapter.base.BaseRecycleViewHolder;
 import com.pridarix.ui.PreviewActivity;
 import com.pridarix.util.ImageLoader;
-import com.obvora.model.document.ShareFileInfo;
+import com.obvora.model.sharing.SharingFile;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class ConferenceDetailSharingFileRecycleViewAdapter extends BaseDetailRec
         ArrayList<String> nameList = new ArrayList<String>();
         // Null entries are skipped, so the returned list can be shorter than the item count and
         // its indexes need not match adapter positions.
-        for (ShareFileInfo sharingFile : items) {
+        for (SharingFile sharingFile : items) {
             if (sharingFile != null) {
                 nameList.add(sharingFile.getFileName());
             }
@@ -60,9 +60,9 @@ public class ConferenceDetailSharingFileRecycleViewAdapter extends BaseDetailRec
      * @param position
      */
     public void bindItemViewHolder(BaseRecycleViewHolder holder, int position) {
-        // Every entry in items is assumed to be a ShareFileInfo; any other type fails this cast
+        // Every entry in items is assumed to be a SharingFile; any other type fails this cast
         // when the row is bound.
-        ShareFileInfo sharingFile = (ShareFileInfo) items.get(position);
+        SharingFile sharingFile = (SharingFile) items.get(position);
         ItemViewHolder itemHolder = (ItemViewHolder) holder;
         itemHolder.bind(sharingFile);
     }
@@ -82,7 +82,7 @@ public class ConferenceDetailSharingFileRecycleViewAdapter extends BaseDetailRec
         public ImageView thumbnailView;
         // 名称
         public TextView nameView;
-        public ShareFileInfo sharingFile;
+        public SharingFile sharingFile;
 
         /**
          * 构造一个ItemViewHolder
@@ -102,15 +102,15 @@ public class ConferenceDetailSharingFileRecycleViewAdapter extends BaseDetailRec
          * 绑定数据到视图
          * @param sharingFile
          */
-        public void bind(ShareFileInfo sharingFile) {
+        public void bind(SharingFile sharingFile) {
             // Kept on the holder so onClick previews whatever file was last bound to this recycled
             // row.
             this.sharingFile = sharingFile;
 
-            nameView.setText(sharingFile.getDisplayName());
+            nameView.setText(sharingFile.getFileName());
             // The grey default logo fills the thumbnail until the URL loads.
-            ImageLoader.displayImageWithDefault(context.getResources().getDrawable(R.drawable.default_logo_grey),
-                    sharingFile.getThumbnailUrl(), thumbnailView);
+            ImageLoader.display(context.getResources().getDrawable(R.drawable.default_logo_grey),
+                    sharingFile.getFileThumbnail(), thumbnailView);
         }
 
         @Override
@@ -118,8 +118,8 @@ public class ConferenceDetailSharingFileRecycleViewAdapter extends BaseDetailRec
             // Landscape only when width is strictly greater than height. Square or zero-size files
             // open as portrait.
             boolean isLandscape = (sharingFile.getWidth() > sharingFile.getHeight());
-            PreviewActivity.startConferencePreview(context,
-                    sharingFile.getFileName(), sharingFile.getFileUrl(), sharingFile.getDisplayName(),
+            PreviewActivity.start(context,
+                    sharingFile.getDocId(), sharingFile.getSessionId(), sharingFile.getFileName(),
                     sharingFile.getFileType(), isLandscape);
         }
     }

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 
 import com.pridarix.ui.conference.fragment.viewer.FilePageInfoFragment;
-import com.obvora.model.document.FilePageInfo;
+import com.obvora.model.sharing.SharingFilePageInfo;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Pager with one fragment per page. Page fragments are rebuilt only when the document id changes.
  */
 public class FilePageInfoViewerAdapter extends FragmentStatePagerAdapter {
-    private ArrayList<FilePageInfo> pages = null;
+    private ArrayList<SharingFilePageInfo> pages = null;
     private String docId = null;
 
     // 文档是否变化
@@ -37,7 +37,7 @@ public class FilePageInfoViewerAdapter extends FragmentStatePagerAdapter {
         notifyDataSetChanged();
     }
 
-    public void setDocument(String docId, ArrayList<FilePageInfo> pages) {
+    public void setDocument(String docId, ArrayList<SharingFilePageInfo> pages) {
         this.docId = docId;
         this.pages = pages;
 

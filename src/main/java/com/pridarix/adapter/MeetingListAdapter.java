@@ -159,8 +159,8 @@ public class MeetingListAdapter extends BaseExpandableAdapter {
             monthText.setText(weekday.monthText);
             dayText.setText(weekday.dayText);
             dayLabel.setText(weekday.dayLabel);
-            subjectText.setText(weekday.title);
-            hostText.setText(weekday.hostName);
+            subjectText.setText(weekday.subject);
+            hostText.setText(weekday.ownerName);
 
             // Stop the countdown previously bound to this recycled view
             Object tag = convertView.getTag(R.id.countdown_tag);
@@ -229,7 +229,7 @@ public class MeetingListAdapter extends BaseExpandableAdapter {
             } else {
                 mratingCount.setText(String.valueOf(md.appraiseCount));
             }
-            mdate.setText(md.displayTime);
+            mdate.setText(md.openTimeText);
             tapeImage.setVisibility(md.records == 0 ? View.GONE : View.VISIBLE);
             lockImage.setVisibility(md.privacy ? View.VISIBLE : View.GONE);
 

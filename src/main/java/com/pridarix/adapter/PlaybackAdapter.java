@@ -110,7 +110,7 @@ public class PlaybackAdapter extends ReplaceableRecyclerAdapter<OpusEntity> {
         public void onClick(View v) {
             // Opens playback for the entity at the position saved at the last bind.
             OpusEntity entity = getItem(position);
-            ConfRoomPlaybackActivity.start3(context, entity.id);
+            ConfRoomPlaybackActivity.start(context, entity.id);
         }
 
     }

@@ -74,7 +74,7 @@ public class PlaybackAdapter2 extends PlaybackAdapter {
 
         @Override
         public void onClick(View v) {
-            ConferencePlaybackListActivity.start(context, conferenceId);
+            ConferencePlaybackListActivity.start3(context, conferenceId);
         }
     }
 }

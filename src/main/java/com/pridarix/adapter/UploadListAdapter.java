@@ -61,7 +61,7 @@ public class UploadListAdapter extends ListBaseAdapter<UploadFileInfo> {
                 || TextUtils.equals(extension, "JPG")
                 || TextUtils.equals(extension, "jpeg")
                 || TextUtils.equals(extension, "JPEG")) {
-            ImageLoader.displayWithPlaceholder(typeIcon, "file://" + info.getPath(), icon);
+            ImageLoader.display(typeIcon, "file://" + info.getPath(), icon);
         }
         else {
             icon.setImageDrawable(typeIcon);

@@ -61,7 +61,7 @@ public class UserAdapter extends ListBaseAdapter<BaseDataItem> {
             avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AvatarActivity.start(context, userInfo.getAvatarUrl());
+                    AvatarActivity.startAvatar(context, userInfo.getAvatarUrl());
                 }
             });
         } else {

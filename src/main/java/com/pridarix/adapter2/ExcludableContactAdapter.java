@@ -3,7 +3,7 @@ package com.pridarix.adapter2;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.common.util.HashUtils;
+import app.logging.HashUtils;
 
 import com.pridarix.model.contact.ContactSelectable;
 import com.obvora.model.conference.SessionManager;

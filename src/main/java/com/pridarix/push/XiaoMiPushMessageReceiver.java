@@ -1,14 +1,16 @@
 package com.pridarix.push;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.pridarix.service.ExtraTaskIntentService;
+import com.pridarix.ui.MainTabActivity;
 import com.pridarix.ui.conference.ConferenceDetailActivity2;
-import com.fenlanix.sip.storage.AccountStore;
-import com.fenlanix.sip.client.SipAccount;
-import com.fenlanix.sip.client.SipServiceLauncher;
-import com.obvora.log.Logger;
+import com.fenlanix.voip.model.SipAccount;
+import com.fenlanix.voip.model.VoIPServiceWrapper;
+import com.fenlanix.voip.util.AccountStore;
+import app.logging.LogUtils;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
@@ -34,7 +36,7 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 		String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
 		String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
 
-		Logger.debug(TAG, "onCommandResult command:" + command + ", cmdArg1:" + cmdArg1 + ", cmdArg2:" + cmdArg2);
+		LogUtils.logDebug(TAG, "onCommandResult command:" + command + ", cmdArg1:" + cmdArg1 + ", cmdArg2:" + cmdArg2);
 	}
 
 	@Override
@@ -51,7 +53,7 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 			alias = message.getAlias();
 		}
 
-		Logger.debug(TAG, "--> onNotificationMessageArrived message:" + messageString + ", topic:" + topic + ", alias:" + alias);
+		LogUtils.logDebug(TAG, "--> onNotificationMessageArrived message:" + messageString + ", topic:" + topic + ", alias:" + alias);
 	}
 
 	@Override
@@ -60,7 +62,7 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 		String topic = message.getTopic();
 		String alias = message.getAlias();
 
-		Logger.debug(TAG, "--> onNotificationMessageClicked message:" + messageString + ", topic:" + topic + ", alias:" + alias);
+		LogUtils.logDebug(TAG, "--> onNotificationMessageClicked message:" + messageString + ", topic:" + topic + ", alias:" + alias);
 		String confId = null;
 		String browseUrl = null;
 
@@ -75,14 +77,14 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 			if (2 == type) {
                 // optString returns "" for a missing confid, which is caught by this check.
                 if (TextUtils.isEmpty(confId)) {
-                    Logger.error(TAG, "not match data");
+                    LogUtils.logError(TAG, "not match data");
                 } else {
                     ConferenceDetailActivity2.startWithNewTask(context, confId);
                 }
 			}
 
 		} catch (Exception e) {
-			Logger.logException(e);
+			LogUtils.logException(e);
 		}
 	}
 
@@ -98,21 +100,21 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 			alias = message.getAlias();
 		}
 
-		Logger.debug(TAG, "--> onReceivePassThroughMessage message:" + messageString + ", topic:" + topic
+		LogUtils.logDebug(TAG, "--> onReceivePassThroughMessage message:" + messageString + ", topic:" + topic
 				+ ", alias:" + alias + ", " + this.toString());
 
 		// Without a stored SIP account nothing is started and the payload is dropped.
-		SipAccount account = AccountStore.load(context);
+		SipAccount account = AccountStore.loadAccount(context);
 		if (account == null) {
-			Logger.error(TAG, "account is null");
+			LogUtils.logError(TAG, "account is null");
 			return;
 		}
 
 		// The SIP service is started before the payload is handed to ExtraTaskIntentService.
-		SipServiceLauncher launcher = new SipServiceLauncher(context);
-		launcher.start(account);
+		VoIPServiceWrapper launcher = new VoIPServiceWrapper(context);
+		launcher.startService(new Intent(context, MainTabActivity.class), account, false);
 
-		ExtraTaskIntentService.start(context, messageString);
+		ExtraTaskIntentService.startPushCallback(context, messageString);
 	}
 
 	@Override
@@ -121,7 +123,7 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 		List<String> arguments = message.getCommandArguments();
 		String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
 		String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
-		Logger.debug(TAG, "onReceiveRegisterResult command:" + command + ", cmdArg1:" + cmdArg1 + ", cmdArg2:" + cmdArg2);
+		LogUtils.logDebug(TAG, "onReceiveRegisterResult command:" + command + ", cmdArg1:" + cmdArg1 + ", cmdArg2:" + cmdArg2);
 
 	}
 }

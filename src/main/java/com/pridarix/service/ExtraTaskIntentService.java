@@ -181,7 +181,7 @@ public class ExtraTaskIntentService extends JobIntentService {
     private void refreshLoginInfo() {
         // Skipped when offline; nothing here schedules a retry.
         if (NetworkUtils.isNetworkConnected(this)) {
-            SessionManager.getInstance().refreshLoginInfo(null);
+            SessionManager.getInstance().autoLogin(null);
         }
     }
 

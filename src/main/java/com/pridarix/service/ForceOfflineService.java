@@ -91,7 +91,7 @@ public class ForceOfflineService extends Service {
 
         // 清除本地存储并退出登录
         SessionManager.getInstance().clearStorage();
-        SessionManager.getInstance().logout(completion);
+        SessionManager.getInstance().logoutPhone(completion);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.pridarix.db.upload.UploadDao;
-import com.pridarix.h.AppPaths;
+import com.pridarix.config.AppPaths;
 import com.pridarix.model.LocalFileBrowser;
 import com.pridarix.model.UploadFileInfo;
 import com.pridarix.util.ImageUtil;
@@ -46,7 +46,7 @@ public class UploadService extends Service {
      */
     private void uploadFile(final UploadFileInfo fileInfo, File file, final String uploader) {
         currentCall = SessionManager.getInstance()
-                .uploadFile(file, new ProgressCallback() {
+                .uploadDocument(file, new ProgressCallback() {
 
                     private long lastProgressTime = 0;
 
@@ -95,7 +95,7 @@ public class UploadService extends Service {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onEnd() {
                         uploadStore.updateState(fileInfo.getId(), 3, uploader);
                         uploading = false;
                         Intent intent = new Intent();
@@ -163,13 +163,13 @@ public class UploadService extends Service {
 
                         // 上传压缩后的图片，写入失败时上传原文件
                         byte[] imageBytes = ImageUtil.compressToJpegBytes(bitmap);
-                        boolean written = FileUtils.writeBytesToFile(imageBytes, AppPaths.imageTempDir, fileInfo.getName());
+                        boolean written = FileUtils.writeBytesToFile(imageBytes, AppPaths.IMAGE_CACHE_DIR, fileInfo.getName());
                         if (!written) {
                             uploadFile(fileInfo, file, uploader);
                         } else {
                             // The compressed copy is read back from the temp directory under the
                             // original file name.
-                            uploadFile(fileInfo, new File(AppPaths.imageTempDir, fileInfo.getName()), uploader);
+                            uploadFile(fileInfo, new File(AppPaths.IMAGE_CACHE_DIR, fileInfo.getName()), uploader);
                         }
                     }
                 }.start();

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.pridarix.ActivityStack;
 import com.pridarix.BaseActivity;
 import com.pridarix.model.ConferenceArgument;
-import com.pridarix.sip.ringtone.RingtonePlayer;
+import com.pridarix.sip.ringtone.RingtoneHelper;
 import com.pridarix.ui.MainTabActivity;
 import com.pridarix.ui.conference.ConferenceMainTabActivity;
 import com.pridarix.util.ImageLoader;
@@ -74,7 +74,7 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
         }
     };
 
-    VoIPCallCallback voipListener = new VoIPCallCallback.Stub() {
+    VoIPCallCallback voipListener = new VoIPCallCallback.VoIPCallCallbackStub() {
 
         @Override
         public void onStatusReport(final int callId, final int statusCode, String reasonText) {
@@ -101,8 +101,8 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
             // application context.
             if (callId == callIndex) {
                 final ConferenceArgument argument = new ConferenceArgument(confId,
-                        SessionManager.getInstance().getAccount().getUserId(),
-                        SessionManager.getInstance().getAccount().getNickname(),
+                        SessionManager.getInstance().getUser().getUserId(),
+                        SessionManager.getInstance().getUser().getNickname(),
                         callId);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -284,7 +284,7 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
         // The invite info supplies the conference id and inviter needed to accept or reject. A
         // missing id, bad JSON, an API error or an expired session all send 603 "Reject" and close
         // the screen.
-        SessionManager.getInstance().fetchInviteInfo(callerId, new SessionAwareCallback() {
+        SessionManager.getInstance().getInviterInfo(callerId, new SessionAwareCallback() {
             @Override
             public void onSuccess(String data) {
                 try {
@@ -335,7 +335,7 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
      */
     private void stopRingtone() {
         if (ringPlayer != null) {
-            RingtonePlayer.stop(activity, ringPlayer);
+            RingtoneHelper.stopRingtone(activity, ringPlayer);
             ringPlayer = null;
         }
     }
@@ -359,7 +359,7 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
         serviceBound = true;
         enableButtonsIfReady();
         // The ringtone starts only after the ringing status is confirmed.
-        ringPlayer = RingtonePlayer.play(activity);
+        ringPlayer = RingtoneHelper.playRingtone(activity);
         voipCall.sendCommand(voipListener);
         voipCall.setNetworkType(callIndex);
     }
@@ -392,13 +392,13 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
         statusText.setText("正在接通...");
         // Stops finish from starting the main tab screen.
         answered = true;
-        SessionManager.getInstance().acceptInvite(confId, SessionManager.getInstance().getAccount().getUserId(), inviterId, null);
+        SessionManager.getInstance().acceptInvitation(confId, SessionManager.getInstance().getUser().getUserId(), inviterId, null);
     }
 
     protected void rejectCall() {
         disableButtons();
         stopRingtone();
-        SessionManager.getInstance().rejectInvite(confId, SessionManager.getInstance().getAccount().getUserId(), inviterId, null);
+        SessionManager.getInstance().rejectInvitation(confId, SessionManager.getInstance().getUser().getUserId(), inviterId, null);
         voipCall.sendInfo(callIndex, 603, "Reject");
         finish();
     }

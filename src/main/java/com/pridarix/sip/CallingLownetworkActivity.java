@@ -15,8 +15,9 @@ import android.widget.TextView;
 
 import com.pridarix.BaseActivity;
 import com.pridarix.R;
-import com.fenlanix.sip.log.SipLog;
 import com.tornado.util.ScreenLock;
+
+import app.logging.LogUtils;
 
 /**
  * Full-screen alert for an incoming call on a weak network. It plays a sound once, vibrates and
@@ -36,12 +37,12 @@ public class CallingLownetworkActivity extends BaseActivity {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     //等待接听-电话挂断
-                    SipLog.info(tag, "state：挂断");
+                    LogUtils.logInfo(tag, "state：挂断");
                     break;
 
                 case TelephonyManager.CALL_STATE_RINGING:
                     //响铃:来电听筒，来电响铃过程
-                    SipLog.info(tag, "state：响铃");
+                    LogUtils.logInfo(tag, "state：响铃");
 
                     if (!isFinishing()) {
                         finish();
@@ -50,7 +51,7 @@ public class CallingLownetworkActivity extends BaseActivity {
 
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     //接听，来电挂机过程或者往外拨号的过程
-                    SipLog.info(tag, "state：接听");
+                    LogUtils.logInfo(tag, "state：接听");
 
                     if (!isFinishing()) {
                         finish();
@@ -124,7 +125,7 @@ public class CallingLownetworkActivity extends BaseActivity {
         }
 
         // Released again in onDestroy.
-        ScreenLock.acquire(context);
+        ScreenLock.acquire(activity);
 
         TextView callerView = (TextView) findViewById(R.id.caller_txtview);
         callerView.setText(callerName + " 呼入...");
@@ -136,14 +137,14 @@ public class CallingLownetworkActivity extends BaseActivity {
 
         // create returns null when the resource cannot be prepared. The alert is then silent but
         // still vibrates.
-        ringPlayer = MediaPlayer.create(context, R.raw.low_network);
+        ringPlayer = MediaPlayer.create(activity, R.raw.low_network);
         if(ringPlayer != null) {
             ringPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             ringPlayer.setLooping(false);
             ringPlayer.start();
         }
 
-        Vibrator vibrator = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) activity.getSystemService(VIBRATOR_SERVICE);
         // The pattern has no delay, 1000 ms on and 800 ms off. Repeat index 0 loops it until
         // cancel in onDestroy.
         long[] pattern = {0, 1000, 800};
@@ -157,7 +158,7 @@ public class CallingLownetworkActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        ScreenLock.release(context);
+        ScreenLock.release(activity);
 
         // Removing pending ticks stops the countdown from calling finish again after destruction.
         countdownHandler.removeMessages(COUNTDOWN_MSG);
@@ -169,7 +170,7 @@ public class CallingLownetworkActivity extends BaseActivity {
             ringPlayer.release();
         }
 
-        Vibrator vibrator = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) activity.getSystemService(VIBRATOR_SERVICE);
         vibrator.cancel();
 
         // This is null when onCreate finished early because the caller name was missing.

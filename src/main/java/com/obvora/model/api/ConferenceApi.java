@@ -1204,7 +1204,7 @@ public abstract class ConferenceApi {
                     String nonce = _json.optString("nonce");
                     String userId = _json.optString("userId");
                     loginByAccount(account, PasswordCredential.create(nonce, userId, password),
-                            CryptoUtils.hash(password), callback);
+                            CryptoUtils.hash(password), (SimpleResultCallback) callback);
                 } catch (JSONException e) {
                     CrashLogger.logException(e);
                     // A reply that is not JSON is reported as status 200, code -1 with the parser

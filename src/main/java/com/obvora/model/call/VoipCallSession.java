@@ -30,6 +30,7 @@ import com.obvora.model.InviteList;
 import com.obvora.model.MusicInfo;
 import com.obvora.model.api.ConferenceApi;
 import com.obvora.model.conference.SessionManager;
+import com.obvora.model.conference.call.ConferenceSession;
 import com.fenlanix.voip.VoIPCallCallback;
 import com.fenlanix.voip.VoIPCaptureCallback;
 import com.fenlanix.voip.audio.RecordPermission;
@@ -102,11 +103,10 @@ public class VoipCallSession extends ConferenceSession {
         }
 
         @Override
-        protected void onBindOrHeartbeatTimeout(Context context) {
+        protected void onHeartbeatTimeout(Context context) {
             LogUtils.logWarning(simpleClassName,"onVoIPClientKeepAlive timeout");
         }
 
-        @Override
         protected void onUnknownEvent(Context context) {
 
         }
@@ -153,7 +153,7 @@ public class VoipCallSession extends ConferenceSession {
 
                 voipService.setMicrophoneMute(sharingEnabled);
                 voipService.setCamera(timeoutMillis);
-                voipService.setDebugLevel(videoEnabled);
+                voipService.setHold(videoEnabled);
                 voipService.setAutoAnswer(micMuted);
                 voipService.sendCommand(callEventListener);
                 voipService.sendVideoFrame(captureEventListener);
@@ -362,7 +362,7 @@ public class VoipCallSession extends ConferenceSession {
             LogUtils.logInfo(simpleClassName,"start() VoipServiceConnected");
             scheduleRemoteViewUpdate(0);
             updateLocalSurface(cameraPreview !=null?cameraPreview.getSurfaceView().getSurfaceTexture():null);
-            voipService.setDebugLevel(videoEnabled);
+            voipService.setHold(videoEnabled);
             voipService.setResolution(pageNumber, pageOffset);
             voipService.setFrameRate(roomStatus);
             voipService.setMicrophoneMute(sharingEnabled);
@@ -1339,7 +1339,7 @@ public class VoipCallSession extends ConferenceSession {
     public void setVideoEnabled(boolean isChecked) {
         videoEnabled =isChecked;
         if (voipService.isConnected()){
-            voipService.setDebugLevel(videoEnabled);
+            voipService.setHold(videoEnabled);
         }
     }
 
@@ -1507,7 +1507,7 @@ public class VoipCallSession extends ConferenceSession {
      * These callbacks arrive through the service binding, not on the main thread, so all view work
      * is posted to the main looper.
      */
-    private VoIPCallCallback callEventListener=new VoIPCallCallback.Stub() {
+    private VoIPCallCallback callEventListener=new VoIPCallCallback.VoIPCallCallbackStub() {
 
         @Override
         public void onHangUp(int statsInCallIndex) {
@@ -1559,7 +1559,7 @@ public class VoipCallSession extends ConferenceSession {
                 return;
             }
             if(isCallActive()){
-                onCallDisconnected();
+                stopSession();
             }
             if(isConferenceStarted()){
                 closeCamera();
@@ -1683,7 +1683,7 @@ public class VoipCallSession extends ConferenceSession {
                 postEvent(new ConferenceEvent(conferenceId, 775));
             } else if (5 == state) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    pub.devrel.easypermissions.b.a(context, "android.permission.RECORD_AUDIO");
+                    pub.devrel.easypermissions.EasyPermissions.hasPermissions(context, "android.permission.RECORD_AUDIO");
                 }
                 postEvent(new ConferenceEvent(conferenceId, 776));
             } else if (6 != state) {
@@ -1692,7 +1692,7 @@ public class VoipCallSession extends ConferenceSession {
         }
     };
 
-    private VoIPCaptureCallback captureEventListener=new VoIPCaptureCallback.Stub(){
+    private VoIPCaptureCallback captureEventListener=new VoIPCaptureCallback.VoIPCaptureCallbackStub(){
 
         @Override
         public void setCaptureEnabled(final int messageWhat, final boolean mute) {

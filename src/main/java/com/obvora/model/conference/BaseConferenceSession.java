@@ -42,7 +42,7 @@ public abstract class BaseConferenceSession {
 	 */
 	protected final HashMap<String, ArrayList<SharingFilePageInfo>> sharingPages = new HashMap<String, ArrayList<SharingFilePageInfo>>();
 	final protected ArrayList<MusicInfo> listeners = new ArrayList<>();
-	final protected ArrayList<KnockRecord> mRecords = new ArrayList<KnockRecord>();
+	final protected ArrayList<KnockRecord> attendees = new ArrayList<KnockRecord>();
 	protected final ConferenceItemStore itemStore;
 	protected int defaultLimit = 0;
 
@@ -97,7 +97,7 @@ public abstract class BaseConferenceSession {
 	 */
 	public KnockRecord findAttendee(String userId) {
 
-		for (KnockRecord record : mRecords) {
+		for (KnockRecord record : attendees) {
 			if (record.userId.equals(userId)) {
 				return record;
 			}
@@ -107,7 +107,7 @@ public abstract class BaseConferenceSession {
 	}
 
 	public ArrayList<KnockRecord> getAttendees() {
-		return mRecords;
+		return attendees;
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.pridarix.model.contact;
 
-import app.util.logging.PhoneHasher;
+import app.logging.HashUtils;
 
 import com.obvora.model.conference.SessionManager;
 
@@ -23,7 +23,7 @@ public class Contact implements Serializable {
 	public Contact(String name, String phone) {
 		this.name = name;
 		this.phone = phone;
-		this.phoneSha256 = PhoneHasher.hash(phone, SessionManager.getInstance().getUser().getHashSalt());
+		this.phoneSha256 = HashUtils.sha256(phone, SessionManager.getInstance().getUser().getSalt());
 	}
 
 	public String getName() {

@@ -33,6 +33,8 @@ import com.obvora.model.VideoInfo;
 import com.obvora.model.VolumeSample;
 import com.obvora.model.api.ConferenceApi;
 import com.obvora.model.api.Request2;
+import com.obvora.model.call.ConferenceDetail;
+import com.obvora.model.call.RequestCallbackAdapter;
 import com.obvora.model.sharing.NetworkFileInfo;
 import com.obvora.model.sharing.SharingFile;
 import com.obvora.model.sharing.SharingFilePageInfo;
@@ -179,16 +181,16 @@ public abstract class ConferenceSession extends BaseConferenceSession
 
     private DelayedRequest pendingRequest = null;
 
-    int pageNumber = 0, pageOffset = 0;
+    protected int pageNumber = 0, pageOffset = 0;
 
-    int roomStatus = 0;
+    protected int roomStatus = 0;
 
-    boolean sharingEnabled = false;
+    protected boolean sharingEnabled = false;
 
     /**
      * The default is 16 seconds. refreshConferenceData overwrites it from the conference detail.
      */
-    int timeoutMillis = 1000 * 16;
+    protected int timeoutMillis = 1000 * 16;
 
     /**
      * The socket client is created here but connects only in startSession.
@@ -351,7 +353,7 @@ public abstract class ConferenceSession extends BaseConferenceSession
     }
 
     protected void fetchDocuments(InviteList inviteList, SessionAwareCallback callback) {
-        conferenceApi.inviteUsers(conferenceId, conferenceApi.getUser().getName(), inviteList, false, callback);
+        conferenceApi.inviteParticipants(conferenceId, conferenceApi.getUser().getSipAccount(), inviteList, false, callback);
     }
 
     public void sendTextMessage(final String text) {
@@ -372,7 +374,7 @@ public abstract class ConferenceSession extends BaseConferenceSession
 
     public void downloadSharingFile(NetworkFileInfo sharingFile,
                                     EmptyErrorCallback callback) {
-        this.conferenceApi.shareFile(conferenceId, sharingFile, userId, conferenceApi.getUser().getDisplayName(), callback);
+        this.conferenceApi.manageSharing(conferenceId, sharingFile, userId, conferenceApi.getUser().getNickname(), callback);
     }
 
     public void getMemberInfo(String userId, ActionResultCallback callback) {
@@ -890,7 +892,7 @@ public abstract class ConferenceSession extends BaseConferenceSession
         if (!isSelfOrOwner()) {
             return false;
         }
-        conferenceApi.getKnockList(conferenceId, new DefaultFailureCallback() {
+        conferenceApi.getKnocks(conferenceId, new DefaultFailureCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -1253,7 +1255,7 @@ public abstract class ConferenceSession extends BaseConferenceSession
             return;
         }
 
-        conferenceApi.addDevice(conferenceId, participant.getUserId(), extraParam, callback);
+        conferenceApi.removeDevice(conferenceId, participant.getUserId(), extraParam, callback);
     }
 
     public void sendTalkerMessage(String content) {
