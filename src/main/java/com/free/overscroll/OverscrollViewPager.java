@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.res.Id;
+import com.pridarix.R;
 
 public class OverscrollViewPager extends OverscrollContainer<ViewPager> {
     private boolean overscrollEnabled = true;
@@ -54,7 +54,7 @@ public class OverscrollViewPager extends OverscrollContainer<ViewPager> {
     protected ViewPager createOverscrollView() {
         ViewPager pager = new ViewPager(getContext());
         // A fixed id lets the pager save and restore its state with the view hierarchy.
-        pager.setId(Id.default_viewpager);
+        pager.setId(R.id.default_viewpager);
         return pager;
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.pridarix.R;
 import com.pridarix.adapter.base.BaseDetailRecyclerAdapter;
 import com.pridarix.adapter.base.BaseRecycleViewHolder;
-import com.pridarix.util.ImageUtil;
+import com.pridarix.util.ImageLoader;
 import com.obvora.model.Attendee;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class ConferenceDetailMemberRecycleViewAdapter extends BaseDetailRecycler
         public void bind(Attendee mbr) {
             member = mbr;
             nameView.setText(mbr.getNickName());
-            ImageUtil.displayImage(mbr.getAvatarUrl(), avatarView);
+            ImageLoader.displayImage(mbr.getAvatarUrl(), avatarView);
             // This adapter always hides the schedule state view.
             scheduleStateView.setVisibility(View.GONE);
         }

@@ -45,7 +45,7 @@ public class ConferenceDetailSharingFileRecycleViewAdapter extends BaseDetailRec
         ArrayList<String> nameList = new ArrayList<String>();
         // Null entries are skipped, so the returned list can be shorter than the item count and
         // its indexes need not match adapter positions.
-        for (SharingFile sharingFile : items) {
+        for (SharingFile sharingFile : (ArrayList<SharingFile>) items) {
             if (sharingFile != null) {
                 nameList.add(sharingFile.getFileName());
             }

@@ -220,7 +220,7 @@ public class MenuAdapter extends RecyclerListAdapter<MenuAdapter.MenuHolder, Men
         public void bind(MenuItem2 item) {
             // Toggle holders skip super.bind and its type check. They set both title and icon in
             // each branch because recycled holders keep the previous state.
-            if (meetingController.getRecordInfo().getStatus().isRecording()) {
+            if (meetingController.getRecordInfo().isRecordingEnabled()) {
                 titleView.setText(item.toggledTitle);
                 iconView.setImageDrawable(context.getResources().getDrawable(item.toggledIcon));
             } else {
@@ -239,7 +239,7 @@ public class MenuAdapter extends RecyclerListAdapter<MenuAdapter.MenuHolder, Men
 
         @Override
         public void bind(MenuItem2 item) {
-            if (meetingController.getRecordInfo().getStatus().isMuted()) {
+            if (meetingController.getRecordInfo().isVideoEnabled()) {
                 titleView.setText(item.toggledTitle);
                 iconView.setImageDrawable(context.getResources().getDrawable(item.toggledIcon));
             } else {
@@ -258,7 +258,7 @@ public class MenuAdapter extends RecyclerListAdapter<MenuAdapter.MenuHolder, Men
 
         @Override
         public void bind(MenuItem2 item) {
-            if (meetingController.getRecordInfo().getStatus().isLocked()) {
+            if (meetingController.getRecordInfo().isAudioEnabled()) {
                 titleView.setText(item.toggledTitle);
                 iconView.setImageDrawable(context.getResources().getDrawable(item.toggledIcon));
             } else {
@@ -277,7 +277,7 @@ public class MenuAdapter extends RecyclerListAdapter<MenuAdapter.MenuHolder, Men
 
         @Override
         public void bind(MenuItem2 item) {
-            if (meetingController.getRecordInfo().isMusicPlaying()) {
+            if (meetingController.getRecordInfo().isRecordingActive()) {
                 titleView.setText(item.toggledTitle);
                 iconView.setImageDrawable(context.getResources().getDrawable(item.toggledIcon));
             } else {
@@ -296,7 +296,7 @@ public class MenuAdapter extends RecyclerListAdapter<MenuAdapter.MenuHolder, Men
 
         @Override
         public void bind(MenuItem2 item) {
-            int mode = meetingController.getRecordInfo().getMediaMode();
+            int mode = meetingController.getRecordInfo().getCaptureSourceType();
             // Media modes 1 and 2 show the toggled video entry; mode 3 toggles the screen-share
             // entry instead.
             if (mode == 1 || mode == 2) {
@@ -317,7 +317,7 @@ public class MenuAdapter extends RecyclerListAdapter<MenuAdapter.MenuHolder, Men
 
         @Override
         public void bind(MenuItem2 item) {
-            if (meetingController.getRecordInfo().getMediaMode() == 3) {
+            if (meetingController.getRecordInfo().getCaptureSourceType() == 3) {
                 titleView.setText(item.toggledTitle);
                 iconView.setImageDrawable(context.getResources().getDrawable(item.toggledIcon));
             } else {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.bumptech.glide.Priority;
-import com.free.photoview.library.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 import com.pridarix.R;
 import com.pridarix.model.SubtitleTrack;
 
@@ -15,7 +15,7 @@ import com.pridarix.model.SubtitleTrack;
  * One zoomable page per album segment. A tap on a page is passed to the listener set by
  * setOnPhotoTapListener.
  */
-public class PhotoPagerAdapter extends PagerAdapter implements com.free.photoview.library.c.g_2 {
+public class PhotoPagerAdapter extends PagerAdapter implements uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener {
 
     /**
      * Built once and shared by every page load.
@@ -35,7 +35,7 @@ public class PhotoPagerAdapter extends PagerAdapter implements com.free.photovie
      * Passes on only the tapped view. The coordinates are dropped.
      */
     @Override
-    public void a(View view, float x, float y) {
+    public void onViewTap(View view, float x, float y) {
         if (tapListener != null)
             tapListener.onClick(view);
     }

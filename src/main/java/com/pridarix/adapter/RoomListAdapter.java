@@ -69,12 +69,12 @@ public class RoomListAdapter extends BaseExpandableListAdapter {
             View running = ViewUtils.findViewCached(convertView, R.id.ic_running);
             View subscribe = ViewUtils.findViewCached(convertView, R.id.ic_subscribe);
 			MeetingRoom room = (MeetingRoom) getChild(groupPosition, childPosition);
-            ImageLoader.loadImage(room.getIconUrl(), avatar, defaultIcon);
+            ImageLoader.loadImage(room.getLogo(), avatar, defaultIcon);
             name.setText(room.getName());
-            address.setText(room.getAddress());
-            owner.setText(room.getOwner());
+            address.setText(room.getSubject());
+            owner.setText(room.getOwnerName());
             running.setVisibility(room.isRunning() ? View.VISIBLE : View.GONE);
-            subscribe.setVisibility(room.isSubscribed() ? View.VISIBLE : View.GONE);
+            subscribe.setVisibility(room.isScheduling() ? View.VISIBLE : View.GONE);
 		} else if (1 == type) { // 会议视图
 		    if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.meeting1_list_item, parent, false);
@@ -86,11 +86,11 @@ public class RoomListAdapter extends BaseExpandableListAdapter {
             ConferenceInfo conferenceInfo = (ConferenceInfo) getChild(groupPosition, childPosition);
             // The conference fallback image is loaded on every bind, while the room fallback is
             // loaded once in the constructor.
-            ImageLoader.loadImage(conferenceInfo.info.getIconUrl(), avatar, loadIcon(R.drawable.bg_conference_default));
+            ImageLoader.loadImage(conferenceInfo.info.getCoverUrl(), avatar, loadIcon(R.drawable.bg_conference_default));
             // 设置主题
             name.setText(conferenceInfo.info.getSubject());
             // 设置会商时间
-            date.setText(DateUtils.formatSmartDate(conferenceInfo.info.getMeetingTime()));
+            date.setText(DateUtils.formatSmartDate(conferenceInfo.info.getOpenTimeMillis()));
             // 设置会商状态
             int color = Color.rgb(220, 220, 220);
             // States other than 1 to 4 leave an empty label in light gray.
@@ -111,7 +111,7 @@ public class RoomListAdapter extends BaseExpandableListAdapter {
                 case 1:
                     color = Color.rgb(30, 144, 255);
                     // Only upcoming meetings (state 1) show a countdown to their start time.
-                    text = String.format("[预告] %s", formatRelativeTime(conferenceInfo.info.getStartTime()));
+                    text = String.format("[预告] %s", formatRelativeTime(conferenceInfo.info.getScheduleTimeMillis()));
                     break;
             }
             status.setText(text);

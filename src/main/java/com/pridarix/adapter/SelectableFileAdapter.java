@@ -78,7 +78,7 @@ public class SelectableFileAdapter extends ListBaseAdapter<NetworkFileInfo> {
         nameView.setText(info.getName());
 
         Drawable placeholder = getDrawableCompat(R.drawable.file_image_type_icon);
-        ImageLoader.displayWithPlaceholder(placeholder, info.getThumbUrl(), thumbView);
+        ImageLoader.display(placeholder, info.getThumbUrl(), thumbView);
 
         String sizeText = "";  // 0-等待/1-完成/2-转换中/3-转换失败/4-转换超时/5-预处理中
         boolean isEligible = false;

@@ -96,9 +96,9 @@ public class SharingFileAdapter extends RecyclerListAdapter<SharingFileAdapter.S
 
             for (int i = 0; i < items.size(); i++) {
                 SharingFile item = items.get(i);
-                if (TextUtils.equals(item.getId(), selectedId)) { // 取消上一个高亮
+                if (TextUtils.equals(item.getDocId(), selectedId)) { // 取消上一个高亮
                     indices.add(i);
-                } else if (TextUtils.equals(item.getId(), lastId)) { // 新的高亮
+                } else if (TextUtils.equals(item.getDocId(), lastId)) { // 新的高亮
                     indices.add(i);
                 }
             }
@@ -185,7 +185,7 @@ public class SharingFileAdapter extends RecyclerListAdapter<SharingFileAdapter.S
          */
         public void bind(SharingFile item) {
             file = item;
-            if (TextUtils.equals(item.getId(), selectedId)) {
+            if (TextUtils.equals(item.getDocId(), selectedId)) {
                 checkView.setVisibility(View.VISIBLE);
                 thumbView.setLayoutParams(shrunkParams);
             } else {
@@ -194,7 +194,7 @@ public class SharingFileAdapter extends RecyclerListAdapter<SharingFileAdapter.S
             }
 
             LogUtils.logInfo(tag, "refreshUI: " + item);
-            ImageLoader.loadImage(getDrawableCompat(R.drawable.img_loading), item.getThumbUrl(), thumbView);
+            ImageLoader.loadImage(getDrawableCompat(R.drawable.img_loading), item.getFileThumbnail(), thumbView);
         }
 
         /**
@@ -205,8 +205,8 @@ public class SharingFileAdapter extends RecyclerListAdapter<SharingFileAdapter.S
         public void onClick(View v) {
             super.onClick(v);
             VoipCallSession callSession = activityRef.get();
-            if (file != null && !TextUtils.equals(file.getId(), selectedId) && callSession != null) {
-                callSession.getMemberInfo(file.getId(), null);
+            if (file != null && !TextUtils.equals(file.getDocId(), selectedId) && callSession != null) {
+                callSession.getMemberInfo(file.getDocId(), null);
             }
         }
 

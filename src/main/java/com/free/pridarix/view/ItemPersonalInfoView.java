@@ -8,9 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.res.Id;
-import app.res.Layout2;
-import app.res.Styleable;
+import com.pridarix.R;
 
 /**
  * The third text line has no XML attribute; it is filled only through setThirdTitle.
@@ -28,18 +26,18 @@ public class ItemPersonalInfoView extends FrameLayout {
 
         // Inflating with attachToRoot true puts the layout's children under this view, so the
         // findViewById calls below must come after it.
-        LayoutInflater.from(context).inflate(Layout2.layout_item_personal_info, this, true);
-        avatarImageView = findViewById(Id.avatar_imageview);
-        titleView = findViewById(Id.title_textview);
-        subtitleView = findViewById(Id.subtitle_textview);
-        thirdTitleView = findViewById(Id.third_textview);
+        LayoutInflater.from(context).inflate(R.layout.layout_item_personal_info, this, true);
+        avatarImageView = findViewById(R.id.avatar_imageview);
+        titleView = findViewById(R.id.title_textview);
+        subtitleView = findViewById(R.id.subtitle_textview);
+        thirdTitleView = findViewById(R.id.third_textview);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.ItemPersonalInfoView);
-        String title = typedArray.getString(Styleable.ItemPersonalInfoView_item_title);
-        String subtitle = typedArray.getString(Styleable.ItemPersonalInfoView_item_subtitle);
-        String label = typedArray.getString(Styleable.ItemPersonalInfoView_item_label);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ItemPersonalInfoView);
+        String title = typedArray.getString(R.styleable.ItemPersonalInfoView_item_title);
+        String subtitle = typedArray.getString(R.styleable.ItemPersonalInfoView_item_subtitle);
+        String label = typedArray.getString(R.styleable.ItemPersonalInfoView_item_label);
         // Falls back to 0 when the attribute is absent, which leaves the avatar empty.
-        int avatarResId = typedArray.getResourceId(Styleable.ItemPersonalInfoView_item_avatar, 0);
+        int avatarResId = typedArray.getResourceId(R.styleable.ItemPersonalInfoView_item_avatar, 0);
         // Every value is read before recycle, since the array must not be used afterwards.
         typedArray.recycle();
 

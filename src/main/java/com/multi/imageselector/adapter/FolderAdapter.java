@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.v;
-import com.multi.imageselector.R;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.pridarix.R;
 import com.multi.imageselector.model.Folder;
 
 import java.util.ArrayList;
@@ -110,9 +110,9 @@ public class FolderAdapter extends BaseAdapter {
                     Folder f = folders.get(0);
                     Glide.with(holder.cover.getContext())
                             .load("file://" + f.cover.path)
-                            .i(R.drawable.crop_imageview_bg)
-                            .h0(new v(20))
-                            .d()
+                            .placeholder(R.drawable.crop_imageview_bg)
+                            .transform(new RoundedCorners(20))
+                            .centerCrop()
                             .into(holder.cover);
                 }
             } else {
@@ -149,9 +149,9 @@ public class FolderAdapter extends BaseAdapter {
             countView.setText(data.images.size() + "张");
             Glide.with(cover.getContext())
                     .load("file://" + data.cover.path)
-                    .i(R.drawable.crop_imageview_bg)
-                    .h0(new v(20))
-                    .d()
+                    .placeholder(R.drawable.crop_imageview_bg)
+                    .transform(new RoundedCorners(20))
+                    .centerCrop()
                     .into(cover);
         }
     }

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.multi.imageselector.R;
+import com.pridarix.R;
 import com.multi.imageselector.model.Image;
 
 import java.util.ArrayList;
@@ -214,8 +214,8 @@ public class ImageGridAdapter extends BaseAdapter {
                 // keeps whatever image it last showed.
                 Glide.with(thumbnail.getContext())
                         .load("file://" + image.path)
-                        .i(R.drawable.crop_imageview_bg)
-                        .d()
+                        .placeholder(R.drawable.crop_imageview_bg)
+                        .centerCrop()
                         .into(thumbnail);
             }
         }

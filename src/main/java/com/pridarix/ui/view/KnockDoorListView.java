@@ -19,7 +19,7 @@ import com.pridarix.adapter.base.ListBaseAdapter;
 import com.pridarix.util.ImageLoader;
 import com.obvora.model.KnockRecord;
 import com.obvora.model.conference.SessionManager;
-import com.obvora.model.session.call.ConferenceSession;
+import com.obvora.model.conference.call.ConferenceSession;
 import com.obvora.model.call.VoipCallSession;
 
 import java.lang.ref.WeakReference;

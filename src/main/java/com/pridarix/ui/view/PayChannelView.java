@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import app.social.share.WeixinApi;
+import f.g.share.WeChatShare;
 
 import com.pridarix.R;
 
@@ -24,7 +24,7 @@ public class PayChannelView extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.pay_channel_view, this);
         weixinPayButton = (Button) findViewById(R.id.weixin_pay_button);
         qqOnlineButton = (Button) findViewById(R.id.qq_online_button);
-        WeixinApi weixinApi = new WeixinApi("YOUR_WEIXIN_APP_ID", context);
+        WeChatShare weixinApi = new WeChatShare("YOUR_WEIXIN_APP_ID", context);
         // Checked once. Installing or removing the app later is not noticed until the view is
         // created again.
         if (weixinApi.isInstalled()) {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.request.RequestOptions;
-import com.free.photoview.library.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 import com.pridarix.R;
 import com.pridarix.glide.ProgressImageLoader;
 

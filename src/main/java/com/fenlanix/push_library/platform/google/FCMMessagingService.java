@@ -14,19 +14,19 @@ import app.logging.LogUtils;
  */
 public class FCMMessagingService extends FirebaseMessagingService {
     @Override
-    public void q() {
+    public void onDeletedMessages() {
         LogUtils.logDebug("FirebaseMessagingService", "Messages have been deleted on the server.");
-        super.q();
+        super.onDeletedMessages();
     }
 
     @Override
-    public void r(RemoteMessage remoteMessage) {
-        LogUtils.logInfo("FirebaseMessagingService", "FCMMessagingService onMessageReceived : " + remoteMessage + "  from = " + remoteMessage.E()
-        + "  to = " + remoteMessage.i0() + "  msgid = " + remoteMessage.F() + "  msgtype = " + remoteMessage.Q() + "  CollapseKey = " + remoteMessage.r()
-                        + "  OriginalPriority = " + remoteMessage.W() + "  SentTime = " + remoteMessage.h0() + "  tTtl = " + remoteMessage.j0()
-                        + "  Priority = " + remoteMessage.g0() + "  Notification = " + JsonHolder.getGson().l(remoteMessage.R())
-                        + "  data = " + JsonHolder.getGson().l(remoteMessage.x()));
-        super.r(remoteMessage);
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        LogUtils.logInfo("FirebaseMessagingService", "FCMMessagingService onMessageReceived : " + remoteMessage + "  from = " + remoteMessage.getFrom()
+        + "  to = " + remoteMessage.getTo() + "  msgid = " + remoteMessage.getMessageId() + "  msgtype = " + remoteMessage.getMessageType() + "  CollapseKey = " + remoteMessage.getCollapseKey()
+                        + "  OriginalPriority = " + remoteMessage.getOriginalPriority() + "  SentTime = " + remoteMessage.getSentTime() + "  tTtl = " + remoteMessage.getTtl()
+                        + "  Priority = " + remoteMessage.getPriority() + "  Notification = " + JsonHolder.getGson().toJson(remoteMessage.getNotification())
+                        + "  data = " + JsonHolder.getGson().toJson(remoteMessage.getData()));
+        super.onMessageReceived(remoteMessage);
 
         // The "fcm" service must be an FCMPushManager, or this cast throws ClassCastException.
         FCMPushManager service = (FCMPushManager) PushCenter.getInstance().getService("fcm");
@@ -39,20 +39,20 @@ public class FCMMessagingService extends FirebaseMessagingService {
         if(messageProvider==null){
             return;
         }
-        String data = JsonHolder.getGson().l(remoteMessage.x());
-        RemoteMessage.b notification = remoteMessage.R();
+        String data = JsonHolder.getGson().toJson(remoteMessage.getData());
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
 
         APushMessage message = new APushMessage();
         message.setPlatform("fcm");
         // Without a notification part, title and content stay unset. Only the data JSON is
         // carried, in extra.
         if(notification!=null){
-            message.setContent(notification.a());
-            message.setTitle(notification.c());
+            message.setContent(notification.getBody());
+            message.setTitle(notification.getTitle());
         }
 
         message.setExtra(data);
-        message.setFrom(remoteMessage.E());
+        message.setFrom(remoteMessage.getFrom());
         // These messages always go out as type 0 through onNotificationArrived, never as
         // pass-through.
         message.setPushType(0);
@@ -62,13 +62,13 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void s(String msgId) {
+    public void onMessageSent(String msgId) {
         LogUtils.logDebug("FirebaseMessagingService", "An outgoing message has been sent.");
-        super.s(msgId);
+        super.onMessageSent(msgId);
     }
 
     @Override
-    public void t(String token) {
+    public void onNewToken(String token) {
         LogUtils.logInfo("FirebaseMessagingService", "FCMMessagingService onNewToken : " + token);
         // A token that arrives before setCallback is neither stored nor replayed.
         FCMPushManager service = (FCMPushManager) PushCenter.getInstance().getService("fcm");
@@ -83,8 +83,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void u(String msgId, Exception e) {
+    public void onSendError(String msgId, Exception e) {
         LogUtils.logDebug("FirebaseMessagingService", "An outgoing message encountered an error.");
-        super.u(msgId, e);
+        super.onSendError(msgId, e);
     }
 }

@@ -2,9 +2,9 @@ package com.fenlanix.push_library.platform.google;
 
 import android.content.Context;
 
-import com.google.android.gms.tasks.g_2;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.v;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.fenlanix.push_library.core.PushCallback;
 import com.fenlanix.push_library.core.PushService;
@@ -26,9 +26,9 @@ public class FCMPushManager implements PushService {
     public void start() {
         LogUtils.logInfo("FCMPushManager", "  firebase 注册push fcm ");
         try {
-            FirebaseMessaging.a().e(true);
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true);
             // Exceptions from these calls are logged and swallowed, so start7 never throws.
-            FirebaseInstanceId.l().m().b(tokenCallback);
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(tokenCallback);
         }catch (Exception e){
             LogUtils.logInfo("FCMPushManager", "firebase service getInstanceId failed e ： " + e);
         }
@@ -47,7 +47,7 @@ public class FCMPushManager implements PushService {
     @Override
     public boolean isAvailable() {
         // 0 means Google Play services are available
-        return com.google.android.gms.common.a.k().e(context) == 0;
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     @Override
@@ -73,17 +73,17 @@ public class FCMPushManager implements PushService {
         return "fcm";
     }
 
-    private class FCMTokenCallback implements com.google.android.gms.tasks.c<v>{
+    private class FCMTokenCallback implements com.google.android.gms.tasks.OnCompleteListener<InstanceIdResult>{
 
         @Override
-        public void a(g_2<v> task) {
+        public void onComplete(Task<InstanceIdResult> task) {
             // On this branch nothing reaches the callback and no retry is made.
-            if(!task.m()){
+            if(!task.isSuccessful()){
                 LogUtils.logInfo("FCMPushManager","获取firebase service token 失败 ");
                 return;
             }
             // Get new Instance ID token
-            String token = task.i().b();
+            String token = task.getResult().getToken();
 
             LogUtils.logInfo("FCMPushManager", "获取firebase service token : " + token);
             // messageProvider is read when the task completes, so setCallback must come first for

@@ -72,7 +72,7 @@ public class MemberListPopup extends PopupWindow
         });
         adapter = new MemberAdapter(context);
         listView.setAdapter(adapter);
-        adapter.replaceItems(presenter.getListeners());
+        adapter.replaceItems(presenter.getListenMusicInfos());
 
         refreshMembers();
         updateHeader();
@@ -101,7 +101,7 @@ public class MemberListPopup extends PopupWindow
                 if (presenter == null) {
                     return;
                 }
-                adapter.replaceItems(presenter.getListeners());
+                adapter.replaceItems(presenter.getListenMusicInfos());
             }
         });
     }
@@ -109,7 +109,7 @@ public class MemberListPopup extends PopupWindow
     private void updateHeader() {
         VoipCallSession presenter = this.presenterRef.get();
         if (presenter == null) return;
-        MusicInfo sharing = presenter.getConferenceInfo().getCurrent();
+        MusicInfo sharing = presenter.getConferenceInfo().getBgm();
         statusView.setVisibility(sharing != null
                 && presenter.isRecordingActive() ? View.VISIBLE : View.GONE);
         if (sharing != null) {
@@ -193,7 +193,7 @@ public class MemberListPopup extends PopupWindow
             boolean isPresent = false;
             VoipCallSession presenter = presenterRef.get();
             if (presenter != null) {
-                MusicInfo sharing = presenter.getConferenceInfo().getCurrent();
+                MusicInfo sharing = presenter.getConferenceInfo().getBgm();
                 if (network.equals(sharing)) {
                     isPresent = true;
                 }

@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pridarix.R;
 import com.pridarix.adapter.SharingFileAdapter;
 import com.pridarix.model.LocalFileBrowser;
-import com.obvora.model.meeting.BaseSession;
-import com.obvora.model.meeting.call.ConferenceSession;
+import com.obvora.model.conference.BaseConferenceSession;
+import com.obvora.model.conference.call.ConferenceSession;
 import com.obvora.model.call.VoipCallSession;
 import com.obvora.model.sharing.SharingFile;
 
@@ -79,7 +79,7 @@ public class SharingGridPopup extends BasePopupWindow {
 
     private void showRemoveMenu(View view, final SharingFile file) {
 
-        final String fileId = file.getId();
+        final String fileId = file.getDocId();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         Handler handler = new Handler();
         final String[] items = new String[]{"移除"};
@@ -114,7 +114,7 @@ public class SharingGridPopup extends BasePopupWindow {
     }
 
     public void refreshList() {
-        BaseSession session = presenterRef.get();
+        BaseConferenceSession session = presenterRef.get();
         if (session == null) {
             return;
         }
@@ -123,7 +123,7 @@ public class SharingGridPopup extends BasePopupWindow {
         for (SharingFile file : session.getSharingFiles()) {
             // Keeps only images, the inverse of SharingListPopup's filter, so each file shows in
             // exactly one of the two popups.
-            if (!LocalFileBrowser.isImageExtension(file.getExtension())) {
+            if (!LocalFileBrowser.isImageExtension(file.getFileType())) {
                 continue;
             }
             files.add(file);

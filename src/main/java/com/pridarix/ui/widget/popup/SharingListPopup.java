@@ -19,8 +19,8 @@ import com.pridarix.R;
 import com.pridarix.adapter.base.ListBaseAdapter;
 import com.pridarix.model.LocalFileBrowser;
 import com.pridarix.util.ImageLoader;
-import com.obvora.model.meeting.BaseSession;
-import com.obvora.model.meeting.call.ConferenceSession;
+import com.obvora.model.conference.BaseConferenceSession;
+import com.obvora.model.conference.call.ConferenceSession;
 import com.obvora.model.call.VoipCallSession;
 import com.obvora.model.sharing.SharingFile;
 
@@ -60,11 +60,11 @@ public class SharingListPopup extends BasePopupWindow {
                 SharingFile sharingFile = (SharingFile) adapter.getItem(position);
                 // Clicking the item whose id equals getHostName, the one marked current in the
                 // list, does nothing.
-                if (sharingFile == null || TextUtils.equals(sharingFile.getId(), call.getHostName())) {
+                if (sharingFile == null || TextUtils.equals(sharingFile.getDocId(), call.getHostName())) {
                     return;
                 }
 
-                call.getMemberInfo(sharingFile.getId(), null);
+                call.getMemberInfo(sharingFile.getDocId(), null);
             }
         });
         // With no non-image files the loading layout stays visible, so an empty list looks the
@@ -95,7 +95,7 @@ public class SharingListPopup extends BasePopupWindow {
      */
     private void showRemoveMenu(View anchor, final SharingFile file) {
 
-        final String fileId = file.getId();
+        final String fileId = file.getDocId();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         Handler handler = new Handler();
         final String[] items = new String[]{"移除"};
@@ -137,14 +137,14 @@ public class SharingListPopup extends BasePopupWindow {
      * stays.
      */
     public void refreshList() {
-        BaseSession session = presenterRef.get();
+        BaseConferenceSession session = presenterRef.get();
         if (session == null) {
             return;
         }
 
         ArrayList<SharingFile> items = new ArrayList<>();
         for (SharingFile file : session.getSharingFiles()) {
-            if (LocalFileBrowser.isImageExtension(file.getExtension())) {
+            if (LocalFileBrowser.isImageExtension(file.getFileType())) {
                 continue;
             }
             items.add(file);
@@ -184,13 +184,13 @@ public class SharingListPopup extends BasePopupWindow {
 
             SharingFile item = (SharingFile) getItem(position);
 
-            ImageLoader.loadImage(getDrawableCompat(R.drawable.default_file_thumb1), item.getThumbUrl(), iconView);
-            labelView.setText(item.getName());
+            ImageLoader.loadImage(getDrawableCompat(R.drawable.default_file_thumb1), item.getFileThumbnail(), iconView);
+            labelView.setText(item.getFileName());
 
             ConferenceSession session = presenterRef.get();
             // Without a session the indicator keeps whatever state the recycled row last had.
             if (session != null) {
-                indicatorView.setVisibility(TextUtils.equals(session.getHostName(), item.getId()) ? View.VISIBLE : View.GONE);
+                indicatorView.setVisibility(TextUtils.equals(session.getHostName(), item.getDocId()) ? View.VISIBLE : View.GONE);
             }
 
             return convertView;

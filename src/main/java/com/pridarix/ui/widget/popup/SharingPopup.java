@@ -101,15 +101,15 @@ public class SharingPopup extends PopupWindow {
 
             SharingFile item = (SharingFile) getItem(position);
             ImageView imgNetworkView = (ImageView) ViewUtils.findViewCached(convertView, R.id.file_icon);
-            ImageLoader.loadImage(getDrawableCompat(R.drawable.photo_album), item.getThumbUrl(), imgNetworkView);
+            ImageLoader.loadImage(getDrawableCompat(R.drawable.photo_album), item.getFileThumbnail(), imgNetworkView);
 
             TextView nameView = (TextView) ViewUtils.findViewCached(convertView, R.id.file_name);
-            nameView.setText(item.getName());
+            nameView.setText(item.getFileName());
 
             View dotView = ViewUtils.findViewCached(convertView, R.id.selected_mark);
             // A null or empty talker id marks no row; otherwise only the matching id gets the dot.
             // It is set on every bind because rows are recycled.
-            dotView.setVisibility(TextUtils.isEmpty(selectedId) ? View.INVISIBLE : (TextUtils.equals(item.getId(), selectedId) ? View.VISIBLE : View.INVISIBLE));
+            dotView.setVisibility(TextUtils.isEmpty(selectedId) ? View.INVISIBLE : (TextUtils.equals(item.getDocId(), selectedId) ? View.VISIBLE : View.INVISIBLE));
 
             return convertView;
         }
