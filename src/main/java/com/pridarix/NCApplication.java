@@ -186,7 +186,7 @@ public class NCApplication extends MultiDexApplication {
             // SessionManager.init must come first. Push is bound only when a saved user with a
             // non-empty id exists.
             UserInfo user = SessionManager.getInstance().getUser();
-            if (user != null && !TextUtils.isEmpty(user.getUserId())) PushManager2.bindUser(appContext, user.getUserId());
+            if (user != null && !TextUtils.isEmpty(user.getUserId())) PushManager2.register(appContext, user.getUserId());
         }
         appContext.registerComponentCallbacks(new ConfigLogger());
         logDeepLinkUri();

@@ -76,8 +76,8 @@ public class ConferenceListFragment extends LoadableFragment {
     private ConferenceInfoDao readRecordStore;
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         loadData2();
     }
 
@@ -103,7 +103,7 @@ public class ConferenceListFragment extends LoadableFragment {
         // are set up only on the first inflate.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_conference_list, container, false);
-            rootView.findViewById(R.id.btn_join).setOnClickListener(view -> JoinConferenceActivity.start(k()));
+            rootView.findViewById(R.id.btn_join).setOnClickListener(view -> JoinConferenceActivity.start(getActivity()));
             statusText = rootView.findViewById(R.id.status);
             listView = rootView.findViewById(R.id.conference_list);
 
@@ -122,14 +122,14 @@ public class ConferenceListFragment extends LoadableFragment {
                     if (obj instanceof MeetingRoom) {
                         MeetingRoom room = (MeetingRoom)obj;
                         if (room.isAdmin()) {
-                            MeetingRoomForEnterpriseActivity.startWithRoom(k(), room);
+                            MeetingRoomForEnterpriseActivity.startWithRoom(getActivity(), room);
                         } else {
-                            MeetingRoomForCommonActivity.launchWithRoom(k(), room);
+                            MeetingRoomForCommonActivity.launchWithRoom(getActivity(), room);
                         }
                         return true;
                     }
                     if (obj instanceof ChatMessage) {
-                        HXTeamHelperActivity.start(k());
+                        HXTeamHelperActivity.start(getActivity());
                         return true;
                     }
 
@@ -140,10 +140,10 @@ public class ConferenceListFragment extends LoadableFragment {
                         // visitor screen.
                         if (TextUtils.equals(conference.info.getOwner(), userId)) {
                             // 会议主持人
-                            ConferenceResultForOwnerActivity.start(k(), conference.info.getConferenceId());
+                            ConferenceResultForOwnerActivity.start4(getActivity(), conference.info.getConferenceNumber());
                         } else {
                             // 参加者
-                            ConferenceResultForVisitorActivity.start(k(), conference.info.getConferenceId());
+                            ConferenceResultForVisitorActivity.start(getActivity(), conference.info.getConferenceNumber());
                         }
                         return true;
                     }
@@ -155,8 +155,8 @@ public class ConferenceListFragment extends LoadableFragment {
             listView.setOnItemLongClickListener((parent, view, position, id) -> {
                 // Group and child indexes come from tags the adapter sets on each row, not from
                 // the flat list position.
-                int groupPosition = (int) view.getTag(R.id.holder),
-                    childPosition = (int) view.getTag(R.id.idx);
+                int groupPosition = (int) view.getTag(R.id.tag_group),
+                    childPosition = (int) view.getTag(R.id.tag_child);
                 // Index 2 is roomGroup, from the array order passed to the adapter below. Only
                 // followed rooms can be unfollowed.
                 if (2 == groupPosition) {
@@ -165,15 +165,15 @@ public class ConferenceListFragment extends LoadableFragment {
                         MeetingRoom room = (MeetingRoom)obj;
                         // 如果是管理员会议室 则不能删除
                         if (room.isAdmin()) return false;
-                        FragmentActivity activity = k();
+                        FragmentActivity activity = getActivity();
                         if (activity != null) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            builder.n(room.getName());
+                            builder.setTitle(room.getName());
                             builder.setItems(new String[] {"取消关注"}, (dialog, which) -> {
                                 String userId = SessionManager.getInstance().getUser().getUserId();
                                 unfollowRoom(room, userId);
                             });
-                            builder.o();
+                            builder.show();
                         }
                     }
                 }
@@ -182,7 +182,7 @@ public class ConferenceListFragment extends LoadableFragment {
             });
 
             // This array order sets the group indexes used by both click handlers.
-            adapter = new RoomListAdapter(k(), new ListHolder[]{assistantGroup, readGroup, roomGroup});
+            adapter = new RoomListAdapter(getActivity(), new ListHolder[]{assistantGroup, readGroup, roomGroup});
             listView.setAdapter(adapter);
             for (int i=0;i<adapter.getGroupCount();i++) {
                 listView.expandGroup(i);
@@ -194,8 +194,8 @@ public class ConferenceListFragment extends LoadableFragment {
                     android.R.color.holo_red_light, android.R.color.holo_red_light);
             refreshLayout.setOnRefreshListener(() -> loadData2());
 
-            roomLoader = new HelperMessageRepo(k(), SessionManager.getInstance().getUser().getUserId());
-            conferenceRepo = new MeetingRoomCache(k());
+            roomLoader = new HelperMessageRepo(getActivity(), SessionManager.getInstance().getUser().getUserId());
+            conferenceRepo = new MeetingRoomCache(getActivity());
             // Cached rooms are shown before the first network refresh finishes.
             conferenceRepo.loadCache();
             roomGroup.replaceAll(conferenceRepo.getRooms());
@@ -227,12 +227,12 @@ public class ConferenceListFragment extends LoadableFragment {
 
                 // 发生了会话过期的异常
                 if (session) {
-                    MainTabActivity.logout(k());
+                    MainTabActivity.logout(getActivity());
                 }
             }
             @Override
             public void onSuccess() {
-                statusText.setText(me.jessyan.autosize.R.string.app_name);
+                statusText.setText(R.string.app_name);
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 roomGroup.replaceAll(conferenceRepo.getRooms());
@@ -252,7 +252,7 @@ public class ConferenceListFragment extends LoadableFragment {
             public void onLatestLoaded(HelperMessage latest, int count) {
                 if (latest != null) {
                     messages.clear();
-                    messages.add(new ChatMessage("会享助手", latest.content, latest.time, count));
+                    messages.add(new ChatMessage("会享助手", latest.summary, latest.timestamp, count));
                 }
                 assistantGroup.replaceAll(messages);
                 adapter.notifyDataSetChanged();
@@ -270,7 +270,7 @@ public class ConferenceListFragment extends LoadableFragment {
         ArrayList<ConferenceInfo> list = new ArrayList<>(conferenceRepo.candidates);
         for (int i=0;i<list.size();i++) {
             final ConferenceInfo info = list.get(i);
-            SessionManager.getInstance().getConferenceV2(info.info.getConferenceId(), new SessionAwareCallback() {
+            SessionManager.getInstance().getConferenceV2(info.info.getConferenceNumber(), new SessionAwareCallback() {
                 @Override
                 public void onSuccess(String json) {
                     try {
@@ -294,7 +294,7 @@ public class ConferenceListFragment extends LoadableFragment {
                     // 404001 gives "404", code 4 gives "400". Either form is treated as a
                     // conference that no longer exists, and its stored record is dropped.
                     if (category == 404 || (code + "000").substring(0, 3).equals("404")) {
-                        readRecordStore.removeConference(info.info.getConferenceId());
+                        readRecordStore.removeConference(info.info.getConferenceNumber());
                         conferenceRepo.candidates.remove(info);
                         adapter.notifyDataSetChanged();
                     }
@@ -313,7 +313,7 @@ public class ConferenceListFragment extends LoadableFragment {
 
     private void unfollowRoom(final MeetingRoom room, String userId) {
         // Each of the three outcomes below dismisses the dialog.
-        final LoadingDialog dialog = new LoadingDialog(k());
+        final LoadingDialog dialog = new LoadingDialog(getActivity());
         dialog.show();
 
         SessionManager.getInstance().getConfroomFollower(room.getRoomId(), userId, new SessionAwareCallback() {
@@ -332,7 +332,7 @@ public class ConferenceListFragment extends LoadableFragment {
             @Override
             public void onSessionExpired(int httpCode, int subCode, String msg) {
                 dialog.dismiss();
-                MainTabActivity.logout(k());
+                MainTabActivity.logout(getActivity());
             }
         });
     }

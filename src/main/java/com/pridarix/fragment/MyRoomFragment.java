@@ -147,7 +147,7 @@ public class MyRoomFragment extends LoadableFragment implements View.OnClickList
                 else if (permitted) {
                     // The callback can arrive after the fragment has left the screen, so views are
                     // touched only while b0() holds; otherwise a warning is logged.
-                    if (MyRoomFragment.this.b0()) {
+                    if (MyRoomFragment.this.isVisible()) {
                         updateViews();
                     }
                     else {
@@ -163,8 +163,8 @@ public class MyRoomFragment extends LoadableFragment implements View.OnClickList
      * leftover flag cannot block the request.
      */
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
         loading = false;
         updateViews();
         requestRoomInfo();
@@ -194,7 +194,7 @@ public class MyRoomFragment extends LoadableFragment implements View.OnClickList
         if (TextUtils.isEmpty(confId)) return;
 
         String userId = SessionManager.getInstance().getUser().getUserId();
-        String userName = SessionManager.getInstance().getUser().getUserName();
+        String userName = SessionManager.getInstance().getUser().getNickname();
         ConferenceArgument arg = new ConferenceArgument(confId, userId, userName);
         ConferenceMainTabActivity.launchConference(activity, arg);
     }
@@ -227,12 +227,12 @@ public class MyRoomFragment extends LoadableFragment implements View.OnClickList
         numberText.setText(roomModel.getRoomId());
 
         // A zero schedule count shows no text, while the other three counts show 0.
-        scheduleItem.setMoreText(roomModel.getScheduleStat().a == 0 ? "" :
-                String.valueOf(roomModel.getScheduleStat().a)
+        scheduleItem.setMoreText(roomModel.getScheduleStat().count == 0 ? "" :
+                String.valueOf(roomModel.getScheduleStat().count)
         );
-        followerItem.setMoreText(String.valueOf(roomModel.getFollowStat().a));
-        playbackItem.setMoreText(String.valueOf(roomModel.getPlaybackStat().a));
-        historyItem.setMoreText(String.valueOf(roomModel.getLaunchStat().a));
+        followerItem.setMoreText(String.valueOf(roomModel.getFollowStat().count));
+        playbackItem.setMoreText(String.valueOf(roomModel.getPlaybackStat().count));
+        historyItem.setMoreText(String.valueOf(roomModel.getLaunchStat().count));
 
         // The header card replaces the empty view only when the room has a conference; isLive
         // selects the scheduled layout with a start time, otherwise the ongoing layout.
@@ -243,11 +243,11 @@ public class MyRoomFragment extends LoadableFragment implements View.OnClickList
             headerView.setTitle(roomModel.getConferenceSubject());
             if (roomModel.isLive()) {
                 headerView.setSubtitle(roomModel.getStartText());
-                headerView.showScheduled();
+                headerView.showDetailOnly();
             }
             else {
                 headerView.setSubtitle("正在进行");
-                headerView.showOngoing(false, false);
+                headerView.updateEnterState(false, false);
             }
         }
         else {
@@ -378,7 +378,7 @@ public class MyRoomFragment extends LoadableFragment implements View.OnClickList
 
         if (rootView == null) {
             // The room id comes from the signed-in user, once per fragment instance.
-            roomModel = new ConferenceDetail(SessionManager.getInstance().getUser().getRoomId());
+            roomModel = new ConferenceDetail(SessionManager.getInstance().getUser().getRoomName());
 
             rootView = inflater.inflate(2131493099, container, false);
 
@@ -388,7 +388,7 @@ public class MyRoomFragment extends LoadableFragment implements View.OnClickList
                 @Override
                 public void onClick(View v) {
                     if (!TextUtils.isEmpty(roomModel.getConfId())) {
-                        ConferenceResultForOwnerActivity.start(getActivity(), roomModel.getConfId());
+                        ConferenceResultForOwnerActivity.start4(getActivity(), roomModel.getConfId());
                     }
                 }
             });
@@ -487,7 +487,7 @@ public class MyRoomFragment extends LoadableFragment implements View.OnClickList
                 FollowerActivity.start(getActivity(), roomModel.getRoomId());
                 break;
             case R.id.riv_playback:
-                ConferencePlaybackListActivity.start(getActivity(), roomModel.getRoomId());
+                ConferencePlaybackListActivity.start3(getActivity(), roomModel.getRoomId());
                 break;
             case R.id.riv_history:
                 ConferenceHistoryListActivity.start(getActivity(), roomModel.getRoomId());

@@ -21,8 +21,8 @@ import com.pridarix.ui.widget.SettingTextViewItem;
 import com.pridarix.util.ImageLoader;
 import com.pridarix.wxapi.WXEntryActivity;
 import com.obvora.model.conference.SessionManager;
-import com.obvora.model.Account;
-import com.obvora.model.User;
+import com.obvora.model.AccountInfo;
+import com.obvora.model.UserInfo;
 
 /**
  * Shows the profile, organisation and storage of the session user, with links to the related
@@ -45,7 +45,7 @@ public class PersonalFragment extends LoadableFragment implements View.OnClickLi
      * Avatar, nickname and mobile come from the session user. Capacity, organisation and storage
      * come from the account passed in.
      */
-    private void bindUserInfo(final Account user) {
+    private void bindUserInfo(final AccountInfo user) {
         ImageLoader.loadAvatar(SessionManager.getInstance().getUser().getAvatar(), infoView.getAvatarImageView());
 
         String nick   = SessionManager.getInstance().getUser().getNickname();
@@ -94,11 +94,11 @@ public class PersonalFragment extends LoadableFragment implements View.OnClickLi
      */
     private void loadUserInfo() {
         if (loading) return;
-        User user = SessionManager.getInstance().getUser();
+        UserInfo user = SessionManager.getInstance().getUser();
         if (user != null) {
-            user.refresh(new User.RefreshCallback() {
+            user.refresh(new UserInfo.RefreshCallback() {
                 @Override
-                public void onRefreshed() {
+                public void onComplete() {
                     loading = false;
                     bindUserInfo(user.getAccount());
                 }
@@ -107,8 +107,8 @@ public class PersonalFragment extends LoadableFragment implements View.OnClickLi
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
         // Cleared first so each F0 call starts a fresh load.
         loading = false;
         loadUserInfo();
@@ -145,7 +145,7 @@ public class PersonalFragment extends LoadableFragment implements View.OnClickLi
             parent.removeView(rootView);
         }
         // Binds the cached account on every view creation, before any refresh completes.
-        User user = SessionManager.getInstance().getUser();
+        UserInfo user = SessionManager.getInstance().getUser();
         if (user != null && user.getAccount() != null) {
             bindUserInfo(user.getAccount());
         }
@@ -156,16 +156,16 @@ public class PersonalFragment extends LoadableFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_register :
-                WXEntryActivity.launch(k());
+                WXEntryActivity.launch(getActivity());
                 break;
             case R.id.info_wrapper:
-                PersonInfoActivity.start(k());
+                PersonInfoActivity.start(getActivity());
                 break;
             case R.id.wrapper_yunpan:
-                YunNetdiskActivity.start(k());
+                YunNetdiskActivity.start(getActivity());
                 break;
             case R.id.setting:
-                ConfigurationActivity.start(k());
+                ConfigurationActivity.start(getActivity());
                 break;
         }
     }

@@ -51,7 +51,7 @@ public class FindPasswordActivity extends BaseActivity implements TextWatcher {
 
     // The request sends userId and the code. phone is only displayed and passed in the completion
     // event.
-    SessionManager.getInstance().findPasswordByPhone(userId, newPassword, validateCode, new SessionEndCallback() {
+    SessionManager.getInstance().findPassword(userId, newPassword, validateCode, new SessionEndCallback() {
       @Override
       public void onApiError(int errorCode, int nStatusCode, String errorDesp) {
         dlg.dismiss();

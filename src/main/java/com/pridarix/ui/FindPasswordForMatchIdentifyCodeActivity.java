@@ -115,7 +115,7 @@ public class FindPasswordForMatchIdentifyCodeActivity extends IdentifyCodeBaseAc
         }
         final LoadingDialog loadingDialog = new LoadingDialog(activity);
         loadingDialog.show();
-        SessionManager.getInstance().matchIdentifyCode(code, identifier,
+        SessionManager.getInstance().checkIdentifier(code, identifier,
                 new ResultCallback() {
                     @Override
                     public void onSuccess(String result) {
@@ -173,7 +173,7 @@ public class FindPasswordForMatchIdentifyCodeActivity extends IdentifyCodeBaseAc
     private void requestIdentifyCode() {
         final LoadingDialog loadingDialog = new LoadingDialog(activity);
         loadingDialog.show();
-        SessionManager.getInstance().fetchIdentifyCode(phone, 1, true,
+        SessionManager.getInstance().sendValidCode(phone, 1, true,
                 new ResultCallback() {
                     @Override
                     public void onSuccess(String result) {

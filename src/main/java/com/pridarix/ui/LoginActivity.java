@@ -58,7 +58,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             this.loginButton.setEnabled(false);
             final LoadingDialog loadingDialog = new LoadingDialog(this.activity);
             loadingDialog.show();
-            SessionManager.getInstance().login(username, password, new SimpleResultCallback() {
+            SessionManager.getInstance().requestLoginNonce(username, password, new SimpleResultCallback() {
 
                 @Override
                 public void onComplete() {
@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void openRegister() {
-        RegisterForFetchIdentifyCodeActivity.launch(this.activity);
+        RegisterForFetchIdentifyCodeActivity.start(this.activity);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         // Paired with the EventBus call in onDestroy.
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         TextView titleView = (TextView) findViewById(R.id.txt_title);
         titleView.setVisibility(8);
         this.phoneInput = (EditText) findViewById(R.id.et_username);
@@ -151,7 +151,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -13,7 +13,8 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pridarix.ActivityStack;
 import com.pridarix.BaseActivity;
@@ -60,7 +61,7 @@ public class MainTabActivity extends BaseActivity {
     private TabbarItemView firstTab, secondTab, thirdTab;
     private RedDotPreferences sessionHelper;
     /*广播管理器，监听登出广播*/
-    private e.n.a.a broadcastManager = null;
+    private LocalBroadcastManager broadcastManager = null;
 
     /**
      * Only the logout action leads to forced offline; any other action reaching this receiver is
@@ -115,7 +116,7 @@ public class MainTabActivity extends BaseActivity {
         PushManager2.unregister(context);
         Intent intent = new Intent();
         intent.setAction("com.pridarix.ui.conference.ACTION_LOGOUT");
-        e.n.a.a.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void resetTabs() {
@@ -149,7 +150,7 @@ public class MainTabActivity extends BaseActivity {
         /*注册广播监听*/
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pridarix.ui.conference.ACTION_LOGOUT");
-        broadcastManager.c(logoutReceiver, filter);
+        broadcastManager.registerReceiver(logoutReceiver, filter);
 
         ExtraTaskIntentService.startClearPassSevenDays(activity);
         // 检查更新
@@ -180,25 +181,25 @@ public class MainTabActivity extends BaseActivity {
                 return;
             }
 
-            l transaction = j0().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // All tabs are cleared before the tapped one is selected, which keeps exactly one tab
             // selected. An id outside the three cases still commits an empty transaction and
             // selects the tab.
             resetTabs();
             switch (id) {
                 case R.id.tab_first:
-                    transaction.n(R.id.main_content, firstFragment);
+                    transaction.replace(R.id.main_content, firstFragment);
                     break;
 
                 case R.id.tab_second:
-                    transaction.n(R.id.main_content, secondFragment);
+                    transaction.replace(R.id.main_content, secondFragment);
                     break;
 
                 case R.id.tab_third:
-                    transaction.n(R.id.main_content, thirdFragment);
+                    transaction.replace(R.id.main_content, thirdFragment);
                     break;
             }
-            transaction.g();
+            transaction.commit();
             cur.select();
         }
     };
@@ -268,15 +269,15 @@ public class MainTabActivity extends BaseActivity {
         // Acts only when the network comes back up; each fragment reloads only when its b0()
         // returns true.
         if (isUp) {
-            if (firstFragment.b0()) {
+            if (firstFragment.isVisible()) {
                 firstFragment.loadData();
             }
 
-            if (secondFragment.b0()) {
+            if (secondFragment.isVisible()) {
                 secondFragment.loadData();
             }
 
-            if (thirdFragment.b0()) {
+            if (thirdFragment.isVisible()) {
                 thirdFragment.loadData();
             }
         }
@@ -351,7 +352,7 @@ public class MainTabActivity extends BaseActivity {
         }
 
         // Must be set before initAccount, which registers the logout receiver with it.
-        broadcastManager = e.n.a.a.b(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         initTabs();
         sessionHelper = new RedDotPreferences(activity, SessionManager.getInstance().getUser().getUserId());
         initAccount();
@@ -362,7 +363,7 @@ public class MainTabActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // 注销广播接收器
-        broadcastManager.e(logoutReceiver);
+        broadcastManager.unregisterReceiver(logoutReceiver);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
                 showToastMessage("注册成功");
                 // The event carries the phone from the intent, not the userId sent to the server,
                 // plus the password just registered.
-                EventBus.getDefault().n(new PasswordResetEvent(phone, password, true));
+                EventBus.getDefault().post(new PasswordResetEvent(phone, password, true));
                 finish();
             }
 

@@ -1,3 +1,4 @@
+// Part of the stand-in backend (stubs/server): the host side that starts it before Robolectric loads the app.
 package stubserver;
 
 import org.junit.runners.model.FrameworkMethod;
