@@ -31,6 +31,8 @@ public class StubServer {
     public StubServer() {
         new AccountApi(this).register(router);
         new PushApi(state).register(router);
+        new ListsApi(this).register(router);
+        new ConferencesApi(this).register(router);
         seed();
     }
 

@@ -28,6 +28,8 @@ public class Attendee {
     private long enterTime;
     private long leaveTime;
     private boolean invited;
+    private int scheduleState;
+    private String rejectReason;
 
     protected Attendee(int state){
     }
@@ -135,6 +137,18 @@ public class Attendee {
         return calling;
     }
 
+    /**
+     * The answer to a scheduled conference: 0 unread, 1 read, 2 will attend, 3 will not; -1 when
+     * absent.
+     */
+    public int getScheduleState() {
+        return scheduleState;
+    }
+
+    public String getRejectReason() {
+        return rejectReason;
+    }
+
     public boolean isInvited() {
         return invited;
     }
@@ -189,8 +203,8 @@ public class Attendee {
         member.userId = json.optString("userId");
         member.mobile = json.optString("mobile");
 
-        json.optInt("sched_state", -1);
-        json.optString("reject_reason");
+        member.scheduleState = json.optInt("sched_state", -1);
+        member.rejectReason = json.optString("reject_reason");
 
         member.status = json.optInt("status");
         member.type = json.optString("type");

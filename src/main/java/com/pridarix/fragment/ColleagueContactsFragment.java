@@ -51,7 +51,7 @@ public class ColleagueContactsFragment extends SelectableListFragment {
     public static SelectableListFragment newInstance() {
         ColleagueContactsFragment fragment = new ColleagueContactsFragment();
         Bundle bundle = new Bundle();
-        fragment.p1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -68,8 +68,8 @@ public class ColleagueContactsFragment extends SelectableListFragment {
     }
 
     @Override
-    public void H0(View view, Bundle savedInstanceState) {
-        super.H0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         //加载联系人列表
         colleagueManager.loadIncremental(new Task() {
@@ -93,7 +93,7 @@ public class ColleagueContactsFragment extends SelectableListFragment {
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_colleague_list, container, false);
 
@@ -176,13 +176,13 @@ public class ColleagueContactsFragment extends SelectableListFragment {
             contactListView.setEmptyView(emptyTipView);
 
             //初始化页脚
-            footerView = new FootView(k());
-            AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(100.0F, k()));
+            footerView = new FootView(getActivity());
+            AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(100.0F, getActivity()));
             footerView.setLayoutParams(params);
             contactListView.addFooterView(footerView, null, false);
 
             //初始化同事列表适配器
-            colleagueContactAdapter = new ColleagueCheckAdapter(k(), ((ContactSelectCallback) k()).getSelectedIds());
+            colleagueContactAdapter = new ColleagueCheckAdapter(getActivity(), ((ContactSelectCallback) getActivity()).getSelectedIds());
             contactListView.setAdapter(colleagueContactAdapter);
             contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -65,7 +65,7 @@ public class FileSelectFragment extends UploadReceiverFragment implements View.O
         Fragment fragment = new FileSelectFragment();
         Bundle args = new Bundle();
         args.putInt("key_type", type);
-        fragment.p1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -139,7 +139,7 @@ public class FileSelectFragment extends UploadReceiverFragment implements View.O
      */
     @Override
     protected void onContextReady(Context context) {
-        fileListModel = new NetdiskFileCache(p().getInt("key_type", 0));
+        fileListModel = new NetdiskFileCache(getArguments().getInt("key_type", 0));
         fileListModel.loadCache();
         if (context instanceof NetworkFileCallback) {
             listener = (NetworkFileCallback)context;
@@ -149,8 +149,8 @@ public class FileSelectFragment extends UploadReceiverFragment implements View.O
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
         requestFiles();
     }
 
@@ -220,8 +220,8 @@ public class FileSelectFragment extends UploadReceiverFragment implements View.O
      * Drops any pending poll so no timed fetch runs after o0.
      */
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
         handler.removeMessages(0x0100);
     }
 

@@ -33,22 +33,22 @@ public class ImageFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putInt("resId", resId);
         bundle.putBoolean("lastKey", lastKey);
-        fragment.p1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        Bundle bundle = p();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         imageResId = bundle.getInt("resId");
         showLastButton = bundle.getBoolean("lastKey");
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = LayoutInflater.from(k()).inflate(R.layout.fragment_image, container, false);
+            rootView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_image, container, false);
 
             ImageView imageView = (ImageView) rootView.findViewById(R.id.image_fragment);
             // Glide.with(imageView) ties the load to the lifetime of the view.
@@ -62,8 +62,8 @@ public class ImageFragment extends BaseFragment {
                 rootView.findViewById(R.id.last_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(k() instanceof OnLastClickListener){
-                            ((OnLastClickListener)k()).onLastClick();
+                        if(getActivity() instanceof OnLastClickListener){
+                            ((OnLastClickListener)getActivity()).onLastClick();
                         }
                     }
                 });

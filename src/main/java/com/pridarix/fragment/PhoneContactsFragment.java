@@ -66,25 +66,25 @@ public class PhoneContactsFragment extends ContactIndexFragment {
 
     private void checkPermissionAndLoad() {
         // Below API 23, permissions are granted at install time, so no runtime check is needed.
-        boolean permitted = Build.VERSION.SDK_INT < 23 || EasyPermissions.hasPermissions(this.k(), Manifest.permission.READ_CONTACTS);
+        boolean permitted = Build.VERSION.SDK_INT < 23 || EasyPermissions.hasPermissions(this.getActivity(), Manifest.permission.READ_CONTACTS);
         // A non-empty adapter skips loading, so returning to the screen does not reload the
         // contacts.
         if (permitted && phoneContactAdapter.getCount() == 0) {
             loadContacts();
         } else {
-            EasyPermissions.requestPermissions(this.k(), "没有通讯录权限，无法查看通讯录人员信息", 100, Manifest.permission.READ_CONTACTS);
+            EasyPermissions.requestPermissions(this.getActivity(), "没有通讯录权限，无法查看通讯录人员信息", 100, Manifest.permission.READ_CONTACTS);
         }
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         checkPermissionAndLoad();
     }
 
     @Override
-    public void L(int requestCode, final List<String> perms) {
-        super.L(requestCode, perms);
+    public void onPermissionsGranted(int requestCode, final List<String> perms) {
+        super.onPermissionsGranted(requestCode, perms);
         // 100 is the request code passed to requestPermissions above. Results for other codes are
         // not this fragment's request.
         if (requestCode == 100) {
@@ -93,25 +93,25 @@ public class PhoneContactsFragment extends ContactIndexFragment {
     }
 
     @Override
-    public void g(int requestCode, List<String> perms) {
-        super.g(requestCode, perms);
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        super.onPermissionsDenied(requestCode, perms);
 
         // The dialog is shown only for a permanent denial, since the system will no longer show
         // its own prompt.
-        if (EasyPermissions.somePermissionPermanentlyDenied(this.k(), perms)) {
-            BaseFragment.showStoragePermissionDialog(k(), null);
+        if (EasyPermissions.somePermissionPermanentlyDenied(this.getActivity(), perms)) {
+            BaseFragment.showStoragePermissionDialog(getActivity(), null);
         }
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated and wired only once and then reused. Later calls only detach it
         // from its old parent.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.activity_contact_list, container, false);
 
             //初始化通讯录存取器
-            contactManager = new CellphoneContactManager(k(), SessionManager.getInstance().getUser().getUserId());
+            contactManager = new CellphoneContactManager(getActivity(), SessionManager.getInstance().getUser().getUserId());
 
             //初始化搜索框
             searchEditText = (EditText) rootView.findViewById(R.id.keyword);
@@ -151,22 +151,22 @@ public class PhoneContactsFragment extends ContactIndexFragment {
             contactListView.setEmptyView(emptyTipView);
 
             //初始化页脚
-            footerView = new FootView(k());
+            footerView = new FootView(getActivity());
             // The footer is 80 dp tall, converted to pixels for the current screen density.
-            AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(80.0F, k()));
+            AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(80.0F, getActivity()));
             footerView.setLayoutParams(params);
             // The footer is added as not selectable, so taps on it never reach the item listener.
             contactListView.addFooterView(footerView, null, false);
 
             //初始化通讯录列表适配器
-            phoneContactAdapter = new CellphoneContactAdapter(k());
+            phoneContactAdapter = new CellphoneContactAdapter(getActivity());
             contactListView.setAdapter(phoneContactAdapter);
             contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     //显示联系人详情
                     CellphoneContact contact = (CellphoneContact) phoneContactAdapter.getItem(position);
-                    LogcalContactDetailActivity.start(k(), contact);
+                    LogcalContactDetailActivity.start(getActivity(), contact);
                 }
             });
 

@@ -70,7 +70,7 @@ public class SelectContactsFragment extends SelectableListFragment {
     public static SelectableListFragment newInstance() {
         SelectContactsFragment fragment = new SelectContactsFragment();
         Bundle bundle = new Bundle();
-        fragment.p1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -79,21 +79,21 @@ public class SelectContactsFragment extends SelectableListFragment {
      * with code 100, and the grant is handled in L.
      */
     private void checkPermissionAndLoad() {
-        boolean permitted = Build.VERSION.SDK_INT < 23 || EasyPermissions.hasPermissions(this.k(), Manifest.permission.READ_CONTACTS);
+        boolean permitted = Build.VERSION.SDK_INT < 23 || EasyPermissions.hasPermissions(this.getActivity(), Manifest.permission.READ_CONTACTS);
         if (permitted) {
             loadContacts();
         } else {
-            EasyPermissions.requestPermissions(this.k(), "没有通讯录权限，无法查看通讯录人员信息", 100, Manifest.permission.READ_CONTACTS);
+            EasyPermissions.requestPermissions(this.getActivity(), "没有通讯录权限，无法查看通讯录人员信息", 100, Manifest.permission.READ_CONTACTS);
         }
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
 
         // D0 only loads when the permission is held and nothing is loaded yet. It never prompts,
         // leaving that to H0.
-        boolean permitted = Build.VERSION.SDK_INT < 23 || EasyPermissions.hasPermissions(this.k(), Manifest.permission.READ_CONTACTS);
+        boolean permitted = Build.VERSION.SDK_INT < 23 || EasyPermissions.hasPermissions(this.getActivity(), Manifest.permission.READ_CONTACTS);
         if (permitted) {
             if (selectContactAdapter.getCount() == 0) {
                 loadContacts();
@@ -102,8 +102,8 @@ public class SelectContactsFragment extends SelectableListFragment {
     }
 
     @Override
-    public void H0(View view, Bundle savedInstanceState) {
-        super.H0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         checkPermissionAndLoad();
     }
 
@@ -119,8 +119,8 @@ public class SelectContactsFragment extends SelectableListFragment {
     }
 
     @Override
-    public void L(int requestCode, final List<String> perms) {
-        super.L(requestCode, perms);
+    public void onPermissionsGranted(int requestCode, final List<String> perms) {
+        super.onPermissionsGranted(requestCode, perms);
         // 100 matches the request code used in checkPermissionAndLoad.
         if (requestCode == 100) {
             loadContacts();
@@ -128,21 +128,21 @@ public class SelectContactsFragment extends SelectableListFragment {
     }
 
     @Override
-    public void g(int requestCode, List<String> perms) {
-        super.g(requestCode, perms);
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        super.onPermissionsDenied(requestCode, perms);
 
-        if (EasyPermissions.somePermissionPermanentlyDenied(this.k(), perms)) {
-            BaseFragment.showStoragePermissionDialog(k(), null);
+        if (EasyPermissions.somePermissionPermanentlyDenied(this.getActivity(), perms)) {
+            BaseFragment.showStoragePermissionDialog(getActivity(), null);
         }
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_broadcast_list, container, false);
 
             //初始化通讯录存取器
-            contactManager = new CellphoneContactManager(k(), SessionManager.getInstance().getUser().getUserId());
+            contactManager = new CellphoneContactManager(getActivity(), SessionManager.getInstance().getUser().getUserId());
 
             //初始化搜索框
             searchEditText = (EditText) rootView.findViewById(R.id.keyword);
@@ -223,14 +223,14 @@ public class SelectContactsFragment extends SelectableListFragment {
             contactListView.setEmptyView(emptyTipView);
 
             //初始化页脚
-            footerView = new FootView(k());
+            footerView = new FootView(getActivity());
             // The footer is 100 dp tall, converted to pixels.
-            AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(100.0F, k()));
+            AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(100.0F, getActivity()));
             footerView.setLayoutParams(params);
             contactListView.addFooterView(footerView, null, false);
 
             //初始化通讯录列表适配器
-            selectContactAdapter = new CheckableContactAdapter(k(), ((ContactSelectCallback) k()).getSelectedIds());
+            selectContactAdapter = new CheckableContactAdapter(getActivity(), ((ContactSelectCallback) getActivity()).getSelectedIds());
             contactListView.setAdapter(selectContactAdapter);
             contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

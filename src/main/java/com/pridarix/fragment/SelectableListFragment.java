@@ -30,7 +30,7 @@ public abstract class SelectableListFragment extends ContactIndexFragment {
 
     protected void hideKeyboard() {
         //隐藏键盘
-        SystemUtils.hideKeyboard(this.k());
+        SystemUtils.hideKeyboard(this.getActivity());
     }
 
 }

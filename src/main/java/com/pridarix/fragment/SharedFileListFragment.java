@@ -69,7 +69,7 @@ public class SharedFileListFragment extends UploadReceiverFragment implements Vi
         Fragment fragment = new SharedFileListFragment();
         Bundle args = new Bundle();
         args.putInt("key_type", type);
-        fragment.p1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -144,7 +144,7 @@ public class SharedFileListFragment extends UploadReceiverFragment implements Vi
      */
     @Override
     protected void onContextReady(Context context) {
-        fileListModel = new NetdiskFileCache(p().getInt("key_type", 0));
+        fileListModel = new NetdiskFileCache(getArguments().getInt("key_type", 0));
         fileListModel.loadCache();
         if (context instanceof ShareCallback) {
             listener = (ShareCallback)context;
@@ -154,8 +154,8 @@ public class SharedFileListFragment extends UploadReceiverFragment implements Vi
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
         requestFiles();
     }
 
@@ -209,8 +209,8 @@ public class SharedFileListFragment extends UploadReceiverFragment implements Vi
                     final LoadingDialog dialog = new LoadingDialog(getActivity());
                     dialog.show();
                     String roleId = SessionManager.getInstance().getUser().getUserId();
-                    String roleName = SessionManager.getInstance().getUser().getUserName();
-                    SessionManager.getInstance().shareFile(listener.getSelectedId(), model.getFile(),
+                    String roleName = SessionManager.getInstance().getUser().getNickname();
+                    SessionManager.getInstance().manageSharing(listener.getSelectedId(), model.getFile(),
                             roleId, roleName, new EmptyErrorCallback() {
                                 @Override
                                 public void onComplete() {
@@ -261,8 +261,8 @@ public class SharedFileListFragment extends UploadReceiverFragment implements Vi
      * Drops any pending poll so no timed fetch runs after o0.
      */
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
         handler.removeMessages(0x0100);
     }
 

@@ -41,8 +41,8 @@ public abstract class UploadReceiverFragment extends BaseFragment {
     };
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.pridarix.service.UploadService.ACTION_COMPLETE_UPLOAD");
@@ -52,16 +52,16 @@ public abstract class UploadReceiverFragment extends BaseFragment {
         intentFilter.addAction("com.pridarix.service.UploadService.ACTION_ONE_FILE_CANCEL");
         // Registered in d0 and unregistered in o0. The two calls must stay paired, or the receiver
         // stays registered after the fragment is gone.
-        k().registerReceiver(uploadReceiver, intentFilter);
+        getActivity().registerReceiver(uploadReceiver, intentFilter);
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
         // That is logged here rather than allowed to crash.
         try {
-            k().unregisterReceiver(uploadReceiver);
+            getActivity().unregisterReceiver(uploadReceiver);
         }
         catch (Exception e) {
             CrashLogger.logException(e);

@@ -137,9 +137,6 @@ public class UploadService extends Service {
             }
 
             final UploadFileInfo fileInfo = infoArrayList.get(0);
-            // Set before any asynchronous image work so a concurrent call cannot pick the same
-            // entry.
-            uploading = true;
             final File file = new File(fileInfo.getPath());
             if (!file.exists()) {
                 // A missing source file is marked with state 5 instead of being uploaded.
@@ -147,6 +144,9 @@ public class UploadService extends Service {
                 uploadNext(uploader);
                 return;
             }
+            // Set before any asynchronous image work so a concurrent call cannot pick the same
+            // entry.
+            uploading = true;
 
             if (LocalFileBrowser.isImageExtension(fileInfo.getExtension())) {
                 // Decoding and compressing run on a separate thread. A bitmap that fails to decode

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public abstract class AbstractContactDetailActivity extends BaseActivity implements View.OnClickListener {
     protected boolean isCurrentUser(String userId) {
-        return TextUtils.equals(userId, SessionManager.getInstance().getUser().getAccount());
+        return TextUtils.equals(userId, SessionManager.getInstance().getUser().getMobile());
     }
 
     protected String loadContactDetail(String userId) {
@@ -97,17 +97,17 @@ public abstract class AbstractContactDetailActivity extends BaseActivity impleme
     }
 
     protected void showCallConfirm(final String name, final String phone) {
-        androidx.appcompat.app.a.a_2 dialogBuilder = new androidx.appcompat.app.a.a_2(activity);
-        dialogBuilder.n("会议电话");
-        dialogBuilder.h("马上进入会议室和 " + name + " 讨论");
-        dialogBuilder.l("确定", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        dialogBuilder.setTitle("会议电话");
+        dialogBuilder.setMessage("马上进入会议室和 " + name + " 讨论");
+        dialogBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 createConferenceWithContact(name, phone);
             }
         });
-        dialogBuilder.i("取消", null);
-        dialogBuilder.o();
+        dialogBuilder.setNegativeButton("取消", null);
+        dialogBuilder.show();
     }
 
     private void createConferenceWithContact(String name, String phone) {
@@ -116,7 +116,7 @@ public abstract class AbstractContactDetailActivity extends BaseActivity impleme
 
         ItemArray params = new ItemArray();
 
-        final String userName = SessionManager.getInstance().getUser().getUserName();
+        final String userName = SessionManager.getInstance().getUser().getNickname();
         final String userId = SessionManager.getInstance().getUser().getUserId();
         // Two participants: the current user by id, then the contact by name and phone.
         params.put(new DialinRequest(userId));

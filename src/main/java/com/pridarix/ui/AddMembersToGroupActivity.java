@@ -81,11 +81,11 @@ public class AddMembersToGroupActivity extends BaseActivity implements ContactSe
     }
 
     private void refreshSelection() {
-        selectedAdapter.j();
+        selectedAdapter.notifyDataSetChanged();
 
-        int count = selectedAdapter.e();
+        int count = selectedAdapter.getItemCount();
         if (count > 5) {
-            memberList.p1(count - 1);
+            memberList.smoothScrollToPosition(count - 1);
         }
 
         // The button label carries the count, so three picks give "完成(3)". The selected strip is
@@ -112,11 +112,11 @@ public class AddMembersToGroupActivity extends BaseActivity implements ContactSe
     }
 
     @Override
-    public void L(int size, List<String> listData) {
-        super.L(size, listData);
+    public void onPermissionsGranted(int size, List<String> listData) {
+        super.onPermissionsGranted(size, listData);
         // tabs[0] is a SelectContactsFragment in both tab layouts, so this cast holds.
         SelectContactsFragment fragment = (SelectContactsFragment) tabs[0].getFragment();
-        fragment.L(size, listData);
+        fragment.onPermissionsGranted(size, listData);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class AddMembersToGroupActivity extends BaseActivity implements ContactSe
 
         // Matches by contact id, not by object identity.
         for (ContactSelectable c : selectedContacts) {
-            if (TextUtils.equals(contactId, c.getContactId())) {
+            if (TextUtils.equals(contactId, c.getPhone())) {
                 return true;
             }
         }
@@ -142,10 +142,10 @@ public class AddMembersToGroupActivity extends BaseActivity implements ContactSe
     }
 
     @Override
-    public void g(int size, List<String> listData) {
-        super.g(size, listData);
+    public void onPermissionsDenied(int size, List<String> listData) {
+        super.onPermissionsDenied(size, listData);
         SelectContactsFragment fragment = (SelectContactsFragment) tabs[0].getFragment();
-        fragment.g(size, listData);
+        fragment.onPermissionsDenied(size, listData);
     }
 
     @Override
@@ -186,8 +186,8 @@ public class AddMembersToGroupActivity extends BaseActivity implements ContactSe
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         // Enterprise users and admins get a second colleague tab. Everyone else gets only the
         // phone tab, with the tab bar hidden.
-        if (SessionManager.getInstance().getUser().isEnterpriseUser()
-                || SessionManager.getInstance().getUser().isEnterpriseAdmin()) {
+        if (SessionManager.getInstance().getUser().hasOrganization()
+                || SessionManager.getInstance().getUser().getAccount().isOrgAdmin()) {
             tabLayout.setVisibility(View.VISIBLE);
 
             tabs = new TabItem[2];
@@ -201,7 +201,7 @@ public class AddMembersToGroupActivity extends BaseActivity implements ContactSe
         }
 
         viewPager = findViewById(R.id.viewpager);
-        pagerAdapter = new TabPagerAdapter(j0(), tabs);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), tabs);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
@@ -209,7 +209,7 @@ public class AddMembersToGroupActivity extends BaseActivity implements ContactSe
         selectedAdapter = new SelectableRecyclerAdapter(activity, selectedContacts);
         memberList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.E2(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         memberList.setLayoutManager(layoutManager);
         selectedAdapter.setOnItemClickListener(new SelectableRecyclerAdapter.OnItemClickListener() {
             @Override

@@ -190,7 +190,7 @@ public class CommonPersonDetailActivity extends AbstractContactDetailActivity {
             avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AvatarActivity.start(activity, person.getAvatarUrl());
+                    AvatarActivity.startAvatar(activity, person.getAvatarUrl());
                 }
             });
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -72,7 +72,7 @@ public class ContactSelectableActivity extends BaseActivity implements ContactSe
     	int count = selectAdapter.getItemCount();
         // The last index is passed only when the strip holds more than five items.
         if (count > 5) {
-        	recyclerView.p1(count - 1);
+        	recyclerView.smoothScrollToPosition(count - 1);
         }
 
         count = selectedContacts.size();
@@ -130,9 +130,9 @@ public class ContactSelectableActivity extends BaseActivity implements ContactSe
     }
 
     @Override
-    public void onRequestPermissionsResult2(int requestCode, List<String> permissions) {
-        super.onRequestPermissionsResult2(requestCode, permissions);
-        contactFragment.onRequestPermissionsResult2(requestCode, permissions);
+    public void onPermissionsGranted(int requestCode, List<String> permissions) {
+        super.onPermissionsGranted(requestCode, permissions);
+        contactFragment.onPermissionsGranted(requestCode, permissions);
     }
 
     @Override
@@ -148,23 +148,23 @@ public class ContactSelectableActivity extends BaseActivity implements ContactSe
         phoneData = intent.getStringArrayExtra("extra_phone_data");
         if (phoneData == null)phoneData = new String[0];
         int type = intent.getIntExtra("extra_contact_type", -1);
-        l fm = j0().a();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
 
         // Type 256 or 257 chooses the fragment. Any other value finishes before the transaction is
         // committed or any view is bound.
         if (type == 256) {
             setTitle3(R.string.title_contact_select_for_line);
             contactFragment = SelectContactsFragment.newInstance();
-            fm.n(R.id.contact_fragment_container, contactFragment);
+            fm.replace(R.id.contact_fragment_container, contactFragment);
         } else if (type == 257) {
             setTitle3(R.string.title_contact_select_for_invite);
             contactFragment = ColleagueContactsFragment.newInstance();
-            fm.n(R.id.contact_fragment_container, contactFragment);
+            fm.replace(R.id.contact_fragment_container, contactFragment);
         } else {
             finish();
             return;
         }
-        fm.g();
+        fm.commit();
     	
     	doneButton = (Button) findViewById(R.id.done_button);
         doneButton.setOnClickListener(new View.OnClickListener() {
@@ -182,7 +182,7 @@ public class ContactSelectableActivity extends BaseActivity implements ContactSe
         selectAdapter = new SelectableRecyclerAdapter(activity, selectedContacts);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.E2(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         selectAdapter.setOnItemClickListener(new SelectableRecyclerAdapter.OnItemClickListener() {
 			@Override

@@ -36,6 +36,8 @@ import com.obvora.model.conference.SessionManager;
 
 import f.g.share.WeChatShare;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -117,8 +119,7 @@ public class ContactsEntryActivity extends BaseActivity {
         contactListView = (ListView) findViewById(R.id.list_view);
         final InviteTypeView inviteTypeView = new InviteTypeView(activity);
         inviteTypeView.setEnterpriseVisible(
-                SessionManager.getInstance().getCurrentUser().isEnterpriseMember() ||
-                        SessionManager.getInstance().getCurrentUser().isOrganizationMember());
+                SessionManager.getInstance().getUser().hasOrganization());
         // The share needs both the subject and the conference number. launch() sets neither extra,
         // so screens opened through it never show this entry.
         inviteTypeView.setWeixinShareVisible(!TextUtils.isEmpty(subject) && !TextUtils.isEmpty(confNo));
@@ -159,7 +160,7 @@ public class ContactsEntryActivity extends BaseActivity {
         selectedAdapter = new SelectableRecyclerAdapter(activity, selectedContacts);
         selectedRecyclerView.setHasFixedSize(true);
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.E2(LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         selectedRecyclerView.setLayoutManager(mLayoutManager);
         selectedAdapter.setOnItemClickListener(new SelectableRecyclerAdapter.OnItemClickListener() {
             @Override
@@ -182,19 +183,19 @@ public class ContactsEntryActivity extends BaseActivity {
         refreshFrequentContacts();
         IntentFilter intentFilter = new IntentFilter("com.pridarix.wxapi.WXEntryActivity.EXTRA_SHARE_SUCCESS");
         // Matched by the unregister in onDestroy.
-        e.n.a.a.b(activity).c(broadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(broadcastReceiver, intentFilter);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        e.n.a.a.b(activity).e(broadcastReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(broadcastReceiver);
     }
 
     private void refreshFrequentContacts() {
-        String localAccountId = SessionManager.getInstance().getCurrentUser().getAccountId();
-        ArrayList<FrequentContact> list = frequentContactDao.queryAll(localAccountId);
-        frequentContactAdapter.setData(list);
+        String localAccountId = SessionManager.getInstance().getUser().getUserId();
+        ArrayList<FrequentContact> list = frequentContactDao.getFrequentContacts(localAccountId);
+        frequentContactAdapter.replaceItems(list);
 
         // With no frequent contacts the footer text is cleared rather than showing a zero count.
         if (list.size() == 0) {
@@ -218,8 +219,8 @@ public class ContactsEntryActivity extends BaseActivity {
             public void run() {
                 for (ContactPinyin contactPinyin : contacts) {
                     if (contactPinyin != null) {
-                        frequentContactDao.save(contactPinyin.getName(), contactPinyin.getPhone(),
-                                SessionManager.getInstance().getCurrentUser().getAccountId());
+                        frequentContactDao.recordContact(contactPinyin.getName(), contactPinyin.getPhone(),
+                                SessionManager.getInstance().getUser().getUserId());
                     }
                 }
             }
@@ -256,10 +257,10 @@ public class ContactsEntryActivity extends BaseActivity {
                 showToast("正在启动微信");
                 WeChatShare weChatShare = new WeChatShare(
                         "YOUR_WECHAT_APP_ID", activity);
-                String url = SessionManager.getInstance().getShareUrl(confId);
+                String url = SessionManager.getInstance().getMobileConferenceUrl(confId);
                 String description =
                         "【编号】" + confNo;
-                weChatShare.shareWebPage(getResources(),
+                weChatShare.shareWebpageWithResource(getResources(),
                         2131231238, url, subject, description, 0);
                 WXEntryActivity.saveShareCount(activity, 0);
             }
@@ -279,10 +280,10 @@ public class ContactsEntryActivity extends BaseActivity {
 
     private void refreshSelectionState() {
         frequentContactAdapter.notifyDataSetChanged();
-        selectedAdapter.j();
+        selectedAdapter.notifyDataSetChanged();
         int count = selectedContacts.size();
         if (count > 5) {
-            selectedRecyclerView.p1(count - 1);
+            selectedRecyclerView.smoothScrollToPosition(count - 1);
         }
         if (count > 0) {
             placeholderHelper.show();
@@ -337,7 +338,7 @@ public class ContactsEntryActivity extends BaseActivity {
         AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // Subtract one for the header row.
         int index = adapterContextMenuInfo.position - 1;
-        if (index >= 0 || index < frequentContactAdapter.getCount()) {
+        if (index >= 0 && index < frequentContactAdapter.getCount()) {
             FrequentContact contact = frequentContactAdapter.getItem(index);
             menu.setHeaderTitle(contact.getName());
             menu.add(0, 1, 0, "从常用联系人中删除");
@@ -349,9 +350,9 @@ public class ContactsEntryActivity extends BaseActivity {
         if (item.getItemId() == 1) {
             AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             int index = adapterContextMenuInfo.position - 1;
-            if (index >= 0 || index < frequentContactAdapter.getCount()) {
+            if (index >= 0 && index < frequentContactAdapter.getCount()) {
                 FrequentContact contact = frequentContactAdapter.getItem(index);
-                frequentContactDao.delete(contact.getRecordId());
+                frequentContactDao.deleteFrequentContact(contact.getId());
                 // Deleting a frequent contact also removes it from the current selection, so the
                 // counter and the strip update.
                 selectedContacts.remove(contact);

@@ -65,8 +65,7 @@ public class CreateNewGroupActivity extends BaseActivity
         tabLayout = (TabLayout) findViewById(R.id.tl_main_layout);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         viewPager = (ViewPager) findViewById(R.id.vp_main_layout);
-        boolean hasEnterpriseContacts = SessionManager.getInstance().getCurrentUser().isEnterpriseMember()
-                || SessionManager.getInstance().getCurrentUser().isOrganizationMember();
+        boolean hasEnterpriseContacts = SessionManager.getInstance().getUser().hasOrganization();
         // Only enterprise or organization members get the enterprise tab. With a single tab the
         // tab bar is hidden.
         if (hasEnterpriseContacts) {
@@ -77,7 +76,7 @@ public class CreateNewGroupActivity extends BaseActivity
             tabLayout.setVisibility(View.GONE);
             tabItems = new TabItem[]{new TabItem("手机通讯录", SelectContactsFragment.newInstance())};
         }
-        pagerAdapter = new TabPagerAdapter(j0(), tabItems);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), tabItems);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
@@ -85,7 +84,7 @@ public class CreateNewGroupActivity extends BaseActivity
         selectedAdapter = new SelectableRecyclerAdapter(activity, selectedContacts);
         selectedRecyclerView.setHasFixedSize(true);
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.E2(LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         selectedRecyclerView.setLayoutManager(mLayoutManager);
         selectedAdapter.setOnItemClickListener(new SelectableRecyclerAdapter.OnItemClickListener() {
             @Override
@@ -107,10 +106,10 @@ public class CreateNewGroupActivity extends BaseActivity
     }
 
     private void refreshNextButton() {
-        selectedAdapter.j();
-        int count = selectedAdapter.e();
+        selectedAdapter.notifyDataSetChanged();
+        int count = selectedAdapter.getItemCount();
         if (count > 5) {
-            selectedRecyclerView.p1(count - 1);
+            selectedRecyclerView.smoothScrollToPosition(count - 1);
         }
         // The label and the enabled state are taken from selectedContacts.
         count = selectedContacts.size();
@@ -183,7 +182,7 @@ public class CreateNewGroupActivity extends BaseActivity
                         return;
                     }
                     CustomGroupDao groupDao = new CustomGroupDao(activity);
-                    String accountNumber = SessionManager.getInstance().getCurrentUser().getAccountId();
+                    String accountNumber = SessionManager.getInstance().getUser().getMobile();
                     // The returned id links the members to the new group.
                     long groupId = groupDao.addGroup(groupName, accountNumber);
                     groupDao.addMembers(groupId, selectedContacts);
@@ -199,20 +198,20 @@ public class CreateNewGroupActivity extends BaseActivity
      * Both of these overrides forward to the phone-contacts fragment at index 0.
      */
     @Override
-    public void L(int requestCode,
+    public void onPermissionsGranted(int requestCode,
                   List<String> perms) {
-        super.L(requestCode, perms);
+        super.onPermissionsGranted(requestCode, perms);
         SelectContactsFragment selectContactsFragment =
                 (SelectContactsFragment) tabItems[0].getFragment();
-        selectContactsFragment.L(requestCode, perms);
+        selectContactsFragment.onPermissionsGranted(requestCode, perms);
     }
 
     @Override
-    public void g(int requestCode,
+    public void onPermissionsDenied(int requestCode,
                   List<String> perms) {
-        super.g(requestCode, perms);
+        super.onPermissionsDenied(requestCode, perms);
         SelectContactsFragment selectContactsFragment =
                 (SelectContactsFragment) tabItems[0].getFragment();
-        selectContactsFragment.g(requestCode, perms);
+        selectContactsFragment.onPermissionsDenied(requestCode, perms);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
-import androidx.appcompat.app.a.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pridarix.BaseActivity;
 import com.pridarix.R;
@@ -107,9 +107,9 @@ public class CustomGroupDetailActivity extends BaseActivity implements View.OnCl
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 final ContactCustomMember member = (ContactCustomMember) memberAdapter.getItem(position);
 
-                a_2 builder = new a_2(activity);
-                builder.n(member.getName());
-                builder.g(new String[]{"删除"}, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(member.getName());
+                builder.setItems(new String[]{"删除"}, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Removes the member from the store first, then from the adapter, so the
@@ -120,7 +120,7 @@ public class CustomGroupDetailActivity extends BaseActivity implements View.OnCl
                     }
                 });
 
-                builder.o();
+                builder.show();
                 // Returning true consumes the long press, so the item click listener does not also
                 // toggle the row.
                 return true;
@@ -161,7 +161,7 @@ public class CustomGroupDetailActivity extends BaseActivity implements View.OnCl
 
         String[] phoneData = phones.toArray(new String[0]);
 
-        AddMembersToGroupActivity.startForResult(activity, groupId, phoneData, 257);
+        AddMembersToGroupActivity.start2(activity, groupId, phoneData, 257);
     }
 
     /**
@@ -170,10 +170,10 @@ public class CustomGroupDetailActivity extends BaseActivity implements View.OnCl
     private void confirmDeleteGroup() {
         // Confirming deletes the group row, then its members, then closes the screen. Cancel has
         // no listener and only dismisses.
-        a_2 builder = new a_2(activity);
-        builder.h("确定要删除该分组吗?");
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage("确定要删除该分组吗?");
 
-        builder.l("确定", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 groupRepository.deleteGroup(groupId);
@@ -182,8 +182,8 @@ public class CustomGroupDetailActivity extends BaseActivity implements View.OnCl
                 finish();
             }
         });
-        builder.i("取消", null);
-        builder.o();
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     private void showMoreMenu(View view) {
@@ -234,7 +234,7 @@ public class CustomGroupDetailActivity extends BaseActivity implements View.OnCl
         }
 
         // 加入自己
-        String phone = SessionManager.getInstance().getUser().getPhone();
+        String phone = SessionManager.getInstance().getUser().getMobile();
         // The caller is appended after the selection check, so they never count as a selected
         // member. Example: 2 selected members give 3 entries sent.
         memberList.put(new DialinRequest(phone));
@@ -263,8 +263,8 @@ public class CustomGroupDetailActivity extends BaseActivity implements View.OnCl
                     String conferenceId = detail.optString("id");
 
                     ConferenceArgument conferenceArgument = new ConferenceArgument(conferenceId,
-                            SessionManager.getInstance().getUser().getPhone(),
-                            SessionManager.getInstance().getUser().getName());
+                            SessionManager.getInstance().getUser().getMobile(),
+                            SessionManager.getInstance().getUser().getNickname());
 
                     ConferenceMainTabActivity.launchConference(activity, conferenceArgument);
                     finish();
@@ -318,7 +318,7 @@ public class CustomGroupDetailActivity extends BaseActivity implements View.OnCl
                 // names.
                 String newGroupName = data.getStringExtra("EXTRA_GROUP_NAME");
 
-                setTitleText(groupName = newGroupName);
+                setTitle2(groupName = newGroupName);
                 groupRepository.renameGroup(groupId, groupName);
             }
         } else if (257 == requestCode) { // 成员列表
@@ -363,7 +363,7 @@ public class CustomGroupDetailActivity extends BaseActivity implements View.OnCl
             return;
         }
 
-        setTitleText(groupName);
+        setTitle2(groupName);
 
         // The store must exist and initViews must run before loadMembers, which uses the store,
         // the adapter and the checkbox.

@@ -43,7 +43,7 @@ public class CustomGroupListsActvity extends BaseActivity {
      */
     private void loadGroups() {
         // Groups are listed per logged-in user, keyed by their phone.
-        String phone = SessionManager.getInstance().getUser().getPhone();
+        String phone = SessionManager.getInstance().getUser().getMobile();
 
         ArrayList<IdName> list = groupRepository.getGroups(phone);
 
@@ -78,7 +78,7 @@ public class CustomGroupListsActvity extends BaseActivity {
         setContentView(R.layout.activity_custom_group);
 
         // 设置标题
-        setTitleRes(R.string.common_group);
+        setTitle3(R.string.common_group);
 
         Intent intent = getIntent();
         if (intent == null) {

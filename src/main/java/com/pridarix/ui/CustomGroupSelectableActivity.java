@@ -150,7 +150,7 @@ public class CustomGroupSelectableActivity extends BaseActivity {
             phoneData = new String[0];
         }
 
-        setTitleText(groupName);
+        setTitle2(groupName);
         groupRepository = new CustomGroupDao(activity);
 
         initViews();

@@ -37,9 +37,9 @@ public class DeepLinkActivity extends BaseActivity {
      * @param conferenceId 会议ID
      */
     private void openConference(String conferenceId) {
-        // Joins as the logged-in user, using their phone and name.
-        String phone = SessionManager.getInstance().getUser().getPhone();
-        String name = SessionManager.getInstance().getUser().getName();
+        // Joins as the logged-in user, using their user id and name.
+        String phone = SessionManager.getInstance().getUser().getUserId();
+        String name = SessionManager.getInstance().getUser().getNickname();
 
         ConferenceArgument conferenceArgument = new ConferenceArgument(conferenceId, phone, name);
         ConferenceMainTabActivity.launchConference(activity, conferenceArgument);
@@ -58,7 +58,7 @@ public class DeepLinkActivity extends BaseActivity {
      * @param invitationId 会议ID
      */
     private void openInvitation(String invitationId) {
-        ConferenceResultForVisitorActivity.startWithInvitationId(activity, invitationId);
+        ConferenceResultForVisitorActivity.start(activity, invitationId);
     }
 
     /**

@@ -41,7 +41,7 @@ public class EditGroupNameActivity extends BaseActivity {
         setContentView(R.layout.activity_edit_group_name);
 
         // 设置标题
-        setTitleRes(R.string.custom_group_name);
+        setTitle3(R.string.custom_group_name);
 
         saveButton = findViewById(R.id.titile_save);
         saveButton.setOnClickListener(new View.OnClickListener() {

@@ -180,7 +180,7 @@ public class EnterpriseContactDetailActivity extends AbstractContactDetailActivi
 
     String name = colleague.getName();
     final String num = colleague.getPhone();
-    String avatar = colleague.getAvatar();
+    String avatar = colleague.getAvatarUrl();
     String department = colleague.getDepartment();
     String title = colleague.getJob();
     String email = colleague.getMail();

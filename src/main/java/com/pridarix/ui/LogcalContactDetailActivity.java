@@ -51,7 +51,7 @@ public class LogcalContactDetailActivity extends AbstractContactDetailActivity {
             if (user != null) {
                 // The status view is GONE (8) for the signed-in user's own number and VISIBLE (0)
                 // otherwise.
-                this.statusView.setVisibility(isCurrentUser(this.contact.getPhoneNumber()) ? 8 : 0);
+                this.statusView.setVisibility(isCurrentUser(this.contact.getPhone()) ? 8 : 0);
                 this.nameView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_registered, 0, 0, 0);
                 this.nicknameView.setText("昵称:" + user.nickname);
                 // After a parsed record only the add button stays visible, replacing the
@@ -60,7 +60,7 @@ public class LogcalContactDetailActivity extends AbstractContactDetailActivity {
                 if (fromServer) {
                     // Only server replies are saved, so the cached copy is never written back over
                     // itself.
-                    saveContactDetail(this.contact.getPhoneNumber(), response);
+                    saveContactDetail(this.contact.getPhone(), response);
                     return;
                 }
                 return;
@@ -75,7 +75,7 @@ public class LogcalContactDetailActivity extends AbstractContactDetailActivity {
     @Override
     protected void onContactLoadFailed() {
         // On failure, only the add button remains.
-        this.statusView.setVisibility(isCurrentUser(this.contact.getPhoneNumber()) ? 8 : 0);
+        this.statusView.setVisibility(isCurrentUser(this.contact.getPhone()) ? 8 : 0);
         this.inviteButton.setVisibility(8);
         this.messageButton.setVisibility(8);
         this.callButton.setVisibility(8);
@@ -84,9 +84,9 @@ public class LogcalContactDetailActivity extends AbstractContactDetailActivity {
 
     @Override
     protected void onContactNotFound() {
-        this.statusView.setVisibility(isCurrentUser(this.contact.getPhoneNumber()) ? 8 : 0);
+        this.statusView.setVisibility(isCurrentUser(this.contact.getPhone()) ? 8 : 0);
         // Invite appears only for contacts that canInvite allows.
-        this.inviteButton.setVisibility(this.contact.canInvite() ? View.VISIBLE : View.GONE);
+        this.inviteButton.setVisibility(this.contact.hasValidMobile() ? View.VISIBLE : View.GONE);
         this.messageButton.setVisibility(8);
         this.callButton.setVisibility(8);
         this.addButton.setVisibility(0);
@@ -104,10 +104,10 @@ public class LogcalContactDetailActivity extends AbstractContactDetailActivity {
         switch (v.getId()) {
             case R.id.btn_add:
                 // The add button opens a call confirmation with the contact's name and number.
-                showCallConfirm(this.contact.getName(), this.contact.getPhoneNumber());
+                showCallConfirm(this.contact.getName(), this.contact.getPhone());
                 return;
             case R.id.btn_invite:
-                sendSms(this.contact.getPhoneNumber());
+                sendSms(this.contact.getPhone());
                 return;
             case R.id.btn_message:
                 showInProgressHint(this.contact.getUserId());
@@ -153,9 +153,9 @@ public class LogcalContactDetailActivity extends AbstractContactDetailActivity {
         // visibility.
         this.statusView.setVisibility(4);
         this.nameView.setText(this.contact.getName());
-        phoneNumberView.setText(this.contact.getPhoneNumber());
-        if (this.contact.isRegistered()) {
-            this.statusView.setVisibility(isCurrentUser(this.contact.getPhoneNumber()) ? 8 : 0);
+        phoneNumberView.setText(this.contact.getPhone());
+        if (this.contact.isSignedUp()) {
+            this.statusView.setVisibility(isCurrentUser(this.contact.getPhone()) ? 8 : 0);
             this.nameView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_registered, 0, 0, 0);
             this.nicknameView.setText("昵称:" + this.contact.getNickname());
             this.inviteButton.setVisibility(8);
@@ -169,7 +169,7 @@ public class LogcalContactDetailActivity extends AbstractContactDetailActivity {
         ImageLoader.loadImage(this.contact.getAvatarUrl(), headView);
         // The cached detail is shown first, passing false so it is not saved again. The server
         // fetch follows and may overwrite it.
-        onContactLoaded(loadContactDetail(this.contact.getPhoneNumber()), false);
-        fetchContactDetail(this.contact.getPhoneNumber());
+        onContactLoaded(loadContactDetail(this.contact.getPhone()), false);
+        fetchContactDetail(this.contact.getPhone());
     }
 }

@@ -123,7 +123,7 @@ public class ManualInputActivity extends BaseActivity {
 
         selectedList = (ListView) findViewById(R.id.list_selected);
         selectedAdapter = new ContactRemovableAdapter(activity);
-        selectedAdapter.setContactRemoveListener(new ContactRemovableAdapter.ContactRemoveListener() {
+        selectedAdapter.setRemoveListener(new ContactRemovableAdapter.ContactRemoveListener() {
             @Override
             public void onCountChanged(int count) {
                 // Confirm is enabled only for 1 to limit selections; with limit 5, counts 1–5
@@ -193,7 +193,7 @@ public class ManualInputActivity extends BaseActivity {
         // Below Android 6.0 permissions are granted at install, so contacts load as suggestions
         // without the runtime check.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || pub.devrel.easypermissions.b.a(activity, Manifest.permission.READ_CONTACTS)) {
+                || pub.devrel.easypermissions.EasyPermissions.hasPermissions(activity, Manifest.permission.READ_CONTACTS)) {
             CellphoneContactManager contactManager = new CellphoneContactManager(activity, SessionManager.getInstance().getUser().getUserId());
             contactManager.loadContacts();
             suggestionAdapter.addAll(contactManager.getContacts());

@@ -76,7 +76,7 @@ public class PermissionSelfStartActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				// 打开对应的WEB
-				PermissionOperationDetailActivity.start(activity, entries.get(position).title, entries.get(position).url);
+				WebViewActivity.start(activity, entries.get(position).url);
 			}
 
 		});

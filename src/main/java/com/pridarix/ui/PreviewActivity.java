@@ -39,7 +39,7 @@ import com.obvora.model.sharing.SharingFile;
 import com.obvora.model.sharing.SharingFilePageInfo;
 import com.fenlanix.apl.service.AirPlayService;
 
-import f.g.a.callback.ServiceListener;
+import f.g.a.callback.ServiceStateListener;
 import app.net.callback.SessionAwareCallback;
 import app.net.callback.SessionEndCallback;
 import app.notify.CrashLogger;
@@ -210,7 +210,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
      * Once a receiver resolves, the current page is sent at once. The connected state recorded
      * here is required by onZoom.
      */
-    private final ServiceListener castListener = new ServiceListener() {
+    private final ServiceStateListener castListener = new ServiceStateListener() {
         @Override
         public void onServiceResolved(ServiceInfo serviceInfo) {
             onZoom(viewPager);
@@ -255,7 +255,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         viewPager.setAdapter(pageAdapter);
         // The margin is in pixels, not dp.
         viewPager.setPageMargin(8);
-        viewPager.c(new PageChangeListener() {
+        viewPager.addOnPageChangeListener(new PageChangeListener() {
             @Override
             public void onPageSelected(int i) {
                 // The index is zero-based: index 2 of 10 pages reads "3/10".
@@ -296,7 +296,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         // public start methods pass false for both flags, so launches through them always hide it.
         if (!allowDelete && !allowDownload) {
             moreButton.setVisibility(View.INVISIBLE);
-        } else if (SharingFile.isReadOnly(docId)) {
+        } else if (SharingFile.isEmptyUuid(docId)) {
             moreButton.setVisibility(View.INVISIBLE);
         } else {
             moreButton.setVisibility(View.VISIBLE);
@@ -305,9 +305,9 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         // An empty or null session ID loads pages by document ID. Both paths report to the same
         // callback.
         if (TextUtils.isEmpty(sessionId)) {
-            SessionManager.getInstance().loadDocumentPages(docId, loadCallback);
+            SessionManager.getInstance().getDocumentPages(docId, loadCallback);
         } else {
-            SessionManager.getInstance().loadSessionPages(sessionId, loadCallback);
+            SessionManager.getInstance().getConfshareDocumentPages(sessionId, loadCallback);
         }
 
         AirPlayService.warmUp(activity);
@@ -482,14 +482,14 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
      */
     private void showDeleteConfirm() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-        alertDialogBuilder.n("删除");
-        alertDialogBuilder.h("确定从网盘删除该文件吗？");
-        alertDialogBuilder.l("确定", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle("删除");
+        alertDialogBuilder.setMessage("确定从网盘删除该文件吗？");
+        alertDialogBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final LoadingDialog loadingDialog = new LoadingDialog(activity);
                 loadingDialog.show();
-                SessionManager.getInstance().deleteDocument(docId, new SessionEndCallback() {
+                SessionManager.getInstance().getDocument(docId, new SessionEndCallback() {
                     @Override
                     public void onApiError(int i, int i1, String s) {
                         loadingDialog.dismiss();
@@ -511,15 +511,15 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
             }
         });
-        alertDialogBuilder.i("取消", null);
-        alertDialogBuilder.o();
+        alertDialogBuilder.setNegativeButton("取消", null);
+        alertDialogBuilder.show();
     }
 
     private void downloadDocument() {
         // Cleared before the request, so the download item stays off until the next successful
         // load, even if enqueuing fails.
         pageListReady = false;
-        String url = SessionManager.getInstance().getDownloadUrl(docId);
+        String url = SessionManager.getInstance().getDocumentUrl(docId);
         downloadFile(url, this.fileName);
     }
 

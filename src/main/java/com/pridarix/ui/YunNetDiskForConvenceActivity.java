@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.pridarix.BaseActivity;
 import com.pridarix.R;
-import com.pridarix.adapter.TabPagerAdapter;
+import com.pridarix.adapter2.TabPagerAdapter;
 import com.pridarix.callback.NetworkFileCallback;
 import com.pridarix.model.TabItem;
 import com.pridarix.service.UploadService;
@@ -78,11 +78,11 @@ public class YunNetDiskForConvenceActivity extends BaseActivity implements View.
         Collection<Object> netdiskFiles = selectedFiles.values();
         JSONArray arrays = new JSONArray();
         // The meeting id and user id are read once and stamped on every entry.
-        String mtgId = SessionManager.getInstance().getUser().getMtgId();
+        String mtgId = SessionManager.getInstance().getUser().getUserId();
         String userId = SessionManager.getInstance().getUser().getUserId();
         for (Object object : netdiskFiles) {
             NetworkFileInfo file = (NetworkFileInfo) object;
-            arrays.put(SharingFile.createJson("", file, file.getUrl(),
+            arrays.put(SharingFile.buildJson("", file, file.getDisplayUrl(),
                     mtgId, userId, "", null));
         }
 
@@ -200,8 +200,8 @@ public class YunNetDiskForConvenceActivity extends BaseActivity implements View.
                 if (mSelectPath != null && mSelectPath.size() > 0) {
                    String[] fileDescs = mSelectPath.toArray(new String[0]);
                     UploadService.startUpload(activity, fileDescs,
-                            SessionManager.getInstance().getUser().getMtgId());
-                    UploadFileQueueActivity.start(activity, SessionManager.getInstance().getUser().getMtgId());
+                            SessionManager.getInstance().getUser().getUserId());
+                    UploadFileQueueActivity.start(activity, SessionManager.getInstance().getUser().getUserId());
                 } else {
                     showToastMessage("获取照片失败");
                 }
@@ -213,8 +213,8 @@ public class YunNetDiskForConvenceActivity extends BaseActivity implements View.
                     showToastMessage("拍照不成功");
                 } else {
                     UploadService.startUpload(activity, new String[] { cameraFile.toString() },
-                            SessionManager.getInstance().getUser().getMtgId());
-                    UploadFileQueueActivity.start(activity, SessionManager.getInstance().getUser().getMtgId());
+                            SessionManager.getInstance().getUser().getUserId());
+                    UploadFileQueueActivity.start(activity, SessionManager.getInstance().getUser().getUserId());
                 }
         }
     }
@@ -236,7 +236,7 @@ public class YunNetDiskForConvenceActivity extends BaseActivity implements View.
                                 takePhoto();
                                 break;
                             case 2:
-                                MultiImageSelectorActivity.selectImages(activity, 0x100);
+                                MultiImageSelectorActivity.startForResult(activity, 0x100);
                                 break;
                             case 3:
                                 LocalSDCardActivity.start(activity);

@@ -91,14 +91,14 @@ public class YunNetdiskActivity extends BaseActivity implements View.OnClickList
     private void cancelConversion(final NetworkFileInfo fileInfo) {
         // Conversion is cancelled first. Only after the server confirms does deleteFile remove the
         // file, so a failed cancel leaves the file in place.
-        SessionManager.getInstance().cancelFileConversion(fileInfo.getId(), new SessionEndCallback() {
+        SessionManager.getInstance().getConverting(fileInfo.getDocId(), new SessionEndCallback() {
             @Override
-            public void onFailure(int code, int id, String errMsg) {
+            public void onApiError(int code, int id, String errMsg) {
                 showToastMessage("操作失败:" + errMsg);
             }
 
             @Override
-            public void onError(int code, int id, String errMsg) {
+            public void onSessionExpired(int code, int id, String errMsg) {
                 showToastMessage(errMsg);
             }
 
@@ -115,14 +115,14 @@ public class YunNetdiskActivity extends BaseActivity implements View.OnClickList
      * @param fileInfo 要删除的文件
      */
     private void deleteFile(final NetworkFileInfo fileInfo) {
-        SessionManager.getInstance().deleteNetworkFile(fileInfo.getId(), new SessionEndCallback() {
+        SessionManager.getInstance().getDocument(fileInfo.getDocId(), new SessionEndCallback() {
             @Override
-            public void onFailure(int code, int id, String errMsg) {
+            public void onApiError(int code, int id, String errMsg) {
                 showToastMessage("操作失败:" + errMsg);
             }
 
             @Override
-            public void onError(int code, int id, String errMsg) {
+            public void onSessionExpired(int code, int id, String errMsg) {
                 showToastMessage(errMsg);
             }
 
@@ -223,7 +223,7 @@ public class YunNetdiskActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onSuccess() {
                 stopRefreshing();
-                adapter.setFiles(fileListLoader.getFiles());
+                adapter.replaceItems(fileListLoader.getFiles());
                 // If any file is still in a changing state, a reload is scheduled in 3000 ms. The
                 // handler repeats this until no such file remains.
                 if (fileListLoader.hasWritableFile())
@@ -267,7 +267,7 @@ public class YunNetdiskActivity extends BaseActivity implements View.OnClickList
                 if (mSelectPath != null && mSelectPath.size() > 0) {
                     String[] fileDescs = mSelectPath.toArray(new String[0]);
                     UploadService.startUpload(activity, fileDescs,
-                            SessionManager.getInstance().getUser().getMtgId());
+                            SessionManager.getInstance().getUser().getUserId());
                 } else {
                     showToastMessage("获取照片失败");
                 }
@@ -286,7 +286,7 @@ public class YunNetdiskActivity extends BaseActivity implements View.OnClickList
                 } else {
                     showToastMessage(path);
                     UploadService.startUpload(activity, new String[] {path},
-                            SessionManager.getInstance().getUser().getMtgId());
+                            SessionManager.getInstance().getUser().getUserId());
                 }
         }
     }
@@ -318,7 +318,7 @@ public class YunNetdiskActivity extends BaseActivity implements View.OnClickList
             case R.id.tv_upload_queue:
             // Both the queue label and the progress strip open the upload queue.
             case R.id.upload_progress_container:
-                UploadFileQueueActivity.start(activity, SessionManager.getInstance().getUser().getMtgId());
+                UploadFileQueueActivity.start(activity, SessionManager.getInstance().getUser().getUserId());
                 break;
         }
     }
@@ -383,14 +383,14 @@ public class YunNetdiskActivity extends BaseActivity implements View.OnClickList
                         for (int idx = 0; idx < count; ++idx) {
                             NetworkFileInfo fileInfo = adapter.getItem(idx);
                             if (LocalFileBrowser.isImageExtension(fileInfo.getExtension())) {
-                                pictures.add(new PictureEntity(fileInfo.getName(), fileInfo.getUrl(), fileInfo.getId()));
+                                pictures.add(new PictureEntity(fileInfo.getName(), fileInfo.getDisplayUrl(), fileInfo.getDocId()));
                                 if (fileInfo.equals(item))
                                     pos = pictures.size() - 1;
                             }
                         }
                         PicturePreviewActivity.start(activity, pictures.toArray(new PictureEntity[pictures.size()]), pos);
                     } else {
-                        DocumentPreviewActivity.start(activity, item.getId(), "", item.getName());
+                        DocumentPreviewActivity.start(activity, item.getDocId(), "", item.getName());
                     }
                 }
             }
@@ -444,7 +444,7 @@ public class YunNetdiskActivity extends BaseActivity implements View.OnClickList
         // Cached files are shown right away, so the list is filled before the fetch that onResume
         // starts.
         fileListLoader.loadCache();
-        adapter.setFiles(fileListLoader.getFiles());
+        adapter.replaceItems(fileListLoader.getFiles());
     }
 
     @Override

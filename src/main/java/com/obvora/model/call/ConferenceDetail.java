@@ -34,6 +34,9 @@ public class ConferenceDetail implements ConferenceInfo {
     private long updateTime;
     private long openTime;
     private long scheduleTime;
+    private long endTime;
+    private long duration;
+    private String password;
     private String subject;
     private String coverUrl;
     private int capacity;
@@ -183,6 +186,28 @@ public class ConferenceDetail implements ConferenceInfo {
         return scheduleTime * 1000;
     }
 
+    /**
+     * Seconds; 0 while the conference has not ended.
+     */
+    public long getEndTime() {
+        return endTime;
+    }
+
+    /**
+     * The planned length of a scheduled conference, in seconds.
+     */
+    public long getDuration() {
+        return duration;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public ArrayList<OpusRecord> getOpusRecords() {
+        return opusRecords;
+    }
+
     public String getSummary() {
         return summary;
     }
@@ -227,18 +252,18 @@ public class ConferenceDetail implements ConferenceInfo {
     public void parseFromJson(JSONObject json) {
         updateTime = json.optLong("updatetime");
         openTime = json.optLong("opentime");
-        long end_time = json.optLong("end_time");
+        endTime = json.optLong("end_time");
         subject = json.optString("subject");
         coverUrl = json.optString("coverurl");
         String moderator_password = json.optString("moderator_password");
         capacity = json.optInt("capacity");
-        String password = json.optString("password");
+        password = json.optString("password");
         // A missing state defaults to 3, which isRunning treats as not running.
         state = json.optInt("state", 3);
         name = json.optString("name");
         conferenceNumber = json.optString("id");
         status = json.optInt("status");
-        long duration = json.optLong("duration");
+        duration = json.optLong("duration");
         type = json.optString("type");
         controller = json.optString("controller");
         owner = json.optString("owner");

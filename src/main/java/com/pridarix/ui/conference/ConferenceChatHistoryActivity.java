@@ -128,7 +128,7 @@ public class ConferenceChatHistoryActivity extends BaseActivity implements View.
             statusView.setVisibility(View.VISIBLE);
         }
 
-        SessionManager.getInstance().fetchChatHistory(
+        SessionManager.getInstance().getRecentMessages(
                 conferenceId, new PlainResultCallback() {
                     @Override
                     public void onSuccess(String data) {

@@ -1,6 +1,8 @@
 package com.pridarix.ui.conference;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -57,12 +59,12 @@ public class ConveneConferenceActivity extends AbstractPermissionActivity {
         loadingDialog.show();
         btnOk.setEnabled(false);
         ItemArray items = new ItemArray();
-        String userId = SessionManager.getInstance().getCurrentUser().getUserId();
+        String userId = SessionManager.getInstance().getUser().getUserId();
         // The creator is the only item in the invite list, added as a dial-in request.
         items.put(new DialinRequest(userId));
         // The auto-record setting is read per user id each time a conference is created.
         boolean autoRecord = new ConferencePreferences(activity, userId).isAutoRecordEnabled();
-        SessionManager.getInstance().createConference(topic, autoRecord, items, new
+        SessionManager.getInstance().createConferenceCall(topic, autoRecord, items, new
                 SessionAwareCallback() {
                     @Override
                     public void onSuccess(String content) {
@@ -92,7 +94,7 @@ public class ConveneConferenceActivity extends AbstractPermissionActivity {
                     }
 
                     @Override
-                    public void onError(int statusCode, int reason, String content) {
+                    public void onApiError(int statusCode, int reason, String content) {
                         loadingDialog.dismiss();
                         // Errors re-enable the button. Reason 40302 gets a dialog whose positive
                         // button opens ProductActivity with the current account info; other
@@ -100,15 +102,15 @@ public class ConveneConferenceActivity extends AbstractPermissionActivity {
                         btnOk.setEnabled(true);
                         if (reason == 40302) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            builder.h(content);
-                            builder.l("马上充值", new DialogInterface.OnClickListener() {
+                            builder.setMessage(content);
+                            builder.setPositiveButton("马上充值", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ProductActivity.start(activity, SessionManager.getInstance().getCurrentUser().getAccountInfo());
+                                    ProductActivity.start(activity, SessionManager.getInstance().getUser().getMobile());
                                 }
                             });
-                            builder.i("知道了", null);
-                            builder.o();
+                            builder.setNegativeButton("知道了", null);
+                            builder.show();
                         } else {
                             showToastMessage(content);
                         }
@@ -122,6 +124,11 @@ public class ConveneConferenceActivity extends AbstractPermissionActivity {
                         finish();
                     }
                 });
+    }
+
+    public static void start(Context context) {
+        Intent intent = new Intent(context, ConveneConferenceActivity.class);
+        context.startActivity(intent);
     }
 
     @Override
@@ -146,7 +153,7 @@ public class ConveneConferenceActivity extends AbstractPermissionActivity {
             return;
         }
 
-        currentUser = SessionManager.getInstance().getCurrentUser();
+        currentUser = SessionManager.getInstance().getUser();
         btnOk = (Button) findViewById(R.id.btn_ok);
         etMeetingSubject = (EditText)findViewById(R.id.et_meeting_subject);
         // Added before setText below, so the default subject enables the button.

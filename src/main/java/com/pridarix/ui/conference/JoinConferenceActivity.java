@@ -49,7 +49,7 @@ public class JoinConferenceActivity extends AbstractPermissionActivity {
     private void joinConference(String roomId) {
         final LoadingDialog loadingDialog = new LoadingDialog(activity);
         loadingDialog.show();
-        SessionManager.getInstance().joinMeetingRoom(roomId, new SessionAwareCallback() {
+        SessionManager.getInstance().joinConference(roomId, null, new SessionAwareCallback() {
             @Override
             public void onSuccess(String content) {
                 loadingDialog.dismiss();
@@ -70,14 +70,14 @@ public class JoinConferenceActivity extends AbstractPermissionActivity {
             }
 
             @Override
-            public void onError(int statusCode, int reason, String content) {
+            public void onApiError(int statusCode, int reason, String content) {
                 // The server message is shown as-is in a dialog, and the screen stays open for
                 // another try.
                 loadingDialog.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.h(content);
-                builder.l("关闭", null);
-                builder.o();
+                builder.setMessage(content);
+                builder.setPositiveButton("关闭", null);
+                builder.show();
             }
 
             @Override

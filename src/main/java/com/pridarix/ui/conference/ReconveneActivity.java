@@ -1,5 +1,6 @@
 package com.pridarix.ui.conference;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -20,6 +21,7 @@ import com.pridarix.R;
 import com.pridarix.adapter.ImageGridAdapter;
 import com.pridarix.adapter.SharingFileWantedAdapter;
 import com.pridarix.callback.SimpleTextWatcher;
+import com.pridarix.db.conference.ConferenceInfoDao;
 import com.pridarix.model.ContactProfile;
 import com.pridarix.model.ConferenceArgument;
 import com.pridarix.model.SharingFileWanted;
@@ -110,6 +112,18 @@ public class ReconveneActivity extends AbstractPermissionActivity {
         }
     }
 
+    /**
+     * The earlier conference's detail is taken from the user's conference cache, where the detail
+     * screen keeps the last reply for it.
+     */
+    public static void start(Context context, String userId, String confId) {
+        Intent intent = new Intent(context, ReconveneActivity.class);
+        intent.putExtra("userId", userId);
+        intent.putExtra("confId", confId);
+        intent.putExtra("conf_content", new ConferenceInfoDao(context, userId).getContent(confId));
+        context.startActivity(intent);
+    }
+
     @Override
     protected void onMicPermitted() {
         reconvene();
@@ -129,7 +143,7 @@ public class ReconveneActivity extends AbstractPermissionActivity {
         // Scheduled conferences are sent as "conference"; others keep their own type.
         String capacity = conferenceInfo.isScheduled() ? "conference" : conferenceInfo
                 .getType();
-        SessionManager.getInstance().reconveneConference(topic, capacity, autoRecord, items,
+        SessionManager.getInstance().createTypedConference(topic, capacity, autoRecord, items,
                 sharingAdapter.buildFileList(), new SessionAwareCallback() {
                     @Override
                     public void onSuccess(String content) {
@@ -142,7 +156,7 @@ public class ReconveneActivity extends AbstractPermissionActivity {
                             JSONObject jData = jConfDoc.optJSONObject("data");
                             String conferenceId = jData.optString("id");
                             ConferenceArgument argument = new ConferenceArgument(conferenceId, userId, SessionManager
-                                    .getInstance().getCurrentUser().getNickname());
+                                    .getInstance().getUser().getNickname());
                             ConferenceMainTabActivity.launchConference(activity, argument);
                             finish();
                         } catch (Exception e) {
@@ -152,7 +166,7 @@ public class ReconveneActivity extends AbstractPermissionActivity {
                     }
 
                     @Override
-                    public void onError(int statusCode, int reason, String content) {
+                    public void onApiError(int statusCode, int reason, String content) {
                         // The loading dialog closes and the server message is shown as a toast.
                         loadingDialog.dismiss();
                         showToastMessage(content);
@@ -250,7 +264,7 @@ public class ReconveneActivity extends AbstractPermissionActivity {
                 // The limit is capacity minus current members minus one. For example, capacity 10
                 // with 3 members allows 6 more. The one covers the current user, whom reconvene
                 // adds on top of the grid.
-                ContactsEntryActivity.startForResult(activity, conferenceInfo.getCapacity() - names.size() - 1, names.toArray
+                ContactsEntryActivity.launch(activity, conferenceInfo.getCapacity() - names.size() - 1, names.toArray
                         (new String[0]), 256);
             }
         });

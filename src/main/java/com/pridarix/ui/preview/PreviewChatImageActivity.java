@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pridarix.BaseActivity;
@@ -57,7 +57,7 @@ public class PreviewChatImageActivity extends BaseActivity {
     /**
      * Creates one fragment per URL, in array order.
      */
-    private class PreviewPagerAdapter extends k {
+    private class PreviewPagerAdapter extends FragmentStatePagerAdapter {
         private String[] urls;
 
         PreviewPagerAdapter(FragmentManager fm, String[] urls) {

@@ -20,7 +20,7 @@ import pl.droidsonroids.gif.GifImageView;
  * bar while loading.
  */
 public class PreviewImageFragment extends BaseFragment {
-    private final RequestOptions requestOptions = new RequestOptions().d().W(R.drawable.default_image).i(R.drawable.error_image).priority(Priority.NORMAL);
+    private final RequestOptions requestOptions = new RequestOptions().centerInside().placeholder(R.drawable.default_image).error(R.drawable.error_image).priority(Priority.NORMAL);
     private String imageUrl;
 
     /**
@@ -31,21 +31,21 @@ public class PreviewImageFragment extends BaseFragment {
         PreviewImageFragment fragment = new PreviewImageFragment();
         Bundle args = new Bundle();
         args.putString("com.pridarix.ui.preview.ImageFragment.EXTRA_IMAGE_URL", imageUrl);
-        fragment.p1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void j0(Bundle state) {
-        super.j0(state);
-        this.imageUrl = p().getString("com.pridarix.ui.preview.ImageFragment.EXTRA_IMAGE_URL");
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
+        this.imageUrl = getArguments().getString("com.pridarix.ui.preview.ImageFragment.EXTRA_IMAGE_URL");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is built and the load started only once. Later calls reuse rootView.
         if (rootView == null) {
-            rootView = LayoutInflater.from(k()).inflate(R.layout.fragment_image_viewpager, container, false);
+            rootView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_image_viewpager, container, false);
             ImageView imgView = rootView.findViewById(R.id.imgview);
             // Only the static image view is used. The GIF view stays INVISIBLE.
             imgView.setVisibility(View.VISIBLE);
