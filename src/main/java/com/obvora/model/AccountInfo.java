@@ -174,4 +174,9 @@ public class AccountInfo {
         // Zero or negative types count as unpaid.
         return type >= 1;
     }
+
+    // 帐号类型名：企业版、会员版或体验版
+    public String getTypeName() {
+        return hasOrganization() ? "企业版" : isPaid() ? "会员版" : "体验版";
+    }
 }

@@ -242,4 +242,14 @@ public class UserInfo {
     public interface RefreshCallback {
         void onComplete();
     }
+
+    /**
+     * The listener of a payment in progress; WXPayEntryActivity clears it (null) once WeChat reports
+     * the payment done.
+     */
+    private RefreshCallback payListener;
+
+    public void setPayListener(RefreshCallback listener) {
+        this.payListener = listener;
+    }
 }

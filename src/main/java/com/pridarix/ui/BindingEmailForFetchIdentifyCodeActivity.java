@@ -132,7 +132,7 @@ public class BindingEmailForFetchIdentifyCodeActivity extends IdentifyCodeBaseAc
 
     @Override
     public void afterTextChanged(Editable editable) {
-        boolean enabled = editable.length() > 0 && IdentifyCodeBaseActivity.isValidPhone(editable.toString());
+        boolean enabled = editable.length() > 0 && Validator.isEmail(editable.toString());
         confirmButton.setEnabled(enabled);
     }
 

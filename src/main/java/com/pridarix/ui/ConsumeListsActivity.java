@@ -66,8 +66,8 @@ public class ConsumeListsActivity extends BaseActivity implements View.OnClickLi
         queryButton.setEnabled(false);
         emptyText.setText(String.format("正在获取%d年%d月的消费记录...", year, month));
         emptyText.setOnClickListener(null);
-        String siteId = SessionManager.getInstance().getUser().getSiteId();
-        SessionManager.getInstance().queryConsumeRecords(siteId, year, month, new SessionAwareCallback() {
+        String siteId = SessionManager.getInstance().getUser().getUserId();
+        SessionManager.getInstance().getAccountCost(siteId, year, month, new SessionAwareCallback() {
             @Override
             public void onSuccess(String response) {
                 loading = false;

@@ -182,7 +182,7 @@ public class CreateNewGroupActivity extends BaseActivity
                         return;
                     }
                     CustomGroupDao groupDao = new CustomGroupDao(activity);
-                    String accountNumber = SessionManager.getInstance().getUser().getMobile();
+                    String accountNumber = SessionManager.getInstance().getUser().getUserId();
                     // The returned id links the members to the new group.
                     long groupId = groupDao.addGroup(groupName, accountNumber);
                     groupDao.addMembers(groupId, selectedContacts);

@@ -234,7 +234,7 @@ public class CustomGroupDetailActivity extends BaseActivity implements View.OnCl
         }
 
         // 加入自己
-        String phone = SessionManager.getInstance().getUser().getMobile();
+        String phone = SessionManager.getInstance().getUser().getUserId();
         // The caller is appended after the selection check, so they never count as a selected
         // member. Example: 2 selected members give 3 entries sent.
         memberList.put(new DialinRequest(phone));
@@ -263,7 +263,7 @@ public class CustomGroupDetailActivity extends BaseActivity implements View.OnCl
                     String conferenceId = detail.optString("id");
 
                     ConferenceArgument conferenceArgument = new ConferenceArgument(conferenceId,
-                            SessionManager.getInstance().getUser().getMobile(),
+                            SessionManager.getInstance().getUser().getUserId(),
                             SessionManager.getInstance().getUser().getNickname());
 
                     ConferenceMainTabActivity.launchConference(activity, conferenceArgument);

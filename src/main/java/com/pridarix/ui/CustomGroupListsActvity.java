@@ -43,7 +43,7 @@ public class CustomGroupListsActvity extends BaseActivity {
      */
     private void loadGroups() {
         // Groups are listed per logged-in user, keyed by their phone.
-        String phone = SessionManager.getInstance().getUser().getMobile();
+        String phone = SessionManager.getInstance().getUser().getUserId();
 
         ArrayList<IdName> list = groupRepository.getGroups(phone);
 

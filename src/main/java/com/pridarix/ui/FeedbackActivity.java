@@ -138,7 +138,7 @@ public class FeedbackActivity extends BaseActivity {
           Collections.reverse(replies);
           adapter.replaceItems(replies);
 
-          emptyView.setVisibility(replies.size() <= 0 ? View.INVISIBLE : View.VISIBLE);
+          emptyView.setVisibility(replies.size() <= 0 ? View.VISIBLE : View.INVISIBLE);
         } catch (Exception e) {
           // Any bad element aborts the whole update, and the adapter keeps its previous items.
           CrashLogger.logException(e);

@@ -151,7 +151,7 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
         super.onStart();
         // Runs on every onStart and replaces the passed-in balance. A reply without "balance"
         // yields NaN and shows "NaN". API errors keep the shown value.
-        SessionManager.getInstance().queryBalance(new SessionAwareCallback() {
+        SessionManager.getInstance().getAmountRecord(new SessionAwareCallback() {
             @Override
             public void onSuccess(String result) {
                 try {

@@ -95,7 +95,7 @@ public class RechargeListsActivity extends BaseActivity implements View.OnClickL
             // Records appear in reverse of the server's order.
             Collections.reverse(feeArrayList);
         }
-        rechargeAdapter.setItems(feeArrayList);
+        rechargeAdapter.replaceItems(feeArrayList);
     }
 
     private void loadRecords() {
@@ -105,8 +105,8 @@ public class RechargeListsActivity extends BaseActivity implements View.OnClickL
         // Taps are ignored while loading. Only an API error re-enables retry.
         emptyView.setOnClickListener(null);
 
-        String phone = SessionManager.getInstance().getCurrentUser().getPhone();
-        SessionManager.getInstance().queryRechargeRecords(phone, new SessionAwareCallback() {
+        String phone = SessionManager.getInstance().getUser().getMobile();
+        SessionManager.getInstance().getAccountRecharge(phone, new SessionAwareCallback() {
             @Override
             public void onSuccess(String result) {
                 loading = false;

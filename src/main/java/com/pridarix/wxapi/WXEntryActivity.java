@@ -66,7 +66,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
             @Override
             public void onError(UiError uiError) {
                 if (uiError != null) {
-                    LogUtils.logWarning(tag, "onActivityResult onError " + uiError.a + " " + uiError.c + " " + uiError.b);
+                    LogUtils.logWarning(tag, "onActivityResult onError " + uiError.errorCode + " " + uiError.errorDetail + " " + uiError.errorMessage);
                 }
             }
 
@@ -81,25 +81,25 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
     public void onClick(View v) {
         int id = v.getId();
         String title = SessionManager.getInstance().getShareMessageHandler().getTitle();
-        String imgUrl = SessionManager.getInstance().getShareMessageHandler().getImageUrl();
-        String content = SessionManager.getInstance().getShareMessageHandler().getContent();
-        String url = SessionManager.getInstance().getShareMessageHandler().getUrl();
+        String imgUrl = SessionManager.getInstance().getShareMessageHandler().getIconUrl();
+        String content = SessionManager.getInstance().getShareMessageHandler().getMessage();
+        String url = SessionManager.getInstance().getShareMessageHandler().getDownloadUrl();
         if (id == R.id.option_wechat_share_qzone) {
-            tencentShare.shareToQzone(activity, title, content, url, imgUrl, qzoneIUiListener);
+            tencentShare.shareToQzone(activity, title, content, imgUrl, url, qzoneIUiListener);
             shareMenu.markFlag16();
         } else if (id == R.id.option_wechat_share_qq) {
-            tencentShare.shareToQq(activity, title, content, url, imgUrl, qqIUiListener);
+            tencentShare.shareToQq(activity, title, content, imgUrl, url, qqIUiListener);
             shareMenu.markFlag8();
         } else if (id == R.id.option_wechat_share) {
             wechatShare.shareWebpageWithResource(getResources(), R.drawable.ic_launcher,
-                    imgUrl, title, content, 0);
+                    url, title, content, 0);
             shareMenu.markFlag2();
             saveShareCount(activity, 0);
         } else if (id == R.id.option_wechat_share_timeline) {
             // 先判断微信版本是否支持分享朋友圈。
             if (wechatShare.isTimelineSupported()) {
                 wechatShare.shareWebpageWithResource(getResources(), R.drawable.ic_launcher,
-                        imgUrl, title, content, 1);
+                        url, title, content, 1);
                 shareMenu.markFlag4();
                 saveShareCount(activity, 1);
             } else {
@@ -178,7 +178,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
     }
 
     private void reportShareResult(int category, int code, String msg) {
-        SessionManager.getInstance().shareSocial(category, code, msg, null);
+        SessionManager.getInstance().reportSocialShare(category, code, msg, null);
     }
 
     private IUiListener qqIUiListener = new IUiListener() {
@@ -193,8 +193,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
         public void onError(UiError uiError) {
             String msg = "";
             if (uiError != null) {
-                showToastMessage("" + uiError.a);
-                msg = uiError.a + " -- " + uiError.c + " -- " + uiError.b;
+                showToastMessage("" + uiError.errorCode);
+                msg = uiError.errorCode + " -- " + uiError.errorDetail + " -- " + uiError.errorMessage;
                 LogUtils.logWarning(tag, "qqIUiListener onError " + msg);
             } else {
                 showToastMessage("");
@@ -222,8 +222,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
         public void onError(UiError uiError) {
             String msg = "";
             if (uiError != null) {
-                showToastMessage("" + uiError.a);
-                msg = uiError.a + " -- " + uiError.c + " -- " + uiError.b;
+                showToastMessage("" + uiError.errorCode);
+                msg = uiError.errorCode + " -- " + uiError.errorDetail + " -- " + uiError.errorMessage;
                 LogUtils.logWarning(tag, "qzoneIUiListener onError " + msg);
             } else {
                 showToastMessage("");

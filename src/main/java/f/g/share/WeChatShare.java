@@ -75,6 +75,10 @@ public class WeChatShare {
     /**
      * 是否支持分享到朋友圈
      */
+    public boolean isInstalled() {
+        return api.isWXAppInstalled();
+    }
+
     public boolean isTimelineSupported() {
         return api.getWXAppSupportAPI() >= 0x21020001;
     }

@@ -1870,4 +1870,21 @@ public abstract class ConferenceApi {
     public abstract UserInfo getUser();
 
     public abstract String getAccountName();
+
+    /**
+     * A plan file under /plans, e.g. main_plan.json; the random suffix works as in the plan
+     * methods above.
+     */
+    public void getPlanFile(String name, SessionAwareCallback callback) {
+        String url = ServerConfig.baseUrl + "/plans/" + name + "?" + ((int) (Math.random() * 100));
+        httpClient.get(url, new DelegatingCallback(callback));
+    }
+
+    public void createEnterpriseOrder(String name, String license, String userId, String goods, int fee,
+                                      SessionAwareCallback callback) {
+        String url = MessageFormat.format("{0}/recharge/wx/enterprise?{1}", ServerConfig.baseUrl, "name=" + encodeUrl(name)
+                + "&license=" + encodeUrl(license) + "&userId=" + encodeUrl(userId) + "&goods=" + encodeUrl(goods)
+                + "&fee=" + String.valueOf(fee));
+        httpClient.get(url, new DelegatingCallback(callback));
+    }
 }

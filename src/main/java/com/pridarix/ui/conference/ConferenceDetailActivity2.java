@@ -1,18 +1,12 @@
 package com.pridarix.ui.conference;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.PopupMenu;
-import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,12 +15,19 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.pridarix.R;
 import com.pridarix.adapter.ConferenceDetailMemberRecycleViewAdapter;
 import com.pridarix.adapter.ConferenceDetailSharingFileRecycleViewAdapter;
-import com.pridarix.model.ChatMemberList;
 import com.pridarix.model.ConferenceArgument;
-import com.pridarix.model.contact.ContactAddTask;
+import com.pridarix.db.conference.ConferenceInfoDao;
+import com.pridarix.model.contact.ContactSelectable;
 import com.pridarix.ui.CommonPersonDetailActivity;
 import com.pridarix.ui.ContactsEntryActivity;
 import com.pridarix.ui.MainTabActivity;
@@ -36,19 +37,21 @@ import com.pridarix.ui.widget.dialog.RejectInvitationDialog;
 import com.pridarix.ui.widget.dialog.RejectReasonDialog;
 import com.pridarix.util.ImageLoader;
 import com.pridarix.wxapi.WXEntryActivity;
-import com.obvora.api.callback.ActionCallback;
-import com.obvora.api.callback.RequestCallback;
-import com.obvora.api.callback.ResultCallback;
-import com.obvora.data.remote.session.SessionManager;
-import com.obvora.data.model.conference.ConferenceInfo;
-import com.obvora.data.sharing.ShareFileInfo;
-import com.obvora.data.ConferenceMember;
-import com.obvora.data.MemberList;
-import com.obvora.data.Member;
-import com.obvora.data.PersonDetail;
-import com.obvora.util.Logger;
-import com.fenlanix.share.WeChatShareHelper;
-import com.tornado.util.TimeUtils;
+import app.logging.DateUtils;
+import app.logging.LogUtils;
+import app.net.callback.ActionResultCallback;
+import app.net.callback.PlainResultCallback;
+import app.net.callback.SessionAwareCallback;
+import app.net.callback.SessionEndCallback;
+import com.obvora.model.Agenda;
+import com.obvora.model.Attendee;
+import com.obvora.model.DialinRequest;
+import com.obvora.model.InviteList;
+import com.obvora.model.Person;
+import com.obvora.model.call.ConferenceDetail;
+import com.obvora.model.conference.SessionManager;
+import com.obvora.model.sharing.SharingFile;
+import f.g.share.WeChatShare;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -77,11 +80,11 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
     private String ownerUserId;
     private String ownerNickname = null;
 
-    private ConferenceMember ownerMember;
+    private Attendee ownerMember;
 
-    private ConferenceInfo conferenceInfo = new ConferenceInfo();
-    private ArrayList<ConferenceMember> memberList = new ArrayList<>();
-    private ArrayList<ShareFileInfo> sharingList = new ArrayList<>();
+    private ConferenceDetail conferenceInfo = new ConferenceDetail();
+    private ArrayList<Attendee> memberList = new ArrayList<>();
+    private ArrayList<SharingFile> sharingList = new ArrayList<>();
 
     private ConferenceDetailMemberRecycleViewAdapter memberAdapter;
     private ConferenceDetailSharingFileRecycleViewAdapter sharingFileAdapter;
@@ -157,7 +160,7 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
             }
             if (msg.what == COUNTDOWN_MESSAGE) {
 
-                long startTime = conferenceInfo.getScheduledTime();
+                long startTime = conferenceInfo.getScheduleTimeMillis() / 1000;
                 long now = System.currentTimeMillis() / 1000;
                 long remain = startTime - now;
                 // A remain of exactly 0 still counts down once more. Only a negative value
@@ -184,7 +187,7 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
             long days = remain / 0x15180;
             return "距离会议开始还有 $days 天".replace("$days", String.valueOf(days));
         } else if (remain >= 0) {
-            return "距离会议开始还有 $time".replace("$time", TimeUtils.formatDuration(remain, true));
+            return "距离会议开始还有 $time".replace("$time", DateUtils.formatDuration(remain, true));
         }
         return "";
     }
@@ -219,13 +222,13 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
      * the only entry, and the cancel request runs only after the dialog is confirmed.
      */
     private void showMoreMenu(View view) {
-        PopupMenu popupMenu = new PopupMenu(context, view);
+        PopupMenu popupMenu = new PopupMenu(activity, view);
         popupMenu.getMenu().add(0, 3, 0, "取消预约");
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if ( item.getItemId() == 3 ) {
-                    new AlertDialog.Builder(context)
+                    new AlertDialog.Builder(activity)
                             .setMessage("是否取消当前预约会议?")
                             .setPositiveButton("确认", new DialogInterface.OnClickListener() {
                                 @Override
@@ -247,41 +250,43 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
      * index 2 for status 0 and 3, but index 1 otherwise. Keep each array and its index checks in
      * step.
      */
-    private void showMemberMenu(final ConferenceMember member) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .setTitle(member.getNickname());
-        if ( member.getStatus() == 0 ) {
+    private void showMemberMenu(final Attendee member) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                .setTitle(member.getNickName());
+        if ( member.getScheduleState() == 0 ) {
             builder.setItems(new String[] {"重新邀请","查看成员资料","移除"}, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if ( which == 0 ) {
-                        kickMember(conferenceInfo.getConferenceId(), member.getUserId());
+                        kickMember(conferenceInfo.getConferenceNumber(), member.getUserId());
                     } else if ( which == 1 ) {
-                        PersonDetail speaker = new PersonDetail(member);
-                        CommonPersonDetailActivity.start(context, speaker);
+                        Person speaker = new Person(member.getUserId(), member.getNickName(), member.getAvatarUrl(),
+                                member.getDepartment(), member.getTag(), member.getMobile());
+                        CommonPersonDetailActivity.start(activity, speaker);
                     } else if ( which == 2 ) {
-                        removeMember(conferenceInfo.getConferenceId(), member.getUserId(), member.getName());
+                        removeMember(conferenceInfo.getConferenceNumber(), member.getUserId(), member.getNickName());
                     }
                 }
             });
-        } else if ( member.getStatus() == 3 ) {
+        } else if ( member.getScheduleState() == 3 ) {
             builder.setItems(new String[] {"拒绝原因","查看成员资料","移除"}, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if ( which == 0 ) {
-                        new RejectReasonDialog(context, member)
+                        new RejectReasonDialog(activity, member)
                                 .setOnRejectReasonListener(new RejectReasonDialog.OnRejectReasonListener() {
                                     @Override
                                     public void onConfirm(String reason) {
-                                        kickMember(conferenceInfo.getConferenceId(), reason);
+                                        kickMember(conferenceInfo.getConferenceNumber(), member.getUserId());
                                     }
                                 })
                                 .show();
                     } else if ( which == 1 ) {
-                        PersonDetail speaker = new PersonDetail(member);
-                        CommonPersonDetailActivity.start(context, speaker);
+                        Person speaker = new Person(member.getUserId(), member.getNickName(), member.getAvatarUrl(),
+                                member.getDepartment(), member.getTag(), member.getMobile());
+                        CommonPersonDetailActivity.start(activity, speaker);
                     } else if ( which == 2 ) {
-                        removeMember(conferenceInfo.getConferenceId(), member.getUserId(), member.getName());
+                        removeMember(conferenceInfo.getConferenceNumber(), member.getUserId(), member.getNickName());
                     }
                 }
             });
@@ -290,10 +295,11 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if ( which == 0 ) {
-                        PersonDetail speaker = new PersonDetail(member);
-                        CommonPersonDetailActivity.start(context, speaker);
+                        Person speaker = new Person(member.getUserId(), member.getNickName(), member.getAvatarUrl(),
+                                member.getDepartment(), member.getTag(), member.getMobile());
+                        CommonPersonDetailActivity.start(activity, speaker);
                     } else if ( which == 1 ) {
-                        removeMember(conferenceInfo.getConferenceId(), member.getUserId(), member.getName());
+                        removeMember(conferenceInfo.getConferenceNumber(), member.getUserId(), member.getNickName());
                     }
                 }
             });
@@ -306,11 +312,15 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
      * success reloads the detail so the member's new status shows.
      */
     private void kickMember(String conferenceId, String memberId) {
-        final LoadingDialog dialog = new LoadingDialog(context);
+        final LoadingDialog dialog = new LoadingDialog(activity);
         dialog.show();
-        SessionManager.getInstance().reinviteMember(conferenceId, memberId, new ResultCallback() {
+        SessionManager.getInstance().addMembers(conferenceId, new JSONArray().put(new DialinRequest(memberId, false)), new SessionAwareCallback() {
             @Override
-            public void onFailure(int statusCode, int errno, String errmsg) {
+            public void onApiError(int statusCode, int errno, String errmsg) {
+                dialog.dismiss();
+            }
+            @Override
+            public void onSessionExpired(int statusCode, int errno, String errmsg) {
                 dialog.dismiss();
             }
             @Override
@@ -326,18 +336,13 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
      * dialog.
      */
     private void removeMember(String conferenceId, String memberId, String name) {
-        final LoadingDialog dialog = new LoadingDialog(context);
+        final LoadingDialog dialog = new LoadingDialog(activity);
         dialog.show();
-        SessionManager.getInstance().removeMember(conferenceId, memberId, name, new RequestCallback() {
+        SessionManager.getInstance().getConferenceUser(conferenceId, memberId, new ActionResultCallback() {
             @Override
-            public void onSuccess(String result) {
+            public void onComplete() {
                 dialog.dismiss();
                 loadDetail();
-            }
-            @Override
-            public void onAuthFailure(int statusCode, int errno, String errmsg) {
-                dialog.dismiss();
-                MainTabActivity.start(context);
             }
             @Override
             public void onFailure(int statusCode, int errno, String errmsg) {
@@ -363,13 +368,13 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
                 emptyView.setOnClickListener(null);
             }
 
-            SessionManager.getInstance().loadConferenceDetail(confId, new RequestCallback() {
+            SessionManager.getInstance().getConferenceV2(confId, new SessionAwareCallback() {
                 @Override
                 public void onSuccess(String result) {
                     // Parse first, then cache the raw response so the next onCreate can render
                     // without waiting for the network.
                     parseDetail(result);
-                    SessionManager.getInstance().cacheConferenceDetail(confId, result);
+                    new ConferenceInfoDao(activity, currentUserId).saveConference(conferenceInfo, result);
                     isLoading = false;
                     swipeRefreshLayout.setRefreshing(false);
                     isFirstLoad = false;
@@ -377,21 +382,21 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
                     emptyView.setVisibility(View.GONE);
                 }
                 @Override
-                public void onAuthFailure(int statusCode, int errno, String errmsg) {
+                public void onSessionExpired(int statusCode, int errno, String errmsg) {
                     isLoading = false;
                     swipeRefreshLayout.setRefreshing(false);
                     showToast(errmsg);
-                    MainTabActivity.start(context);
+                    MainTabActivity.start(activity);
                 }
                 @Override
-                public void onFailure(int statusCode, int errno, String errmsg) {
+                public void onApiError(int statusCode, int errno, String errmsg) {
                     isLoading = false;
                     swipeRefreshLayout.setRefreshing(false);
                     // errno 404 means the conference no longer exists; confirming the dialog
                     // finishes this screen.
                     if (errno == 404) {
                         emptyView.setText("");
-                        new AlertDialog.Builder(context)
+                        new AlertDialog.Builder(activity)
                                 .setMessage("会议数据已不存在")
                                 .setPositiveButton("确认", new DialogInterface.OnClickListener() {
                                     @Override
@@ -434,14 +439,14 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
      */
     private String formatStartTime(long time) {
         String dateFormat = "yyyy年MM月dd日 HH:mm";
-        if (TimeUtils.isToday(time)) {
+        if (DateUtils.isToday(time)) {
             dateFormat = "今天 HH:mm";
-        } else if (TimeUtils.isTomorrow(time)) {
+        } else if (DateUtils.isTomorrow(time)) {
             dateFormat = "明天 HH:mm";
-        } else if (TimeUtils.isThisYear(time)) {
+        } else if (DateUtils.isThisYear(time)) {
             dateFormat = "MM月dd日 HH:mm";
         }
-        return TimeUtils.format(time, dateFormat);
+        return DateUtils.normalizeDateString(time, dateFormat);
     }
 
     /**
@@ -454,19 +459,19 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
         try {
             JSONObject jsonObject = new JSONObject(result);
             JSONObject confObject = jsonObject.optJSONObject("confdoc");
-            conferenceInfo.parse(confObject);
+            conferenceInfo.parseFromJson(confObject);
 
             JSONArray membersArray = jsonObject.optJSONArray("members");
             // The list is cleared first so a reload replaces the members rather than appending to
             // them.
             memberList.clear();
             for (int i = 0; i < membersArray.length(); ++i) {
-                ConferenceMember member = ConferenceMember.fromJson(i, membersArray.getJSONObject(i));
+                Attendee member = Attendee.fromJson(i, membersArray.getJSONObject(i));
                 // The owner is kept out of memberList, so the member count, the member strip and
                 // the chat member list all exclude the owner. The owner's avatar is held in
                 // ownerUserId for the image loader.
-                if (TextUtils.equals(member.getUserId(), conferenceInfo.getOwnerId())) {
-                    ownerUserId = member.getAvatar();
+                if (TextUtils.equals(member.getUserId(), conferenceInfo.getOwner())) {
+                    ownerUserId = member.getAvatarUrl();
                     ownerMember = member;
                 } else {
                     memberList.add(member);
@@ -474,8 +479,8 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
                 // A status of -1 for the current user sends an acknowledgement with no callback.
                 // This also runs when the cached copy is parsed in onCreate, and again on every
                 // reload while the server still reports -1.
-                if (TextUtils.equals(member.getUserId(), currentUserId) && member.getStatus() == -1) {
-                    SessionManager.getInstance().acknowledgeInvitation(confId, currentUserId, null);
+                if (TextUtils.equals(member.getUserId(), currentUserId) && member.getScheduleState() == -1) {
+                    SessionManager.getInstance().getInvitation(confId, currentUserId, null);
                 }
             }
 
@@ -483,7 +488,7 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
             sharingList.clear();
             // Same rule as members: cleared, then refilled in server order.
             for (int i = 0; i < sharingsArray.length(); i++) {
-                sharingList.add(ShareFileInfo.fromJson(i, sharingsArray.getJSONObject(i)));
+                sharingList.add(SharingFile.fromJson(i, sharingsArray.getJSONObject(i)));
             }
             JSONObject ownerInfoJsonObject = jsonObject.optJSONObject("ownerInfo");
             // getString throws when "nickname" is absent, which aborts the whole parse.
@@ -493,23 +498,29 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
 
 
         } catch (Exception ex) {
-            Logger.error(ex);
+            LogUtils.logException(ex);
             return false;
         }
         return true;
     }
 
     private void rejectInvitation(String reason) {
-        final LoadingDialog dialog = new LoadingDialog(context);
+        final LoadingDialog dialog = new LoadingDialog(activity);
         dialog.show();
-        SessionManager.getInstance().rejectInvitation(confId, currentUserId, reason, new ResultCallback() {
+        SessionManager.getInstance().stopScheduling(confId, reason, new SessionEndCallback() {
             @Override
-            public void onFailure(int statusCode, int errno, String errmsg) {
+            public void onApiError(int statusCode, int errno, String errmsg) {
                 dialog.dismiss();
                 showToast(errmsg);
             }
             @Override
-            public void onSuccess(String result) {
+            public void onSessionExpired(int statusCode, int errno, String errmsg) {
+                dialog.dismiss();
+                showToast(errmsg);
+                MainTabActivity.start(activity);
+            }
+            @Override
+            public void onComplete() {
                 loadDetail();
                 dialog.dismiss();
             }
@@ -560,7 +571,8 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
             @Override
             public void onClick(View v) {
                 if (ownerMember != null) {
-                    CommonPersonDetailActivity.start(context, new PersonDetail(ownerMember));
+                    CommonPersonDetailActivity.start(activity, new Person(ownerMember.getUserId(), ownerMember.getNickName(),
+                            ownerMember.getAvatarUrl(), ownerMember.getDepartment(), ownerMember.getTag(), ownerMember.getMobile()));
                 }
             }
         });
@@ -569,17 +581,17 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
         memberCountTextView = (TextView) findViewById(R.id.memeber_count_txtview);
         membersRecyclerView = (RecyclerView) findViewById(R.id.members_recyclerview);
         membersRecyclerView.setHasFixedSize(true);
-        membersRecyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        memberAdapter = new ConferenceDetailMemberRecycleViewAdapter(context);
+        membersRecyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+        memberAdapter = new ConferenceDetailMemberRecycleViewAdapter(activity);
         memberAdapter.setOnMemberClickListener(new ConferenceDetailMemberRecycleViewAdapter.OnMemberClickListener() {
             @Override
-            public void onMemberClick(ConferenceMember member) {
+            public void onMemberClick(Attendee member) {
                 // Only the owner gets the member menu, and only for members with status 0 or 3;
                 // any other tap is just logged.
-                if (TextUtils.equals(conferenceInfo.getOwnerId(), currentUserId) && (member.getStatus() == 0 || member.getStatus() == 3)) {
+                if (TextUtils.equals(conferenceInfo.getOwner(), currentUserId) && (member.getScheduleState() == 0 || member.getScheduleState() == 3)) {
                     showMemberMenu(member);
                 } else {
-                    Logger.debug(tag, "已屏蔽查看个人信息功能");
+                    LogUtils.logDebug(tag, "已屏蔽查看个人信息功能");
                 }
             }
         });
@@ -596,8 +608,8 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
         sharingFileRecyclerView = (RecyclerView) findViewById(R.id.sharingfile_rcylview);
         sharingFileLayout = findViewById(R.id.sharingfile_layout);
         sharingFileRecyclerView.setHasFixedSize(true);
-        sharingFileRecyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        sharingFileAdapter = new ConferenceDetailSharingFileRecycleViewAdapter(context);
+        sharingFileRecyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+        sharingFileAdapter = new ConferenceDetailSharingFileRecycleViewAdapter(activity);
         sharingFileRecyclerView.setAdapter(sharingFileAdapter);
 
 
@@ -629,7 +641,7 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
     private void renderDetail() {
 
         subjectTextView.setText(conferenceInfo.getSubject());
-        confNoTextView.setText(String.format("编号:%s", conferenceInfo.getConferenceNo()));
+        confNoTextView.setText(String.format("编号:%s", conferenceInfo.getConferenceNumber()));
         ownerTextView.setText(ownerNickname);
         ImageLoader.displayImage(ownerUserId, ownerImageView);
 
@@ -638,16 +650,16 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
 
         // confRunning takes isReservation() as it stands. "Scheduled" needs that flag plus status
         // 1, while "finished" checks only status 4.
-        boolean confRunning = conferenceInfo.isReservation();
-        boolean confStatusScheduled = confRunning && conferenceInfo.getStatus() == 1;
-        boolean confStatusFinished = conferenceInfo.getStatus() == 4;
+        boolean confRunning = conferenceInfo.isScheduled();
+        boolean confStatusScheduled = confRunning && conferenceInfo.getState() == 1;
+        boolean confStatusFinished = conferenceInfo.getState() == 4;
 
         // The recordings entry stays hidden while the conference is scheduled, even if files
         // exist.
-        if (conferenceInfo.getOpusFileCount() != 0 && !confStatusScheduled) {
+        if (conferenceInfo.getOpusRecords().size() != 0 && !confStatusScheduled) {
             opusEntryView.setVisibility(View.VISIBLE);
             dividerView.setVisibility(View.VISIBLE);
-            opusFilesCountTextView.setText(String.valueOf(conferenceInfo.getOpusFileCount()));
+            opusFilesCountTextView.setText(String.valueOf(conferenceInfo.getOpusRecords().size()));
         } else {
             opusEntryView.setVisibility(View.GONE);
         }
@@ -663,12 +675,12 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
 
             // Scheduled time and duration are in seconds and are multiplied by 1000 for the
             // formatter. With a duration of 3600, the end label reads one hour after the start.
-            long beginTime = conferenceInfo.getScheduledTime() * 1000;
+            long beginTime = conferenceInfo.getScheduleTimeMillis();
             String startTime = formatStartTime(beginTime);
             startTimeTextView.setText(startTime);
 
-            long endTime = (conferenceInfo.getDuration() + conferenceInfo.getScheduledTime()) * 1000;
-            endTimeTextView.setText(TimeUtils.format(endTime, "-- HH:mm"));
+            long endTime = conferenceInfo.getDuration() * 1000 + conferenceInfo.getScheduleTimeMillis();
+            endTimeTextView.setText(DateUtils.normalizeDateString(endTime, "-- HH:mm"));
 
             // Any pending tick is removed first, so repeated renders keep a single countdown loop.
             timerHandler.removeMessages(COUNTDOWN_MESSAGE);
@@ -682,36 +694,36 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
                 schedTimeLayout.setVisibility(View.VISIBLE);
                 runningDateLayout.setVisibility(View.GONE);
                 chatLayout.setVisibility(View.GONE);
-                long beginTime = conferenceInfo.getScheduledTime() * 1000;
+                long beginTime = conferenceInfo.getScheduleTimeMillis();
                 String startTime = formatStartTime(beginTime);
                 startTimeTextView.setText(startTime);
-                long endTime = (conferenceInfo.getDuration() + conferenceInfo.getScheduledTime()) * 1000;
-                endTimeTextView.setText(TimeUtils.format(endTime, "-- HH:mm"));
+                long endTime = conferenceInfo.getDuration() * 1000 + conferenceInfo.getScheduleTimeMillis();
+                endTimeTextView.setText(DateUtils.normalizeDateString(endTime, "-- HH:mm"));
             } else {
                 schedTimeLayout.setVisibility(View.GONE);
                 runningDateLayout.setVisibility(View.VISIBLE);
                 chatLayout.setVisibility(View.VISIBLE);
                 dividerView.setVisibility(View.VISIBLE);
-                conferenceDateTextView.setText(TimeUtils.format(conferenceInfo.getBeginTime() * 1000, "yyyy-MM-dd (E) "));
-                long beginTime = conferenceInfo.getBeginTime();
+                conferenceDateTextView.setText(DateUtils.normalizeDateString(conferenceInfo.getOpenTime() * 1000, "yyyy-MM-dd (E) "));
+                long beginTime = conferenceInfo.getOpenTime();
                 long endTime = conferenceInfo.getEndTime();
                 // An end time of 0 shows "至今" (until now), meaning no end has been recorded yet.
-                String timeRangeText = TimeUtils.format(beginTime * 1000, "HH:mm") +
-                        "-- " + (endTime == 0 ? "至今" : TimeUtils.format(endTime * 1000, "HH:mm"));
+                String timeRangeText = DateUtils.normalizeDateString(beginTime * 1000, "HH:mm") +
+                        "-- " + (endTime == 0 ? "至今" : DateUtils.normalizeDateString(endTime * 1000, "HH:mm"));
                 conferenceTimeTextView.setText(timeRangeText);
             }
         }
 
         // The agenda is shown as numbered lines: ["a","b"] becomes "1.a\n2.b\n". A null or empty
         // agenda hides the section.
-        JSONArray contentArray = conferenceInfo.getAgenda();
-        if ( contentArray == null || contentArray.length() == 0 ) {
+        ArrayList<Agenda> contentArray = conferenceInfo.getAgendas();
+        if ( contentArray == null || contentArray.size() == 0 ) {
             schedMainContentLayout.setVisibility(View.GONE);
         } else {
             schedMainContentLayout.setVisibility(View.VISIBLE);
             String content = "";
-            for ( int i = 0; i < contentArray.length(); ++i ) {
-                content += ((i + 1) + "." + contentArray.optString(i) + "\n");
+            for ( int i = 0; i < contentArray.size(); ++i ) {
+                content += ((i + 1) + "." + contentArray.get(i).title + "\n");
             }
             contentTextView.setText(content);
         }
@@ -726,7 +738,7 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
         // 底部
 
         /* 会议状态 1:预约 3:结束 4:取消 */
-        int conferenceStatus = conferenceInfo.getStatus();
+        int conferenceStatus = conferenceInfo.getState();
         // Every bottom-bar control is reset before the ones for the current status are enabled.
         bottomBarLayout.setVisibility(View.VISIBLE);
         takePartLayout.setVisibility(View.GONE);
@@ -743,7 +755,7 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
         if (4 == conferenceStatus || 3 == conferenceStatus) {
             /* 结束：已结束 */ // 取消：已取消
             deleteConferenceButton.setVisibility(View.VISIBLE);
-            if (TextUtils.equals(conferenceInfo.getOwnerId(), currentUserId)) {
+            if (TextUtils.equals(conferenceInfo.getOwner(), currentUserId)) {
                 reconveneButton.setVisibility(View.VISIBLE);
             }
             // Only a cancelled reservation hides the whole bottom bar. An ended conference keeps
@@ -759,7 +771,7 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
 
         } else if (confStatusScheduled) {
             /* 预约中：主持人可管理会议，受邀成员可应答邀请 */
-            if (TextUtils.equals(conferenceInfo.getOwnerId(), currentUserId)) {
+            if (TextUtils.equals(conferenceInfo.getOwner(), currentUserId)) {
                 moreButton.setVisibility(View.VISIBLE);
                 weixinShareButton.setVisibility(View.VISIBLE);
                 memberAddButton.setVisibility(View.VISIBLE);
@@ -768,12 +780,12 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
                 // memberList excludes the owner, so this loop can only find the current user as an
                 // invitee. Status 2 and 3 hide the accept/reject bar; only status 2 may add shared
                 // files.
-                for (ConferenceMember member : memberList) {
+                for (Attendee member : memberList) {
                     if (member != null && TextUtils.equals(member.getUserId(), currentUserId)) {
-                        if (member.getStatus() != 2 && member.getStatus() != 3) {
+                        if (member.getScheduleState() != 2 && member.getScheduleState() != 3) {
                             takePartLayout.setVisibility(View.VISIBLE);
                         }
-                        if (member.getStatus() == 2) {
+                        if (member.getScheduleState() == 2) {
                             sharingAddButton.setVisibility(View.VISIBLE);
 
                         }
@@ -792,9 +804,9 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
     }
 
     private void cancelConference() {
-        final LoadingDialog dialog = new LoadingDialog(context);
+        final LoadingDialog dialog = new LoadingDialog(activity);
         dialog.show();
-        SessionManager.getInstance().cancelConference(conferenceInfo.getConferenceId(), new ResultCallback() {
+        SessionManager.getInstance().cancelSchedule(conferenceInfo.getConferenceNumber(), new PlainResultCallback() {
             @Override
             public void onFailure(int statusCode, int errno, String errmsg) {
                 dialog.dismiss();
@@ -809,17 +821,24 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
     }
 
     private void agreeInvitation() {
-        final LoadingDialog dialog = new LoadingDialog(context);
+        final LoadingDialog dialog = new LoadingDialog(activity);
         dialog.show();
-        SessionManager.getInstance().acceptInvitation(confId, currentUserId, new ResultCallback() {
+        SessionManager.getInstance().getScheduleState(confId, new SessionEndCallback() {
             @Override
-            public void onFailure(int statusCode, int errno, String errmsg) {
+            public void onApiError(int statusCode, int errno, String errmsg) {
                 dialog.dismiss();
                 showToast(errmsg);
             }
 
             @Override
-            public void onSuccess(String result) {
+            public void onSessionExpired(int statusCode, int errno, String errmsg) {
+                dialog.dismiss();
+                showToast(errmsg);
+                MainTabActivity.start(activity);
+            }
+
+            @Override
+            public void onComplete() {
                 loadDetail();
                 dialog.dismiss();
             }
@@ -830,12 +849,12 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
      * With no network nothing happens, not even a message.
      */
     private void deleteConference() {
-        if (isNetworkAvailable()) {
-            final LoadingDialog dialog = new LoadingDialog(context);
+        if (checkNetwork()) {
+            final LoadingDialog dialog = new LoadingDialog(activity);
             dialog.show();
-            SessionManager.getInstance().deleteConference(confId, new ActionCallback() {
+            SessionManager.getInstance().getConferenceInfo(confId, new SessionEndCallback() {
                 @Override
-                public void onSuccess() {
+                public void onComplete() {
                     dialog.dismiss();
 
                     Intent data = new Intent();
@@ -847,14 +866,14 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
                 }
 
                 @Override
-                public void onAuthFailure(int statusCode, int errno, String errmsg) {
+                public void onSessionExpired(int statusCode, int errno, String errmsg) {
                     dialog.dismiss();
                     showToast(errmsg);
-                    MainTabActivity.start(context);
+                    MainTabActivity.start(activity);
                 }
 
                 @Override
-                public void onFailure(int statusCode, int errno, String errmsg) {
+                public void onApiError(int statusCode, int errno, String errmsg) {
                     dialog.dismiss();
                     // A 404 means the conference is already gone on the server, so it is handled
                     // like a successful delete.
@@ -874,16 +893,16 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
     private void joinConference() {
         // This only starts the permission check; the conference screen is opened from
         // onPermissionsGranted.
-        checkPermissions();
+        requestMicPermission();
     }
 
     @Override
-    protected void onPermissionsGranted() {
+    protected void onMicPermitted() {
         // Without network the user stays here. Otherwise this screen finishes, even when an id is
         // empty and nothing was started.
-        if (isNetworkAvailable()) {
+        if (checkNetwork()) {
             if (!TextUtils.isEmpty(confId) && !TextUtils.isEmpty(currentUserId)) {
-                ConferenceMainTabActivity.start(context, new ConferenceArgument(confId, currentUserId, currentUserName));
+                ConferenceMainTabActivity.launchConference(activity, new ConferenceArgument(confId, currentUserId, currentUserName));
             }
             finish();
         }
@@ -899,26 +918,25 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
                 Serializable serializable = data.getSerializableExtra("extra_result_phone_data");
                 if (serializable != null) {
                     // Unchecked cast: the extra must be an ArrayList of ContactAddTask.
-                    ArrayList<ContactAddTask> contactList = (ArrayList<ContactAddTask>) serializable;
-                    MemberList memberList = new MemberList();
-                    for (ContactAddTask contact : contactList) {
-                        Member member = new Member(contact.getPhoneNumber(), contact.getDisplayName());
-                        memberList.put(member);
+                    ArrayList<ContactSelectable> contactList = (ArrayList<ContactSelectable>) serializable;
+                    InviteList memberList = InviteList.create();
+                    for (ContactSelectable contact : contactList) {
+                        memberList.addPhoneInvite(contact.getPhone(), contact.getName());
                     }
                     // Contacts are invited by phone number and display name. An empty selection
                     // sends no request.
                     if (memberList.length() != 0) {
-                        SessionManager.getInstance().inviteMembers(conferenceInfo.getConferenceId(), memberList, new ActionCallback() {
+                        SessionManager.getInstance().addMembers(conferenceInfo.getConferenceNumber(), memberList, new SessionAwareCallback() {
                             @Override
-                            public void onSuccess() {
+                            public void onSuccess(String result) {
                                 loadDetail();
                             }
                             @Override
-                            public void onAuthFailure(int statusCode, int errno, String errmsg) {
+                            public void onSessionExpired(int statusCode, int errno, String errmsg) {
                                 showToast(errmsg);
                             }
                             @Override
-                            public void onFailure(int statusCode, int errno, String errmsg) {
+                            public void onApiError(int statusCode, int errno, String errmsg) {
                                 showToast(errmsg);
                             }
                         });
@@ -933,7 +951,7 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.delete_conference_btn) {
-            new AlertDialog.Builder(context)
+            new AlertDialog.Builder(activity)
                     .setMessage("删除该记录？")
                     .setPositiveButton("删除", new DialogInterface.OnClickListener() {
                         @Override
@@ -945,27 +963,20 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
                     .show();
 
         } else if (id == R.id.opus_entry_view) {
-            OpusPlayerActivity.start(context, conferenceInfo.getOpusFiles());
+            OpusPlayerActivity.start(activity, conferenceInfo.getOpusRecords());
 
         } else if (id == R.id.chat_layout) {
-            // Built from memberList, so the owner is not included; null entries are skipped.
-            ChatMemberList chatMemberList = new ChatMemberList();
-            for (ConferenceMember member : memberList) {
-                if (member != null) {
-                    chatMemberList.add(member.getUserId(), member.getNickname(), member.getAvatar());
-                }
-            }
-            ConferenceChatHistoryActivity.start(context, conferenceInfo.getConferenceId(), chatMemberList);
+            ConferenceChatHistoryActivity.start(activity, conferenceInfo.getConferenceNumber());
 
 
         } else if (id == R.id.join_conference_btn) {
             joinConference();
 
         } else if (id == R.id.reconvence_btn) {
-            ReconveneActivity.start(context, currentUserId, confId);
+            ReconveneActivity.start(activity, currentUserId, confId);
 
         } else if (id == R.id.reject_btn) {
-            new RejectInvitationDialog(context)
+            new RejectInvitationDialog(activity)
                     .setOnRejectInvitationListener(new RejectInvitationDialog.OnRejectInvitationListener() {
                         @Override
                         public void onConfirm(String reason) {
@@ -981,23 +992,23 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
             showMoreMenu(v);
 
         } else if (id == R.id.member_add_btn) {
-            ArrayList<String> usernames = memberAdapter.getMemberNames();
-            ContactsEntryActivity.startForResult(context, usernames.size(), usernames.toArray(new String[0]), 256);
+            ArrayList<String> usernames = memberAdapter.getMemberIds();
+            ContactsEntryActivity.launch(activity, usernames.size(), usernames.toArray(new String[0]), 256);
 
         } else if (id == R.id.sharing_add_btn) {
             ArrayList<String> sharingFileNames = sharingFileAdapter.getSharingFileNames();
-            YunNetDiskForConferenceRoomActivity.startForResult(context, conferenceInfo.getConferenceId(), sharingFileNames, 512);
+            YunNetDiskForConferenceRoomActivity.start(activity, conferenceInfo.getConferenceNumber(), sharingFileNames, 512);
 
         } else if (id == R.id.weixin_share_btn) {
             StringBuilder sb = new StringBuilder();
             // The scheduled time is in seconds and is converted to milliseconds for formatting.
-            sb.append("【时间】").append(TimeUtils.format(conferenceInfo.getScheduledTime() * 1000, "yyyy年MM月dd日 HH:mm")).append("\n");
+            sb.append("【时间】").append(DateUtils.normalizeDateString(conferenceInfo.getScheduleTimeMillis(), "yyyy年MM月dd日 HH:mm")).append("\n");
             sb.append("【发起人】").append(ownerNickname).append("\n");
-            sb.append("【会议编号】").append(conferenceInfo.getConferenceNo()).append("\n");
+            sb.append("【会议编号】").append(conferenceInfo.getConferenceNumber()).append("\n");
             sb.append("【会议密码】").append(conferenceInfo.getPassword()).append("\n");
             sb.append("请注意接听“示例会议”来电");
-            new WeChatShareHelper("YOUR_WECHAT_APP_ID", context).shareWebPage(getResources(), R.drawable.ic_launcher, SessionManager.getInstance().getShareUrl(conferenceInfo.getConferenceId()), "【会议通知】" + conferenceInfo.getSubject(), sb.toString(), 0);
-            WXEntryActivity.start(context, 0);
+            new WeChatShare("YOUR_WECHAT_APP_ID", activity).shareWebpageWithResource(getResources(), R.drawable.ic_launcher, SessionManager.getInstance().getMobileConferenceUrl(conferenceInfo.getConferenceNumber()), "【会议通知】" + conferenceInfo.getSubject(), sb.toString(), 0);
+            WXEntryActivity.launch(activity);
 
         }
     }
@@ -1008,7 +1019,7 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_conference_detail2);
-        setTopBarTitle(R.string.title_activity_conference_detail);
+        setTitle3(R.string.title_activity_conference_detail);
 
         // Views must be bound before the cached parse below, because parseDetail renders straight
         // into them.
@@ -1022,9 +1033,9 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
         } else {
             // currentUserId must be set before parsing, since the ownership checks and the -1
             // acknowledgement compare against it.
-            currentUserId = SessionManager.getInstance().getAccount().getUserId();
-            currentUserName = SessionManager.getInstance().getAccount().getNickname();
-            String result = SessionManager.getInstance().getCachedConferenceDetail(confId);
+            currentUserId = SessionManager.getInstance().getUser().getUserId();
+            currentUserName = SessionManager.getInstance().getUser().getNickname();
+            String result = new ConferenceInfoDao(activity, currentUserId).getContent(confId);
             // A missing or unparsable cache keeps the content hidden and shows the empty view
             // until loadDetail succeeds.
             if ( TextUtils.isEmpty(result) || !parseDetail(result) ) {

@@ -137,7 +137,7 @@ public class AVPriceActivity extends BaseActivity implements
    */
   private void showContactDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-    builder.n("联系我们");
+    builder.setTitle("联系我们");
     builder.setItems(
         new String[] { "QQ客服", "电话客服" }, new DialogInterface.OnClickListener() {
           @Override
@@ -150,8 +150,8 @@ public class AVPriceActivity extends BaseActivity implements
             }
           }
         });
-    builder.i("取消", null);
-    builder.o();
+    builder.setNegativeButton("取消", null);
+    builder.show();
   }
 
   /**
@@ -255,9 +255,9 @@ public class AVPriceActivity extends BaseActivity implements
         SpannableString text;
         // A discounted rate shows the original price struck through and coloured, then the
         // discount price. For "￥100 ￥80", both spans cover only the first four characters.
-        if (priceInfo.pstnRates.get(i).discountPrice > 0) { // 分时折扣
+        if (priceInfo.pstnRates.get(i).afterDiscount > 0) { // 分时折扣
           String discountPriceText = String.format("￥%d",
-              priceInfo.pstnRates.get(i).discountPrice);
+              priceInfo.pstnRates.get(i).afterDiscount);
           text = new SpannableString(priceText + " " + discountPriceText);
           text.setSpan(new StrikethroughSpan(), 0, priceText.length(),
               Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -283,20 +283,20 @@ public class AVPriceActivity extends BaseActivity implements
    */
   private void refreshPriceView() {
     // 设置 VIP 用户信息
-    if (SessionManager.getInstance().getUser().getVip().isActive()) {
+    if (SessionManager.getInstance().getUser().getAccount().isPaid()) {
       // Rebuilds every price field from selection and priceInfo. It runs after loading and after
       // each change of period, rate or line checkbox.
       vipInfoView.setVisibility(View.VISIBLE);
       // 设置 VIP 等级名
       vipNameView.setText(
-          SessionManager.getInstance().getUser().getVip().getVipName());
+          SessionManager.getInstance().getUser().getAccount().getTypeName());
       // 设置最大会议人数文本
       String maxAttendees = String.format("会议最大参与%d人",
-          SessionManager.getInstance().getUser().getVip().getMaxAttendees());
+          SessionManager.getInstance().getUser().getAccount().getRoomCapacity());
       maxAttendeesView.setText(maxAttendees);
       // 设置通话剩余时间文本
       String remainingMinutes = String.format("电话时长剩余%d分钟",
-          SessionManager.getInstance().getUser().getVip().getRemainingMinutes());
+          SessionManager.getInstance().getUser().getAccount().getPstnBalance());
       remainingMinutesView.setText(remainingMinutes);
     }
     else {
@@ -306,9 +306,9 @@ public class AVPriceActivity extends BaseActivity implements
     long startTime;
     // For an active, unexpired VIP, the new period starts at the current expiry time; otherwise it
     // starts now. The date range below follows this start.
-    if (SessionManager.getInstance().getUser().getVip().isActive()
-        && !SessionManager.getInstance().getUser().getVip().isExpired()) { // 用户有效 VIP
-      startTime = SessionManager.getInstance().getUser().getVip().getExpireTime();
+    if (SessionManager.getInstance().getUser().getAccount().isPaid()
+        && !SessionManager.getInstance().getUser().getAccount().isExpired()) { // 用户有效 VIP
+      startTime = SessionManager.getInstance().getUser().getAccount().getExpireTime();
       effectNoteView.setText("具体生效时间请参照上方有效期提示");
     }
     else {
@@ -376,10 +376,10 @@ public class AVPriceActivity extends BaseActivity implements
     totalView.setText(String.format("%d", selection.calcTotalPrice()));
     // 如果Vip用户是有效的就显示自动续费为选中状态
     autoRenewCheckBox.setChecked(
-        SessionManager.getInstance().getUser().getVip().isActive());
+        SessionManager.getInstance().getUser().getAccount().isPaid());
     // 判断 Vip 用户是否为企业 VIP
-    if (SessionManager.getInstance().getUser().getVip().isEnterprise()
-        && SessionManager.getInstance().getUser().getVip().getEnterpriseType() == 1) {
+    if (SessionManager.getInstance().getUser().getAccount().hasOrganization()
+        && SessionManager.getInstance().getUser().getAccount().getOrganizationStatus() == 1) {
       // The enterprise box appears only for enterprise VIPs of type 1. INVISIBLE keeps
       // alternateView's space, whereas GONE would collapse it.
       enterpriseCheckBox.setVisibility(View.VISIBLE);

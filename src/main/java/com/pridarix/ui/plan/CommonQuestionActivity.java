@@ -1,5 +1,7 @@
 package com.pridarix.ui.plan;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -10,6 +12,10 @@ import com.pridarix.R;
 
 public class CommonQuestionActivity extends BaseActivity {
   private WebView webView;
+
+  public static void start(Context context) {
+    context.startActivity(new Intent(context, CommonQuestionActivity.class));
+  }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

@@ -1,5 +1,7 @@
 package com.pridarix.ui.plan;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -33,6 +35,10 @@ public class DurationShopActivity extends BaseActivity {
   private PayChannelView payChannelView;
   private SingleChoiceAdapter adapter;
 
+  public static void start(Context context) {
+    context.startActivity(new Intent(context, DurationShopActivity.class));
+  }
+
   /**
    * With no product selected, only a prompt is shown. Otherwise a WeChat order is created for the
    * current user with the product's price and goods.
@@ -41,10 +47,10 @@ public class DurationShopActivity extends BaseActivity {
     Product product = adapter.getSelectedItem(); // 选中项
     if (product == null) { // 未选中项
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-      builder.n("提示");
-      builder.h("请选择一种套餐");
-      builder.l("知道了", null);
-      builder.o();
+      builder.setTitle("提示");
+      builder.setMessage("请选择一种套餐");
+      builder.setPositiveButton("知道了", null);
+      builder.show();
     }
     else { // 创建微信支付订单
       // The loading dialog is dismissed in every callback path: error, expired session and
@@ -142,7 +148,7 @@ public class DurationShopActivity extends BaseActivity {
     // 设置可用时长文本
     TextView timeView = (TextView) findViewById(R.id.avp_minutes);
     timeView.setText(String.format("%d分钟",
-        SessionManager.getInstance().getUser().getVip().getRemainingMinutes()));
+        SessionManager.getInstance().getUser().getAccount().getPstnBalance()));
     // 添加头部视图
     TextView headerView = new TextView(activity);
     headerView.setText("选择购买类型");
@@ -184,7 +190,7 @@ public class DurationShopActivity extends BaseActivity {
       loadPriceList(cache, false); // 加载缓存中的数据
     }
     // 从服务器端加载数据
-    SessionManager.getInstance().getChargePlan(new NoOpCallback() {
+    SessionManager.getInstance().getPlanCharge(new NoOpCallback() {
       @Override
       public void onSuccess(String message) {
         loadPriceList(message, true);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,12 +13,13 @@ import com.pridarix.R;
 import com.pridarix.model.Balance;
 import com.pridarix.ui.MainTabActivity;
 import com.pridarix.ui.view.ItemProgressBar;
-import com.pridarix.util.ContactUtil;
-import com.obvora.net.callback.RequestCallback;
-import com.obvora.data.EnterpriseInfo;
-import com.obvora.data.Account;
-import com.obvora.data.remote.session.SessionManager;
-import com.obvora.log.Logger;
+import com.pridarix.util.ContactHelper;
+import com.obvora.model.AccountInfo;
+import com.obvora.model.UserInfo;
+import com.obvora.model.conference.SessionManager;
+
+import app.net.callback.SessionAwareCallback;
+import app.notify.CrashLogger;
 
 import org.json.JSONObject;
 
@@ -69,7 +70,7 @@ public class EnterpriseDurationActivity extends BaseActivity implements View.OnC
     private void loadDuration() {
         if (!this.requesting) {
             this.requesting = true;
-            SessionManager.getInstance().queryBalance(SessionManager.getInstance().getAccount().getAccountId(), new RequestCallback() {
+            SessionManager.getInstance().getAmountRecord(new SessionAwareCallback() {
                 @Override
                 public void onSuccess(String data) {
                     // Cleared before parsing, so a malformed reply still allows the next onStart
@@ -80,12 +81,12 @@ public class EnterpriseDurationActivity extends BaseActivity implements View.OnC
                         Balance balance = new Balance(json);
                         applyBalance(balance);
                     } catch (Exception ex) {
-                        Logger.error(ex);
+                        CrashLogger.logException(ex);
                     }
                 }
 
                 @Override
-                public void onFailure(int code, int err, String message) {
+                public void onApiError(int code, int err, String message) {
                     EnterpriseDurationActivity.this.requesting = false;
                 }
 
@@ -98,18 +99,18 @@ public class EnterpriseDurationActivity extends BaseActivity implements View.OnC
                 }
             });
 
-            SessionManager.getInstance().getAccount().refresh(new Account.OnRefreshListener() {
+            SessionManager.getInstance().getUser().refresh(new UserInfo.RefreshCallback() {
                 @Override
-                public void onRefresh(boolean identityChanged, boolean durationChanged) {
+                public void onComplete() {
                     // Only an identity change updates the expiry text and the control layout. A
                     // duration-only change is ignored here, because the balance query covers
                     // durations.
-                    if (identityChanged) {
+                    {
                         expireTextView.setText(String.format("套餐有效期至 %s",
-                                SessionManager.getInstance().getAccount().getEnterprise().getExpireDate()));
+                                SessionManager.getInstance().getUser().getAccount().getExpireText()));
                         // Same visibility rule as onCreate: hidden for enterprise members, shown
                         // for everyone else.
-                        controlLayout.setVisibility(SessionManager.getInstance().getAccount().isEnterpriseMember() ? View.GONE : View.VISIBLE);
+                        controlLayout.setVisibility(SessionManager.getInstance().getUser().getAccount().hasOrganization() && !SessionManager.getInstance().getUser().getAccount().isOrgAdmin() ? View.GONE : View.VISIBLE);
                     }
                 }
             });
@@ -135,9 +136,9 @@ public class EnterpriseDurationActivity extends BaseActivity implements View.OnC
                         // The index follows the items array order: 0 is QQ and 1 is phone.
                         // Reordering the array needs the same change here.
                         if (which == 0) {
-                            ContactUtil.qqService(EnterpriseDurationActivity.this.activity);
+                            ContactHelper.openQq(EnterpriseDurationActivity.this.activity);
                         } else if (which == 1) {
-                            ContactUtil.phoneService(EnterpriseDurationActivity.this.activity);
+                            ContactHelper.callHotline(EnterpriseDurationActivity.this.activity);
                         }
                     }
                 }).setNegativeButton("取消", null).show();
@@ -150,7 +151,7 @@ public class EnterpriseDurationActivity extends BaseActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enterprise_duration);
 
-        this.setHeaderTitle("续费与充值");
+        this.setTitle2("续费与充值");
 
         this.nameTextView = (TextView) this.findViewById(R.id.name_textview);
         this.expireTextView = (TextView) this.findViewById(R.id.expire_textview);
@@ -166,14 +167,14 @@ public class EnterpriseDurationActivity extends BaseActivity implements View.OnC
 
         // Name and expiry first come from the account already held by the session. The refresh in
         // loadDuration may update the expiry later.
-        EnterpriseInfo duration = SessionManager.getInstance().getAccount().getEnterprise();
-        this.nameTextView.setText(duration.getName());
-        this.expireTextView.setText(String.format("套餐有效期至 %s", duration.getExpireDate()));
+        AccountInfo duration = SessionManager.getInstance().getUser().getAccount();
+        this.nameTextView.setText(duration.getOrganizationName());
+        this.expireTextView.setText(String.format("套餐有效期至 %s", duration.getExpireText()));
 
         // Must be assigned here, before onStart, because the refresh callback in loadDuration uses
         // it.
         this.controlLayout = this.findViewById(R.id.control_layout);
-        this.controlLayout.setVisibility(SessionManager.getInstance().getAccount().isEnterpriseMember() ? View.GONE : View.VISIBLE);
+        this.controlLayout.setVisibility(SessionManager.getInstance().getUser().getAccount().hasOrganization() && !SessionManager.getInstance().getUser().getAccount().isOrgAdmin() ? View.GONE : View.VISIBLE);
     }
 
     @Override

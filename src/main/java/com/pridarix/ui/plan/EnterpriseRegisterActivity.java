@@ -3,7 +3,7 @@ package com.pridarix.ui.plan;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -11,16 +11,17 @@ import android.widget.ListView;
 
 import com.pridarix.BaseActivity;
 import com.pridarix.R;
-import com.pridarix.adapter.PriceAdapter;
-import com.pridarix.model.PriceItem2;
+import com.pridarix.adapter.SingleChoiceAdapter;
+import com.pridarix.model.Product;
 import com.pridarix.ui.MainTabActivity;
 import com.pridarix.ui.view.PriceHeaderView;
-import com.pridarix.ui.view.WeixinPayFooter;
+import com.pridarix.ui.view.PayChannelView;
 import com.pridarix.wxapi.WXPayEntryActivity;
-import com.obvora.net.callback.RequestCallback;
 import com.pridarix.ui.widget.dialog.LoadingDialog;
-import com.obvora.data.remote.session.SessionManager;
-import com.obvora.log.Logger;
+import com.obvora.model.conference.SessionManager;
+
+import app.net.callback.SessionAwareCallback;
+import app.notify.CrashLogger;
 
 import java.util.ArrayList;
 
@@ -34,9 +35,9 @@ public class EnterpriseRegisterActivity extends BaseActivity {
 
     private PriceHeaderView priceHeader;
 
-    private WeixinPayFooter weixinFooter;
+    private PayChannelView weixinFooter;
 
-    private PriceAdapter priceAdapter;
+    private SingleChoiceAdapter priceAdapter;
 
     /**
      * 启动企业注册界面
@@ -64,17 +65,17 @@ public class EnterpriseRegisterActivity extends BaseActivity {
             this.showMessage("营业执照号至少10个字符");
         } else {
             // A plan choice is checked only after both text fields pass.
-            PriceItem2 item = this.priceAdapter.getSelected();
+            Product item = this.priceAdapter.getSelectedItem();
             if (item == null) {
                 this.showMessage("请选择一种企业套餐");
             } else {
                 final LoadingDialog dlg = new LoadingDialog(this.activity);
                 dlg.show();
 
-                SessionManager.getInstance().registerEnterprise(name, licence,
-                        SessionManager.getInstance().getAccount().getUserId(),
-                        item.getId(),
-                        item.getType(), new RequestCallback() {
+                SessionManager.getInstance().createEnterpriseOrder(name, licence,
+                        SessionManager.getInstance().getUser().getUserId(),
+                        item.getGoods(),
+                        item.getPrice(), new SessionAwareCallback() {
 
                             @Override
                             public void onSuccess(String data) {
@@ -87,19 +88,19 @@ public class EnterpriseRegisterActivity extends BaseActivity {
                                     if (json.has("retcode")) {
                                         showToast("获取订单失败");
                                     } else {
-                                        WXPayEntryActivity.start(EnterpriseRegisterActivity.this.activity, json.toString());
+                                        WXPayEntryActivity.launchPay(EnterpriseRegisterActivity.this.activity, json.toString());
                                         // Closed after payment starts, so going back does not
                                         // return to the filled-in form.
                                         finish();
                                     }
                                 } catch (Exception ex) {
-                                    Logger.error(ex);
+                                    CrashLogger.logException(ex);
                                     showToast("获取订单失败");
                                 }
                             }
 
                             @Override
-                            public void onFailure(int code, int err, String message) {
+                            public void onApiError(int code, int err, String message) {
                                 dlg.dismiss();
                                 // Shows the server message with its error code, for example
                                 // "timeout(-1)".
@@ -124,14 +125,14 @@ public class EnterpriseRegisterActivity extends BaseActivity {
     private void loadPrices(String data, boolean verified) {
         try {
             JSONArray prices = new JSONArray(data);
-            ArrayList<PriceItem2> items = new ArrayList<PriceItem2>();
+            ArrayList<Product> items = new ArrayList<Product>();
             for (int i = 0; i < prices.length(); i++) {
-                items.add(new PriceItem2(prices.getJSONObject(i)));
+                items.add(new Product(prices.getJSONObject(i)));
             }
 
-            this.priceAdapter.setItems(items);
+            this.priceAdapter.replaceItems(items);
             if (items.size() > 0) {
-                priceAdapter.setSelected(0);
+                priceAdapter.setSelectedPosition(0);
             } else {
                 priceAdapter.notifyDataSetChanged();
             }
@@ -140,10 +141,10 @@ public class EnterpriseRegisterActivity extends BaseActivity {
             // startup is not written back. The file name is shared with EnterpriseRenewActivity,
             // so either screen seeds the other.
             if (verified) {
-                SessionManager.getInstance().saveCache("enterprise_price.json", data);
+                SessionManager.getInstance().writeValue("enterprise_price.json", data);
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            CrashLogger.logException(ex);
         }
     }
 
@@ -156,14 +157,14 @@ public class EnterpriseRegisterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_enterprise_register);
 
-        setHeaderTitle("升级企业版");
+        setTitle2("升级企业版");
 
         ListView priceListView = (ListView) this.findViewById(R.id.price_list_view);
         this.priceHeader = new PriceHeaderView(this.activity);
         // Added as not selectable, so taps on the form are not taken as a plan choice.
         priceListView.addHeaderView(priceHeader, null, false);
-        this.weixinFooter = new WeixinPayFooter(this.activity);
-        this.weixinFooter.setWeixinPayClickListener(new View.OnClickListener() {
+        this.weixinFooter = new PayChannelView(this.activity);
+        this.weixinFooter.setWeiXinPayListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String name = priceHeader.getName();
@@ -174,24 +175,24 @@ public class EnterpriseRegisterActivity extends BaseActivity {
         });
         // The pay button lives in the footer, so it scrolls with the price list.
         priceListView.addFooterView(this.weixinFooter, null, false);
-        priceAdapter = new PriceAdapter(this.activity);
+        priceAdapter = new SingleChoiceAdapter(this.activity);
         priceListView.setAdapter(this.priceAdapter);
 
         priceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position counts the header view
-                priceAdapter.setSelected(position - 1);
+                priceAdapter.setSelectedPosition(position - 1);
             }
         });
 
         // Cached prices show at once; the server reply then replaces them and refreshes the cache.
-        String data = SessionManager.getInstance().loadCache("enterprise_price.json");
+        String data = SessionManager.getInstance().readValue("enterprise_price.json");
         if (!TextUtils.isEmpty(data)) {
             this.loadPrices(data, false);
         }
 
-        SessionManager.getInstance().queryEnterprisePrices(new SimpleRequestCallback() {
+        SessionManager.getInstance().getPlanFile("enterprise_price.json", new NoOpCallback() {
             @Override
             public void onSuccess(String data) {
                 loadPrices(data, true);

@@ -3,7 +3,7 @@ package com.pridarix.ui.plan;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,17 +12,18 @@ import android.widget.TextView;
 
 import com.pridarix.BaseActivity;
 import com.pridarix.R;
-import com.pridarix.adapter.PriceAdapter;
-import com.pridarix.model.PriceItem2;
+import com.pridarix.adapter.SingleChoiceAdapter;
+import com.pridarix.model.Product;
 import com.pridarix.ui.MainTabActivity;
-import com.pridarix.ui.view.PayFooterView;
+import com.pridarix.ui.view.PayChannelView;
 import com.pridarix.ui.widget.dialog.LoadingDialog;
-import com.pridarix.util.ContactUtil;
+import com.pridarix.util.ContactHelper;
 import com.pridarix.wxapi.WXPayEntryActivity;
-import com.obvora.net.callback.RequestCallback;
-import com.obvora.data.remote.session.SessionManager;
-import com.obvora.log.Logger;
-import com.tornado.util.DisplayUtil;
+import com.obvora.model.conference.SessionManager;
+
+import app.logging.DensityUtils;
+import app.net.callback.SessionAwareCallback;
+import app.notify.CrashLogger;
 
 import java.util.ArrayList;
 
@@ -34,7 +35,7 @@ import org.json.JSONObject;
  */
 public class EnterpriseRenewActivity extends BaseActivity {
 
-    private PriceAdapter priceAdapter;
+    private SingleChoiceAdapter priceAdapter;
 
     /**
      * 启动企业续购
@@ -53,24 +54,24 @@ public class EnterpriseRenewActivity extends BaseActivity {
     private void loadPrices(String data, boolean verified) {
         try {
             JSONArray prices = new JSONArray(data);
-            ArrayList<PriceItem2> items = new ArrayList<PriceItem2>();
+            ArrayList<Product> items = new ArrayList<Product>();
             for (int i = 0; i < prices.length(); i++) {
-                items.add(new PriceItem2(prices.getJSONObject(i)));
+                items.add(new Product(prices.getJSONObject(i)));
             }
 
-            this.priceAdapter.setItems(items);
+            this.priceAdapter.replaceItems(items);
             if (items.size() > 0) {
-                priceAdapter.setSelected(0);
+                priceAdapter.setSelectedPosition(0);
             } else {
                 priceAdapter.notifyDataSetChanged();
             }
 
             // Only server replies are cached. The file is shared with EnterpriseRegisterActivity.
             if (verified) {
-                SessionManager.getInstance().saveCache("enterprise_price.json", data);
+                SessionManager.getInstance().writeValue("enterprise_price.json", data);
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            CrashLogger.logException(ex);
         }
     }
 
@@ -79,7 +80,7 @@ public class EnterpriseRenewActivity extends BaseActivity {
      * one stays open after payment starts.
      */
     private void submitRenewOrder() {
-        PriceItem2 item = this.priceAdapter.getSelected();
+        Product item = this.priceAdapter.getSelectedItem();
         if (item == null) {
             new AlertDialog.Builder(activity).setTitle("提示").setMessage("请选择一种套餐").setPositiveButton(
                     "知道了", null).show();
@@ -87,10 +88,10 @@ public class EnterpriseRenewActivity extends BaseActivity {
             final LoadingDialog dlg = new LoadingDialog(activity);
             dlg.show();
 
-            SessionManager.getInstance().renewEnterprise(item.getId(),
-                    SessionManager.getInstance().getAccount().getUserId(),
-                    item.getType(),
-                    new RequestCallback() {
+            SessionManager.getInstance().createWxAppOrder(item.getPrice(),
+                    SessionManager.getInstance().getUser().getUserId(),
+                    item.getGoods(),
+                    new SessionAwareCallback() {
                         @Override
                         public void onSuccess(String data) {
                             dlg.dismiss();
@@ -102,10 +103,10 @@ public class EnterpriseRenewActivity extends BaseActivity {
                                 if (json.has("retcode")) {
                                     showToast("获取订单失败");
                                 } else {
-                                    WXPayEntryActivity.start(activity, json.toString());
+                                    WXPayEntryActivity.launchPay(activity, json.toString());
                                 }
                             } catch (Exception ex) {
-                                Logger.error(ex);
+                                CrashLogger.logException(ex);
                                 showToast("获取订单失败");
                             }
                         }
@@ -117,7 +118,7 @@ public class EnterpriseRenewActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onFailure(int code, int err, String message) {
+                        public void onApiError(int code, int err, String message) {
                             dlg.dismiss();
                             // Message with error code, for example "timeout(-1)".
                             showToast(String.format("%s(%d)", message, err));
@@ -131,17 +132,17 @@ public class EnterpriseRenewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enterprise_renew);
 
-        setHeaderTitle("选购套餐");
+        setTitle2("选购套餐");
 
         // Header label built in code with 10dp horizontal and 4dp vertical padding, converted to
         // pixels for the device density.
         TextView textView = new TextView(this.activity);
-        int paddingHorizontal = DisplayUtil.dp2px(this.activity, 10.0F);
-        int paddingVertical = DisplayUtil.dp2px(this.activity, 4.0F);
+        int paddingHorizontal = DensityUtils.dpToPx(this.activity, 10.0F);
+        int paddingVertical = DensityUtils.dpToPx(this.activity, 4.0F);
         textView.setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical);
         textView.setText("请选择购买套餐");
 
-        PayFooterView footerView = new PayFooterView(this.activity);
+        PayChannelView footerView = new PayChannelView(this.activity);
         footerView.setWeiXinPayListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +153,7 @@ public class EnterpriseRenewActivity extends BaseActivity {
         footerView.setQqOnlineListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContactUtil.qqService(EnterpriseRenewActivity.this.activity);
+                ContactHelper.openQq(EnterpriseRenewActivity.this.activity);
             }
         });
 
@@ -162,24 +163,24 @@ public class EnterpriseRenewActivity extends BaseActivity {
         priceListView.addHeaderView(textView, null, false);
         priceListView.addFooterView(footerView, null, false);
 
-        priceAdapter = new PriceAdapter(this.activity);
+        priceAdapter = new SingleChoiceAdapter(this.activity);
         priceListView.setAdapter(this.priceAdapter);
 
         priceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position counts the header view
-                priceAdapter.setSelected(position - 1);
+                priceAdapter.setSelectedPosition(position - 1);
             }
         });
 
         // Cached prices first, then the server list replaces them.
-        String data = SessionManager.getInstance().loadCache("enterprise_price.json");
+        String data = SessionManager.getInstance().readValue("enterprise_price.json");
         if (!TextUtils.isEmpty(data)) {
             this.loadPrices(data, false);
         }
 
-        SessionManager.getInstance().queryEnterprisePrices(new SimpleRequestCallback() {
+        SessionManager.getInstance().getPlanFile("enterprise_price.json", new NoOpCallback() {
             @Override
             public void onSuccess(String data) {
                 loadPrices(data, true);

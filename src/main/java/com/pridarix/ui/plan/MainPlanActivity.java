@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -14,11 +14,12 @@ import com.pridarix.BaseActivity;
 import com.pridarix.R;
 import com.pridarix.model.Balance;
 import com.pridarix.ui.view.PlanView;
-import com.pridarix.util.ContactUtil;
-import com.obvora.net.callback.RequestCallback;
-import com.obvora.data.Account;
-import com.obvora.data.remote.session.SessionManager;
-import com.obvora.log.Logger;
+import com.pridarix.util.ContactHelper;
+import com.obvora.model.UserInfo;
+import com.obvora.model.conference.SessionManager;
+
+import app.net.callback.SessionAwareCallback;
+import app.notify.CrashLogger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +51,7 @@ public class MainPlanActivity extends BaseActivity implements View.OnClickListen
      * One callback serves both the VIP and the regular plan query. Its replies are always cached
      * as verified.
      */
-    private RequestCallback planCallback = new SimpleRequestCallback() {
+    private SessionAwareCallback planCallback = new NoOpCallback() {
         @Override
         public void onSuccess(String data) {
             applyPlans(data, true);
@@ -77,19 +78,19 @@ public class MainPlanActivity extends BaseActivity implements View.OnClickListen
         try {
             JSONArray array = new JSONArray(data);
             if (array.length() >= 3) {
-                this.freePlanView.setContent(array.optJSONObject(0).optString("title"),
-                        array.optJSONObject(0).optString("summary"));
-                this.vipPlanView.setContent(array.optJSONObject(1).optString("title"),
-                        array.optJSONObject(1).optString("summary"));
-                this.enterprisePlanView.setContent(array.optJSONObject(2).optString("title"),
-                        array.optJSONObject(2).optString("summary"));
+                this.freePlanView.setTitle(array.optJSONObject(0).optString("title"));
+                this.freePlanView.setSubtitle(array.optJSONObject(0).optString("summary"));
+                this.vipPlanView.setTitle(array.optJSONObject(1).optString("title"));
+                this.vipPlanView.setSubtitle(array.optJSONObject(1).optString("summary"));
+                this.enterprisePlanView.setTitle(array.optJSONObject(2).optString("title"));
+                this.enterprisePlanView.setSubtitle(array.optJSONObject(2).optString("summary"));
 
                 if (verified) {
-                    SessionManager.getInstance().saveCache(this.planFileName, data);
+                    SessionManager.getInstance().writeValue(this.planFileName, data);
                 }
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            CrashLogger.logException(ex);
         }
     }
 
@@ -99,20 +100,20 @@ public class MainPlanActivity extends BaseActivity implements View.OnClickListen
      */
     private void refreshIdentity() {
         try {
-            if (SessionManager.getInstance().getAccount().isEnterprise()) {
+            if (SessionManager.getInstance().getUser().getAccount().hasOrganization()) {
                 identityTextView.setText("企业版");
                 summaryTextView.setText(String.format("有效期至 %s",
-                        SessionManager.getInstance().getAccount().getEnterprise().getExpireDate()));
-            } else if (SessionManager.getInstance().getAccount().isVip()) {
+                        SessionManager.getInstance().getUser().getAccount().getExpireText()));
+            } else if (SessionManager.getInstance().getUser().getAccount().isPaid()) {
                 identityTextView.setText("会员版");
                 summaryTextView.setText(String.format("有效期至 %s",
-                        SessionManager.getInstance().getAccount().getVipInfo().getExpireDate()));
+                        SessionManager.getInstance().getUser().getAccount().getExpireText()));
             } else {
                 identityTextView.setText("体验版");
                 summaryTextView.setText("网络通话永久免费");
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            CrashLogger.logException(ex);
         }
     }
 
@@ -121,7 +122,7 @@ public class MainPlanActivity extends BaseActivity implements View.OnClickListen
      * current enterprise accounts, opens the plan detail with code 258.
      */
     private void onEnterpriseClick() {
-        if (SessionManager.getInstance().getAccount().isVipMember() && !SessionManager.getInstance().getAccount().isEnterprise()) {
+        if (SessionManager.getInstance().getUser().getAccount().isPaid() && !SessionManager.getInstance().getUser().getAccount().hasOrganization()) {
             VipSwitchEnterpriseTipsActivity.start(activity);
         } else {
             PlanDetailActivity.start(this.activity, 258);
@@ -154,9 +155,9 @@ public class MainPlanActivity extends BaseActivity implements View.OnClickListen
                     public void onClick(DialogInterface dialog, int which) {
                         // Index follows the items array: 0 is QQ and 1 is phone.
                         if (which == 0) {
-                            ContactUtil.qqService(activity);
+                            ContactHelper.openQq(activity);
                         } else if (which == 1) {
-                            ContactUtil.phoneService(activity);
+                            ContactHelper.callHotline(activity);
                         }
                     }
                 }).setNegativeButton("取消", null).show();
@@ -205,19 +206,19 @@ public class MainPlanActivity extends BaseActivity implements View.OnClickListen
 
         // The cache file follows the same VIP check as the query below, so cached and fetched
         // plans are the same kind. A VIP change while this screen is open does not switch files.
-        this.planFileName = (SessionManager.getInstance().getAccount().isVip() ? "main_plan_for_vip.json" : "main_plan.json");
+        this.planFileName = (SessionManager.getInstance().getUser().getAccount().isPaid() ? "main_plan_for_vip.json" : "main_plan.json");
 
         // Cached plans are applied unverified so they are not re-saved; the query reply then
         // replaces them.
-        String data = SessionManager.getInstance().loadCache(this.planFileName);
+        String data = SessionManager.getInstance().readValue(this.planFileName);
         if (!TextUtils.isEmpty(data)) {
             this.applyPlans(data, false);
         }
 
-        if (SessionManager.getInstance().getAccount().isVip()) {
-            SessionManager.getInstance().queryVipMainPlans(this.planCallback);
+        if (SessionManager.getInstance().getUser().getAccount().isPaid()) {
+            SessionManager.getInstance().getPlanFile("main_plan_for_vip.json", this.planCallback);
         } else {
-            SessionManager.getInstance().queryMainPlans(planCallback);
+            SessionManager.getInstance().getPlanFile("main_plan.json", planCallback);
         }
     }
 
@@ -229,16 +230,14 @@ public class MainPlanActivity extends BaseActivity implements View.OnClickListen
     protected void onStart() {
         super.onStart();
 
-        SessionManager.getInstance().getAccount().refresh(new Account.OnRefreshListener() {
+        SessionManager.getInstance().getUser().refresh(new UserInfo.RefreshCallback() {
             @Override
-            public void onRefresh(boolean identityChanged, boolean durationChanged) {
-                if (identityChanged) {
-                    refreshIdentity();
-                }
+            public void onComplete() {
+                refreshIdentity();
             }
         });
 
-        SessionManager.getInstance().queryBalance(SessionManager.getInstance().getAccount().getAccountId(), new RequestCallback() {
+        SessionManager.getInstance().getAmountRecord(new SessionAwareCallback() {
             @Override
             public void onSuccess(String payload) {
                 try {
@@ -247,7 +246,7 @@ public class MainPlanActivity extends BaseActivity implements View.OnClickListen
                     // The minute count is boxed for %d; for example, 120 is shown as "120 分钟".
                     remainTextView.setText(String.format("%d 分钟",Integer.valueOf(balance.getRemainMinutes())));
                 } catch (Exception ex) {
-                    Logger.error(ex);
+                    CrashLogger.logException(ex);
                 }
             }
 
@@ -258,7 +257,7 @@ public class MainPlanActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(int code, int err, String message) {
+            public void onApiError(int code, int err, String message) {
             }
         });
     }

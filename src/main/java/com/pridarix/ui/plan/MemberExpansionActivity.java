@@ -16,7 +16,7 @@ import com.pridarix.callback.SimpleTextWatcher;
 import com.pridarix.util.ContactHelper;
 import com.pridarix.ui.plan.vip.VipDataCache;
 
-import androidx.appcompat.app.a.a_2;
+import androidx.appcompat.app.AlertDialog;
 import app.net.callback.ApiErrorCallback;
 import app.notify.CrashLogger;
 
@@ -45,20 +45,20 @@ public class MemberExpansionActivity extends BaseActivity {
     private int unitPrice = 6;
 
     private void showContactDialog() {
-        a_2 builder = new a_2(activity);
-        builder.n("联系我们");
-        builder.g(new String[]{ "QQ客服", "电话客服"}, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("联系我们");
+        builder.setItems(new String[]{ "QQ客服", "电话客服"}, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (i == 0) {
-                    ContactHelper.openQqService(activity);
+                    ContactHelper.openQq(activity);
                 } else if (i == 1) {
-                    ContactHelper.callPhoneService(activity);
+                    ContactHelper.callHotline(activity);
                 }
             }
         });
-        builder.i("取消", null);
-        builder.o();
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     public static void start(Context context) {
@@ -103,7 +103,7 @@ public class MemberExpansionActivity extends BaseActivity {
                     ExpansionOrderReviewActivity.launch(activity, Integer.valueOf(text), Integer.valueOf(text) * unitPrice);
                 }
             });
-            currentMembers = SessionManager.getInstance().getUser().getPlan().getMemberLimit();
+            currentMembers = SessionManager.getInstance().getUser().getAccount().getRoomCapacity();
             currentCountView.setText(String.format("%d人", currentMembers));
             // The current limit serves both as the present size and as the top of the range shown
             // to the user.
@@ -124,7 +124,7 @@ public class MemberExpansionActivity extends BaseActivity {
                 }
             });
             // Show the cached price first, then refresh it from the server
-            JSONObject data = VipDataCache.getCachedPrice();
+            JSONObject data = VipDataCache.getCachedExpansionMembers();
             if (data != null)        {
                 // A missing "unit" key gives 0, which makes every fee 0, and the review screen
                 // rejects a fee of 0.
@@ -136,7 +136,7 @@ public class MemberExpansionActivity extends BaseActivity {
             }
             // This runs even after a cached price was shown. A server reply overwrites the price
             // and resets the count to 2, replacing anything typed in the meantime.
-            VipDataCache.requestPrice(new ApiErrorCallback() {
+            VipDataCache.fetchExpansionMembers(new ApiErrorCallback() {
                 @Override
                 public void onSuccess(String result) {
                     try {

@@ -5,7 +5,7 @@ import app.net.callback.SessionAwareCallback;
 /**
  * Ignores API errors and session expiry, so callers need not handle either.
  */
-public class NoOpCallback extends SessionAwareCallback {
+public abstract class NoOpCallback extends SessionAwareCallback {
 
     @Override
     public void onApiError(int statusCode, int errorCode, String errorMsg) {

@@ -44,7 +44,7 @@ public class OrderReviewActivity extends BaseActivity {
         // except session expiry, which logs out instead.
         confirmButton.setEnabled(false);
         websiteButton.setEnabled(false);
-        String uuid = SessionManager.getInstance().getUser().getUuid();
+        String uuid = SessionManager.getInstance().getUser().getMobile();
         // After planId and uuid, the order call receives totalFee, optionId and memberCount in
         // that order, whatever the local names suggest.
         int entId = orderInfo.totalFee;

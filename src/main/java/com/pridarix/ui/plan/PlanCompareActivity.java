@@ -24,7 +24,7 @@ import app.logging.ViewUtils;
 import app.notify.CrashLogger;
 import com.obvora.model.conference.SessionManager;
 
-import androidx.appcompat.app.a.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class PlanCompareActivity extends BaseActivity {
             rightSubtitleView.setText(jDesc.optString("r_subtitle"));
 
             JSONArray items = jRoot.optJSONArray("items");
-            List<ComparisonItem> comparisonItems = new ArrayList<ComparisonItem>(items.length());
+            ArrayList<ComparisonItem> comparisonItems = new ArrayList<ComparisonItem>(items.length());
             for (int i = 0; i < items.length(); i++) {
                 comparisonItems.add(new ComparisonItem(items.optJSONObject(i)));
             }
@@ -129,26 +129,26 @@ public class PlanCompareActivity extends BaseActivity {
             findViewById(R.id.button_contact_us).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    a_2 dialog = new a_2(activity);
-                    dialog.n("联系我们");
-                    dialog.g(new String[]{ "QQ客服", "电话客服"}, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+                    dialog.setTitle("联系我们");
+                    dialog.setItems(new String[]{ "QQ客服", "电话客服"}, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (i == 0) {
-                                ContactHelper.openQqService(activity);
+                                ContactHelper.openQq(activity);
                             } else if (i == 1) {
-                                ContactHelper.callPhoneService(activity);
+                                ContactHelper.callHotline(activity);
                             }
                         }
                     });
-                    dialog.l("前往开通", new DialogInterface.OnClickListener() {
+                    dialog.setPositiveButton("前往开通", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             EnterpriseAuditActivity.start(activity);
                         }
                     });
-                    dialog.i("取消", null);
-                    dialog.o();
+                    dialog.setNegativeButton("取消", null);
+                    dialog.show();
                 }
             });
 

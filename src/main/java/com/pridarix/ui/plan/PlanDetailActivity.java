@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
@@ -17,13 +17,14 @@ import com.pridarix.BaseActivity;
 import com.pridarix.R;
 import com.pridarix.adapter.PlanAdapter;
 import com.pridarix.model.PlanItem;
-import com.pridarix.util.ContactUtil;
-import com.obvora.net.callback.RequestCallback;
-import com.obvora.net.callback.SimpleRequestCallback;
-import com.obvora.core.manager.session.SessionManager;
-import com.obvora.core.User;
-import com.obvora.log.Logger;
-import com.tornado.util.DisplayUtil;
+import com.pridarix.util.ContactHelper;
+import com.obvora.model.UserInfo;
+import com.obvora.model.conference.SessionManager;
+
+import app.logging.DensityUtils;
+import app.logging.LogUtils;
+import app.net.callback.SessionAwareCallback;
+import app.notify.CrashLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +57,7 @@ public class PlanDetailActivity extends BaseActivity implements View.OnClickList
         context.startActivity(intent);
     }
 
-    private final RequestCallback callback = new SimpleRequestCallback() {
+    private final SessionAwareCallback callback = new NoOpCallback() {
         @Override
         public void onSuccess(String result) {
             loadPlan(result, true);
@@ -75,7 +76,7 @@ public class PlanDetailActivity extends BaseActivity implements View.OnClickList
             String summary = jsonObject.optString("description");
             String rent = jsonObject.optString("rent");
             JSONArray jsonArray = jsonObject.optJSONArray("items");
-            List<PlanItem> items = new ArrayList<>();
+            ArrayList<PlanItem> items = new ArrayList<>();
             for(int i=0; i<jsonArray.length(); i++){
                 items.add(new PlanItem(jsonArray.getJSONObject(i)));
             }
@@ -87,17 +88,17 @@ public class PlanDetailActivity extends BaseActivity implements View.OnClickList
             // onCreate starts this button as GONE, so it shows only after a plan has loaded. For
             // the free plan it stays hidden.
             kaitongButton.setVisibility(planType == 256 ? View.INVISIBLE : View.VISIBLE);
-            planAdapter.setItems(items);
+            planAdapter.replaceItems(items);
             planAdapter.notifyDataSetChanged();
 
             // Only network responses are cached, so a cached copy is never written back to itself.
             // The save comes after every parse step, so a response that fails to parse never
             // overwrites the cache.
             if(fromNetwork)
-                SessionManager.getInstance().saveCache(planFile, result);
+                SessionManager.getInstance().writeValue(planFile, result);
         }
         catch(Exception e){
-            Logger.error(e);
+            CrashLogger.logException(e);
         }
     }
 
@@ -112,7 +113,7 @@ public class PlanDetailActivity extends BaseActivity implements View.OnClickList
                 headerLayout.setBackgroundColor(Color.rgb(0x61, 0xab, 0xff));
                 // The button label depends on whether the user already holds enterprise
                 // membership.
-                if (SessionManager.getInstance().getUser().isEnterprise())
+                if (SessionManager.getInstance().getUser().hasOrganization())
                     kaitongButton.setText("续费");
                 else
                     kaitongButton.setText("升级");
@@ -122,7 +123,7 @@ public class PlanDetailActivity extends BaseActivity implements View.OnClickList
                 planFile = "plan_vip.json";
                 headerLayout.setBackgroundColor(Color.rgb(0xBD, 0x10, 0x0C));
                 // The button label depends on whether the user is already a VIP.
-                if (SessionManager.getInstance().getUser().isVip())
+                if (SessionManager.getInstance().getUser().getAccount().isPaid())
                     kaitongButton.setText("续费");
                 else
                     kaitongButton.setText("马上开通");
@@ -135,7 +136,7 @@ public class PlanDetailActivity extends BaseActivity implements View.OnClickList
             }
         }
         catch(Exception e){
-            Logger.error(e);
+            CrashLogger.logException(e);
         }
     }
 
@@ -146,9 +147,9 @@ public class PlanDetailActivity extends BaseActivity implements View.OnClickList
      */
     private void doKaiTong(){
         if(planType == 258){
-            User user = SessionManager.getInstance().getUser();
-            if(user.isEnterprise()){
-                if(user.getEnterprise().isAdmin()){
+            UserInfo user = SessionManager.getInstance().getUser();
+            if(user.hasOrganization()){
+                if(user.getAccount().isOrgAdmin()){
                     EnterpriseDurationActivity.start(activity);
                 }
                 else {
@@ -165,7 +166,7 @@ public class PlanDetailActivity extends BaseActivity implements View.OnClickList
             VipShopActivity.start(activity);
         }
         else{
-            Logger.debug(tag, "executeKaiTong fot Free");
+            LogUtils.logDebug(tag, "executeKaiTong fot Free");
         }
     }
 
@@ -185,10 +186,10 @@ public class PlanDetailActivity extends BaseActivity implements View.OnClickList
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(which == 0){
-                                    ContactUtil.openQq(activity);
+                                    ContactHelper.openQq(activity);
                                 }
                                 else if(which == 1){
-                                    ContactUtil.callPhone(activity);
+                                    ContactHelper.callHotline(activity);
                                 }
                             }
                         }).setNegativeButton("取消", null)
@@ -214,7 +215,7 @@ public class PlanDetailActivity extends BaseActivity implements View.OnClickList
         contactUsButton.setOnClickListener(this);
 
         headerView = new TextView(activity);
-        int padding = DisplayUtil.dip2px(activity, 10);
+        int padding = DensityUtils.dpToPx(activity, 10);
         headerView.setPadding(padding, padding, padding, padding);
 
         planListView = (ListView) findViewById(R.id.plan_list_view);
@@ -223,7 +224,7 @@ public class PlanDetailActivity extends BaseActivity implements View.OnClickList
         planListView.addHeaderView(headerView, null, false);
 
         View footer = new View(activity);
-        footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DisplayUtil.dip2px(activity,48)));
+        footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(activity,48)));
         planListView.addFooterView(footer, null, false);
         planAdapter = new PlanAdapter(activity);
         planListView.setAdapter(planAdapter);
@@ -231,7 +232,7 @@ public class PlanDetailActivity extends BaseActivity implements View.OnClickList
         // A missing extra falls back to 256, the free plan.
         planType = getIntent().getIntExtra("PlanDetailActivity.extra.type", 256);
         refreshPlanView();
-        String planSummary = SessionManager.getInstance().readCache(planFile);
+        String planSummary = SessionManager.getInstance().readValue(planFile);
         if(!TextUtils.isEmpty(planSummary)){
             loadPlan(planSummary, false);
         }
@@ -239,11 +240,11 @@ public class PlanDetailActivity extends BaseActivity implements View.OnClickList
         // This request runs even when the cache was shown. The callback refreshes both the views
         // and the cache.
         if (planType == 258)
-            SessionManager.getInstance().requestEnterprisePlan(callback);
+            SessionManager.getInstance().getPlanFile("plan_enterprise.json", callback);
         else if (planType == 257)
-            SessionManager.getInstance().requestVipPlan(callback);
+            SessionManager.getInstance().getPlanFile("plan_vip.json", callback);
         else
-            SessionManager.getInstance().requestFreePlan(callback);
+            SessionManager.getInstance().getPlanFile("plan_free.json", callback);
     }
 
     @Override
@@ -251,10 +252,10 @@ public class PlanDetailActivity extends BaseActivity implements View.OnClickList
         super.onStart();
         // The state refresh runs each time the activity becomes visible. The labels are refreshed
         // only when the user is now VIP, not when VIP is lost.
-        SessionManager.getInstance().getUser().refreshState(new User.StateListener() {
+        SessionManager.getInstance().getUser().refresh(new UserInfo.RefreshCallback() {
             @Override
-            public void onStateChanged(boolean newIsVip, boolean oldIsVip) {
-                if(newIsVip)
+            public void onComplete() {
+                if(SessionManager.getInstance().getUser().getAccount().isPaid())
                     refreshPlanView();
             }
         });

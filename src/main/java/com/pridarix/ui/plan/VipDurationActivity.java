@@ -3,7 +3,7 @@ package com.pridarix.ui.plan;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -13,10 +13,11 @@ import com.pridarix.R;
 import com.pridarix.model.Balance;
 import com.pridarix.ui.MainTabActivity;
 import com.pridarix.ui.view.ItemProgressBar;
-import com.obvora.net.callback.RequestCallback;
-import com.obvora.core.manager.session.SessionManager;
-import com.obvora.core.User;
-import com.obvora.log.Logger;
+import com.obvora.model.UserInfo;
+import com.obvora.model.conference.SessionManager;
+
+import app.net.callback.SessionAwareCallback;
+import app.notify.CrashLogger;
 
 import java.io.Serializable;
 
@@ -51,9 +52,9 @@ public class VipDurationActivity extends BaseActivity implements View.OnClickLis
      */
     private void showBalance(Balance balance){
         if(balance != null){
-            durationTextView.setText(String.format("%d", balance.getTotalDuration()));
-            benefitProgress.updateProgress(balance.getPlanRemaining(), balance.getPlanTotal());
-            rechargeProgress.updateProgress(balance.getRechargeRemaining(), balance.getRechargeTotal());
+            durationTextView.setText(String.format("%d", balance.getRemainMinutes()));
+            benefitProgress.setProgress(balance.getPlanRemaining(), balance.getMonthTotal());
+            rechargeProgress.setProgress(balance.getRechargeRemaining(), balance.getRechargeTotal());
         }
     }
 
@@ -61,7 +62,7 @@ public class VipDurationActivity extends BaseActivity implements View.OnClickLis
         if(!loading){
             loading = true;
             String userId = SessionManager.getInstance().getUser().getUserId();
-            SessionManager.getInstance().requestBalance(userId, new RequestCallback(){
+            SessionManager.getInstance().getAmountRecord(new SessionAwareCallback(){
                 @Override
                 public void onSuccess(String result) {
                     loading = false;
@@ -71,19 +72,19 @@ public class VipDurationActivity extends BaseActivity implements View.OnClickLis
                         showBalance(balance);
                     }
                     catch(Exception e){
-                        Logger.error(e);
+                        CrashLogger.logException(e);
                     }
                 }
 
                 @Override
-                public void onFailure(int requestCode, int requestCode2, String requestTicket) {
+                public void onSessionExpired(int requestCode, int requestCode2, String requestTicket) {
                     loading = false;
                     // A failed request sends the user to the main tab.
                     MainTabActivity.start(activity);
                 }
 
                 @Override
-                public void onError(int errorCode, int errorCode2, String errorMessage) {
+                public void onApiError(int errorCode, int errorCode2, String errorMessage) {
                     loading = false;
                 }
             });
@@ -92,10 +93,10 @@ public class VipDurationActivity extends BaseActivity implements View.OnClickLis
             // reports VIP. Both calls sit inside the loading guard, so they run only when a new
             // request starts.
             refreshMembership();
-            SessionManager.getInstance().getUser().refreshState(new User.StateListener() {
+            SessionManager.getInstance().getUser().refresh(new UserInfo.RefreshCallback() {
                 @Override
-                public void onStateChanged(boolean newIsVip, boolean oldIsVip) {
-                    if(newIsVip)
+                public void onComplete() {
+                    if(SessionManager.getInstance().getUser().getAccount().isPaid())
                         refreshMembership();
                 }
             });
@@ -103,10 +104,10 @@ public class VipDurationActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void refreshMembership(){
-        if(SessionManager.getInstance().getUser().isVip()){
+        if(SessionManager.getInstance().getUser().getAccount().isPaid()){
             renewButton.setText("延长会员期限");
             benefitProgress.setVisibility(View.VISIBLE);
-            expireTextView.setText(String.format("会员套餐有效期至 %s", SessionManager.getInstance().getUser().getVipInfo().getExpireDate()));
+            expireTextView.setText(String.format("会员套餐有效期至 %s", SessionManager.getInstance().getUser().getAccount().getExpireText()));
         }
         else{
             renewButton.setText("升级为会员");
@@ -139,7 +140,7 @@ public class VipDurationActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vip_duration);
-        setTitleText("专线时长");
+        setTitle2("专线时长");
         durationTextView = (TextView) findViewById(R.id.duration_textview);
         expireTextView = (TextView) findViewById(R.id.expire_textview);
 

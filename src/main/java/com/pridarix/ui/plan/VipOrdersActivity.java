@@ -55,7 +55,7 @@ public class VipOrdersActivity extends BaseActivity {
             statusView.setVisibility(View.VISIBLE);
         }
 
-        SessionManager.getInstance().getVipOrders(new SessionAwareCallback() {
+        SessionManager.getInstance().getWxRechargeOrders(new SessionAwareCallback() {
             @Override
             public void onSuccess(String data) {
                 // Passing true makes the fresh response overwrite the cache for the next launch.
@@ -206,7 +206,7 @@ public class VipOrdersActivity extends BaseActivity {
     private boolean bindOrders(String ordersJson, boolean isRequest) {
         try {
             JSONArray jsonArray = new JSONArray(ordersJson);
-            List<Order> orders = new ArrayList<>(jsonArray.length());
+            ArrayList<Order> orders = new ArrayList<>(jsonArray.length());
             for (int i = 0; i < jsonArray.length(); i++) {
                 orders.add(new Order(jsonArray.optJSONObject(i)));
             }

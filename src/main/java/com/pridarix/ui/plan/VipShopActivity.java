@@ -3,7 +3,7 @@ package com.pridarix.ui.plan;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,18 +12,18 @@ import android.widget.TextView;
 
 import com.pridarix.BaseActivity;
 import com.pridarix.R;
-import com.pridarix.adapter.PriceAdapter2;
-import com.pridarix.model.PriceItem;
+import com.pridarix.adapter.SingleChoiceAdapter;
+import com.pridarix.model.Product;
 import com.pridarix.ui.MainTabActivity;
-import com.pridarix.ui.view.PayFooterView;
+import com.pridarix.ui.view.PayChannelView;
 import com.pridarix.ui.widget.dialog.LoadingDialog;
-import com.pridarix.util.ContactUtil;
+import com.pridarix.util.ContactHelper;
 import com.pridarix.wxapi.WXPayEntryActivity;
-import com.obvora.net.callback.RequestCallback;
-import com.obvora.net.callback.SimpleRequestCallback;
-import com.obvora.core.manager.session.SessionManager;
-import com.obvora.log.Logger;
-import com.tornado.util.DisplayUtil;
+import com.obvora.model.conference.SessionManager;
+
+import app.logging.DensityUtils;
+import app.net.callback.SessionAwareCallback;
+import app.notify.CrashLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +37,8 @@ import org.json.JSONObject;
  */
 public class VipShopActivity extends BaseActivity {
 
-    private PayFooterView payFooterView;
-    private PriceAdapter2 adapter;
+    private PayChannelView payFooterView;
+    private SingleChoiceAdapter adapter;
 
     public static void start(Context context){
         Intent intent = new Intent(context, VipShopActivity.class);
@@ -52,25 +52,25 @@ public class VipShopActivity extends BaseActivity {
     private void loadPrices(String summary, boolean fromNetwork) {
         try{
             JSONArray jsonArray = new JSONArray(summary);
-            List<PriceItem> list = new ArrayList<>();
+            ArrayList<Product> list = new ArrayList<>();
             for(int i=0; i<jsonArray.length(); i++){
-                list.add(new PriceItem(jsonArray.getJSONObject(i)));
+                list.add(new Product(jsonArray.getJSONObject(i)));
             }
 
-            adapter.setItems(list);
+            adapter.replaceItems(list);
             // A non-empty list preselects its first item. The empty case notifies directly because
             // no selection call is made.
             if(list.size()>0)
-                adapter.setSelection(0);
+                adapter.setSelectedPosition(0);
             else
                 adapter.notifyDataSetChanged();
 
             // Only network responses are cached, after they have parsed.
             if(fromNetwork)
-                SessionManager.getInstance().saveCache("vip_price.json", summary);
+                SessionManager.getInstance().writeValue("vip_price.json", summary);
         }
         catch(Exception e){
-            Logger.error(e);
+            CrashLogger.logException(e);
         }
     }
 
@@ -78,7 +78,7 @@ public class VipShopActivity extends BaseActivity {
      * A selection is required. The loading dialog is dismissed in each of the three callbacks.
      */
     private void submitOrder(){
-        PriceItem priceItem = adapter.getSelectedItem();
+        Product priceItem = adapter.getSelectedItem();
         if(priceItem == null){
             (new AlertDialog.Builder(activity))
                     .setTitle("提示").setMessage("请选择一种套餐")
@@ -87,8 +87,8 @@ public class VipShopActivity extends BaseActivity {
         else {
             final LoadingDialog dialog = new LoadingDialog(activity);
             dialog.show();
-            String account = SessionManager.getInstance().getUser().getAccount();
-            SessionManager.getInstance().requestVipOrder(priceItem.getPlanId(), account, priceItem.getAmount(), new RequestCallback() {
+            String account = SessionManager.getInstance().getUser().getUserId();
+            SessionManager.getInstance().createWxAppOrder(priceItem.getPrice(), account, priceItem.getGoods(), new SessionAwareCallback() {
                 @Override
                 public void onSuccess(String result) {
                     dialog.dismiss();
@@ -101,24 +101,24 @@ public class VipShopActivity extends BaseActivity {
                             showToast("获取订单失败");
                         }
                         else {
-                            WXPayEntryActivity.start(activity, jsonObject.toString());
+                            WXPayEntryActivity.launchPay(activity, jsonObject.toString());
                         }
                     }
                     catch(Exception e){
-                        Logger.error(e);
+                        CrashLogger.logException(e);
                         showToast("获取订单失败");
                     }
 
                 }
 
                 @Override
-                public void onFailure(int requestCode, int requestCode2, String requestTicket) {
+                public void onSessionExpired(int requestCode, int requestCode2, String requestTicket) {
                     dialog.dismiss();
                     MainTabActivity.start(activity);
                 }
 
                 @Override
-                public void onError(int errorCode, int errorCode2, String errorMessage) {
+                public void onApiError(int errorCode, int errorCode2, String errorMessage) {
                     dialog.dismiss();
                     // The toast shows the message followed by the second error code, for example
                     // "msg(42)".
@@ -132,16 +132,16 @@ public class VipShopActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vip_shop);
-        setTitleText("购买会享会员");
+        setTitle2("购买会享会员");
         ListView priceListView = (ListView) findViewById(R.id.price_list_view);
         TextView headerView = new TextView(activity);
         headerView.setText("请选择购买套餐");
-        int padding_h = DisplayUtil.dip2px(activity, 14);
-        int padding_v = DisplayUtil.dip2px(activity, 4);
+        int padding_h = DensityUtils.dpToPx(activity, 14);
+        int padding_v = DensityUtils.dpToPx(activity, 4);
         headerView.setPadding(padding_h, padding_v, padding_h, padding_v);
         priceListView.addHeaderView(headerView, null, false);
 
-        payFooterView = new PayFooterView(activity);
+        payFooterView = new PayChannelView(activity);
         payFooterView.setWeiXinPayListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,28 +151,28 @@ public class VipShopActivity extends BaseActivity {
         payFooterView.setQqOnlineListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContactUtil.openQq(activity);
+                ContactHelper.openQq(activity);
             }
         });
         priceListView.addFooterView(payFooterView, null, false);
 
-        adapter = new PriceAdapter2(activity);
+        adapter = new SingleChoiceAdapter(activity);
         priceListView.setAdapter(adapter);
         priceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position 0 is the header view
-                adapter.setSelection(position - 1);
+                adapter.setSelectedPosition(position - 1);
             }
         });
 
         // A missing or empty cache skips straight to the network request.
-        String priceSummary = SessionManager.getInstance().readCache("vip_price.json");
+        String priceSummary = SessionManager.getInstance().readValue("vip_price.json");
         if(!TextUtils.isEmpty(priceSummary)){
             loadPrices(priceSummary, false);
         }
 
-        SessionManager.getInstance().requestVipPrices(new SimpleRequestCallback() {
+        SessionManager.getInstance().getPlanFile("vip_price.json", new NoOpCallback() {
             @Override
             public void onSuccess(String result) {
                 loadPrices(result, true);

@@ -1,5 +1,7 @@
 package com.pridarix.ui.plan;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -17,6 +19,10 @@ import com.obvora.model.conference.SessionManager;
  * Explains the enterprise edition and, on confirm, switches the signed-in user's account to it.
  */
 public class VipSwitchEnterpriseTipsActivity extends BaseActivity {
+
+    public static void start(Context context) {
+        context.startActivity(new Intent(context, VipSwitchEnterpriseTipsActivity.class));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,10 +45,10 @@ public class VipSwitchEnterpriseTipsActivity extends BaseActivity {
                         dialog.dismiss();
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.n("提示");
-                        builder.h(String.format("%s(%d)", message, messageId));
-                        builder.l("确认", null);
-                        builder.o();
+                        builder.setTitle("提示");
+                        builder.setMessage(String.format("%s(%d)", message, messageId));
+                        builder.setPositiveButton("确认", null);
+                        builder.show();
                     }
 
                     @Override
@@ -60,7 +66,7 @@ public class VipSwitchEnterpriseTipsActivity extends BaseActivity {
                     }
                 };
                 // Switches the account of the currently signed-in user.
-                SessionManager.getInstance().switchToEnterprise(SessionManager.getInstance().getUser().getUserId(), callback);
+                SessionManager.getInstance().switchAccount(SessionManager.getInstance().getUser().getUserId(), callback);
             }
         });
     }

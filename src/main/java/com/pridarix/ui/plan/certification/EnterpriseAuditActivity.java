@@ -31,7 +31,7 @@ public class EnterpriseAuditActivity extends BaseActivity implements Certificati
         statusView.setOnClickListener(null);
         statusView.setVisibility(View.VISIBLE);
 
-        SessionManager.getInstance().getEnterpriseAudit(new SessionAwareCallback() {
+        SessionManager.getInstance().getOrganizations(new SessionAwareCallback() {
 
             @Override
             public void onSuccess(String data) {
@@ -81,9 +81,9 @@ public class EnterpriseAuditActivity extends BaseActivity implements Certificati
     @Override
     public void onSubmitted(String data) {
         try {
-            FragmentTransaction transition = j0().a();
-            transition.n(R.id.content_layout, EnterpriseAuditStatusFragment.newInstance(new OrgInfo(data)));
-            transition.g();
+            FragmentTransaction transition = getSupportFragmentManager().beginTransaction();
+            transition.replace(R.id.content_layout, EnterpriseAuditStatusFragment.newInstance(new OrgInfo(data)));
+            transition.commit();
             showingResult = false;
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -91,25 +91,25 @@ public class EnterpriseAuditActivity extends BaseActivity implements Certificati
     }
 
     public void showNotFound() {
-        FragmentTransaction transition = j0().a();
-        transition.n(R.id.content_layout, new EnterpriseCertFragment());
-        transition.g();
+        FragmentTransaction transition = getSupportFragmentManager().beginTransaction();
+        transition.replace(R.id.content_layout, new EnterpriseCertFragment());
+        transition.commit();
         showingResult = false;
     }
 
     @Override
     public void onNext() {
-        FragmentTransaction transition = j0().a();
-        transition.n(R.id.content_layout, new CertTypeFragment());
-        transition.g();
+        FragmentTransaction transition = getSupportFragmentManager().beginTransaction();
+        transition.replace(R.id.content_layout, new CertTypeFragment());
+        transition.commit();
         showingResult = false;
     }
 
     @Override
     public void onTypeSelected(int audittype) {
-        FragmentTransaction transition = j0().a();
-        transition.n(R.id.content_layout, EnterpriseInfoEditFragment.newInstance(audittype));
-        transition.g();
+        FragmentTransaction transition = getSupportFragmentManager().beginTransaction();
+        transition.replace(R.id.content_layout, EnterpriseInfoEditFragment.newInstance(audittype));
+        transition.commit();
         // Only the edit step sets this flag, so Back from there returns to type selection instead
         // of closing the activity.
         showingResult = true;

@@ -53,20 +53,20 @@ public class EnterpriseAuditStatusFragment extends AuditBaseFragment implements 
      * Item order matters: index 0 is QQ and index 1 is phone.
      */
     private void showContactDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.n("联系我们");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("联系我们");
         builder.setItems(new String[]{"QQ客服", "电话客服"}, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    ContactHelper.contactByQQ(k());
+                    ContactHelper.openQq(getActivity());
                 } else if (which == 1) {
-                    ContactHelper.contactByPhone(k());
+                    ContactHelper.callHotline(getActivity());
                 }
             }
         });
-        builder.i("取消", null);
-        builder.o();
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     /**
@@ -75,9 +75,9 @@ public class EnterpriseAuditStatusFragment extends AuditBaseFragment implements 
     private int getColorCompat(int resId) {
         int colorValue;
         if (Build.VERSION.SDK_INT >= 23) {
-            colorValue = r().getResources().getColor(resId, r().getTheme());
+            colorValue = getContext().getResources().getColor(resId, getContext().getTheme());
         } else {
-            colorValue = r().getResources().getColor(resId);
+            colorValue = getContext().getResources().getColor(resId);
         }
         return colorValue;
     }
@@ -90,7 +90,7 @@ public class EnterpriseAuditStatusFragment extends AuditBaseFragment implements 
         EnterpriseAuditStatusFragment fragment = new EnterpriseAuditStatusFragment();
         Bundle bundle = new Bundle();
         bundle.putString("com.pridarix.ui.plan.certification.EnterpriseAuditStatusFragment.EXTRA_INFOMATION", info.toString());
-        fragment.p1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -101,11 +101,11 @@ public class EnterpriseAuditStatusFragment extends AuditBaseFragment implements 
     }
 
     @Override
-    public void H0(View view, Bundle savedInstanceState) {
-        super.H0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         try {
-            OrgInfo info = new OrgInfo(p().getString(
+            OrgInfo info = new OrgInfo(getArguments().getString(
                             "com.pridarix.ui.plan.certification.EnterpriseAuditStatusFragment.EXTRA_INFOMATION"));
             companyView.setText(info.getName());
             // Empty optional fields show the 未填写 placeholder.
@@ -160,8 +160,8 @@ public class EnterpriseAuditStatusFragment extends AuditBaseFragment implements 
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.n0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // The view is inflated once and kept in rootView; later calls reuse it along with its
         // bound fields.
@@ -213,7 +213,7 @@ public class EnterpriseAuditStatusFragment extends AuditBaseFragment implements 
                 showContactDialog();
                 break;
             case R.id.avatar_view:
-                AvatarActivity.start(k(), avatarUrl);
+                AvatarActivity.startAvatar(getActivity(), avatarUrl);
                 break;
         }
     }

@@ -9,8 +9,8 @@ import com.pridarix.R;
 import com.pridarix.ui.view.PrivilegeCombinationView;
 import com.obvora.model.conference.SessionManager;
 
-import sdk.core.log.Logger;
-import sdk.core.net.callback.RequestCallback;
+import app.net.callback.SessionAwareCallback;
+import app.notify.CrashLogger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,12 +27,12 @@ public class EnterpriseCertFragment extends AuditBaseFragment implements View.On
     }
 
     @Override
-    public void H0(View view, Bundle savedInstanceState) {
-        super.H0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // privilegeView is bound in n0, so n0 must run first. Failures and expired sessions are
         // ignored, leaving the view as inflated.
-        SessionManager.getInstance().getPrivileges(new RequestCallback() {
+        SessionManager.getInstance().getVipPrivileges(new SessionAwareCallback() {
             @Override
             public void onSuccess(String json) {
                 try {
@@ -51,12 +51,12 @@ public class EnterpriseCertFragment extends AuditBaseFragment implements View.On
                         privilegeView.setPrivilege(i, iconUrl, title, subtitle);
                     }
                 } catch (Exception e) {
-                    Logger.e(e);
+                    CrashLogger.logException(e);
                 }
             }
 
             @Override
-            public void onFailure(int code, int subCode, String msg) {
+            public void onApiError(int code, int subCode, String msg) {
 
             }
 
@@ -68,8 +68,8 @@ public class EnterpriseCertFragment extends AuditBaseFragment implements View.On
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.n0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflated once and reused on later calls.
         if (rootView == null) {

@@ -21,10 +21,10 @@ import com.pridarix.util.ImageLoader;
 import com.multi.imageselector.MultiImageSelectorActivity;
 import com.obvora.model.conference.SessionManager;
 
-import sdk.core.log.Logger;
-import sdk.core.net.callback.RequestCallback;
+import app.net.callback.SessionAwareCallback;
+import app.notify.CrashLogger;
 
-import androidx.appcompat.app.a.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,27 +86,27 @@ public class EnterpriseInfoEditFragment extends AuditBaseFragment implements Vie
     private int enterpriseType;
 
     private void showContactDialog() {
-        a_2 builder = new a_2(k());
-        builder.n("联系我们");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("联系我们");
         // The branches follow item order: index 0 is the first entry and 1 the second. Reordering
         // the array means swapping the branches.
-        builder.g(new String[]{"QQ客服", "电话客服"}, new DialogInterface.OnClickListener() {
+        builder.setItems(new String[]{"QQ客服", "电话客服"}, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    ContactHelper.contactByQQ(k());
+                    ContactHelper.openQq(getActivity());
                 } else if (which == 1) {
-                    ContactHelper.contactByPhone(k());
+                    ContactHelper.callHotline(getActivity());
                 }
             }
         });
-        builder.i("取消", null);
-        builder.o();
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     private void pickImage() {
         // 256 is the request code that e0 checks; change both together.
-        MultiImageSelectorActivity.startForResult(k(), this, 256);
+        MultiImageSelectorActivity.startForResult(getActivity(), this, 256);
     }
 
     /**
@@ -155,7 +155,7 @@ public class EnterpriseInfoEditFragment extends AuditBaseFragment implements Vie
 
         // A new dialog is made on every submit; the callbacks dismiss whichever one the field
         // holds when they run.
-        loadingDialog = new LoadingDialog(k());
+        loadingDialog = new LoadingDialog(getActivity());
 
         // Upload only while no server license is known; its "license" field then feeds submitInfo.
         if (TextUtils.isEmpty(license)) {
@@ -164,7 +164,7 @@ public class EnterpriseInfoEditFragment extends AuditBaseFragment implements Vie
 
             File file = new File(licensePath);
 
-            SessionManager.getInstance().uploadLicense(file, new RequestCallback() {
+            SessionManager.getInstance().uploadLicense(file, new SessionAwareCallback() {
                 @Override
                 public void onSuccess(String o) {
                     try {
@@ -175,12 +175,12 @@ public class EnterpriseInfoEditFragment extends AuditBaseFragment implements Vie
                         // The dialog stays up here; submitInfo's callbacks dismiss it.
                         submitInfo(fullName, shortName, finalRegNum, license, contactName, contactPhone, contactEmail);
                     } catch (JSONException e) {
-                        Logger.e(e);
+                        CrashLogger.logException(e);
                     }
                 }
 
                 @Override
-                public void onFailure(int code, int subCode, String msg) {
+                public void onApiError(int code, int subCode, String msg) {
                     loadingDialog.dismiss();
                     // For example, msg "busy", code 500 and subCode 3 show as "busy(500/3)".
                     showToast(String.format("%s(%d/%d)", msg, code, subCode));
@@ -189,7 +189,7 @@ public class EnterpriseInfoEditFragment extends AuditBaseFragment implements Vie
                 @Override
                 public void onSessionExpired(int i, int q, String s) {
                     loadingDialog.dismiss();
-                    MainTabActivity.logout(k());
+                    MainTabActivity.logout(getActivity());
                 }
             });
         } else {
@@ -200,11 +200,11 @@ public class EnterpriseInfoEditFragment extends AuditBaseFragment implements Vie
     }
 
     private void showMessage(String message) {
-        a_2 builder = new a_2(k());
-        builder.n("提示");
-        builder.h(message);
-        builder.l("确认", null);
-        builder.o();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("提示");
+        builder.setMessage(message);
+        builder.setPositiveButton("确认", null);
+        builder.show();
     }
 
     public EnterpriseInfoEditFragment() {
@@ -217,12 +217,12 @@ public class EnterpriseInfoEditFragment extends AuditBaseFragment implements Vie
         EnterpriseInfoEditFragment fragment = new EnterpriseInfoEditFragment();
         Bundle bundle = new Bundle();
         bundle.putInt(EXTRA_TYPE, type);
-        fragment.p1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     private void submitInfo(String name, String shortName, String regNum, String license, String contactName, String contactPhone, String contactEmail) {
-        SessionManager.getInstance().submitEnterpriseInfo(name, shortName, regNum, license, contactName, contactPhone, contactEmail, new RequestCallback() {
+        SessionManager.getInstance().createOrganization(name, shortName, regNum, license, contactName, contactPhone, contactEmail, new SessionAwareCallback() {
             @Override
             public void onSuccess(String result) {
                 // The listener is told before the dialog is dismissed.
@@ -231,7 +231,7 @@ public class EnterpriseInfoEditFragment extends AuditBaseFragment implements Vie
             }
 
             @Override
-            public void onFailure(int code, int subCode, String msg) {
+            public void onApiError(int code, int subCode, String msg) {
                 loadingDialog.dismiss();
                 showToast(String.format("%s(%d/%d)", msg, code, subCode));
             }
@@ -239,7 +239,7 @@ public class EnterpriseInfoEditFragment extends AuditBaseFragment implements Vie
             @Override
             public void onSessionExpired(int i, int q, String s) {
                 loadingDialog.dismiss();
-                MainTabActivity.logout(k());
+                MainTabActivity.logout(getActivity());
             }
         });
     }
@@ -249,10 +249,10 @@ public class EnterpriseInfoEditFragment extends AuditBaseFragment implements Vie
      * must have run first.
      */
     @Override
-    public void H0(View view, Bundle savedInstanceState) {
-        super.H0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        Bundle bundle = p();
+        Bundle bundle = getArguments();
         int type = bundle.getInt(EXTRA_TYPE);
         enterpriseType = type;
         if (type == 2) {
@@ -277,7 +277,7 @@ public class EnterpriseInfoEditFragment extends AuditBaseFragment implements Vie
     }
 
     @Override
-    public void e0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Other request codes, or a null result, go to the superclass.
         if (requestCode == 256 && data != null) {
             ArrayList<String> paths = data.getStringArrayListExtra("select_result");
@@ -292,15 +292,15 @@ public class EnterpriseInfoEditFragment extends AuditBaseFragment implements Vie
                 showToast("获取照片失败");
             }
         } else {
-            super.e0(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
-        super.n0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
 
 
@@ -345,9 +345,9 @@ public class EnterpriseInfoEditFragment extends AuditBaseFragment implements Vie
             licensePreview = (ImageView) rootView.findViewById(R.id.image_license);
             licensePreview.setOnClickListener(this);
 
-            contactNameInput.setText(SessionManager.getInstance().getCurrentUser().getName());
-            contactPhoneInput.setText(SessionManager.getInstance().getCurrentUser().getPhone());
-            contactEmailInput.setText(SessionManager.getInstance().getCurrentUser().getEmail());
+            contactNameInput.setText(SessionManager.getInstance().getUser().getNickname());
+            contactPhoneInput.setText(SessionManager.getInstance().getUser().getMobile());
+            contactEmailInput.setText(SessionManager.getInstance().getUser().getEmail());
         }
         // Detach the cached view from its previous parent before returning it.
         ViewGroup parent = (ViewGroup) rootView.getParent();
@@ -410,16 +410,16 @@ public class EnterpriseInfoEditFragment extends AuditBaseFragment implements Vie
             // Submitting happens only after confirmation. The second button only closes the
             // dialog.
             case R.id.button_submit:
-                a_2 builder = new a_2(k());
-                builder.n("确认提交信息？");
-                builder.l("提交", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle("确认提交信息？");
+                builder.setPositiveButton("提交", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         submit();
                     }
                 });
-                builder.i("检查一下", null);
-                builder.o();
+                builder.setNegativeButton("检查一下", null);
+                builder.show();
                 break;
 
             case R.id.button_contact:

@@ -71,7 +71,7 @@ public class VipCenterActivity extends BaseActivity {
     }
 
     private void loadVipData() {
-        SessionManager.getInstance().requestPrivileges(new ApiErrorCallback() {
+        SessionManager.getInstance().getVipPrivileges(new ApiErrorCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -98,7 +98,7 @@ public class VipCenterActivity extends BaseActivity {
             String icon = item.optString("icon");
             String title = item.optString("title");
             String subtitle = item.optString("subtitle");
-            privilegeView.setItem(i, icon, title, subtitle);
+            privilegeView.setPrivilege(i, icon, title, subtitle);
         }
     }
     
@@ -112,16 +112,16 @@ public class VipCenterActivity extends BaseActivity {
         String memberText;
         // A temporary membership always hides the expansion entry and tags the count. Otherwise
         // isExpansionUnavailable decides. INVISIBLE keeps the entry's layout space.
-        if (SessionManager.getInstance().getAccount().getVipInfo().isTemporary()) {
+        if (!SessionManager.getInstance().getUser().getAccount().isPaid() && SessionManager.getInstance().getUser().getAccount().isTempValid()) {
             expansionEntry.setVisibility(View.INVISIBLE);
             // For example, 5 members gives "5人(临时)".
-            memberText = String.format("%d人(临时)", SessionManager.getInstance().getAccount().getVipInfo().getMemberCount());
+            memberText = String.format("%d人(临时)", SessionManager.getInstance().getUser().getAccount().getRoomCapacity());
         } else {
-            expansionEntry.setVisibility(SessionManager.getInstance().getAccount().getVipInfo().isExpansionUnavailable() ? View.INVISIBLE : View.VISIBLE);
-            memberText = String.format("%d人", SessionManager.getInstance().getAccount().getVipInfo().getMemberCount());
+            expansionEntry.setVisibility(SessionManager.getInstance().getUser().getAccount().isExpired() ? View.INVISIBLE : View.VISIBLE);
+            memberText = String.format("%d人", SessionManager.getInstance().getUser().getAccount().getRoomCapacity());
         }
         memberCountText.setText(memberText);
-        String validityText = SessionManager.getInstance().getAccount().getVipInfo().getValidity();
+        String validityText = SessionManager.getInstance().getUser().getAccount().getExpireText();
         this.validityText.setText(validityText);
     }
 }

@@ -18,7 +18,7 @@ public class VipDataCache {
      * errors are logged.
      */
     public static JSONObject getCachedPrivilegeTotal() {
-        String cached = SessionManager.getInstance().readCacheFile("privilege_total.json");
+        String cached = SessionManager.getInstance().readValue("privilege_total.json");
         if (TextUtils.isEmpty(cached)) {
             return null;
         }
@@ -31,7 +31,7 @@ public class VipDataCache {
     }
 
     public static JSONObject getCachedExpansionMembers() {
-        String cached = SessionManager.getInstance().readCacheFile("expansion_members.json");
+        String cached = SessionManager.getInstance().readValue("expansion_members.json");
         if (TextUtils.isEmpty(cached)) {
             return null;
         }
@@ -48,13 +48,13 @@ public class VipDataCache {
      * does not parse, the error is logged and the callback gets neither success nor error.
      */
     public static void fetchExpansionMembers(final ApiErrorCallback callback) {
-        SessionManager.getInstance().requestExpansionMembers(new ApiErrorCallback() {
+        SessionManager.getInstance().getExpansionMembers(new ApiErrorCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
                     // parsed only to reject invalid JSON before it is cached
                     new JSONObject(response);
-                    SessionManager.getInstance().writeCacheFile("expansion_members.json", response);
+                    SessionManager.getInstance().writeValue("expansion_members.json", response);
                     if (callback != null) {
                         callback.onSuccess(response);
                     }

@@ -69,7 +69,7 @@ public class VipPrivilegeActivity extends BaseActivity {
         loadingText.setText("正在加载数据....");
         loadingText.setOnClickListener(null);
         loadingText.setVisibility(hasCachedData ? View.GONE : View.VISIBLE);
-        SessionManager.getInstance().requestPrivileges(new ApiErrorCallback() {
+        SessionManager.getInstance().getVipPrivileges(new ApiErrorCallback() {
             @Override
             public void onSuccess(String response) {
                 // The label hides on success whether or not the body parses.
@@ -108,7 +108,7 @@ public class VipPrivilegeActivity extends BaseActivity {
                 String icon = item.optString("icon");
                 String title = item.optString("title");
                 String subtitle = item.optString("subtitle");
-                baseCombinationView.setItem(i, icon, title, subtitle);
+                baseCombinationView.setPrivilege(i, icon, title, subtitle);
             }
         }
         JSONArray vipArray = json.optJSONArray("vip");
@@ -118,7 +118,7 @@ public class VipPrivilegeActivity extends BaseActivity {
                 String icon = item.optString("icon");
                 String title = item.optString("title");
                 String subtitle = item.optString("subtitle");
-                vipCombinationView.setItem(i, icon, title, subtitle);
+                vipCombinationView.setPrivilege(i, icon, title, subtitle);
             }
         }
     }
