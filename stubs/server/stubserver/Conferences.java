@@ -347,6 +347,25 @@ public class Conferences {
 
     // ---- chat messages
 
+    /** A text message (type "txt"); returns its msgid. Tests run in another class loader: only strings cross. */
+    public String addTextMessage(Conference c, Account from, String text) {
+        try {
+            return addMessage(c, from, "txt", new JSONObject().put("msg", text)).optString("msgid");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An image message (type "img"): the picture at url; returns its msgid. */
+    public String addImageMessage(Conference c, Account from, String url, String filename) {
+        try {
+            return addMessage(c, from, "img", new JSONObject().put("url", url).put("thumb", url)
+                    .put("filename", filename)).optString("msgid");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Adds a chat message from an account, as the live room's chat posts it; returns it as Message2 reads it. */
     public JSONObject addMessage(Conference c, Account from, String type, JSONObject data) {
         synchronized (state) {

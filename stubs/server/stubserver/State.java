@@ -252,4 +252,16 @@ public class State {
         } catch (Exception ignored) {
         }
     }
+
+    /** The share results the app reported (/user/socialshare), oldest first (copies). */
+    public synchronized List<JSONObject> socialShares() {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject o : socialShares) {
+            try {
+                out.add(new JSONObject(o.toString()));
+            } catch (Exception ignored) {
+            }
+        }
+        return out;
+    }
 }

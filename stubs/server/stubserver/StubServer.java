@@ -32,7 +32,9 @@ public class StubServer {
         new AccountApi(this).register(router);
         new PushApi(state).register(router);
         new ListsApi(this).register(router);
+        new PlansApi(this).register(router);
         new ConferencesApi(this).register(router);
+        new DocumentsApi(this).register(router);
         seed();
     }
 

@@ -25,6 +25,15 @@ public class ConferenceRoomCoverChangeActivity extends BaseActivity {
 
     private String outputPath;
     private CropImageView cropView;
+    private long lastClickTime;
+
+    /** Lets one click through per second, so a double tap saves the crop once. */
+    private boolean isClickAllowed() {
+        long now = android.os.SystemClock.elapsedRealtime();
+        if (now - lastClickTime < 1000) return false;
+        lastClickTime = now;
+        return true;
+    }
 
     /**
      * The result is delivered through the fragment, not the activity.
@@ -33,7 +42,7 @@ public class ConferenceRoomCoverChangeActivity extends BaseActivity {
         Intent intent = new Intent(activity, ConferenceRoomCoverChangeActivity.class);
         intent.putExtra("file_path_key", input);
         intent.putExtra("out_put_key", output);
-        fragment.z1(intent, requestCode);
+        fragment.startActivityForResult(intent, requestCode);
     }
 
     public static void startForActivity(Activity activity, String input, String output, int requestCode) {

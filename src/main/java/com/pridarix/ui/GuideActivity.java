@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pridarix.BaseActivity;
@@ -14,7 +14,7 @@ import com.pridarix.R;
 import com.pridarix.fragment.ImageFragment;
 import com.obvora.model.conference.SessionManager;
 
-import app.util.common.AppUtils;
+import app.logging.SystemUtils;
 
 public class GuideActivity extends BaseActivity implements ImageFragment.OnLastClickListener {
     private boolean readOnly = false;
@@ -28,12 +28,12 @@ public class GuideActivity extends BaseActivity implements ImageFragment.OnLastC
             return;
         }
         // Remember that the guide was shown for this app version
-        int versionCode = AppUtils.getVersionCode(this.activity);
+        int versionCode = SystemUtils.getVersionCode(this.activity);
         SharedPreferences sharedPreferences = getSharedPreferences("guide", 0);
         // The key is the version code as text, for example version 35 stores "35". A new app
         // version therefore has no flag yet.
         sharedPreferences.edit().putBoolean("" + versionCode, true).apply();
-        if (SessionManager.getInstance().isLoggedIn()) {
+        if (SessionManager.getInstance().isValid()) {
             MainTabActivity.start(this.activity);
         } else {
             LoginActivity.start(this.activity);
@@ -60,7 +60,7 @@ public class GuideActivity extends BaseActivity implements ImageFragment.OnLastC
         }
     }
 
-    private class GuidePagerAdapter extends j {
+    private class GuidePagerAdapter extends FragmentPagerAdapter {
         private Fragment[] pages;
 
         public GuidePagerAdapter(FragmentManager fm) {
@@ -75,13 +75,13 @@ public class GuideActivity extends BaseActivity implements ImageFragment.OnLastC
         }
 
         @Override
-        public Fragment w(int position) {
+        public Fragment getItem(int position) {
             return this.pages[position];
         }
 
         @Override
-        public int f() {
-            // Must match the length of pages, or w would index past the array.
+        public int getCount() {
+            // Must match the length of pages, or getItem would index past the array.
             return 4;
         }
     }

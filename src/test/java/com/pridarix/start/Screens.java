@@ -82,12 +82,28 @@ final class Screens {
         }
     }
 
-    /** Waits until the app starts an activity, checks that it is the expected one and starts it. */
+    /**
+     * Waits until the app starts an activity other than the system's permission dialog, checks that it is
+     * the expected one and starts it.
+     */
     <T extends Activity> T follow(Class<T> expected) {
-        waitFor("start of " + expected.getSimpleName(), () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return expected.cast(start(intent));
+        List<Intent> intents = new ArrayList<>();
+        waitFor("start of " + expected.getSimpleName(), () -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null) intents.add(i);   // permission requests name no component
+            }
+            return !intents.isEmpty();
+        });
+        assertEquals(expected.getName(), intents.get(0).getComponent().getClassName());
+        assertEquals("more than one screen started: " + intents, 1, intents.size());
+        return expected.cast(start(intents.get(0)));
+    }
+
+    /** Checks that the app has started no screen (the system's permission dialog aside). */
+    void assertNoScreenStarted() {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertEquals("a screen was started: " + i, null, i.getComponent());
+        }
     }
 
     void type(Activity activity, int id, String text) {

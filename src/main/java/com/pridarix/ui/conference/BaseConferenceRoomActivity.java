@@ -14,7 +14,7 @@ import com.obvora.model.conference2.SharingCallback;
 import com.obvora.model.call.VoipCallSession;
 import com.fenlanix.apl.service.AirPlayService;
 
-import f.g.a.callback.ServiceListener;
+import f.g.a.callback.ServiceStateListener;
 import app.logging.LogUtils;
 
 import java.io.Serializable;
@@ -150,7 +150,7 @@ public abstract class BaseConferenceRoomActivity extends AbstractPermissionActiv
     /**
      * AirPlay Service listener
      */
-    private ServiceListener airPlayCallback = new ServiceListener() {
+    private ServiceStateListener airPlayCallback = new ServiceStateListener() {
         @Override
         public void onServiceResolved(ServiceInfo serviceInfo) {
             onAirPlayFound();

@@ -1,6 +1,7 @@
 package com.pridarix.ui.conference;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
@@ -52,10 +53,9 @@ import com.pridarix.ActivityCallbacks;
 import com.pridarix.R;
 import com.pridarix.adapter.DocumentPagerAdapter;
 import com.pridarix.adapter2.TabPagerAdapter;
-import com.pridarix.callback.AnimatorEndListener;
 import com.pridarix.callback.ConferenceInfoProvider;
 import com.pridarix.callback.PageChangeListener;
-import com.pridarix.db.conference.ConferenceDbHelper;
+import com.pridarix.db.ConferenceDbHelper;
 import com.pridarix.glide.GlideCache;
 import com.pridarix.glide.ProgressAppGlideModule;
 import com.pridarix.model.ConferenceArgument;
@@ -99,21 +99,21 @@ import com.obvora.event.NoticeEvent;
 import com.obvora.event.PlainEvent;
 import com.obvora.event.SignalEvent;
 import com.obvora.event.StatusEvent;
-import com.obvora.event.TextEvent;
+import com.obvora.event.KnockEvent;
 import com.obvora.event.user.SilentModelEvent;
 import com.obvora.model.Attendee;
 import com.obvora.model.InviteList;
 import com.obvora.model.KnockRecord;
 import com.obvora.model.VolumeSample;
 import com.obvora.model.conference.SessionManager;
-import com.obvora.model.content.ControlContent;
-import com.obvora.model.content.EventContent;
+import com.obvora.model.z.KnockContent;
+import com.obvora.model.z.StatusContent;
 import com.obvora.model.z.SystemContent;
 import com.obvora.model.z.TextContent;
 import com.obvora.model.call.VoipCallSession;
 import com.obvora.model.sharing.NetworkFileInfo;
 import com.obvora.model.sharing.SharingFile;
-import com.fenlanix.voip.model.callback.ConferenceListener;
+import com.fenlanix.voip.model.VoIPServiceWrapper;
 import com.fenlanix.voip.video.VoIPCameraPreview;
 import com.fenlanix.voip.video.VoIPVideoLayout;
 
@@ -272,7 +272,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         }
     };
 
-    private ConferenceListener conferenceListener = new ConferenceListener() {
+    private VoIPServiceWrapper.ConnectionCallback conferenceListener = new VoIPServiceWrapper.ConnectionCallback() {
         @Override
         public void onDisconnected() {
             runOnUiThread(new Runnable() {
@@ -296,8 +296,8 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                     micStatusText.setText(!mute && forbidden ? R.string.tips_mic_on : R.string.tips_mic_off);
                     micStatusText.setVisibility(!mute && !forbidden ? View.GONE : View.VISIBLE);
                     chatControlView.setMicImgBtnChecked(mute);
-                    chatControlView.setSpeakerImgBtnChecked(conferenceInfo.isSpeakerOff());
-                    topbarView.setSpeakerOn(!conferenceInfo.isSpeakerOff());
+                    chatControlView.setSpeakerImgBtnChecked(!conferenceInfo.isSpeakerOn());
+                    topbarView.setSpeakerOn(conferenceInfo.isSpeakerOn());
                 }
             });
         }
@@ -305,12 +305,12 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
     private VoipCallSession.VideoTrackListener voipListener = new VoipCallSession.VideoTrackListener() {
         @Override
-        public void onAddTrack(long addTrackId) {
-            if (conferenceInfo.isTerminated())
+        public void onTrackAdded(long addTrackId) {
+            if (conferenceInfo.isConferenceStarted())
                 return;
             boolean fit = fitScreenMode;
             // With no document on display, the video takes the big slot and the topbar is hidden.
-            if (TextUtils.isEmpty(conferenceInfo.getDisplayingId())) {
+            if (TextUtils.isEmpty(conferenceInfo.getHostName())) {
                 hideTopbar();
                 fit = true;
             }
@@ -321,18 +321,18 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         }
 
         @Override
-        public void onRemoveTrack(long removeTrackId) {
-            if (conferenceInfo.isTerminated())
+        public void onTrackRemoved(long removeTrackId) {
+            if (conferenceInfo.isConferenceStarted())
                 return;
-            if (!conferenceInfo.hasRemoteVideo()) {
+            if (!conferenceInfo.hasRemoteViews()) {
                 LogUtils.logInfo(tag, "onRemoveTrack ");
                 remoteVideoLayout.setVisibility(View.GONE);
                 switchSmallScreenLayout(false);
                 // After 200 ms both conditions are checked again, so a track or document that
                 // arrives meanwhile keeps the small screen open.
                 new WeakActivityHandler(ConferenceMainTabActivity.this).postDelayed(() -> {
-                    if (!conferenceInfo.hasRemoteVideo()
-                            && TextUtils.isEmpty(conferenceInfo.getDisplayingId())) {
+                    if (!conferenceInfo.hasRemoteViews()
+                            && TextUtils.isEmpty(conferenceInfo.getHostName())) {
                         LogUtils.logInfo(tag, "hide small screen");
                         setSmallScreenVisible(false, false);
                     }
@@ -356,11 +356,11 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         }
 
         @Override
-        protected void onConferenceInvite(final int callIndex, final String conferenceId, final String inviterId,
+        protected void onConferenceEvent(final int callIndex, final String conferenceId, final String inviterId,
                                           final String subject, final String inviterName) {
             // 正在处理其他会议的邀请
             if (switchDialogShowing) {
-                conferenceInfo.rejectInvite(callIndex, conferenceId, inviterId);
+                conferenceInfo.switchConference(callIndex, conferenceId, inviterId);
                 return;
             }
             // Remembers which call the open prompt belongs to, so onCallTerminated can close the
@@ -368,10 +368,10 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             pendingSwitchRequest = callIndex;
             switchDialogShowing = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.n(subject);
-            builder.h(inviterName + " 邀请您参加会议");
-            builder.d(false);
-            builder.l("切换会议", new DialogInterface.OnClickListener() {
+            builder.setTitle(subject);
+            builder.setMessage(inviterName + " 邀请您参加会议");
+            builder.setCancelable(false);
+            builder.setPositiveButton("切换会议", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ShortTimedDialog switchingDialog = new ShortTimedDialog(activity);
@@ -381,49 +381,49 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                     // first. argument is updated before createConferenceRoom, because that call
                     // saves the running record from argument. The knock list is then rebound to
                     // the new session before joining.
-                    conferenceInfo.acceptInvite(callIndex, conferenceId);
-                    conferenceInfo.leave();
-                    argument.setConference(conferenceId, callIndex);
+                    conferenceInfo.endCall(callIndex, conferenceId);
+                    conferenceInfo.stopSession();
+                    argument.setConferenceInfo(conferenceId, callIndex);
                     conferenceInfo = createConferenceRoom(conferenceId, callIndex);
                     knockDoorList.setConferenceRoom(conferenceInfo);
                     joinConference();
                     switchDialogShowing = false;
                 }
             });
-            builder.i("拒绝", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switchDialogShowing = false;
-                    conferenceInfo.rejectInvite(callIndex, conferenceId, inviterId);
+                    conferenceInfo.switchConference(callIndex, conferenceId, inviterId);
                 }
             });
-            switchConferenceDialog = builder.a();
+            switchConferenceDialog = builder.create();
             switchConferenceDialog.show();
             vibrateForInvite(activity);
         }
 
         @Override
-        protected void onConferenceJoined() {
-            if (conferenceInfo.isLoading()) {
+        protected void onConferenceNormal() {
+            if (!conferenceInfo.isSocketConnected()) {
                 topbarView.startLoadingAnimation();
             } else {
                 topbarView.stopLoadingAnimation();
             }
             setControlsEnabled(true);
-            topbarView.setSubject(conferenceInfo.getSubject());
+            topbarView.setSubject(conferenceInfo.getMeetingTitle());
             refreshDisplayingScreen();
             updateMusicRotate();
             updateTabVisibility();
-            if (conferenceInfo.isHost()) {
+            if (conferenceInfo.isHostOrSelf()) {
                 TabLayout.Tab tabAt = tabLayout.getTabAt(1);
                 if (tabAt != null) {
-                    tabAt.k();
+                    tabAt.select();
                 }
             }
         }
 
         @Override
-        protected void onJoinFailed(int errorId, String errorDetail) {
+        protected void onConferenceEventCode(int errorId, String errorDetail) {
             // Error ids 402 and 404 offer only an exit; any other id offers retry or leave.
             if (errorId != 402 && errorId != 404) {
                 showRetryDialog(errorDetail);
@@ -433,15 +433,15 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         }
 
         @Override
-        protected void onStateChanged() {
-            super.onStateChanged();
+        protected void onConferenceKicked() {
+            super.onConferenceKicked();
         }
 
         @Override
-        protected void onConferenceTerminated() {
+        protected void onConferenceError() {
             LogUtils.logInfo(tag, "onConferenceTerminated");
             if (conferenceInfo != null) {
-                conferenceInfo.leave();
+                conferenceInfo.stopSession();
             }
             chatControlView.setVisibility(View.INVISIBLE);
             showTopbar();
@@ -465,39 +465,38 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             if (!ActivityCallbacks.getInstance().isForeground()) {
                 showNotification(activity, NOTIFY_CONFERENCE, "会议已经结束");
             }
-            screenKeeper.play();
+            screenKeeper.playCloseSound();
         }
 
         @Override
-        protected void onVoipConnecting() {
+        protected void onConferenceBeOnHold() {
             // The first connect shows the connecting text and later ones the reconnect text. The
             // flag is never set back, even after switching conferences.
             topbarView.setVoipInfo(firstAttempt ? "正在连接..." : "重新连接，请稍候...");
             firstAttempt = false;
         }
 
-        @Override
         protected void onKickedOut() {
             showExitDialog("您被请出会议");
         }
 
         @Override
-        protected void onForceKeyFrame() {
+        protected void onConferenceOnHold() {
             if (Build.VERSION.SDK_INT >= 19) {
                 LogUtils.logInfo(tag, "onForceKeyFrame: todo ....");
             }
         }
 
         @Override
-        protected void onAudioRecordBlocked() {
-            if (conferenceInfo.isTerminated())
+        protected void onConferenceInviting() {
+            if (conferenceInfo.isConferenceStarted())
                 return;
             hintText.setText(R.string.tips_rc_mic_start);
             hintText.setVisibility(View.VISIBLE);
         }
 
         @Override
-        protected void onAudioRecordResumed() {
+        protected void onConferenceJoinFailed() {
             // The hint is cleared only while it still shows the recording-blocked text, so other
             // hints are kept.
             if (TextUtils.equals(hintText.getText(), getResources().getString(R.string.tips_rc_mic_start))) {
@@ -507,27 +506,27 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         }
 
         @Override
-        protected void onVoipConnected() {
+        protected void onConferenceAdded() {
             saveRunningConference();
             chatControlView.setMicImgBtnChecked(conferenceInfo.isMicMuted());
-            chatControlView.setSpeakerImgBtnChecked(conferenceInfo.isSpeakerOff());
-            topbarView.setSpeakerOn(!conferenceInfo.isSpeakerOff());
+            chatControlView.setSpeakerImgBtnChecked(!conferenceInfo.isSpeakerOn());
+            topbarView.setSpeakerOn(conferenceInfo.isSpeakerOn());
             // Brings the stored speaker setting in line with the live state after connecting.
-            if (conferenceInfo.getSettings().isSpeakerOff() != conferenceInfo.isSpeakerOff()) {
-                conferenceInfo.getSettings().setSpeakerOff(conferenceInfo.isSpeakerOff());
+            if (conferenceInfo.getSettings().isSpeakerOff() != !conferenceInfo.isSpeakerOn()) {
+                conferenceInfo.getSettings().setSpeakerOff(!conferenceInfo.isSpeakerOn());
             }
             topbarView.setVoipInfo("");
         }
 
         @Override
-        protected void onVoipDisconnected() {
+        protected void onConferenceRemoved() {
             // The running record is cleared before the VoIP check, so it happens even when the
             // call is no longer active.
             clearRunningState();
             LogUtils.logInfo(tag, "onVoipDisconnected++++");
             if (!conferenceInfo.isVoipActive())
                 return;
-            if (!conferenceInfo.isTerminated()) {
+            if (!conferenceInfo.isConferenceStarted()) {
                 if (NetworkUtils.isNetworkConnected(activity)) {
                     statusText.setText(R.string.tips_network_disconnected_retry);
                 } else {
@@ -539,7 +538,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         }
 
         @Override
-        protected void onCallTerminated(int callIndex) {
+        protected void onConferenceReason(int callIndex) {
             // The prompt is dismissed only when the terminated call is the one it was asking
             // about; other terminations just update the status line.
             if (pendingSwitchRequest == callIndex && switchDialogShowing && switchConferenceDialog != null) {
@@ -557,7 +556,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         }
 
         @Override
-        protected void onVoipReconnecting() {
+        protected void onConferenceLeft() {
             if (NetworkUtils.isNetworkConnected(activity)) {
                 String text = getResources().getText(R.string.tips_network_connecting_around).toString();
                 statusText.setText(String.format(text, networkLabel));
@@ -568,7 +567,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         }
 
         @Override
-        protected void onMicUnavailable() {
+        protected void onConferenceJoined() {
             if (!conferenceInfo.isVoipActive())
                 return;
             // Below API 23 there are no runtime permissions, so a failure means the device is busy
@@ -576,7 +575,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             // RECORD_AUDIO is granted; otherwise a hint is shown.
             if (Build.VERSION.SDK_INT < 23) {
                 showMicErrorDialog();
-            } else if (EasyPermissions.a(ConferenceMainTabActivity.this, "android.permission.RECORD_AUDIO")) {
+            } else if (EasyPermissions.hasPermissions(ConferenceMainTabActivity.this, "android.permission.RECORD_AUDIO")) {
                 showMicErrorDialog();
             } else {
                 hintText.setText(R.string.tips_rc_mic_stop);
@@ -585,7 +584,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         }
 
         @Override
-        protected void onMicAvailable() {
+        protected void onConferenceCalling() {
             cancelNotification(activity, NOTIFY_MIC);
             hintText.setVisibility(View.GONE);
             if (micErrorDialog != null)
@@ -593,13 +592,13 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         }
 
         @Override
-        protected void onNetworkRecovered() {
+        protected void onConferenceStart() {
             statusText.setText("");
             statusText.setVisibility(View.GONE);
         }
 
         @Override
-        protected void onNetworkPoor() {
+        protected void onConferenceUpdated() {
             if (!conferenceInfo.isVoipActive())
                 return;
             if (NetworkUtils.isNetworkConnected(activity)) {
@@ -610,7 +609,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         }
 
         @Override
-        protected void onVoipRetrying() {
+        protected void onConferenceCalled() {
             if (NetworkUtils.isNetworkConnected(activity)) {
                 String text = getResources().getText(R.string.tips_network_connecting_around).toString();
                 statusText.setText(String.format(text, networkLabel));
@@ -619,7 +618,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         }
 
         @Override
-        protected void onDurationUpdated(String duration) {
+        protected void onConferenceNotice(String duration) {
             topbarView.setDuration(duration);
         }
     };
@@ -633,7 +632,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             if (chatControlView.getVisibility() == View.VISIBLE) {
                 if (remoteVideoLayout.getVisibility() == View.VISIBLE
                         || smallScreenView.getVisibility() == View.VISIBLE) {
-                    animateSmallScreenMargin(-300, new AnimatorEndListener() {
+                    animateSmallScreenMargin(-300, new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                         }
@@ -653,7 +652,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         public void onHide() {
             pausedByGesture = false;
             refreshDisplayingScreen();
-            animateSmallScreenMargin(0, new AnimatorEndListener() {
+            animateSmallScreenMargin(0, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                 }
@@ -672,20 +671,20 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
     private PageChangeListener sharingPageListener = new PageChangeListener() {
         @Override
-        public void d(int position) {
+        public void onPageSelected(int position) {
             // updatingSharing is true while onDisplayViewer moves the pager itself. That keeps a
             // page change that came from the session from being sent back to it. Only users who
             // can control sharing send page changes.
             synchronized (sharingLock) {
-                if (currentSharingFile != null && !updatingSharing && conferenceInfo.canControlSharing()) {
-                    if (LocalFileBrowser.isImageExtension(currentSharingFile.getExtension())) {
+                if (currentSharingFile != null && !updatingSharing && conferenceInfo.canControl()) {
+                    if (LocalFileBrowser.isImageExtension(currentSharingFile.getFileType())) {
                         ArrayList<SharingFile> remoteFiles = conferenceInfo.getSharingFiles();
                         ArrayList<String> allPaths = new ArrayList<>();
                         HashMap<String, SharingFile> fileMap = new HashMap<>();
                         for (SharingFile f : remoteFiles) {
-                            if (LocalFileBrowser.isImageExtension(f.getExtension())) {
-                                allPaths.add(f.getUrl());
-                                fileMap.put(f.getUrl(), f);
+                            if (LocalFileBrowser.isImageExtension(f.getFileType())) {
+                                allPaths.add(f.getFileUrl());
+                                fileMap.put(f.getFileUrl(), f);
                             }
                         }
                         // position indexes the image-only list built above, in getSharingFiles
@@ -693,20 +692,20 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                         // share a URL, the map keeps the later one.
                         SharingFile file = fileMap.get(allPaths.get(position));
                         smallScreenView.setPagesNumVisible(false);
-                        conferenceInfo.displayFile(file.getId(), null);
+                        conferenceInfo.getMemberInfo(file.getDocId(), null);
                     } else {
                         smallScreenView.setPagesNumVisible(true);
                         // Pager positions start at 0 and pages at 1: position 0 of a 12-page file
                         // shows "1/12" and requests page 1.
                         int page = position + 1;
-                        smallScreenView.setPagesNum(page + "/" + currentSharingFile.getPageCount());
-                        conferenceInfo.displayPage(currentSharingFile.getResourceId(), page, null);
+                        smallScreenView.setPagesNum(page + "/" + currentSharingFile.getFilePages());
+                        conferenceInfo.scheduleDelayedRequest(currentSharingFile.getSequenceNumber(), page, null);
                     }
                 }
             }
             // The capture view is refreshed on every page change, even when nothing is sent to the
             // session.
-            setCaptureView(smallScreenView.getViewPagerScreen());
+            mirrorView(smallScreenView.getViewPagerScreen());
         }
     };
 
@@ -743,17 +742,17 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
     private void showEndConferenceDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.n("结束当前会议？");
-        builder.h("结束会议后，所有参会方将被请出会议");
-        builder.d(false);
-        builder.l("结束", new DialogInterface.OnClickListener() {
+        builder.setTitle("结束当前会议？");
+        builder.setMessage("结束会议后，所有参会方将被请出会议");
+        builder.setCancelable(false);
+        builder.setPositiveButton("结束", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final LoadingDialog loadingDialog = new LoadingDialog(activity);
                 loadingDialog.show();
-                conferenceInfo.endConference(new ActionResultCallback() {
+                conferenceInfo.requestCameraOff(new ActionResultCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onComplete() {
                         loadingDialog.dismiss();
                         exitConference();
                     }
@@ -766,8 +765,8 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                 });
             }
         });
-        builder.i("取消", null);
-        builder.o();
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     @TargetApi(19)
@@ -777,10 +776,10 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             showToast("系统版本过低(Android 4.4+)，不支持视频分享");
             return false;
         }
-        LogUtils.logInfo(tag, "openCameraForVideo: shouldOpenCamera " + conferenceInfo.shouldOpenCamera());
+        LogUtils.logInfo(tag, "openCameraForVideo: shouldOpenCamera " + conferenceInfo.isCameraActive());
         // The preview is shown only when it starts; returning true only means the API level was
         // high enough.
-        if (conferenceInfo.startPreview(0)) {
+        if (conferenceInfo.openCamera(0)) {
             cameraPreview.setVisibility(View.VISIBLE);
             cameraPreview.bringToFront();
             musicRotateView.bringToFront();
@@ -802,10 +801,10 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
     }
 
     private void updateTabVisibility() {
-        if (conferenceInfo != null && !conferenceInfo.isTerminated()) {
+        if (conferenceInfo != null && !conferenceInfo.isConferenceStarted()) {
             // Non-hosts see no tabs and are locked on the chat page; hosts get the tab bar and can
             // swipe. Nothing changes once the conference is terminated.
-            if (conferenceInfo.isHost()) {
+            if (conferenceInfo.isHostOrSelf()) {
                 tabLayout.setVisibility(View.VISIBLE);
                 simpleTalkingView.setVisibility(View.GONE);
                 contentPager.setLocked(false);
@@ -836,7 +835,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             activity.getSharedPreferences("hx.conference.running", Context.MODE_PRIVATE).edit()
                     .putString("conferenceId", argument.getConferenceId())
                     .putString("userId", argument.getUserId())
-                    .putString("nickname", argument.getNickname())
+                    .putString("nickname", argument.getNickName())
                     .putInt("callIndex", argument.getCallIndex())
                     .apply();
         } else {
@@ -848,7 +847,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
      * Returns at once when the margin is already at dest. A null callback sets the margin
      * immediately without animating.
      */
-    private void animateSmallScreenMargin(int dest, AnimatorEndListener callback) {
+    private void animateSmallScreenMargin(int dest, AnimatorListenerAdapter callback) {
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) smallScreenContainer.getLayoutParams();
         int current = lp.topMargin;
         if (current == dest)
@@ -891,14 +890,14 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         if (visibility == View.VISIBLE) {
             if (!ActivityCallbacks.getInstance().isForeground()) {
                 showNotification(this, NOTIFY_CONFERENCE, "正在分享");
-            } else if (!conferenceInfo.isLocalSharing()) {
+            } else if (!conferenceInfo.isScreenShareOn()) {
                 wakeUpScreen(this);
             }
         }
         LogUtils.logInfo(tag, "setSmallScreenVisible " + visibility);
         // The session is told about visibility changes only; repeated calls with the same value
         // return above.
-        conferenceInfo.setSharingVisible(show);
+        conferenceInfo.setVideoEnabled(show);
         int anchorId = show ? R.id.layout_display_container : R.id.layout_topbar;
         RelativeLayout.LayoutParams bodyParams = (RelativeLayout.LayoutParams) bodyLayout.getLayoutParams();
         bodyParams.addRule(RelativeLayout.BELOW, anchorId);
@@ -916,7 +915,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         // slides up to -300, then the margin is reset to 0 and the container is hidden.
         if (animate) {
             animateSmallScreenMargin(show ? -300 : 0, null);
-            animateSmallScreenMargin(!show ? -300 : 0, new AnimatorEndListener() {
+            animateSmallScreenMargin(!show ? -300 : 0, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     LogUtils.logInfo(tag, "onAnimationEnd: ");
@@ -936,7 +935,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             if (openCameraForVideo()) {
                 conferenceInfo.shareCamera(new ActionResultCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onComplete() {
                         // After sharing starts, if the camera is still off, the session is asked
                         // to go back to audio mode.
                         if (!conferenceInfo.isCameraOn()) {
@@ -1009,56 +1008,56 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
     }
 
     private void setControlsEnabled(boolean enabled) {
-        topbarView.setMenuEnabled(enabled);
+        topbarView.setMoreButtonVisible(enabled);
         chatControlView.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void showRetryDialog(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.h(msg);
-        builder.d(false);
-        builder.l("重试", new DialogInterface.OnClickListener() {
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 joinConference();
             }
         });
-        builder.i("离开", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("离开", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 exitConference();
             }
         });
-        builder.o();
+        builder.show();
     }
 
     private void showLeaveDialog() {
         // Once the conference is over, leaving needs no confirmation.
-        if (conferenceInfo.isTerminated()) {
+        if (conferenceInfo.isConferenceStarted()) {
             exitConference();
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.n("离开会议?");
-        builder.d(false);
-        builder.l("暂时离开", new DialogInterface.OnClickListener() {
+        builder.setTitle("离开会议?");
+        builder.setCancelable(false);
+        builder.setPositiveButton("暂时离开", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 exitConference();
             }
         });
         // Only a host of a running conference gets the option to end it for everyone.
-        if (conferenceInfo.isHost() && !conferenceInfo.isTerminated()) {
-            builder.h("您暂时离开，会议仍然可以继续进行");
-            builder.j("结束会议", new DialogInterface.OnClickListener() {
+        if (conferenceInfo.isHostOrSelf() && !conferenceInfo.isConferenceStarted()) {
+            builder.setMessage("您暂时离开，会议仍然可以继续进行");
+            builder.setNeutralButton("结束会议", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showEndConferenceDialog();
                 }
             });
         }
-        builder.i("取消", null);
-        builder.o();
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     private void showMicErrorDialog() {
@@ -1079,25 +1078,25 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         if (!ActivityCallbacks.getInstance().isForeground())
             showNotification(activity, NOTIFY_MIC, "提示: 无法使用麦克风");
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.n("麦克风故障");
-        builder.h("无法使用麦克风，可能是因为其他应用正在占用麦克风，请关闭其他应用后重试");
-        builder.d(false);
-        builder.l("重试", new DialogInterface.OnClickListener() {
+        builder.setTitle("麦克风故障");
+        builder.setMessage("无法使用麦克风，可能是因为其他应用正在占用麦克风，请关闭其他应用后重试");
+        builder.setCancelable(false);
+        builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Retry clears the cancelled flag so a later failure shows the dialog again;
                 // Cancel sets it.
                 micUnavailable = false;
-                conferenceInfo.restartMic();
+                conferenceInfo.onNetworkJoinClicked();
             }
         });
-        builder.i("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 micUnavailable = true;
             }
         });
-        micErrorDialog = builder.a();
+        micErrorDialog = builder.create();
         micErrorDialog.show();
     }
 
@@ -1116,20 +1115,20 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "pridarix_conf");
-        builder.f(true);
-        builder.x(R.drawable.app_icon);
-        builder.l("会议消息");
-        builder.A(title);
-        builder.k(title);
-        builder.j(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.app_icon);
+        builder.setContentTitle("会议消息");
+        builder.setTicker(title);
+        builder.setContentText(title);
+        builder.setContentIntent(pendingIntent);
         // NOTIFY_SYSTEM is never part of this set, and none of these kinds qualify while silent
         // mode is on.
         if ((notificationId == NOTIFY_CHAT || notificationId == NOTIFY_FLOOR || notificationId == NOTIFY_NETWORK
                 || notificationId == NOTIFY_MIC || notificationId == NOTIFY_CONFERENCE)
                 && !conferenceInfo.getSettings().isSilent()) {
-            builder.m(2);
+            builder.setDefaults(2);
         }
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // The notification is removed when the user taps it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1140,16 +1139,16 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
     }
 
     private void showRequestFloorButton() {
-        if (conferenceInfo != null && !conferenceInfo.isTerminated()) {
-            Attendee participant = conferenceInfo.getMyself();
+        if (conferenceInfo != null && !conferenceInfo.isConferenceStarted()) {
+            Attendee participant = conferenceInfo.getSelfMember();
             if (participant == null) {
                 LogUtils.logWarning(tag, "showRequestFloorButton: participant is null");
                 return;
             }
-            handsupView.setHandsupOn(participant.isHandsup());
+            handsupView.setHandsupOn(participant.isHost());
             // The hand-raise button is shown only to non-hosts whose speech is forbidden; its
             // state always mirrors isHandsup.
-            if (!conferenceInfo.isHost() && participant.isSpeechForbidden()) {
+            if (!conferenceInfo.isHostOrSelf() && participant.hasActiveDevice()) {
                 handsupView.setVisibility(View.VISIBLE);
             } else {
                 handsupView.setVisibility(View.GONE);
@@ -1164,7 +1163,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             return;
         }
         // A new screen-capture permission is requested unless the share mode is already 3.
-        if (conferenceInfo.getShareMode() != 3) {
+        if (conferenceInfo.getCaptureSourceType() != 3) {
             requestScreenCapturePermission();
         }
     }
@@ -1183,13 +1182,13 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         if (conferenceInfo == null)
             return;
 
-        ArrayList<KnockRecord> records = conferenceInfo.getKnockRecords();
+        ArrayList<KnockRecord> records = conferenceInfo.getAttendees();
         knockDoorList.setData(records);
         // Any pending knock slides the panel in from its own width off screen. An empty list
         // slides it out, but only if it is visible.
         if (records.size() > 0) {
             if (needNotify)
-                conferenceInfo.playSound(getAssets(), "knock2.wav");
+                conferenceInfo.playAssetFile(getAssets(), "knock2.wav");
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1296,9 +1295,9 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
     private VoipCallSession createConferenceRoom(String conferenceId, int callIndex) {
         VoipCallSession conferenceRoom = SessionManager.getInstance().getConference(conferenceId);
-        conferenceRoom.setCallIndex(callIndex);
-        conferenceRoom.setConferenceListener(conferenceListener);
-        conferenceRoom.connect();
+        conferenceRoom.setCurrentCallIndex(callIndex);
+        conferenceRoom.setCallListener(conferenceListener);
+        conferenceRoom.startSession();
         saveRunningConference();
         return conferenceRoom;
     }
@@ -1309,13 +1308,13 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         registerReceiver(connectivityReceiver, intentFilter);
         receiverRegistered = true;
         networkReceiver3 = NetworkChangeReceiver.register(activity);
-        networkReceiver3.setListener(new NetworkChangeReceiver.Listener() {
+        networkReceiver3.setOnNetworkChangeListener(new NetworkChangeReceiver.OnNetworkChangeListener() {
             @Override
             public void onNetworkChanged(boolean connected, String typeName) {
                 if (!connected) {
-                    if (conferenceInfo.isTerminated())
+                    if (conferenceInfo.isConferenceStarted())
                         return;
-                    if (!conferenceInfo.isSynced()) {
+                    if (!conferenceInfo.isSocketConnected()) {
                         topbarView.setSubject("同步数据中...");
                     }
                 }
@@ -1339,8 +1338,8 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
     }
 
     private void updateMusicRotate() {
-        if (conferenceInfo != null && !conferenceInfo.isTerminated()) {
-            if (conferenceInfo.isMusicPlaying()) {
+        if (conferenceInfo != null && !conferenceInfo.isConferenceStarted()) {
+            if (conferenceInfo.isRecordingActive()) {
                 musicRotateView.start();
             } else {
                 musicRotateView.stop();
@@ -1350,7 +1349,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
     private void exitConference() {
         if (conferenceInfo != null && conferenceInfo.isVoipActive()) {
-            conferenceInfo.leave();
+            conferenceInfo.stopSession();
         }
         clearRunningState();
         if (infoDialog != null && infoDialog.isShowing())
@@ -1377,11 +1376,11 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             ContactPinyin c = object;
             if (c == null || TextUtils.isEmpty(c.getPhone())) continue;
 
-            inviteList.addPhone(c.getPhone(), c.getName());
+            inviteList.addPhoneInvite(c.getPhone(), c.getName());
         }
         if (inviteList.length() == 0) return;
 
-        conferenceInfo.invite(inviteList, null);
+        conferenceInfo.inviteMembers(inviteList, null);
     }
 
     private void inviteGuests(ArrayList<Guest> source) {
@@ -1390,14 +1389,14 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         for (Guest c : source) {
             // A user id takes precedence over a phone number; guests with neither are left out.
             if (!TextUtils.isEmpty(c.userId)) {
-                inviteList.addUser(c.userId, c.nickname);
+                inviteList.addUserInvite(c.userId, c.nickname);
             } else if (!TextUtils.isEmpty(c.phone)) {
-                inviteList.addPhone(c.phone, c.nickname);
+                inviteList.addPhoneInvite(c.phone, c.nickname);
             }
         }
         if (inviteList.length() == 0) return;
 
-        conferenceInfo.invite(inviteList, null);
+        conferenceInfo.inviteMembers(inviteList, null);
     }
 
     public static ConferenceArgument getRunningArgument(Context context) {
@@ -1465,17 +1464,17 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
     @Override
     public void onRecord() {
-        if (conferenceInfo.isTerminated())
+        if (conferenceInfo.isConferenceStarted())
             return;
-        if (conferenceInfo.isScreenSharing()) {
-            conferenceInfo.stopScreenShare();
+        if (conferenceInfo.isScreenShareOn()) {
+            conferenceInfo.stopScreenCapture();
         } else {
             startScreenShare();
         }
     }
 
     protected void joinConference() {
-        conferenceInfo.join(null);
+        conferenceInfo.joinConference(null);
     }
 
     protected void initViews() {
@@ -1484,8 +1483,8 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
         musicRotateView = (MusicRotateView) findViewById(R.id.view_music_rotate);
         musicRotateView.setOnClickListener(v -> {
-            if (conferenceInfo.isHost()) {
-                new MemberListPopup(activity, getRecordInfo()).show(screenOverlay, Gravity.TOP, 0, 0);
+            if (conferenceInfo.isHostOrSelf()) {
+                new MemberListPopup(activity, getRecordInfo()).showAt(screenOverlay, Gravity.TOP, 0, 0);
             }
         });
 
@@ -1518,7 +1517,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         topbarView.setOnBackbtnClickListener(v -> {
             // The back button in the topbar asks only a host of a running conference; everyone
             // else exits at once. The system back key always goes through showLeaveDialog.
-            if (conferenceInfo.isHost() && !conferenceInfo.isTerminated())
+            if (conferenceInfo.isHostOrSelf() && !conferenceInfo.isConferenceStarted())
                 showLeaveDialog();
             else
                 exitConference();
@@ -1526,7 +1525,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         topbarView.setOnMorebtnClickListener(v -> {
             // The conference owner opens the owner result screen; everyone else opens the visitor
             // one.
-            if (TextUtils.equals(conferenceInfo.getOwnerId(), SessionManager.getInstance().getCurrentUser().getUserId())) {
+            if (TextUtils.equals(conferenceInfo.getOwnerId(), SessionManager.getInstance().getUser().getUserId())) {
                 ConferenceResultForOwnerActivity.startWithControl(activity, conferenceInfo.getConferenceId(), false);
             } else {
                 ConferenceResultForVisitorActivity.startWithControl(activity, conferenceInfo.getConferenceId(), false);
@@ -1543,9 +1542,9 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         contentPager = (HackyViewPager) findViewById(R.id.view_content_pager);
         contentPager.setLocked(true);
         contentPager.setAdapter(pagerAdapter);
-        contentPager.c(new PageChangeListener() {
+        contentPager.addOnPageChangeListener(new PageChangeListener() {
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 // Opening the chat page resets the unread badge and starts the orientation
                 // monitor. Leaving it hides the input and stops the monitor, so gestures are only
                 // tracked on the chat page.
@@ -1562,7 +1561,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                         ParticipantListFragment fragment = (ParticipantListFragment) tabPages[1].getFragment();
                         if (fragment != null) {
                             if (currentSharingFile != null)
-                                fragment.setSearchText(currentSharingFile.getName());
+                                fragment.setSearchText(currentSharingFile.getFileName());
                             else
                                 fragment.setSearchText("");
                         }
@@ -1619,16 +1618,16 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                 // Three quarters of each screen side: on 1080x1920 this gives 810x1440.
                 int newWidth = screenWidth * 3 / 4;
                 int newHeight = screenHeight * 3 / 4;
-                cameraPreview.animateToSize(newWidth, newHeight);
+                cameraPreview.shrinkToSize(newWidth, newHeight);
             });
             cameraPreview.setOnCameraControl(new VoIPCameraPreview.CameraControlListener() {
                 @Override
-                public void onSwitchCamera() {
+                public void onFlipFinished() {
                     conferenceInfo.switchCamera();
                 }
 
                 @Override
-                public void onFullScreen() {
+                public void onZoomFinished() {
                     int newWidth = screenWidth * 3 / 4;
                     int newHeight = screenHeight * 3 / 4;
                     LogUtils.logInfo(tag, "onAnimationEnd: ");
@@ -1637,16 +1636,16 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                     cameraPreview.setLayoutParams(newParams);
                     cameraPreview.setTranslationY(0);
                     cameraPreview.setTranslationX(0);
-                    cameraPreview.setFullScreen(true);
+                    cameraPreview.setControlsVisible(true);
                 }
 
                 @Override
-                public void onClose() {
+                public void onCloseRequested() {
                     conferenceInfo.closeCamera();
                 }
 
                 @Override
-                public void onRestore() {
+                public void onMinimizeRequested() {
                     int edge = Math.min(screenHeight, screenWidth) / 4;
                     int height = edge * 4 / 3;
                     RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(edge, height);
@@ -1654,7 +1653,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                     newParams.rightMargin = 10;
                     newParams.topMargin = getStatusBarHeight() + 10;
                     cameraPreview.setLayoutParams(newParams);
-                    cameraPreview.setFullScreen(false);
+                    cameraPreview.setControlsVisible(false);
                 }
             });
             ((RelativeLayout) findViewById(R.id.layout_root)).addView(cameraPreview);
@@ -1674,8 +1673,8 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         btnFullScreen.setOnClickListener(v -> {
             ActivityOptionsCompat options;
             if (Build.VERSION.SDK_INT >= 21) {
-                e.g.j.d.a(smallScreenView.getViewPagerScreen(), "displayView");
-                options = ActivityOptionsCompat.a(activity);
+                androidx.core.view.ViewCompat.setTransitionName(smallScreenView.getViewPagerScreen(), "displayView");
+                options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity);
             } else {
                 options = null;
             }
@@ -1687,17 +1686,17 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         chatControlView.setMicImgBtnOnClickListener(v -> {
             // The true branch mutes. When unmuting while speech is forbidden, the status text
             // stays visible with the "mic on" message and a toast.
-            if (chatControlView.toggleMic()) {
-                audioDeviceView.showMicOff();
+            if (chatControlView.isMicChecked()) {
+                audioDeviceView.showMicMuted();
                 micStatusText.setText(R.string.tips_mic_off);
                 micStatusText.setVisibility(View.VISIBLE);
                 micStatusText.bringToFront();
-                conferenceInfo.setMicMuted(true);
+                conferenceInfo.setMute(true);
             } else {
-                audioDeviceView.showMicOn();
-                conferenceInfo.setMicMuted(false);
-                Attendee participant = conferenceInfo.getMyself();
-                if (participant != null && participant.isSpeechForbidden()) {
+                audioDeviceView.showMicUnmuted();
+                conferenceInfo.setMute(false);
+                Attendee participant = conferenceInfo.getSelfMember();
+                if (participant != null && participant.hasActiveDevice()) {
                     micStatusText.setText(R.string.tips_mic_on);
                     showToastRes(R.string.tips_mic_on_and_talk);
                 } else {
@@ -1706,31 +1705,31 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             }
         });
         chatControlView.setSpeakerImgBtnOnClickListener(v -> {
-            boolean speakerOff = chatControlView.toggleSpeaker();
-            conferenceInfo.setSpeakerOff(speakerOff);
+            boolean speakerOff = chatControlView.isSpeakerChecked();
+            conferenceInfo.setSpeakerphone(!speakerOff);
             topbarView.setSpeakerOn(!speakerOff);
             if (speakerOff) {
-                audioDeviceView.showSpeakerOff(getVolumeRatio());
+                audioDeviceView.showEarpiece(getVolumeRatio());
             } else {
-                audioDeviceView.showSpeakerOn(getVolumeRatio());
+                audioDeviceView.showSpeaker(getVolumeRatio());
             }
         });
         chatControlView.setOnMsgSendListener(new ChatCtrlView.OnMsgSendListener() {
             @Override
             public void onSend(String content) {
-                conferenceInfo.sendText(content);
+                conferenceInfo.sendTextMessage(content);
             }
         });
         chatControlView.setOnPictrueChoiceListener(new ChatCtrlView.OnPictureChoiceListener() {
             @Override
             public void onPickFromAlbum() {
-                pendingRequestCode = PENDING_OPEN_CAMERA_FOR_CAPTURE0;
-                requestCameraPermission();
+                MultiImageSelectorActivity.startForResult(activity, PENDING_SELECT_CHAT_PICTURES);
             }
 
             @Override
             public void onTakePhoto() {
-                MultiImageSelectorActivity.startForResult(activity, PENDING_SELECT_CHAT_PICTURES);
+                pendingRequestCode = PENDING_OPEN_CAMERA_FOR_CAPTURE0;
+                requestCameraPermission();
             }
         });
         // 遮罩层
@@ -1746,10 +1745,10 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             // The button stays disabled until the request returns, either way, so a second tap
             // cannot send a duplicate request.
             v.setEnabled(false);
-            if (conferenceInfo.getMyself().isHandsup()) {
-                conferenceInfo.cancelHandsup(new ActionResultCallback() {
+            if (conferenceInfo.getSelfMember().isHost()) {
+                conferenceInfo.requestRoomSwitch(new ActionResultCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onComplete() {
                         v.setEnabled(true);
                     }
 
@@ -1759,9 +1758,9 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                     }
                 });
             } else {
-                conferenceInfo.requestHandsup(new ActionResultCallback() {
+                conferenceInfo.requestMemberList2(new ActionResultCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onComplete() {
                         v.setEnabled(true);
                         showToast("正在申请发言，请等待主持人确认");
                     }
@@ -1775,15 +1774,15 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         });
         setControlsEnabled(false);
         if (Build.VERSION.SDK_INT >= 19) {
-            topbarView.setFitsStatusBar(true);
+            topbarView.setFitsSystemWindows(true);
         } else {
-            topbarView.setFitsStatusBar(false);
+            topbarView.setFitsSystemWindows(false);
         }
     }
 
     @Override
     public void onAddMembers() {
-        if (conferenceInfo.isTerminated()) {
+        if (conferenceInfo.isConferenceStarted()) {
             showToast("会议已经结束");
             return;
         }
@@ -1810,18 +1809,18 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         if (conferenceInfo == null)
             return;
 
-        LogUtils.logInfo(tag, "refreshDisplayingScreen: " + conferenceInfo.getDisplayingId());
-        conferenceInfo.loadSharingPreview(conferenceInfo.getDisplayingId(), this);
+        LogUtils.logInfo(tag, "refreshDisplayingScreen: " + conferenceInfo.getHostName());
+        conferenceInfo.loadSharingPreview(conferenceInfo.getHostName(), this);
     }
 
     @Override
-    public void onHideViewer() {
+    public void onSharingStart() {
         smallScreenView.setVisibility(View.GONE);
     }
 
     @Override
-    protected void onCameraPermissionGranted() {
-        int shareMode = conferenceInfo.getShareMode();
+    protected void onCameraPermitted() {
+        int shareMode = conferenceInfo.getCaptureSourceType();
         // For share modes other than 1 and 2, the pending camera request runs; in modes 1 and 2
         // the preview is only made visible.
         if (shareMode != 1 && shareMode != 2) {
@@ -1837,7 +1836,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
     @Override
     public void onToggleCamera() {
-        if (conferenceInfo.isTerminated())
+        if (conferenceInfo.isConferenceStarted())
             return;
         if (conferenceInfo.isCameraOn()) {
             conferenceInfo.closeCamera();
@@ -1849,7 +1848,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
     @Override
     public void onStopSharing() {
-        conferenceInfo.closeSharing(null);
+        conferenceInfo.requestRecordingStatus(null);
     }
 
     @Override
@@ -1858,14 +1857,14 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         LogUtils.logInfo(tag, "doScreenCapturePermissionGranted: " + resultCode);
         // If the session is already ready for screen sharing, capture starts at once. Otherwise
         // sharing is requested first and capture starts only on success.
-        if (callSession.isScreenShareReady()) {
+        if (callSession.isScreenShareActive()) {
             if (Build.VERSION.SDK_INT >= 21) {
                 callSession.startScreenCapture(resultCode, data);
             }
         } else {
             callSession.shareScreen(new ActionResultCallback() {
                 @Override
-                public void onSuccess() {
+                public void onComplete() {
                     if (Build.VERSION.SDK_INT >= 21) {
                         callSession.startScreenCapture(resultCode, data);
                     }
@@ -1884,18 +1883,18 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         ArrayList<SharingFile> files = conferenceInfo.getSharingFiles();
         ArrayList<String> ids = new ArrayList<>(files.size());
         for (SharingFile file : files)
-            ids.add(file.getId());
+            ids.add(file.getDocId());
         YunNetdiskActivity.startMultiSelect(activity, ids.toArray(new String[0]), true, PENDING_SELECT_FILE);
     }
 
     @Override
-    public void onDisplayViewer(SharingFile currentFile, ArrayList<String> allPaths, int activePosition) {
-        if (conferenceInfo.isTerminated())
+    public void onPageUpdated(SharingFile currentFile, ArrayList<String> allPaths, int activePosition) {
+        if (conferenceInfo.isConferenceStarted())
             return;
 
         // 给成员列表设搜索条件
-        if (tabPages.length > 1 && !contentPager.T()) {
-            ((ParticipantListFragment) tabPages[1].getFragment()).setSearchText(currentFile.getName());
+        if (tabPages.length > 1 && !contentPager.isFakeDragging()) {
+            ((ParticipantListFragment) tabPages[1].getFragment()).setSearchText(currentFile.getFileName());
         }
 
         boolean fit = fitScreenMode;
@@ -1910,14 +1909,14 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             smallScreenView.setVisibility(View.VISIBLE);
             // Scrolling is allowed only outside fit mode and only for users who can control
             // sharing.
-            smallScreenView.setAllowScroll(!fitScreenMode && conferenceInfo.canControlSharing());
+            smallScreenView.setAllowScroll(!fitScreenMode && conferenceInfo.canControl());
         }
 
-        if (LocalFileBrowser.isImageExtension(currentFile.getExtension())) {
+        if (LocalFileBrowser.isImageExtension(currentFile.getFileType())) {
             smallScreenView.setPagesNumVisible(false);
         } else {
             smallScreenView.setPagesNumVisible(true);
-            smallScreenView.setPagesNum(currentFile.getCurrentPage() + "/" + currentFile.getPageCount());
+            smallScreenView.setPagesNum(currentFile.getCurrentPage() + "/" + currentFile.getFilePages());
         }
 
         switchSmallScreenLayout(fit);
@@ -1929,7 +1928,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         synchronized (sharingLock) {
             updatingSharing = true;
             currentSharingFile = currentFile;
-            filePageAdapter.setData(currentFile.getId(), allPaths);
+            filePageAdapter.setData(currentFile.getDocId(), allPaths);
             smallScreenView.setCurrentItemPosition(activePosition);
             updatingSharing = false;
         }
@@ -1952,9 +1951,9 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                     // thumbnail is loaded first; otherwise the app icon is used.
                     if (!TextUtils.isEmpty(image)) {
                         ProgressAppGlideModule.loadBitmap(activity, image, 200, 200,
-                                bitmap -> share.shareWithThumb(bitmap, url, title, subtitle, 0));
+                                bitmap -> share.shareWebpage(bitmap, url, title, subtitle, 0));
                     } else {
-                        share.shareWithIcon(getResources(), R.drawable.app_icon, url, title, subtitle, 0);
+                        share.shareWebpageWithResource(getResources(), R.drawable.app_icon, url, title, subtitle, 0);
                     }
                 } catch (JSONException e) {
                     CrashLogger.logException(e);
@@ -1962,18 +1961,18 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             }
 
             @Override
-            public void onFailure(int status, int errorCode, String msg) {
+            public void onApiError(int status, int errorCode, String msg) {
             }
 
             @Override
-            public void onError(int status, int errorCode, String msg) {
+            public void onSessionExpired(int status, int errorCode, String msg) {
             }
         });
     }
 
     @Override
-    protected void onRefreshCaptureView() {
-        setCaptureView(smallScreenView.getViewPagerScreen().getOverscrollView());
+    protected void onAirPlayFound() {
+        mirrorView(smallScreenView.getViewPagerScreen().getOverscrollView());
     }
 
     @Override
@@ -1983,8 +1982,8 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
     }
 
     @Override
-    public void onEmptyViewer() {
-        if (conferenceInfo.isTerminated())
+    public void onSharingEnd() {
+        if (conferenceInfo.isConferenceStarted())
             return;
         if (tabPages.length > 1) {
             ((ParticipantListFragment) tabPages[1].getFragment()).setSearchText("");
@@ -1994,7 +1993,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         new WeakActivityHandler(this).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!conferenceInfo.hasRemoteVideo() && TextUtils.isEmpty(conferenceInfo.getDisplayingId())) {
+                if (!conferenceInfo.hasRemoteViews() && TextUtils.isEmpty(conferenceInfo.getHostName())) {
                     LogUtils.logInfo(tag, "hide small screen 2");
                     setSmallScreenVisible(false, false);
                 }
@@ -2010,7 +2009,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
     }
 
     @Override
-    public void onScrollBottomChanged(boolean atBottom) {
+    public void onBottomStateChanged(boolean atBottom) {
         if (contentPager.getCurrentItem() == 0) {
             // The cover shows on the chat page whenever the list is not scrolled to the bottom.
             coverView.setVisibility(atBottom ? View.GONE : View.VISIBLE);
@@ -2024,20 +2023,20 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         // rebinds this activity's video layout, track listener and camera preview to the session
         // and reloads it.
         if (requestCode == PENDING_START_FULLSCREEN) {
-            conferenceInfo.setRemoteVideoLayout(remoteVideoLayout);
-            conferenceInfo.setVideoTrackListener(voipListener);
+            conferenceInfo.setRemoteLayout(remoteVideoLayout);
+            conferenceInfo.setTrackListener(voipListener);
             conferenceInfo.setCameraPreview(cameraPreview);
-            conferenceInfo.reload();
+            conferenceInfo.refreshConferenceDocument();
             if (conferenceInfo.isCameraOn()) {
-                if (conferenceInfo.startPreview(0)) {
+                if (conferenceInfo.openCamera(0)) {
                     cameraPreview.setVisibility(View.VISIBLE);
                     cameraPreview.bringToFront();
                     musicRotateView.bringToFront();
                 } else {
                     cameraPreview.setVisibility(View.GONE);
                 }
-            } else if (!conferenceInfo.isScreenSharing()) {
-                conferenceInfo.stopSharing();
+            } else if (!conferenceInfo.isScreenShareOn()) {
+                conferenceInfo.closeCapture();
             }
         }
 
@@ -2065,7 +2064,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             // The tools tab (index 2) handles files for the tool actions; the chat tab (index 0)
             // handles chat pictures.
             int pageIndex = requestCode != PENDING_SELECT_CHAT_PICTURES ? 2 : 0;
-            ((BaseConferenceFragment) tabPages[pageIndex].getFragment()).handleSelectFile(pathList);
+            ((BaseConferenceFragment) tabPages[pageIndex].getFragment()).handleSelectedFiles(pathList);
         } else if (requestCode == PENDING_TAKE_PHOTO_FOR_TOOL || requestCode == PENDING_OPEN_CAMERA_FOR_CAPTURE0) {
             // 拍摄一张照片
             File imageFile = capturedPhotoFile;
@@ -2080,7 +2079,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             // The same routing for camera captures: a chat capture goes to tab 0, the tool capture
             // to tab 2.
             int pageIndex = requestCode != PENDING_OPEN_CAMERA_FOR_CAPTURE0 ? 2 : 0;
-            ((BaseConferenceFragment) tabPages[pageIndex].getFragment()).handleSelectFile(paths);
+            ((BaseConferenceFragment) tabPages[pageIndex].getFragment()).handleSelectedFiles(paths);
         } else if (requestCode == PENDING_SELECT_FILE) {
             if (data == null) return;
             Serializable object = data.getSerializableExtra("com.pridarix.ui.YunNetdiskActivity.EXTRA_RESULT_VALUES");
@@ -2088,9 +2087,9 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                 // Each selected file is shared to the conference separately, in the current user's
                 // name.
                 for (NetworkFileInfo file : (ArrayList<NetworkFileInfo>) object) {
-                    String userId = SessionManager.getInstance().getCurrentUser().getUserId();
-                    String nickname = SessionManager.getInstance().getCurrentUser().getNickname();
-                    SessionManager.getInstance().shareFile(conferenceInfo.getConferenceId(), file, userId, nickname, null);
+                    String userId = SessionManager.getInstance().getUser().getUserId();
+                    String nickname = SessionManager.getInstance().getUser().getNickname();
+                    SessionManager.getInstance().manageSharing(conferenceInfo.getConferenceId(), file, userId, nickname, null);
                 }
             }
         }
@@ -2132,7 +2131,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
-        new ConferenceDbHelper(activity, SessionManager.getInstance().getCurrentUser().getUserId());
+        new ConferenceDbHelper(activity, SessionManager.getInstance().getUser().getUserId());
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         screenKeeper = new SoundPlayer(activity);
         // When no argument can be read, the activity finishes before any layout is set, and none
@@ -2163,11 +2162,11 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         // must already exist. createConferenceRoom also stores the running conference from
         // argument, so argument must be final by this point.
         conferenceInfo = createConferenceRoom(argument.getConferenceId(), argument.getCallIndex());
-        conferenceInfo.setVideoTrackListener(voipListener);
-        conferenceInfo.setRemoteVideoLayout(remoteVideoLayout);
+        conferenceInfo.setTrackListener(voipListener);
+        conferenceInfo.setRemoteLayout(remoteVideoLayout);
         conferenceInfo.setCameraPreview(cameraPreview);
 
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
         knockDoorList.setConferenceRoom(conferenceInfo);
         remoteVideoLayout.setClickable(true);
         remoteVideoLayout.setOnClickListener(v -> {
@@ -2218,19 +2217,19 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
         unregisterNetworkReceivers();
         // Leaves the call if it is still active, in case the activity is destroyed without going
         // through exitConference.
         if (conferenceInfo != null && conferenceInfo.isVoipActive())
-            conferenceInfo.leave();
+            conferenceInfo.stopSession();
         screenKeeper.release();
         orientationMonitor.stop();
         orientationMonitor.setListener(null);
         NotificationHelper.cancelNotification(activity, R.id.notification_conference_start);
         stopService(new Intent(this, ConferenceCallService.class));
         cancelConferenceNotifications(activity);
-        GlideCache.getInstance().clear(activity);
+        GlideCache.getInstance().clearCache(activity);
         System.gc();
     }
 
@@ -2248,9 +2247,9 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             String messageType = modelEvent.model.getType();
             // A control event that arrives while the room is locked only reloads the session. It
             // is not counted as unread and raises no notification.
-            if (TextUtils.equals(messageType, "event") && modelEvent.model.getContent() instanceof ControlContent
-                    && conferenceInfo.isLocked()) {
-                conferenceInfo.reload();
+            if (TextUtils.equals(messageType, "event") && modelEvent.model.getContent() instanceof KnockContent
+                    && conferenceInfo.getConferenceInfo().isLocked()) {
+                conferenceInfo.fetchKnockRequests();
                 return;
             }
 
@@ -2267,19 +2266,19 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             if (!ActivityCallbacks.getInstance().isForeground()) {
                 String text;
                 if (TextUtils.equals(messageType, "sys")) {
-                    text = ((SystemContent) modelEvent.model.getContent()).getText();
+                    text = ((SystemContent) modelEvent.model.getContent()).getMsg();
                     showNotification(activity, NOTIFY_SYSTEM, text);
                 } else if (TextUtils.equals(messageType, "txt")) {
-                    text = modelEvent.model.getSenderName() + ": " + ((TextContent) modelEvent.model.getContent()).getText();
+                    text = modelEvent.model.getNickname() + ": " + ((TextContent) modelEvent.model.getContent()).getText();
                     showNotification(activity, NOTIFY_CHAT, text);
                 } else if (TextUtils.equals(messageType, "img")) {
-                    text = modelEvent.model.getSenderName() + ": [图片]";
+                    text = modelEvent.model.getNickname() + ": [图片]";
                     showNotification(activity, NOTIFY_CHAT, text);
                 } else if (TextUtils.equals(messageType, "event")) {
                     // Of the event messages, only event type 1 posts a notification.
-                    if (modelEvent.model.getContent() instanceof EventContent
-                            && ((EventContent) modelEvent.model.getContent()).getEventType() == 1) {
-                        text = modelEvent.model.getSenderName() + ": [举手发言]";
+                    if (modelEvent.model.getContent() instanceof StatusContent
+                            && ((StatusContent) modelEvent.model.getContent()).getStatus() == 1) {
+                        text = modelEvent.model.getNickname() + ": [举手发言]";
                         showNotification(activity, NOTIFY_FLOOR, text);
                     }
                 } else {
@@ -2301,11 +2300,11 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                 }
             });
             if (simpleTalkingView.getVisibility() == View.VISIBLE) {
-                int onlineCount = conferenceInfo.getOnlineCount();
-                int inviteCount = conferenceInfo.getInviteCount();
+                int onlineCount = conferenceInfo.countActive();
+                int inviteCount = conferenceInfo.getParticipantCount();
                 // The moderator sees online and invited counts; everyone else sees the invited
                 // count only.
-                final String extra = conferenceInfo.isModerator(SessionManager.getInstance().getCurrentUser().getUserId())
+                final String extra = conferenceInfo.isRoomReady()
                         ? String.format(getString(R.string.tip_conference_member_count_visitor), onlineCount, inviteCount)
                         : String.format(getString(R.string.tip_conference_member_count), inviteCount);
                 runOnUiThread(new Runnable() {
@@ -2323,12 +2322,12 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                     refreshDisplayingScreen();
                     if (conferenceInfo == null)
                         return;
-                    if (conferenceInfo.isLoading()) {
+                    if (!conferenceInfo.isSocketConnected()) {
                         topbarView.startLoadingAnimation();
                     } else {
                         topbarView.stopLoadingAnimation();
                     }
-                    topbarView.setSubject(conferenceInfo.getSubject());
+                    topbarView.setSubject(conferenceInfo.getMeetingTitle());
                     updateMusicRotate();
                     updateTabVisibility();
                 }
@@ -2345,7 +2344,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                 return;
             // 取音量最大的发言样本
             VolumeSample top = null;
-            VolumeSample[] samples = ((ModelArrayEvent) event).getSamples();
+            VolumeSample[] samples = ((ModelArrayEvent) event).getModels();
             // Strict less-than keeps the first of equally loud samples. An empty array leaves top
             // null, which shows the host or the "no one is speaking" text.
             for (VolumeSample s : samples) {
@@ -2363,24 +2362,24 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                         // cleared. Otherwise the topbar names the speaker and the simple view
                         // falls back to the host.
                         if (simpleTalkingView.getVisibility() == View.VISIBLE) {
-                            simpleTalkingView.setSpeaker(newTalking.getName(), "");
+                            simpleTalkingView.setSpeakerInfo(newTalking.getLabel(), "");
                             simpleTalkingView.startTalkingAnimation();
                             topbarView.setTalkingInfo("");
                         } else {
-                            topbarView.setTalkingInfo(newTalking.getName() + "发言中");
+                            topbarView.setTalkingInfo(newTalking.getLabel() + "发言中");
                             simpleTalkingView.stopTalkingAnimation();
-                            Attendee host = conferenceInfo.getAttendee(conferenceInfo.getHostId());
+                            Attendee host = conferenceInfo.findParticipant(conferenceInfo.getParticipantId());
                             if (host != null) {
-                                simpleTalkingView.setSpeaker("", host.getNickname());
+                                simpleTalkingView.setSpeakerInfo("", host.getNickName());
                             } else {
                                 simpleTalkingView.setTalkingInfo("当前无人发言");
                             }
                         }
                     } else {
                         topbarView.setTalkingInfo("");
-                        Attendee host = conferenceInfo.getAttendee(conferenceInfo.getHostId());
+                        Attendee host = conferenceInfo.findParticipant(conferenceInfo.getParticipantId());
                         if (host != null) {
-                            simpleTalkingView.setSpeaker("", host.getNickname());
+                            simpleTalkingView.setSpeakerInfo("", host.getNickName());
                         } else {
                             simpleTalkingView.setTalkingInfo("当前无人发言");
                         }
@@ -2401,16 +2400,16 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                 @Override
                 public void run() {
                     if (conferenceInfo != null) {
-                        topbarView.setSubject(conferenceInfo.getSubject());
+                        topbarView.setSubject(conferenceInfo.getMeetingTitle());
                     }
                 }
             });
             // Status changes refresh the knock list, with the knock sound, only while the room is
             // locked; text events always refresh it.
-            if (conferenceInfo != null && conferenceInfo.isLocked()) {
+            if (conferenceInfo != null && conferenceInfo.getConferenceInfo().isLocked()) {
                 updateKnockDoorList(true);
             }
-        } else if (event instanceof TextEvent) {
+        } else if (event instanceof KnockEvent) {
             updateKnockDoorList(true);
         }
     }
@@ -2424,8 +2423,8 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         micStatusText.setText(!mute && forbidden ? R.string.tips_mic_on : R.string.tips_mic_off);
         micStatusText.setVisibility(!mute && !forbidden ? View.GONE : View.VISIBLE);
         chatControlView.setMicImgBtnChecked(mute);
-        chatControlView.setSpeakerImgBtnChecked(conferenceInfo.isSpeakerOff());
-        topbarView.setSpeakerOn(!conferenceInfo.isSpeakerOff());
+        chatControlView.setSpeakerImgBtnChecked(!conferenceInfo.isSpeakerOn());
+        topbarView.setSpeakerOn(conferenceInfo.isSpeakerOn());
     }
 
     @Override
@@ -2453,13 +2452,13 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
     }
 
     @Override
-    public void onViewerTap() {
+    public void onTap() {
         // The same width test as the remote video tap. Tapping a small document swaps it to the
         // big slot and leaves fit mode; tapping the big one toggles the topbar.
         int width = ((FrameLayout.LayoutParams) smallScreenView.getLayoutParams()).width;
         if (width != screenWidth && width != ViewGroup.LayoutParams.MATCH_PARENT) {
             fitScreenMode = false;
-            smallScreenView.setAllowScroll(conferenceInfo.canControlSharing());
+            smallScreenView.setAllowScroll(conferenceInfo.canControl());
             switchSmallScreenLayout(fitScreenMode);
         } else {
             toggleTopbar();

@@ -14,7 +14,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.k;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.pridarix.BaseActivity;
 import com.pridarix.R;
 import com.pridarix.adapter.base.ListBaseAdapter;
@@ -74,18 +74,18 @@ public class AppraiseResultActivity extends BaseActivity {
         refreshLayout = (TwinklingRefreshLayout) findViewById(R.id.rl_refresh_layout);
         // Loading more stays disabled until a load reports that it has not finished.
         refreshLayout.setEnableLoadmore(false);
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 refresh();
             }
 
             @Override
-            public void e(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 loadMore();
             }
         });
-        refreshLayout.E();
+        refreshLayout.startRefresh();
     }
 
     /**
@@ -111,12 +111,12 @@ public class AppraiseResultActivity extends BaseActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.B();
+                            refreshLayout.finishLoadmore();
                             refreshLayout.setEnableLoadmore(!finished);
                         }
                     }, 500L);
                 } else {
-                    refreshLayout.B();
+                    refreshLayout.finishLoadmore();
                     refreshLayout.setEnableLoadmore(!finished);
                 }
             }
@@ -146,7 +146,7 @@ public class AppraiseResultActivity extends BaseActivity {
                             emptyView.showMessage(errorMessage + "\n点击屏幕重试", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    refreshLayout.E();
+                                    refreshLayout.startRefresh();
                                 }
                             });
                         }
@@ -156,12 +156,12 @@ public class AppraiseResultActivity extends BaseActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.C();
+                            refreshLayout.finishRefreshing();
                             refreshLayout.setEnableLoadmore(!finished);
                         }
                     }, 500L);
                 } else {
-                    refreshLayout.C();
+                    refreshLayout.finishRefreshing();
                     refreshLayout.setEnableLoadmore(!finished);
                 }
             }

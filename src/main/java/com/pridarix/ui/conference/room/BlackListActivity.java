@@ -15,7 +15,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.k;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.pridarix.BaseActivity;
 import com.pridarix.R;
 import com.pridarix.adapter.base.ListBaseAdapter;
@@ -105,13 +105,13 @@ public class BlackListActivity extends BaseActivity {
         refreshLayout = (TwinklingRefreshLayout) findViewById(R.id.rl_refresh_layout);
         // Loading more stays off until a load reports that it has not finished.
         refreshLayout.setEnableLoadmore(false);
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void e(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 loadMembers();
             }
         });
-        refreshLayout.E();
+        refreshLayout.startRefresh();
     }
 
     /**
@@ -138,7 +138,7 @@ public class BlackListActivity extends BaseActivity {
                             emptyView.showMessage(errorMessage + "\n点击屏幕重试", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    refreshLayout.E();
+                                    refreshLayout.startRefresh();
                                 }
                             });
                         }
@@ -150,12 +150,12 @@ public class BlackListActivity extends BaseActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.C();
+                            refreshLayout.finishRefreshing();
                             refreshLayout.setEnableLoadmore(!finished);
                         }
                     }, 500L);
                 } else {
-                    refreshLayout.C();
+                    refreshLayout.finishRefreshing();
                     refreshLayout.setEnableLoadmore(!finished);
                 }
             }

@@ -76,7 +76,7 @@ public class ConferenceHistoryListActivity extends BaseActivity {
                 if (TextUtils.equals(adapter.getItem(position).owner, SessionManager.getInstance().getUser().getUserId()))
                     ConferenceResultForOwnerActivity.start4(activity, adapter.getItem(position).confId);
                 else
-                    ConferenceResultForVisitorActivity.start5(activity, adapter.getItem(position).confId);
+                    ConferenceResultForVisitorActivity.start(activity, adapter.getItem(position).confId);
             }
         });
         refreshLayout = (TwinklingRefreshLayout)findViewById(R.id.refresh_layout);
@@ -84,13 +84,13 @@ public class ConferenceHistoryListActivity extends BaseActivity {
         refreshLayout.setEnableLoadmore(false);
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 // load more
                 loadMore();
             }
 
             @Override
-            public void e(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 // refresh data here
                 refresh();
             }
@@ -106,7 +106,7 @@ public class ConferenceHistoryListActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        refreshLayout.E();
+        refreshLayout.startRefresh();
     }
 
     /**
@@ -143,7 +143,7 @@ public class ConferenceHistoryListActivity extends BaseActivity {
                         emptyView.showMessage(message + "\n点击屏幕重试", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                refreshLayout.E();
+                                refreshLayout.startRefresh();
                             }
                         });
                 }
@@ -153,14 +153,14 @@ public class ConferenceHistoryListActivity extends BaseActivity {
                         @Override
                         public void run() {
                             refreshing = false;
-                            refreshLayout.C();
+                            refreshLayout.finishRefreshing();
                             // finished means no further page exists, so load-more is switched off.
                             refreshLayout.setEnableLoadmore(!finished);
                         }
                     }, 500);
                 else {
                     refreshing = false;
-                    refreshLayout.C();
+                    refreshLayout.finishRefreshing();
                     refreshLayout.setEnableLoadmore(!finished);
                 }
             }
@@ -197,13 +197,13 @@ public class ConferenceHistoryListActivity extends BaseActivity {
                         @Override
                         public void run() {
                             loadingMore = false;
-                            refreshLayout.B();
+                            refreshLayout.finishLoadmore();
                             refreshLayout.setEnableLoadmore(!finished);
                         }
                     }, 500);
                 else {
                     loadingMore = false;
-                    refreshLayout.B();
+                    refreshLayout.finishLoadmore();
                     refreshLayout.setEnableLoadmore(!finished);
                 }
             }

@@ -70,7 +70,7 @@ public class ConferencePlaybackListActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 OpusEntity entity = adapter.getItem(position);
-                ConfRoomPlaybackActivity.start3(activity, entity.id);
+                ConfRoomPlaybackActivity.start(activity, entity.id);
             }
         });
         emptyView = (EmptyIndicatorView)findViewById(R.id.empty_view);
@@ -81,13 +81,13 @@ public class ConferencePlaybackListActivity extends BaseActivity {
         refreshLayout.setEnableLoadmore(false);
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 // load more
                 loadMore();
             }
 
             @Override
-            public void e(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 // refresh data here
                 refresh();
             }
@@ -103,7 +103,7 @@ public class ConferencePlaybackListActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        refreshLayout.E();
+        refreshLayout.startRefresh();
     }
 
     private void refresh(){
@@ -125,7 +125,7 @@ public class ConferencePlaybackListActivity extends BaseActivity {
                         emptyView.showMessage(message + "\n点击屏幕重试", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                refreshLayout.E();
+                                refreshLayout.startRefresh();
                             }
                         });
                 }
@@ -134,12 +134,12 @@ public class ConferencePlaybackListActivity extends BaseActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.C();
+                            refreshLayout.finishRefreshing();
                             refreshLayout.setEnableLoadmore(!finished);
                         }
                     }, 500);
                 else {
-                    refreshLayout.C();
+                    refreshLayout.finishRefreshing();
                     refreshLayout.setEnableLoadmore(!finished);
                 }
             }
@@ -161,12 +161,12 @@ public class ConferencePlaybackListActivity extends BaseActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.B();
+                            refreshLayout.finishLoadmore();
                             refreshLayout.setEnableLoadmore(!finished);
                         }
                     }, 500);
                 else {
-                    refreshLayout.B();
+                    refreshLayout.finishLoadmore();
                     refreshLayout.setEnableLoadmore(!finished);
                 }
             }

@@ -134,7 +134,7 @@ public class ConferenceResultAbsenceActivity extends BaseActivity {
         refreshLayout.setEnableLoadmore(false);
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void e(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 // refresh data here
                 refresh();
             }
@@ -145,7 +145,7 @@ public class ConferenceResultAbsenceActivity extends BaseActivity {
         ContactBook.loadContacts(activity);
 
         // Called once here in onCreate, not in onResume as in the playback list.
-        refreshLayout.E();
+        refreshLayout.startRefresh();
     }
 
     private void refresh(){
@@ -162,7 +162,7 @@ public class ConferenceResultAbsenceActivity extends BaseActivity {
                         emptyView.showMessage("请求超时" + "\n点击屏幕重试", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                refreshLayout.E();
+                                refreshLayout.startRefresh();
                             }
                         });
                 } else if (success) {
@@ -177,7 +177,7 @@ public class ConferenceResultAbsenceActivity extends BaseActivity {
                         emptyView.showMessage(message + "\n点击屏幕重试", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                refreshLayout.E();
+                                refreshLayout.startRefresh();
                             }
                         });
                 }
@@ -186,12 +186,12 @@ public class ConferenceResultAbsenceActivity extends BaseActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.C();
+                            refreshLayout.finishRefreshing();
                             refreshLayout.setEnableLoadmore(!finished);
                         }
                     }, 500);
                 else {
-                    refreshLayout.C();
+                    refreshLayout.finishRefreshing();
                     refreshLayout.setEnableLoadmore(!finished);
                 }
             }

@@ -98,13 +98,13 @@ public class ConferenceResultEnrollmentActivity extends BaseActivity {
         refreshLayout.setEnableLoadmore(false);
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 // load more
                 loadMore();
             }
 
             @Override
-            public void e(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 // refresh data here
                 refresh();
             }
@@ -112,7 +112,7 @@ public class ConferenceResultEnrollmentActivity extends BaseActivity {
 
         // Called once at creation. Nothing reloads when the screen resumes, unlike the playback
         // list.
-        refreshLayout.E();
+        refreshLayout.startRefresh();
     }
 
     private void refresh(){
@@ -132,7 +132,7 @@ public class ConferenceResultEnrollmentActivity extends BaseActivity {
                         emptyView.showMessage(message + "\n点击屏幕重试", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                refreshLayout.E();
+                                refreshLayout.startRefresh();
                             }
                         });
                 }
@@ -143,12 +143,12 @@ public class ConferenceResultEnrollmentActivity extends BaseActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.C();
+                            refreshLayout.finishRefreshing();
                             refreshLayout.setEnableLoadmore(!finished);
                         }
                     }, 500);
                 else {
-                    refreshLayout.C();
+                    refreshLayout.finishRefreshing();
                     refreshLayout.setEnableLoadmore(!finished);
                 }
             }
@@ -172,14 +172,14 @@ public class ConferenceResultEnrollmentActivity extends BaseActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.B();
+                            refreshLayout.finishLoadmore();
                             // finished from the last page turns load-more off for good until a
                             // later refresh reports more.
                             refreshLayout.setEnableLoadmore(!finished);
                         }
                     }, 500);
                 else {
-                    refreshLayout.B();
+                    refreshLayout.finishLoadmore();
                     refreshLayout.setEnableLoadmore(!finished);
                 }
             }

@@ -223,38 +223,38 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
                 if (groupPosition == GROUP_ENROLLMENT) {
                     // result is never null here, because getChildrenCount returns 0 for every
                     // group until a result is bound.
-                    ConferenceResultEnrollmentActivity.start(activity, result.info.getConferenceId());
+                    ConferenceResultEnrollmentActivity.start(activity, result.info.getConferenceNumber());
                     return false;
                 } else if (groupPosition == GROUP_SPECIAL_GUEST) {
-                    ConferenceResultSpecialGuestActivity.start(activity, result.info.getConferenceId(), result.info.getOwner());
+                    ConferenceResultSpecialGuestActivity.start(activity, result.info.getConferenceNumber(), result.info.getOwner());
                     return false;
                 } else if (groupPosition == GROUP_CHAT_HISTORY) {
-                    ConferenceChatHistoryActivity.start(activity, result.info.getConferenceId());
+                    ConferenceChatHistoryActivity.start(activity, result.info.getConferenceNumber());
                     return false;
                 } else if (groupPosition == GROUP_ATTENDANCE) {
-                    ConferenceResultPresentActivity.start(activity, result.info.getConferenceId());
+                    ConferenceResultPresentActivity.start(activity, result.info.getConferenceNumber());
                     return false;
                 } else if (groupPosition == GROUP_AGENDA_ITEM) {
                     //修改议程
                     ConferenceAgendaEditorActivity.launch(
                             activity,
-                            result.info.getConferenceId(),
+                            result.info.getConferenceNumber(),
                             result.info.getOwner(),
                             childPosition,
                             result.info.getAgendas());
                     return false;
                 } else if (groupPosition == GROUP_ADD_REMARK) {
-                    ConfResultEditRemarkActivity.start(activity, result.info.getConferenceId(), result.info.getRemark());
+                    ConfResultEditRemarkActivity.start(activity, result.info.getConferenceNumber(), result.info.getNotice());
                 } else if (groupPosition == GROUP_ADD_AGENDA) {
                     //添加议程
                     ConferenceAgendaEditorActivity.launchNew(
                             activity,
-                            result.info.getConferenceId(),
+                            result.info.getConferenceNumber(),
                             result.info.getOwner(),
                             result.info.getAgendas());
                     return false;
                 } else if (groupPosition == GROUP_ADD_SUMMARY) {
-                    ConfRoomSummaryEditorActivity.start(activity, result.info.getConferenceId(), result.info.getSummary());
+                    ConfRoomSummaryEditorActivity.start(activity, result.info.getConferenceNumber(), result.info.getSummary());
                 }
 
                 return false;
@@ -429,7 +429,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
         // The cover mask and the top-right button appear only when isStarted or isEnded is true.
         coverView.setMaskVisible(result.isStarted() || result.isEnded());
         moreButton.setVisibility(result.isStarted() || result.isEnded() ? View.VISIBLE : View.INVISIBLE);
-        titleView.setText(result.info.getTitle());
+        titleView.setText(result.info.getSubject());
 
         // The setting button is shown for the waiting and scheduled states and hidden otherwise.
         if (result.isWaiting()) {
@@ -463,7 +463,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
         // Changing the cover takes two requests: the file upload returns a URL, and that URL is
         // then saved to the conference. The loading dialog closes once the upload succeeds, before
         // the second request. The page reloads only after the update completes.
-        SessionManager.getInstance().uploadConferenceImage(result.info.getConferenceId(), file, new SessionAwareCallback() {
+        SessionManager.getInstance().uploadConferenceImage(result.info.getConferenceNumber(), file, new SessionAwareCallback() {
             @Override
             public void onSuccess(String json) {
                 dialog.dismiss();
@@ -471,7 +471,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
                     JSONObject data = new JSONObject(json);
                     MeetingBody argument = new MeetingBody();
                     argument.setCoverUrl(data.optString("url"));
-                    SessionManager.getInstance().updateConference(result.info.getConferenceId(), argument, new SessionEndCallback() {
+                    SessionManager.getInstance().updateConference(result.info.getConferenceNumber(), argument, new SessionEndCallback() {
                         @Override
                         public void onApiError(int statusCode, int errorCode, String message) {
                             showToastMessage(message + "(" + statusCode + "/" + errorCode + ")");
@@ -521,12 +521,12 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
                 break;
             case R.id.btn_setting: {
                 ConferenceSettingActivity.SettingParams params = new ConferenceSettingActivity.SettingParams(
-                        result.info.getTitle(),
-                        result.info.getConferenceId(),
+                        result.info.getSubject(),
+                        result.info.getConferenceNumber(),
                         result.info.getState(),
-                        result.info.isPrivate(),
-                        result.info.getAccessSetting(),
-                        result.info.getJoinSetting());
+                        result.info.isPrivacy(),
+                        result.info.isRecordingEnabled(),
+                        result.info.isModerated());
                 ConferenceSettingActivity.start(activity, params);
                 break;
             }
@@ -537,7 +537,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
         final LoadingDialog dialog = new LoadingDialog(activity);
         dialog.show();
 
-        SessionManager.getInstance().getConferenceInfo(result.info.getConferenceId(), new SessionEndCallback() {
+        SessionManager.getInstance().getConferenceInfo(result.info.getConferenceNumber(), new SessionEndCallback() {
             @Override
             public void onApiError(int statusCode, int errorCode, String message) {
                 dialog.dismiss();
@@ -622,8 +622,8 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             // The "[私密]" suffix is drawn smaller and in gray. For the title "Weekly" the span
             // covers indices 6 to 10. indexOf finds the first occurrence, so if the title already
             // contains "[私密]", the styling starts inside the title.
-            if (result.info.isPrivate()) {
-                String str = result.info.getTitle() + "[私密]";
+            if (result.info.isPrivacy()) {
+                String str = result.info.getSubject() + "[私密]";
                 SpannableStringBuilder builder = new SpannableStringBuilder(str);
                 int index = str.indexOf("[私密]");
                 int end = str.length();
@@ -633,7 +633,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
                 builder.setSpan(span2, index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 text1.setText(builder);
             } else {
-                text1.setText(result.info.getTitle());
+                text1.setText(result.info.getSubject());
             }
             // The time line shows the end time only when the conference is not waiting and an end
             // time is set. In all other cases it shows the start time.
@@ -650,14 +650,14 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             TextView text1 = (TextView) ViewUtils.findViewCached(view, R.id.title_tv);
             TextView text2 = (TextView) ViewUtils.findViewCached(view, R.id.text2);
             text1.setText(result.info.getRoomName());
-            text2.setText(String.format("ID:%s", result.info.getRoomNumber()));
+            text2.setText(String.format("ID:%s", result.info.getRoomIdOrName()));
         }
 
         private void bindSpecialInvite(View view, int groupPosition, int childPosition) {
             TextView text1 = (TextView) ViewUtils.findViewCached(view, R.id.title_tv);
             TextView text2 = (TextView) ViewUtils.findViewCached(view, R.id.count_tv);
             text1.setText("特邀参与");
-            text2.setText(result.info.getGuestCount() + "人 ");
+            text2.setText(result.info.getInvitees() + "人 ");
         }
 
         private void bindStats(View view, int groupPosition, int childPosition) {
@@ -665,35 +665,35 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             TextView text2 = (TextView) ViewUtils.findViewCached(view, R.id.absence_tv);
             TextView text3 = (TextView) ViewUtils.findViewCached(view, R.id.text3);
 
-            int int1 = result.info.getTotalCount();
+            int int1 = result.info.getMembers();
             // A count of zero is drawn in light gray, and any other count in black.
             text1.setTextColor(int1 == 0 ? Color.rgb(0xC8, 0xC8, 0xC8) : 0xFF000000);
             text1.setText(String.valueOf(int1));
 
-            int int2 = result.info.getAbsenceCount();
+            int int2 = result.info.getAbsence();
             text2.setTextColor(int2 == 0 ? Color.rgb(0xC8, 0xC8, 0xC8) : 0xFF000000);
             text2.setText(String.valueOf(int2));
 
-            int int3 = result.info.getEnrollCount();
+            int int3 = result.info.getEnrollments();
             text3.setTextColor(int3 == 0 ? Color.rgb(0xC8, 0xC8, 0xC8) : 0xFF000000);
             text3.setText(String.valueOf(int3));
 
             ViewUtils.findViewCached(view, R.id.item1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ConferenceResultPresentActivity.start(activity, result.info.getConferenceId());
+                    ConferenceResultPresentActivity.start(activity, result.info.getConferenceNumber());
                 }
             });
             ViewUtils.findViewCached(view, R.id.item2).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ConferenceResultAbsenceActivity.start(activity, result.info.getConferenceId());
+                    ConferenceResultAbsenceActivity.start(activity, result.info.getConferenceNumber());
                 }
             });
             ViewUtils.findViewCached(view, R.id.item3).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ConferenceResultEnrollmentActivity.start(activity, result.info.getConferenceId());
+                    ConferenceResultEnrollmentActivity.start(activity, result.info.getConferenceNumber());
                 }
             });
         }
@@ -701,8 +701,8 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
         private void bindAbsence(View view, int groupPosition, int childPosition) {
             TextView text1 = (TextView) ViewUtils.findViewCached(view, R.id.title_tv);
             TextView text2 = (TextView) ViewUtils.findViewCached(view, R.id.count_tv);
-            int total = result.info.getTotalCount();
-            int absent = result.info.getAbsenceCount();
+            int total = result.info.getMembers();
+            int absent = result.info.getAbsence();
             // Attendance is total minus absent, clamped at 0. For example, total 5 with 7 absent
             // shows 0.
             int attended = total - absent;
@@ -715,7 +715,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             TextView text1 = (TextView) ViewUtils.findViewCached(view, R.id.title_tv);
             TextView text2 = (TextView) ViewUtils.findViewCached(view, R.id.count_tv);
             text1.setText("已报名");
-            text2.setText(result.info.getEnrollCount() + "人 ");
+            text2.setText(result.info.getEnrollments() + "人 ");
         }
 
         private void bindEnterButton(View view, int groupPosition, int childPosition) {
@@ -745,7 +745,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             // 10 × 60 × 1000 = 600000 ms, which is ten minutes. willStart is also true once the
             // start time has passed, because the difference is then negative.
             long soon = 10 * 60 * 1000L;
-            boolean willStart = result.info.getStartTime() - System.currentTimeMillis() < soon;
+            boolean willStart = result.info.getScheduleTimeMillis() - System.currentTimeMillis() < soon;
 
             int state = result.info.getState(); //等待或开始才显示
             boolean owner = TextUtils.equals(result.info.getOwner(), SessionManager.getInstance().getUser().getAccountId());
@@ -804,7 +804,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ConfRoomPlaybackActivity.start3(activity, confId);
+                    ConfRoomPlaybackActivity.start(activity, confId);
                 }
             });
         }
@@ -814,19 +814,19 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             TextView commentCountText = (TextView) ViewUtils.findViewCached(view, R.id.comment_count_tv);
             RatingBar ratingBar = (RatingBar) ViewUtils.findViewCached(view, R.id.rate_bar);
 
-            ratingBar.setRating(result.info.getScore());
+            ratingBar.setRating(result.info.getAppraise());
             // A score of 0 shows "评分不足" in place of a number.
-            if (result.info.getScore() == 0) {
+            if (result.info.getAppraise() == 0) {
                 scoreText.setText("评分不足");
             } else {
-                scoreText.setText(String.format("综合评分 %d", result.info.getScore()));
+                scoreText.setText(String.format("综合评分 %d", result.info.getAppraise()));
             }
             commentCountText.setText(String.format("查看全部评价(%d)", result.info.getAppraiseCount()));
 
             commentCountText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppraiseResultActivity.launch(activity, result.info.getConferenceId());
+                    AppraiseResultActivity.launch(activity, result.info.getConferenceNumber());
                 }
             });
         }
@@ -836,7 +836,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
                 public void onRatingChanged(RatingBar bar, float rating, boolean b) {
-                    AppraiseActivity.launch(activity, result.info.getConferenceId(), rating);
+                    AppraiseActivity.launch(activity, result.info.getConferenceNumber(), rating);
                 }
             });
         }
@@ -844,7 +844,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
         private void bindSpacer(View view, int groupPosition, int childPosition) {
             View spacer = ViewUtils.findViewCached(view, R.id.spacer);
             // The spacer is 1 dp high when there is no remark and 16 dp high when there is one.
-            int padding = TextUtils.isEmpty(result.info.getRemark()) ? 1 : 16;
+            int padding = TextUtils.isEmpty(result.info.getNotice()) ? 1 : 16;
             spacer.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     DensityUtils.dpToPx(activity, padding)));
@@ -859,13 +859,13 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
 
         private void bindRemark(View view, int groupPosition, int childPosition) {
             TextView rmkText = (TextView) ViewUtils.findViewCached(view, R.id.remark_tv);
-            rmkText.setText(result.info.getRemark());
+            rmkText.setText(result.info.getNotice());
 
             View label = ViewUtils.findViewCached(view, R.id.edit_btn);
             label.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ConfResultEditRemarkActivity.start(activity, result.info.getConferenceId(), result.info.getRemark());
+                    ConfResultEditRemarkActivity.start(activity, result.info.getConferenceNumber(), result.info.getNotice());
                 }
             });
         }
@@ -896,7 +896,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
                     //添加议程
                     ConferenceAgendaEditorActivity.launchNew(
                             activity,
-                            result.info.getConferenceId(),
+                            result.info.getConferenceNumber(),
                             result.info.getOwner(),
                             result.info.getAgendas());
                 }
@@ -911,7 +911,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             label.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ConfRoomSummaryEditorActivity.start(activity, result.info.getConferenceId(), result.info.getSummary());
+                    ConfRoomSummaryEditorActivity.start(activity, result.info.getConferenceNumber(), result.info.getSummary());
                 }
             });
         }
@@ -934,7 +934,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
                 text1.setText(formatCountdown());
                 text2.setVisibility(View.VISIBLE);
                 text2.setText("可以提前10分钟进场");
-                long diff = result.info.getStartTime() - System.currentTimeMillis();
+                long diff = result.info.getScheduleTimeMillis() - System.currentTimeMillis();
                 // The timer runs for the time left until the start, ticking once a second. If the
                 // start time has already passed, CountDownTimer calls onFinish at once and the row
                 // reads "即将开始".
@@ -964,7 +964,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             // The difference is truncated to whole seconds before it is split up. For example,
             // 90061 s gives 1 day, 1 hour, 1 min and 1 s, shown as "01 天 01 小时 01 分"; 3725 s gives
             // "01 小时 02 分 05 秒". A negative difference returns "即将开始".
-            long diff = (result.info.getStartTime() - System.currentTimeMillis()) / 1000L;
+            long diff = (result.info.getScheduleTimeMillis() - System.currentTimeMillis()) / 1000L;
             if (diff < 0) return "即将开始";
             long oneDay = 86400L;
             long day = diff / oneDay;
@@ -1011,7 +1011,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             // This row appears only while the remark is empty and the conference is scheduled or
             // waiting. Once a remark exists, GROUP_REMARK shows it instead.
             if (GROUP_ADD_REMARK == groupPosition) {
-                if (TextUtils.isEmpty(result.info.getRemark())) {
+                if (TextUtils.isEmpty(result.info.getNotice())) {
                     if (result.isScheduled() || result.isWaiting()) {
                         return 1;
                     }
@@ -1022,7 +1022,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             // Once an agenda exists, GROUP_AGENDA_ADD and GROUP_AGENDA_ITEM take over.
             if (GROUP_ADD_AGENDA == groupPosition) {
                 if (result.isScheduled() || result.isWaiting()) {
-                    if (result.info.hasAgenda() == false) {
+                    if (result.info.hasAgendas() == false) {
                         return 1;
                     }
                 }
@@ -1051,7 +1051,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             }
             if (GROUP_PLAYBACK == groupPosition) {
                 if (result.isStarted()) {
-                    if (result.info.getPlaybackCount() > 0) {
+                    if (result.info.getRecords() > 0) {
                         return 1;
                     }
                 }
@@ -1104,13 +1104,13 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
                 return 0;
             }
             if (GROUP_REMARK == groupPosition) {
-                if (!TextUtils.isEmpty(result.info.getRemark())) {
+                if (!TextUtils.isEmpty(result.info.getNotice())) {
                     return 1;
                 }
                 return 0;
             }
             if (GROUP_AGENDA_ADD == groupPosition) {
-                if (result.info.hasAgenda()) {
+                if (result.info.hasAgendas()) {
                     return 1;
                 }
                 return 0;
@@ -1118,7 +1118,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             // The number of children equals the number of agendas, so childPosition is an index
             // into getAgendas(). Both the click handler and bindAgendaItem depend on this.
             if (GROUP_AGENDA_ITEM == groupPosition) {
-                if (result.info.hasAgenda()) {
+                if (result.info.hasAgendas()) {
                     return result.info.getAgendas().size();
                 }
                 return 0;

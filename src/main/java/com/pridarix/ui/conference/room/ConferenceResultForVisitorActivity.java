@@ -149,15 +149,15 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
                 // A child can only exist once result is non-null, so result is set here. Groups
                 // not listed do nothing on click.
                 if (groupPosition == ResultAdapter.GROUP_SPECIALS) {
-                    ConferenceResultSpecialGuestActivity.start(activity, result.info.getConferenceId(),
+                    ConferenceResultSpecialGuestActivity.start(activity, result.info.getConferenceNumber(),
                             result.info.getOwner());
                 } else if (groupPosition == ResultAdapter.GROUP_HISTORY) {
-                    ConferenceChatHistoryActivity.start(activity, result.info.getConferenceId());
+                    ConferenceChatHistoryActivity.start(activity, result.info.getConferenceNumber());
                 } else if (groupPosition == ResultAdapter.GROUP_ATTENDEES) {
-                    ConferenceResultPresentActivity.start(activity, result.info.getConferenceId());
+                    ConferenceResultPresentActivity.start(activity, result.info.getConferenceNumber());
                 } else if (groupPosition == ResultAdapter.GROUP_PASSWORD) {
                     // The password row opens the room by its room id.
-                    String text = result.info.getRoomId();
+                    String text = result.info.getRoomIdOrName();
                     MeetingRoomForCommonActivity.launchWithRoomId(activity, text);
                 }
                 // Returning false leaves the click unconsumed.
@@ -287,9 +287,9 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
         if (save) {
             cache.saveConference(info.info, info.json);
         }
-        headerView.setCover(this.result.info.getCover());
+        headerView.setCover(this.result.info.getCoverUrl());
         adapter.notifyDataSetChanged();
-        titleView.setText(this.result.info.getTitle());
+        titleView.setText(this.result.info.getSubject());
     }
 
     /**
@@ -340,7 +340,7 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
                 return 1;
             } else if (groupPosition == GROUP_REPLAY) {
                 // Replay needs a started result and at least one playback.
-                return (result.isStarted() && result.info.getPlaybackCount() > 0) ? 1 : 0;
+                return (result.isStarted() && result.info.getRecords() > 0) ? 1 : 0;
             } else if (groupPosition == GROUP_EVALUATE) {
                 // The summary shows once started, or once the user has appraised.
                 return (result.isStarted() || result.appraise != 0) ? 1 : 0;
@@ -371,7 +371,7 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
             // not enrolled, invited or joined see the invite row, and the rest see join. Without
             // permission, everyone sees join.
             if (result.isScheduled() && controlEnabled) {
-                if (result.info.needsPermission()) {
+                if (result.info.isLocked()) {
                     if ((groupPosition == GROUP_INVITE) && (!result.enrolled)
                             && (!result.invited) && (!result.joined)) {
                         return 1;
@@ -385,18 +385,18 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
                 }
             }
 
-            if ((groupPosition == GROUP_DIVIDER) && (result.info.hasAgenda())) {
+            if ((groupPosition == GROUP_DIVIDER) && (result.info.hasAgendas())) {
                 return 1;
             }
 
             // One row per agenda item. bindAgenda indexes the list by childPosition and numbers
             // items from 1.
-            if ((groupPosition == GROUP_AGENDA) && (result.info.hasAgenda())) {
+            if ((groupPosition == GROUP_AGENDA) && (result.info.hasAgendas())) {
                 return result.info.getAgendas().size();
             }
 
             if ((groupPosition == GROUP_INTRODUCTION) && result.isStarted()
-                    && !TextUtils.isEmpty(result.info.getIntroduction())) {
+                    && !TextUtils.isEmpty(result.info.getSummary())) {
                 return 1;
             }
 
@@ -412,7 +412,7 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
                 return 1;
             }
 
-            if ((groupPosition == GROUP_RESTRICTED) && (!TextUtils.isEmpty(result.info.getDescription()))) {
+            if ((groupPosition == GROUP_RESTRICTED) && (!TextUtils.isEmpty(result.info.getNotice()))) {
                 return 1;
             }
 
@@ -587,8 +587,8 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
 
             // The "[私密]" tag is appended to the title. The span from where the tag starts to the
             // end is drawn at 80% size in grey.
-            if (result.info.isPrivate()) {
-                String basic = result.info.getTitle();
+            if (result.info.isPrivacy()) {
+                String basic = result.info.getSubject();
                 String sign = "[私密]";
                 String text = basic + sign;
                 SpannableStringBuilder sb = new SpannableStringBuilder(text);
@@ -599,15 +599,15 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 titleView.setText(sb);
             } else {
-                titleView.setText(result.info.getTitle());
+                titleView.setText(result.info.getSubject());
             }
-            String time = result.info.getTimeText();
+            String time = result.startTimeText;
             // Counts are appended only when positive, e.g. "<time>   5 人报名   3 人参与".
-            if (result.info.getEnrollCount() > 0) {
-                time = String.format("%s   %d 人报名", time, result.info.getEnrollCount());
+            if (result.info.getEnrollments() > 0) {
+                time = String.format("%s   %d 人报名", time, result.info.getEnrollments());
             }
-            if (result.info.getAttendeeCount() > 0) {
-                time = String.format("%s   %d 人参与", time, result.info.getAttendeeCount());
+            if (result.info.getMembers() > 0) {
+                time = String.format("%s   %d 人参与", time, result.info.getMembers());
             }
             timeView.setText(time);
         }
@@ -623,7 +623,7 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
 
             moreView.setVisibility(View.VISIBLE);
             titleView.setText(result.info.getRoomName());
-            subtitleView.setText(String.format("ID:%s", result.info.getRoomId()));
+            subtitleView.setText(String.format("ID:%s", result.info.getRoomIdOrName()));
         }
 
         private void bindConferenceTitle(View convertView, int groupPosition, int childPosition) {
@@ -666,7 +666,7 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
             });
 
             // 根据会议状态显示对应的单个按钮
-            long millis = result.info.getStartTime() - System.currentTimeMillis();
+            long millis = result.info.getScheduleTimeMillis() - System.currentTimeMillis();
             // True whenever the start is less than ten minutes away, including after it has passed
             // (negative millis). Example: a start in 9 minutes gives 540000 < 600000, so early
             // entry is enabled. This matches the "可以提前10分钟进场" hint on the countdown row.
@@ -824,7 +824,7 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
                     String passCode = SessionManager.getInstance().getUser().getUserId();
                     // The knock uses the room id. On acceptance, the conference is launched with
                     // the room id the popup hands back, not with conferenceId.
-                    KnockPopup knock = new KnockPopup(activity, result.info.getRoomId(), passCode);
+                    KnockPopup knock = new KnockPopup(activity, result.info.getRoomIdOrName(), passCode);
                     knock.setReasonText(String.format("我是%s", SessionManager.getInstance().getUser().getNickname()));
                     knock.setListener(new KnockPopup.KnockListener() {
 
@@ -894,7 +894,7 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
 
                 @Override
                 public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-                    AppraiseActivity.launch(activity, result.info.getConferenceId(), rating);
+                    AppraiseActivity.launch(activity, result.info.getConferenceNumber(), rating);
                 }
             });
         }
@@ -907,20 +907,20 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
             RatingBar ratingBar = (RatingBar) ViewUtils.findViewCached(
                     convertView, R.id.rb_rating);
 
-            ratingBar.setRating(result.info.getRating());
+            ratingBar.setRating(result.info.getAppraise());
             // A rating of 0 is shown as "not enough ratings". The %d formats need an integral
             // rating.
-            if (result.info.getRating() == 0) {
+            if (result.info.getAppraise() == 0) {
                 labelView.setText("评分不足");
             } else {
-                labelView.setText(String.format("综合评分 %d", result.info.getRating()));
+                labelView.setText(String.format("综合评分 %d", result.info.getAppraise()));
             }
             moreView.setText(String.format("查看全部评价(%d)", result.info.getAppraiseCount()));
             moreView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    AppraiseResultActivity.launch(activity, result.info.getConferenceId());
+                    AppraiseResultActivity.launch(activity, result.info.getConferenceNumber());
                 }
             });
         }
@@ -936,7 +936,7 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
                     convertView, R.id.tv_count);
 
             titleView.setText("特邀参与");
-            countView.setText(result.info.getSpecialGuestCount() + "人 ");
+            countView.setText(result.info.getInvitees() + "人 ");
         }
 
         private void bindDescription(View convertView, int groupPosition, int childPosition) {
@@ -945,7 +945,7 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
             View moreView = ViewUtils.findViewCached(
                     convertView, R.id.iv_arrow);
 
-            titleView.setText(result.info.getDescription());
+            titleView.setText(result.info.getNotice());
             moreView.setVisibility(View.INVISIBLE);
         }
 
@@ -959,7 +959,7 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
                     DensityUtils.dpToPx(activity, 16.0F)));
             // The present count is attendees minus absentees, floored at 0. Example: 12 and 3 give
             // 9; 2 and 5 give 0.
-            int nowOnline = result.info.getAttendeeCount() - result.info.getAbsentCount();
+            int nowOnline = result.info.getMembers() - result.info.getAbsence();
             if (nowOnline < 0) {
                 nowOnline = 0;
             }
@@ -988,7 +988,7 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
             View moreView = ViewUtils.findViewCached(
                     convertView, R.id.iv_arrow);
 
-            titleView.setText(result.info.getIntroduction());
+            titleView.setText(result.info.getSummary());
             moreView.setVisibility(View.INVISIBLE);
         }
 
@@ -1013,7 +1013,7 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
                 subtitleView.setVisibility(View.VISIBLE);
                 subtitleView.setText("可以提前10分钟进场");
 
-                long millis = result.info.getStartTime() - System.currentTimeMillis();
+                long millis = result.info.getScheduleTimeMillis() - System.currentTimeMillis();
                 // Ticks every second for the time left until the start and redraws through
                 // formatCountdown(). onFinish shows the same text that formatCountdown() gives
                 // once the start has passed.
@@ -1045,7 +1045,7 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
             // and shows "00 小时 00 分 00 秒". Only after that does it switch to "即将开始". Example:
             // 90061 s is 1 day 1 h 1 min 1 s and shows "01 天 01 小时 01 分", with seconds dropped.
             // 3725 s shows "01 小时 02 分 05 秒".
-            long second = (result.info.getStartTime() - System.currentTimeMillis()) / 1000;
+            long second = (result.info.getScheduleTimeMillis() - System.currentTimeMillis()) / 1000;
             String text;
             if (second >= 0) {
                 long day1 = second / (24 * 60 * 60);

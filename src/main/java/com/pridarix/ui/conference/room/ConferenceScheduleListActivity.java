@@ -75,7 +75,7 @@ public class ConferenceScheduleListActivity extends BaseActivity implements Swip
             emptyView.showMessage(message+"\n点击屏幕重试", new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                refreshLayout.E();
+                refreshLayout.startRefresh();
               }
             });
           }
@@ -87,13 +87,13 @@ public class ConferenceScheduleListActivity extends BaseActivity implements Swip
             @Override
             public void run() {
               loading = false;
-              refreshLayout.C();
+              refreshLayout.finishRefreshing();
               refreshLayout.setEnableLoadmore(!noMore);
             }
           }, 500);
         } else {
           loading = false;
-          refreshLayout.C();
+          refreshLayout.finishRefreshing();
           refreshLayout.setEnableLoadmore(!noMore);
         }
       }
@@ -121,7 +121,7 @@ public class ConferenceScheduleListActivity extends BaseActivity implements Swip
         if (TextUtils.equals(((WeekdaySummary) adapter.getItem(position)).owner, userId)) {
           ConferenceResultForOwnerActivity.start4(activity, ((WeekdaySummary) adapter.getItem(position)).confId);
         } else {
-          ConferenceResultForVisitorActivity.start5(activity, ((WeekdaySummary) adapter.getItem(position)).confId);
+          ConferenceResultForVisitorActivity.start(activity, ((WeekdaySummary) adapter.getItem(position)).confId);
         }
       }
     });
@@ -136,7 +136,7 @@ public class ConferenceScheduleListActivity extends BaseActivity implements Swip
     refreshLayout.setEnableLoadmore(false);
     refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
       @Override
-      public void e(TwinklingRefreshLayout refreshLayout) {
+      public void onRefresh(TwinklingRefreshLayout refreshLayout) {
         loadData();
       }
     });
@@ -156,7 +156,7 @@ public class ConferenceScheduleListActivity extends BaseActivity implements Swip
   @Override
   protected void onResume() {
     super.onResume();
-    refreshLayout.E();
+    refreshLayout.startRefresh();
   }
 
   private class ScheduleAdapter extends ListBaseAdapter<WeekdaySummary> {

@@ -102,12 +102,12 @@ public class FollowerActivity extends BaseActivity {
         refreshLayout.setEnableLoadmore(false);
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 loadMoreMembers();
             }
 
             @Override
-            public void e(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 refreshMembers();
             }
         });
@@ -125,7 +125,7 @@ public class FollowerActivity extends BaseActivity {
         memberAdapter.replaceItems(members.items);
 
         // triggers the first refresh
-        refreshLayout.E();
+        refreshLayout.startRefresh();
     }
 
     /**
@@ -186,12 +186,12 @@ public class FollowerActivity extends BaseActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.B();
+                            refreshLayout.finishLoadmore();
                             refreshLayout.setEnableLoadmore(!isLastPage);
                         }
                     }, 500);
                 } else {
-                    refreshLayout.B();
+                    refreshLayout.finishLoadmore();
                     refreshLayout.setEnableLoadmore(!isLastPage);
                 }
             }
@@ -219,7 +219,7 @@ public class FollowerActivity extends BaseActivity {
                         emptyView.showMessage(message + "\n" + "点击屏幕重试", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                refreshLayout.E();
+                                refreshLayout.startRefresh();
                             }
                         });
                     }
@@ -229,12 +229,12 @@ public class FollowerActivity extends BaseActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.C();
+                            refreshLayout.finishRefreshing();
                             refreshLayout.setEnableLoadmore(!isLastPage);
                         }
                     }, 500);
                 } else {
-                    refreshLayout.C();
+                    refreshLayout.finishRefreshing();
                     refreshLayout.setEnableLoadmore(!isLastPage);
                 }
             }

@@ -123,7 +123,7 @@ public class MeetingRoomForCommonActivity extends AbstractPermissionActivity {
 
         conferenceLoader.loadAll(new RoomRecordLoader.LoadCallback() {
             @Override
-            public void onDataChanged() {
+            public void onDone() {
                 populateGroups();
             }
 
@@ -142,21 +142,21 @@ public class MeetingRoomForCommonActivity extends AbstractPermissionActivity {
     private void populateGroups() {
         ArrayList<ItemList2> groupList = new ArrayList<>();
 
-        if (conferenceLoader.records.getCount() > 0) {
+        if (conferenceLoader.records.size() > 0) {
             ItemList2 group = new ItemList2("精彩回放");
-            group.addRecords(conferenceLoader.records);
+            group.add(conferenceLoader.records);
             groupList.add(group);
         }
 
         if (conferenceLoader.playbackItems.size() > 0) {
             ItemList2 group = new ItemList2("即将开始的会议");
-            group.addItems(conferenceLoader.playbackItems);
+            group.replaceAll(conferenceLoader.playbackItems);
             groupList.add(group);
         }
 
         if (conferenceLoader.historyItems.size() > 0) {
             ItemList2 group = new ItemList2("最近参与过的会议");
-            group.addItems(conferenceLoader.historyItems);
+            group.replaceAll(conferenceLoader.historyItems);
             groupList.add(group);
         }
 
@@ -206,8 +206,8 @@ public class MeetingRoomForCommonActivity extends AbstractPermissionActivity {
         // Joining needs a conference id. With none, the permission grant does nothing.
         if (!TextUtils.isEmpty(currentConferenceId)) {
 
-            String userId = SessionManager.getInstance().getCurrentUser().getUserId();
-            String nickname = SessionManager.getInstance().getCurrentUser().getNickname();
+            String userId = SessionManager.getInstance().getUser().getUserId();
+            String nickname = SessionManager.getInstance().getUser().getNickname();
 
             ConferenceArgument conferenceArgument = new ConferenceArgument(currentConferenceId, userId, nickname);
             ConferenceMainTabActivity.launchConference(activity, conferenceArgument);
@@ -268,8 +268,8 @@ public class MeetingRoomForCommonActivity extends AbstractPermissionActivity {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 ConferenceSummary record = (ConferenceSummary) listAdapter.getChild(groupPosition, childPosition);
-                if (TextUtils.equals(record.owner, SessionManager.getInstance().getCurrentUser().getUserId())) {
-                    ConferenceResultForOwnerActivity.start(activity, record.confId);
+                if (TextUtils.equals(record.owner, SessionManager.getInstance().getUser().getUserId())) {
+                    ConferenceResultForOwnerActivity.start4(activity, record.confId);
                 } else {
                     ConferenceResultForVisitorActivity.start(activity, record.confId);
                 }
@@ -328,9 +328,9 @@ public class MeetingRoomForCommonActivity extends AbstractPermissionActivity {
                             });
                             popup.showAtLocation(listView, Gravity.TOP, 0, 0);
                         } else if (roomData.isKnockRequired()) {
-                            String userId = SessionManager.getInstance().getCurrentUser().getUserId();
+                            String userId = SessionManager.getInstance().getUser().getUserId();
                             KnockPopup popup = new KnockPopup(activity, roomData.getRoomId(), userId);
-                            popup.setReasonText(String.format("我是%s",SessionManager.getInstance().getCurrentUser().getNickname()));
+                            popup.setReasonText(String.format("我是%s",SessionManager.getInstance().getUser().getNickname()));
                             popup.setListener(new KnockPopup.KnockListener() {
                                 @Override
                                 public void onKnockAccepted(String conferenceId) {

@@ -81,7 +81,7 @@ public class MeetingRoomForEnterpriseActivity extends AbstractPermissionActivity
     private RoomRecordLoader conferenceLoader;
 
     public static void startWithRoom(Context context, MeetingRoom room){
-        Intent intent = new Intent(context, MeetingRoomForCommonActivity.class);
+        Intent intent = new Intent(context, MeetingRoomForEnterpriseActivity.class);
         intent.putExtra(EXTRA_ROOM, room);
         context.startActivity(intent);
     }
@@ -162,7 +162,7 @@ public class MeetingRoomForEnterpriseActivity extends AbstractPermissionActivity
     private void populateList() {
         ArrayList<ItemList2> items = new ArrayList<>();
 
-        if (conferenceLoader.records.getCount() > 0) {
+        if (conferenceLoader.records.size() > 0) {
             ItemList2 recordGroup = new ItemList2<>("精彩回放");
             recordGroup.add(conferenceLoader.records);
             items.add(recordGroup);
@@ -389,7 +389,7 @@ public class MeetingRoomForEnterpriseActivity extends AbstractPermissionActivity
                 if (TextUtils.equals(recordSummary.owner, SessionManager.getInstance().getUser().getUserId())) {
                     ConferenceResultForOwnerActivity.start4(activity, recordSummary.confId);
                 } else {
-                    ConferenceResultForVisitorActivity.start5(activity, recordSummary.confId);
+                    ConferenceResultForVisitorActivity.start(activity, recordSummary.confId);
                 }
                 return false;
             }

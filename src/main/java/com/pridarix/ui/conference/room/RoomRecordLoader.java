@@ -163,7 +163,7 @@ public class RoomRecordLoader {
       }
     });
 
-    SessionManager.getInstance().getPlaybacks(roomId, new SessionAwareCallback() {
+    SessionManager.getInstance().getConfroomLiveConferences(roomId, new SessionAwareCallback() {
       @Override
       public void onSuccess(String response) {
         // Cleared before parsing. Playbacks are never cached, so loadCache does not restore them.
@@ -219,7 +219,7 @@ public class RoomRecordLoader {
       }
     });
 
-    SessionManager.getInstance().getSharing(roomId, 0, new SessionAwareCallback() {
+    SessionManager.getInstance().getPlaybacks(roomId, 0, new SessionAwareCallback() {
       @Override
       public void onSuccess(String response) {
         // Replaces records and caches the response under playbackKey.

@@ -22,8 +22,8 @@ public abstract class BaseViewerFragment extends BaseFragment implements View.On
 	 */
 	protected void notifyZoom(View imageView) {
 		try {
-			if (menuVisible && imageView != null && this.k() instanceof OnZoomListener) {
-				((OnZoomListener) this.k()).onZoom(imageView);
+			if (menuVisible && imageView != null && this.getActivity() instanceof OnZoomListener) {
+				((OnZoomListener) this.getActivity()).onZoom(imageView);
 			}
 		} catch (Exception e) {
 			CrashLogger.logException(e);
@@ -32,8 +32,8 @@ public abstract class BaseViewerFragment extends BaseFragment implements View.On
 
 	protected void notifyTap() {
 		try {
-			if (this.k() instanceof OnTapListener) {
-				((OnTapListener) this.k()).onTap();
+			if (this.getActivity() instanceof OnTapListener) {
+				((OnTapListener) this.getActivity()).onTap();
 			}
 		} catch (Exception e) {
 			CrashLogger.logException(e);
@@ -41,8 +41,8 @@ public abstract class BaseViewerFragment extends BaseFragment implements View.On
 	}
 
 	@Override
-	public void o0() {
-		super.o0();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 
@@ -57,8 +57,8 @@ public abstract class BaseViewerFragment extends BaseFragment implements View.On
 	protected abstract void loadImage(final String fileUrl);
 
 	@Override
-	public void x1(boolean isVisible) {
-		super.x1(isVisible);
+	public void setMenuVisibility(boolean isVisible) {
+		super.setMenuVisibility(isVisible);
 		// Stored so that notifyZoom can check it later.
 		menuVisible = isVisible;
 	}

@@ -31,19 +31,19 @@ public class ImageViewerFragment extends BaseViewerFragment {
 	private boolean zoomable = true;
 	
 	private final RequestOptions glideOptions = new RequestOptions()
-		.d()
-		.W(R.drawable.ic_image_holder)
-		.i(R.drawable.ic_image_fail)
+		.centerInside()
+		.placeholder(R.drawable.ic_image_holder)
+		.error(R.drawable.ic_image_fail)
 		.priority(Priority.NORMAL);
 
 	public static Fragment newInstance(final String imageUrl, boolean zoomable) {
 		Fragment fragment = new ImageViewerFragment();
 		Bundle bundle = new Bundle();
 		// Stored as a Serializable but read back with getString, which works because the value is
-		// a String. Both key strings must match the ones read in j0.
+		// a String. Both key strings must match the ones read in onCreate.
 		bundle.putSerializable("com.pridarix.ui.conference.fragment.viewer.KEY_SHARING_FILE_IMAGE_URL", imageUrl);
 		bundle.putBoolean("key_zoomable", zoomable);
-		fragment.p1(bundle);
+		fragment.setArguments(bundle);
 
 		return fragment;
 	}
@@ -84,10 +84,10 @@ public class ImageViewerFragment extends BaseViewerFragment {
 	}
 
 	@Override
-	public void j0(Bundle savedInstanceState) {
-		super.j0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Bundle args = p();
+		Bundle args = getArguments();
 		// Without arguments, zoomable stays true and imageUrl stays null, so onViewCreated loads
 		// nothing.
 		if (null != args) {
@@ -108,9 +108,9 @@ public class ImageViewerFragment extends BaseViewerFragment {
 			photoView.setZoomable(zoomable);
 			if (zoomable) {
 				// Matrix changes are forwarded only when zoom is enabled.
-				photoView.setOnMatrixChangeListener(new com.free.photoview.library.c.e_2() {
+				photoView.setOnMatrixChangeListener(new com.free.photoview.library.OnMatrixChangedListener() {
 					@Override
-					public void a(RectF rect) {
+					public void onMatrixChanged(RectF rect) {
 						notifyZoom(photoView);
 					}
 				});
@@ -126,9 +126,9 @@ public class ImageViewerFragment extends BaseViewerFragment {
 				}
 			});
 
-			photoView.setOnViewTapListener(new com.free.photoview.library.c.g_2() {
+			photoView.setOnViewTapListener(new com.free.photoview.library.OnViewTapListener() {
 				@Override
-				public void a(View view, float x, float y) {
+				public void onViewTap(View view, float x, float y) {
 					notifyTap();
 				}
 			});
@@ -157,7 +157,7 @@ public class ImageViewerFragment extends BaseViewerFragment {
 	}
 	
 	@Override
-	public void q0() {
-		super.q0();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 }

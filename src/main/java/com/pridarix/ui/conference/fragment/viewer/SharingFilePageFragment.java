@@ -31,16 +31,16 @@ public class SharingFilePageFragment extends BaseViewerFragment {
 	private SharingFilePageInfo pageInfo;
 	
 	private final RequestOptions glideOptions = new RequestOptions()
-		.d()
-		.W(R.drawable.ic_image_holder)
-		.i(R.drawable.ic_image_fail)
+		.centerInside()
+		.placeholder(R.drawable.ic_image_holder)
+		.error(R.drawable.ic_image_fail)
 		.priority(Priority.HIGH);
 
 	public static Fragment newInstance(final SharingFilePageInfo pageInfo) {
 		Fragment fragment = new SharingFilePageFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("KEY_SHARING_FILE_PAGE_INFO", pageInfo);
-		fragment.p1(bundle);
+		fragment.setArguments(bundle);
 
 		return fragment;
 	}
@@ -93,10 +93,10 @@ public class SharingFilePageFragment extends BaseViewerFragment {
 	
 
 	@Override
-	public void j0(Bundle savedInstanceState) {
-		super.j0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Bundle args = p();
+		Bundle args = getArguments();
 		// This key must match the one written in newInstance.
 		pageInfo = (SharingFilePageInfo) args.getSerializable("KEY_SHARING_FILE_PAGE_INFO");
 	}
@@ -107,9 +107,9 @@ public class SharingFilePageFragment extends BaseViewerFragment {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_sharing_file_item, container, false);
 			photoView = (PhotoView) rootView.findViewById(R.id.pv_sharing_file);
-			photoView.setOnMatrixChangeListener(new com.free.photoview.library.c.e_2() {
+			photoView.setOnMatrixChangeListener(new com.free.photoview.library.OnMatrixChangedListener() {
 				@Override
-				public void a(RectF rect) {
+				public void onMatrixChanged(RectF rect) {
 					notifyZoom(photoView);
 				}
 			});
@@ -125,9 +125,9 @@ public class SharingFilePageFragment extends BaseViewerFragment {
 				}
 			});
 			
-			photoView.setOnViewTapListener(new com.free.photoview.library.c.g_2() {
+			photoView.setOnViewTapListener(new com.free.photoview.library.OnViewTapListener() {
 				@Override
-				public void a(View view, float x, float y) {
+				public void onViewTap(View view, float x, float y) {
 					notifyTap();
 				}
 			});
