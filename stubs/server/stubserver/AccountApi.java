@@ -97,7 +97,7 @@ public class AccountApi {
                 .put("sipdomain", "127.0.0.1")
                 .put("proxyserver", "sip:127.0.0.1:5060;transport=TCP;lr")
                 .put("iceserver", "127.0.0.1")
-                .put("wsserver", server.wsUrl());
+                .put("wsserver", ConfControlApi.of(server).wsUrl());
         JSONObject reply = new JSONObject()
                 .put("result", a.userJson())
                 .put("account", a.accountJson())

@@ -185,7 +185,7 @@ public class Conferences {
     }
 
     /** An account's own meeting room: named as its login reply's "roomname" (ListsApi makes rooms the same way). */
-    static String ownRoomId(Account a) {
+    public static String ownRoomId(Account a) {
         return a.userJson().optString("roomname");
     }
 

@@ -430,29 +430,21 @@ public class PlansApi {
 
     // ---- for tests and the operator: what a person at the other end would do
 
-    /** The orders this server created, oldest first (copies). */
-    public List<JSONObject> orders() {
+    /**
+     * The orders this server created, oldest first, as JSON text (text, because a test in
+     * Robolectric's sandbox has its own org.json classes).
+     */
+    public String orders() {
         synchronized (state) {
-            List<JSONObject> out = new ArrayList<>();
-            for (JSONObject o : orders) {
-                try {
-                    out.add(new JSONObject(o.toString()));
-                } catch (Exception ignored) {
-                }
-            }
-            return out;
+            return new JSONArray(orders).toString();
         }
     }
 
-    /** The user's certification application (a copy), or null. */
-    public JSONObject application(String userId) {
+    /** The user's certification application as JSON text, or null. */
+    public String application(String userId) {
         synchronized (state) {
             JSONObject app = applications.get(userId);
-            try {
-                return app == null ? null : new JSONObject(app.toString());
-            } catch (Exception e) {
-                return null;
-            }
+            return app == null ? null : app.toString();
         }
     }
 

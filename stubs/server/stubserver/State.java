@@ -253,15 +253,11 @@ public class State {
         }
     }
 
-    /** The share results the app reported (/user/socialshare), oldest first (copies). */
-    public synchronized List<JSONObject> socialShares() {
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject o : socialShares) {
-            try {
-                out.add(new JSONObject(o.toString()));
-            } catch (Exception ignored) {
-            }
-        }
-        return out;
+    /**
+     * The share results the app reported (/user/socialshare), oldest first, as JSON text (a test in
+     * Robolectric's sandbox has its own org.json classes).
+     */
+    public synchronized String socialShares() {
+        return new org.json.JSONArray(socialShares).toString();
     }
 }

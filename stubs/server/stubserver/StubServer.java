@@ -31,10 +31,13 @@ public class StubServer {
     public StubServer() {
         new AccountApi(this).register(router);
         new PushApi(state).register(router);
+        RoomsApi.of(this).register(router);
         new ListsApi(this).register(router);
         new PlansApi(this).register(router);
+        ConfControlApi.of(this).register(router);
         new ConferencesApi(this).register(router);
         new DocumentsApi(this).register(router);
+        new SettingsApi(this).register(router);
         seed();
     }
 
@@ -91,9 +94,9 @@ public class StubServer {
         return "http://127.0.0.1:" + port();
     }
 
-    /** ServerConfig.getWsUrl() after login: the websocket lives on this server under /ws. */
+    /** ServerConfig.getWsUrl() after login: the conference websocket (ConfControlApi's socket server). */
     public String wsUrl() {
-        return "ws://127.0.0.1:" + port() + "/ws";
+        return ConfControlApi.of(this).wsUrl();
     }
 
     public State state() {

@@ -35,6 +35,19 @@ public abstract class OverscrollContainer<T extends View> extends FrameLayout {
         addView(overscrollView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
+    /** Told when a pull past the first (start) or the last (end) page is let go. */
+    public interface OnHorizontalOverscrollListener {
+        void onOverscrollStart();
+
+        void onOverscrollEnd();
+    }
+
+    private OnHorizontalOverscrollListener horizontalListener;
+
+    public void setOnHorizontalOverscrollListener(OnHorizontalOverscrollListener listener) {
+        this.horizontalListener = listener;
+    }
+
     public T getOverscrollView() {
         return overscrollView;
     }
@@ -94,6 +107,13 @@ public abstract class OverscrollContainer<T extends View> extends FrameLayout {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 dragging = false;
+                if (horizontalListener != null && getOverscrollDirection() == OverscrollDirection.Horizontal) {
+                    if (fromStart) {
+                        horizontalListener.onOverscrollStart();
+                    } else {
+                        horizontalListener.onOverscrollEnd();
+                    }
+                }
                 overscrollView.animate().translationX(0).translationY(0).setDuration(SPRING_BACK_MS).start();
                 return true;
             default:

@@ -32,6 +32,19 @@ public class OpusRecord implements Serializable{
     public String getUrl(){
         return url;
     }
+    /** The last part of the url, e.g. "20170301_1.opus": the name a download is saved under. */
+    public String getFileName(){
+        return url == null ? "" : url.substring(url.lastIndexOf('/') + 1);
+    }
+    public String getSizeString(){
+        return sizeString;
+    }
+    public String getTimeString(){
+        return timeString;
+    }
+    public String getDurationString(){
+        return durationString;
+    }
 
     public static OpusRecord fromJson(JSONObject json){
         OpusRecord opusRecord = new OpusRecord();

@@ -81,25 +81,25 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
     public void onClick(View v) {
         int id = v.getId();
         String title = SessionManager.getInstance().getShareMessageHandler().getTitle();
-        String imgUrl = SessionManager.getInstance().getShareMessageHandler().getIconUrl();
+        String imgUrl = SessionManager.getInstance().getShareMessageHandler().getDownloadUrl();
         String content = SessionManager.getInstance().getShareMessageHandler().getMessage();
-        String url = SessionManager.getInstance().getShareMessageHandler().getDownloadUrl();
+        String url = SessionManager.getInstance().getShareMessageHandler().getIconUrl();
         if (id == R.id.option_wechat_share_qzone) {
-            tencentShare.shareToQzone(activity, title, content, imgUrl, url, qzoneIUiListener);
+            tencentShare.shareToQzone(activity, title, content, url, imgUrl, qzoneIUiListener);
             shareMenu.markFlag16();
         } else if (id == R.id.option_wechat_share_qq) {
-            tencentShare.shareToQq(activity, title, content, imgUrl, url, qqIUiListener);
+            tencentShare.shareToQq(activity, title, content, url, imgUrl, qqIUiListener);
             shareMenu.markFlag8();
         } else if (id == R.id.option_wechat_share) {
             wechatShare.shareWebpageWithResource(getResources(), R.drawable.ic_launcher,
-                    url, title, content, 0);
+                    imgUrl, title, content, 0);
             shareMenu.markFlag2();
             saveShareCount(activity, 0);
         } else if (id == R.id.option_wechat_share_timeline) {
             // 先判断微信版本是否支持分享朋友圈。
             if (wechatShare.isTimelineSupported()) {
                 wechatShare.shareWebpageWithResource(getResources(), R.drawable.ic_launcher,
-                        url, title, content, 1);
+                        imgUrl, title, content, 1);
                 shareMenu.markFlag4();
                 saveShareCount(activity, 1);
             } else {

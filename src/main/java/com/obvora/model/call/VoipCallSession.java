@@ -227,6 +227,42 @@ public class VoipCallSession extends ConferenceSession {
         return micMuted;
     }
 
+    /**
+     * The host has muted this user: a device of the user's own member carries the muted bit.
+     */
+    public boolean isSpeechForbidden() {
+        Attendee self = getSelfMember();
+        return self != null && self.hasActiveDevice();
+    }
+
+    /**
+     * This user's own room settings, kept on the device: speaker off, and silent (no sound or
+     * vibration with the room's notices).
+     */
+    public Settings getSettings() {
+        return new Settings(context);
+    }
+
+    public static class Settings {
+        private final android.content.SharedPreferences preferences;
+
+        Settings(Context context) {
+            preferences = context.getSharedPreferences("hx.conference.settings", Context.MODE_PRIVATE);
+        }
+
+        public boolean isSpeakerOff() {
+            return preferences.getBoolean("speakerOff", false);
+        }
+
+        public void setSpeakerOff(boolean speakerOff) {
+            preferences.edit().putBoolean("speakerOff", speakerOff).apply();
+        }
+
+        public boolean isSilent() {
+            return preferences.getBoolean("silent", false);
+        }
+    }
+
     public boolean isSpeakerOn() {
         return speakerphoneOn;
     }

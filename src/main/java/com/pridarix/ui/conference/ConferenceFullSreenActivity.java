@@ -119,7 +119,7 @@ public class ConferenceFullSreenActivity extends BaseConferenceRoomActivity impl
 
     private boolean controlsVisible = true;
 
-    public static void start(Activity activity, ConferenceArgument argument, androidx.core.app.b options, boolean fullscreenVideo, int requestCode) {
+    public static void start(Activity activity, ConferenceArgument argument, androidx.core.app.ActivityOptionsCompat options, boolean fullscreenVideo, int requestCode) {
         Intent intent = new Intent(activity, ConferenceFullSreenActivity.class);
         Bundle extras = BaseConferenceRoomActivity.createArgumentBundle(argument);
         intent.putExtras(extras);
@@ -169,7 +169,7 @@ public class ConferenceFullSreenActivity extends BaseConferenceRoomActivity impl
             }
             setContentView(R.layout.activity_conference_fullscreen);
 
-            conferenceInfo = SessionManager.getInstance().getConferenceSession(argument.getConferenceId());
+            conferenceInfo = SessionManager.getInstance().getConference(argument.getConferenceId());
             // This returns before the receiver and EventBus are registered. onDestroy still runs,
             // which is why it guards the unregister call.
             if (conferenceInfo == null) {
@@ -269,7 +269,7 @@ public class ConferenceFullSreenActivity extends BaseConferenceRoomActivity impl
             Attendee self = conferenceInfo.getSelfMember();
             // When the host has muted this member, the label stays visible and turning the mic
             // back on only shows a toast.
-            if (self != null && self.isMuted()) {
+            if (self != null && self.hasActiveDevice()) {
                 Toast.makeText(activity, "已被主持人静音，暂不能发言", Toast.LENGTH_SHORT).show();
             } else {
                 mutedLabel.setVisibility(View.GONE);
@@ -356,7 +356,7 @@ public class ConferenceFullSreenActivity extends BaseConferenceRoomActivity impl
         updateRotateState();
         // 更新禁音禁言状态
         Attendee self = conferenceInfo.getSelfMember();
-        if (self != null && self.isMuted()) {
+        if (self != null && self.hasActiveDevice()) {
             mutedLabel.setText("被静音");
             mutedLabel.setVisibility(View.VISIBLE);
         } else if (conferenceInfo.isSpeakerOn()) {
@@ -580,17 +580,17 @@ public class ConferenceFullSreenActivity extends BaseConferenceRoomActivity impl
 
             currentFile = file;
 
-            viewerAdapter.setData(file.getId(), imageFiles);
+            viewerAdapter.setData(file.getDocId(), imageFiles);
             setViewerLocked(conferenceInfo.canControl());
             viewerInnerPager.setCurrentItem(pageNumber);
 
             switchingViewer = false;
 
-            fileNameView.setText(file.getName());
+            fileNameView.setText(file.getFileName());
             // pageNumber is 0-based and the indicator is 1-based. For example, pageNumber 0 of a
             // 12-page file shows "1/12".
-            pageIndicator.setText(String.format("%d/%d", pageNumber + 1, file.getPageCount()));
-            pageIndicator.setVisibility(LocalFileBrowser.isImageExtension(file.getExtension()) ? View.GONE : View.VISIBLE);
+            pageIndicator.setText(String.format("%d/%d", pageNumber + 1, file.getFilePages()));
+            pageIndicator.setVisibility(LocalFileBrowser.isImageExtension(file.getFileType()) ? View.GONE : View.VISIBLE);
             waitingView.setVisibility(View.GONE);
 
             // An open menu or file list is updated in place with the newly shown file.
@@ -727,8 +727,8 @@ public class ConferenceFullSreenActivity extends BaseConferenceRoomActivity impl
             sharingPopup = new SharingPopup(activity, new SharingPopup.OnFileSelectedListener() {
                 @Override
                 public void onFileSelected(SharingFile file) {
-                    if (conferenceInfo.isHostOrSelf() && !TextUtils.equals(file.getId(), conferenceInfo.getHostName())) {
-                        conferenceInfo.getMemberInfo(file.getId(), null);
+                    if (conferenceInfo.isHostOrSelf() && !TextUtils.equals(file.getDocId(), conferenceInfo.getHostName())) {
+                        conferenceInfo.getMemberInfo(file.getDocId(), null);
                     }
                 }
             });
@@ -772,14 +772,14 @@ public class ConferenceFullSreenActivity extends BaseConferenceRoomActivity impl
                 // Only a user who can control the viewer sends page changes to the session.
                 // Everyone else just updates the local page indicator.
                 if (conferenceInfo.canControl()) {
-                    if (LocalFileBrowser.isImageExtension(currentFile.getExtension())) {
+                    if (LocalFileBrowser.isImageExtension(currentFile.getFileType())) {
                         ArrayList<SharingFile> files = conferenceInfo.getSharingFiles();
                         ArrayList<String> images = new ArrayList<>();
                         HashMap<String, SharingFile> mapping = new HashMap<>();
                         for (SharingFile file : files) {
-                            if (LocalFileBrowser.isImageExtension(file.getExtension())) {
-                                images.add(file.getPath());
-                                mapping.put(file.getPath(), file);
+                            if (LocalFileBrowser.isImageExtension(file.getFileType())) {
+                                images.add(file.getFileUrl());
+                                mapping.put(file.getFileUrl(), file);
                             }
                         }
                         // This assumes the pager shows the image files in the same order as they
@@ -787,14 +787,14 @@ public class ConferenceFullSreenActivity extends BaseConferenceRoomActivity impl
                         // that filtered list. Two image files with the same path share one map
                         // entry, and the later one wins.
                         final SharingFile file = mapping.get(images.get(position));
-                        conferenceInfo.getMemberInfo(file.getId(), null);
+                        conferenceInfo.getMemberInfo(file.getDocId(), null);
                     } else {
                         // Document pages are requested 1-based, while the pager position is
                         // 0-based. For example, swiping to position 2 asks for page 3.
-                        conferenceInfo.scheduleDelayedRequest(currentFile.getDocumentId(), position + 1, null);
+                        conferenceInfo.scheduleDelayedRequest(currentFile.getSequenceNumber(), position + 1, null);
                     }
                 } else {
-                    pageIndicator.setText(String.format("%d/%d", position + 1, currentFile.getPageCount()));
+                    pageIndicator.setText(String.format("%d/%d", position + 1, currentFile.getFilePages()));
                 }
 
                 // The viewer is mirrored again after every page change that gets past the guards
@@ -884,7 +884,7 @@ public class ConferenceFullSreenActivity extends BaseConferenceRoomActivity impl
                 finish();
                 return;
             }
-            mutedLabel.setVisibility(!member.isMuted() ? View.INVISIBLE : View.VISIBLE);
+            mutedLabel.setVisibility(!member.hasActiveDevice() ? View.INVISIBLE : View.VISIBLE);
         } else if (event instanceof PlainEvent) {
             refreshSession();
             updateRotateState();
@@ -923,15 +923,15 @@ public class ConferenceFullSreenActivity extends BaseConferenceRoomActivity impl
             // Text messages show their text, images show a placeholder, and events are added only
             // when their status is 1. Other types are ignored.
             if (TextUtils.equals(subject, "txt")) {
-                String content = modelEvent.model.getSenderName() + ": " + ((TextContent) modelEvent.model.getContent()).getText();
+                String content = modelEvent.model.getNickname() + ": " + ((TextContent) modelEvent.model.getContent()).getText();
                 chatList.addMessage(content);
             } else if (TextUtils.equals(subject, "img")) {
-                String content = modelEvent.model.getSenderName() + ": [图片]";
+                String content = modelEvent.model.getNickname() + ": [图片]";
                 chatList.addMessage(content);
             } else if (TextUtils.equals(subject, "event")) {
                 StatusContent statusContent = (StatusContent) modelEvent.model.getContent();
                 if (statusContent.getStatus() == 1) {
-                    String content = modelEvent.model.getSenderName() + ": [申请发言]";
+                    String content = modelEvent.model.getNickname() + ": [申请发言]";
                     chatList.addMessage(content);
                 }
             }

@@ -297,7 +297,6 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                     micStatusText.setVisibility(!mute && !forbidden ? View.GONE : View.VISIBLE);
                     chatControlView.setMicImgBtnChecked(mute);
                     chatControlView.setSpeakerImgBtnChecked(!conferenceInfo.isSpeakerOn());
-                    topbarView.setSpeakerOn(conferenceInfo.isSpeakerOn());
                 }
             });
         }
@@ -510,7 +509,6 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             saveRunningConference();
             chatControlView.setMicImgBtnChecked(conferenceInfo.isMicMuted());
             chatControlView.setSpeakerImgBtnChecked(!conferenceInfo.isSpeakerOn());
-            topbarView.setSpeakerOn(conferenceInfo.isSpeakerOn());
             // Brings the stored speaker setting in line with the live state after connecting.
             if (conferenceInfo.getSettings().isSpeakerOff() != !conferenceInfo.isSpeakerOn()) {
                 conferenceInfo.getSettings().setSpeakerOff(!conferenceInfo.isSpeakerOn());
@@ -524,7 +522,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             // call is no longer active.
             clearRunningState();
             LogUtils.logInfo(tag, "onVoipDisconnected++++");
-            if (!conferenceInfo.isVoipActive())
+            if (!conferenceInfo.isCallActive())
                 return;
             if (!conferenceInfo.isConferenceStarted()) {
                 if (NetworkUtils.isNetworkConnected(activity)) {
@@ -568,7 +566,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
         @Override
         protected void onConferenceJoined() {
-            if (!conferenceInfo.isVoipActive())
+            if (!conferenceInfo.isCallActive())
                 return;
             // Below API 23 there are no runtime permissions, so a failure means the device is busy
             // and the dialog is shown. On newer versions the dialog is shown only when
@@ -599,7 +597,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
         @Override
         protected void onConferenceUpdated() {
-            if (!conferenceInfo.isVoipActive())
+            if (!conferenceInfo.isCallActive())
                 return;
             if (NetworkUtils.isNetworkConnected(activity)) {
                 String desc = getResources().getText(R.string.tips_network_connecting).toString();
@@ -1348,7 +1346,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
     }
 
     private void exitConference() {
-        if (conferenceInfo != null && conferenceInfo.isVoipActive()) {
+        if (conferenceInfo != null && conferenceInfo.isCallActive()) {
             conferenceInfo.stopSession();
         }
         clearRunningState();
@@ -1698,7 +1696,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                 Attendee participant = conferenceInfo.getSelfMember();
                 if (participant != null && participant.hasActiveDevice()) {
                     micStatusText.setText(R.string.tips_mic_on);
-                    showToastRes(R.string.tips_mic_on_and_talk);
+                    showToast(R.string.tips_mic_on_and_talk);
                 } else {
                     micStatusText.setVisibility(View.INVISIBLE);
                 }
@@ -1707,7 +1705,6 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         chatControlView.setSpeakerImgBtnOnClickListener(v -> {
             boolean speakerOff = chatControlView.isSpeakerChecked();
             conferenceInfo.setSpeakerphone(!speakerOff);
-            topbarView.setSpeakerOn(!speakerOff);
             if (speakerOff) {
                 audioDeviceView.showEarpiece(getVolumeRatio());
             } else {
@@ -2221,7 +2218,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         unregisterNetworkReceivers();
         // Leaves the call if it is still active, in case the activity is destroyed without going
         // through exitConference.
-        if (conferenceInfo != null && conferenceInfo.isVoipActive())
+        if (conferenceInfo != null && conferenceInfo.isCallActive())
             conferenceInfo.stopSession();
         screenKeeper.release();
         orientationMonitor.stop();
@@ -2424,7 +2421,6 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         micStatusText.setVisibility(!mute && !forbidden ? View.GONE : View.VISIBLE);
         chatControlView.setMicImgBtnChecked(mute);
         chatControlView.setSpeakerImgBtnChecked(!conferenceInfo.isSpeakerOn());
-        topbarView.setSpeakerOn(conferenceInfo.isSpeakerOn());
     }
 
     @Override

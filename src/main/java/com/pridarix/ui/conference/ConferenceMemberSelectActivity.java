@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.k;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.pridarix.BaseActivity;
 import com.pridarix.R;
 import com.pridarix.adapter.base.ListBaseAdapter;
@@ -86,7 +86,7 @@ public class ConferenceMemberSelectActivity extends BaseActivity {
                     showToast(errValue);
                 }
 
-                refreshLayout.B();
+                refreshLayout.finishRefreshing();
                 // Load-more stays enabled only while the loader reports more data.
                 refreshLayout.setEnableLoadmore(!noMore);
             }
@@ -113,7 +113,7 @@ public class ConferenceMemberSelectActivity extends BaseActivity {
                     showToast(errValue);
                 }
 
-                refreshLayout.C();
+                refreshLayout.finishLoadmore();
                 refreshLayout.setEnableLoadmore(!noMore);
             }
         });
@@ -170,7 +170,7 @@ public class ConferenceMemberSelectActivity extends BaseActivity {
         }
 
         memberLoader = new FollowerList(
-                SessionManager.getInstance().getUser().getAccountId());
+                SessionManager.getInstance().getUser().getRoomName());
 
         // A missing extra leaves existingIds empty, so no row is disabled.
         ArrayList<String> existIds = intent.getStringArrayListExtra(
@@ -228,7 +228,7 @@ public class ConferenceMemberSelectActivity extends BaseActivity {
 
         headerView = new MemberSelectHeaderView(activity);
         headerView.setEnterpriseContactHidden(
-                !SessionManager.getInstance().getUser().isEnterpriseUser());
+                !SessionManager.getInstance().getUser().hasOrganization());
         headerView.setOnEnterpriseContactListener(
                 new View.OnClickListener() {
                     @Override
@@ -258,14 +258,14 @@ public class ConferenceMemberSelectActivity extends BaseActivity {
                 R.id.data_refresh_layout);
         // Load-more starts off and is turned on by the first load if the loader reports more data.
         refreshLayout.setEnableLoadmore(false);
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void a(final TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(final TwinklingRefreshLayout refreshLayout) {
                 ConferenceMemberSelectActivity.this.refreshMembers();
             }
 
             @Override
-            public void e(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 ConferenceMemberSelectActivity.this.loadMembers();
             }
         });

@@ -17,7 +17,7 @@ import com.pridarix.R;
 import com.pridarix.adapter.OpusAdapter;
 import com.pridarix.ui.view.OpusPlayerView;
 import com.obvora.model.OpusRecord;
-import com.obvora.util.LogUtil;
+import app.notify.CrashLogger;
 
 import java.util.ArrayList;
 
@@ -62,12 +62,12 @@ public class OpusPlayerActivity extends BaseActivity implements View.OnClickList
 			DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
-			request.setDestinationInExternalFilesDir(context, null, remoteName);
+			request.setDestinationInExternalFilesDir(activity, null, remoteName);
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			dm.enqueue(request);
 			ret = true;
 		} catch (Exception e) {
-			LogUtil.printException(e);
+			CrashLogger.logException(e);
 			showToast("手机存储器无法存储");
 		}
 		return ret;
@@ -83,7 +83,7 @@ public class OpusPlayerActivity extends BaseActivity implements View.OnClickList
 			showToast("请选择录音文件");
 		} else {
 			for (int i = 0; i < records.size(); i++) {
-				if (!enqueueDownload(records.get(i).getDownloadUrl(), records.get(i).getFileName())) {
+				if (!enqueueDownload(records.get(i).getUrl(), records.get(i).getFileName())) {
 					break;
 				}
 			}
@@ -109,7 +109,7 @@ public class OpusPlayerActivity extends BaseActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_opus_player);
-		setTitleText(R.string.title_activity_opus);
+		setTitle3(R.string.title_activity_opus);
 
 		preferences = getSharedPreferences("opus_configure.io", MODE_PRIVATE);
 		playerView = (OpusPlayerView) findViewById(R.id.opus_player_view);
@@ -151,7 +151,7 @@ public class OpusPlayerActivity extends BaseActivity implements View.OnClickList
             }
         }
 
-        opusAdapter = new OpusAdapter(context, opusRecords);
+        opusAdapter = new OpusAdapter(activity, opusRecords);
         opusListView.setAdapter(opusAdapter);
         opusListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -46,7 +46,7 @@ public class QueueForFloorsActivity extends BaseActivity implements IConferenceE
     private VoipCallSession floorQueue;
 
     private void refreshQueue() {
-        ArrayList<Attendee> list = floorQueue.getAttendees();
+        ArrayList<Attendee> list = floorQueue.getParticipants();
         // 5 is only the starting capacity; the list grows past it.
         ArrayList<QueueItem> queue = new ArrayList<QueueItem>(5);
         for(Attendee attendee : list) {
@@ -103,7 +103,7 @@ public class QueueForFloorsActivity extends BaseActivity implements IConferenceE
         }
 
         String conferenceId = intent.getStringExtra(EXTRA_CONF_ID);
-        floorQueue = SessionManager.getInstance().getCallSession(conferenceId);
+        floorQueue = SessionManager.getInstance().getConference(conferenceId);
         // With no session for the id the screen closes before any view or subscription is set up.
         if(floorQueue == null) {
             finish();
@@ -125,13 +125,13 @@ public class QueueForFloorsActivity extends BaseActivity implements IConferenceE
         queueAdapter.setListener(this);
         listView.setAdapter(queueAdapter);
 
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -54,12 +54,12 @@ public class UpdateUtils {
                 int code = SystemUtils.getVersionCode(activity);
                 if (info.getVersionCode() > code) {   //有新版本
                     new AlertDialog.Builder(activity).setCancelable(false).setTitle(info.getName()).setMessage(info.getInfo()).
-                            setPositiveButton("", new DialogInterface.OnClickListener() {
+                            setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     if(callback != null) callback.onResult(true, info);
                                 }
-                            }).setNegativeButton("", new DialogInterface.OnClickListener() {
+                            }).setNegativeButton("以后再说", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if(callback != null) callback.onResult(false, null);
@@ -114,8 +114,8 @@ public class UpdateUtils {
 
             @Override
             public void onSuccess(String message) {
-                dialog.setCancelButtonText("");
-                dialog.setMessageText("");
+                dialog.setCancelButtonText("安装");
+                dialog.setMessageText("下载完成");
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     dialog.dismiss();
                     UpdateUtils.installApk(context, new File(message));
@@ -132,7 +132,7 @@ public class UpdateUtils {
 
             @Override
             public void onFailure() {
-                Toast.makeText(context, "", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "下载失败", Toast.LENGTH_LONG).show();
             }
         });
         task.execute();

@@ -22,7 +22,7 @@ public abstract class BaseConferenceFragment extends BaseFragment implements ICo
 
     protected ConferenceInfoProvider host;
 
-    private e.n.a.a localBroadcastManager = null;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager = null;
 
     private BroadcastReceiver conferenceReceiver = new BroadcastReceiver() {
         @Override
@@ -40,8 +40,8 @@ public abstract class BaseConferenceFragment extends BaseFragment implements ICo
     protected abstract void refreshMessages();
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         refreshMessages();
     }
 
@@ -54,37 +54,37 @@ public abstract class BaseConferenceFragment extends BaseFragment implements ICo
         host = (ConferenceInfoProvider) context;
         // localBroadcastManager stays null until this runs, so F0 and G0 depend on the context
         // having been handed over first.
-        localBroadcastManager = e.n.a.a.b(context);
+        localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
         // F0 and G0 work with the same EventBus instance and the same receiver. Keep the two
         // methods matched.
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         IntentFilter ifilter = new IntentFilter();
         ifilter.addAction("com.pridarix.receiver.ConferenceCoreReceiver.ACTION_CONFERENCE_DATA_UPDATE_COMPLETED");
         ifilter.addAction("com.pridarix.receiver.ConferenceCoreReceiver.ACTION_MIC_STATUS_UPDATE");
         ifilter.addAction("com.pridarix.receiver.ConferenceCoreReceiver.ACTION_CAMERA_STATUS_UPDATE");
-        localBroadcastManager.c(conferenceReceiver, ifilter);
+        localBroadcastManager.registerReceiver(conferenceReceiver, ifilter);
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        EventBus.c().r(this);
-        localBroadcastManager.e(conferenceReceiver);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+        localBroadcastManager.unregisterReceiver(conferenceReceiver);
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**

@@ -29,7 +29,7 @@ import com.obvora.event.user.MessageEvent;
 import com.obvora.event.user.ModelEvent;
 import com.obvora.event.user.SilentModelEvent;
 import com.obvora.event.user.TextEvent;
-import com.obvora.model.conference.ConferenceRoom;
+import com.obvora.model.call.VoipCallSession;
 import com.obvora.model.conference.SessionManager;
 import com.obvora.model.z.KnockContent;
 import com.obvora.model.z.Message2;
@@ -64,7 +64,7 @@ public class ChatMessageFragment extends BaseConferenceFragment {
 
     private void previewImage(String url) {
         // 还未加载
-        ConferenceRoom recordInfo = host.getRecordInfo();
+        VoipCallSession recordInfo = host.getRecordInfo();
         // Images cannot be previewed before the conference record has loaded.
         if (recordInfo == null) {
             return;
@@ -74,7 +74,7 @@ public class ChatMessageFragment extends BaseConferenceFragment {
         // one entry was collected.
         int index = messageAdapter.findImageIndex(url, previewParts);
         if (previewParts.size() > 0) {
-            PreviewChatImageActivity.launch(k(), index,
+            PreviewChatImageActivity.launch(getActivity(), index,
                     previewParts.toArray(new String[0]));
         }
     }
@@ -112,10 +112,10 @@ public class ChatMessageFragment extends BaseConferenceFragment {
                     }
                     // 回到主线程
                     final File finalFile = outfile;
-                    k().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            host.getRecordInfo().sendImage(finalFile.getAbsolutePath());
+                            host.getRecordInfo().sendImageMessage(finalFile.getAbsolutePath());
                         }
                     });
                 }
@@ -125,19 +125,19 @@ public class ChatMessageFragment extends BaseConferenceFragment {
 
     @Override
     protected void refreshMessages() {
-        ConferenceRoom recordInfo = host.getRecordInfo();
+        VoipCallSession recordInfo = host.getRecordInfo();
         if (recordInfo == null) {
             return;
         }
         // The adapter is rebuilt from the record's full list. Nothing is merged incrementally.
         ArrayList<Message2> messages = recordInfo.getVideos();
         messageAdapter.setMessages(messages);
-        messageAdapter.j();
+        messageAdapter.notifyDataSetChanged();
 
         // The target is the item count minus one, which is -1 when the list is empty. Any
         // exception is logged, not thrown.
         try {
-            layoutManager.x1(messageAdapter.e() - 1);
+            layoutManager.scrollToPosition(messageAdapter.getItemCount() - 1);
         } catch (Exception e) {
             CrashLogger.logException(e);
         }
@@ -145,9 +145,9 @@ public class ChatMessageFragment extends BaseConferenceFragment {
 
     public void scrollToBottom(boolean smooth) {
         if (smooth) {
-            recyclerView.p1(messageAdapter.e() - 1);
+            recyclerView.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
         } else {
-            recyclerView.h1(messageAdapter.e() - 1);
+            recyclerView.scrollToPosition(messageAdapter.getItemCount() - 1);
         }
     }
 
@@ -157,7 +157,7 @@ public class ChatMessageFragment extends BaseConferenceFragment {
             rootView = inflater.inflate(R.layout.fragment_chat_message, container, false);
             recyclerView = rootView.findViewById(R.id.rv_chatting_list);
             // Only reaching the bottom is reported. Scrolling away never reports false from here.
-            recyclerView.l(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -168,9 +168,9 @@ public class ChatMessageFragment extends BaseConferenceFragment {
                 }
             });
             recyclerView.setHasFixedSize(true);
-            layoutManager = new LinearLayoutManager(k(), RecyclerView.VERTICAL, false);
+            layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
             recyclerView.setLayoutManager(layoutManager);
-            messageAdapter = new MessageAdapter2(k(),
+            messageAdapter = new MessageAdapter2(getActivity(),
                     SessionManager.getInstance().getUser().getUserId(),
                     SessionManager.getInstance().getUser().getNickname());
 
@@ -183,27 +183,27 @@ public class ChatMessageFragment extends BaseConferenceFragment {
 
                 @Override
                 public void onStatusClick(Message2 message) {
-                    host.getRecordInfo().resendMessage(message);
+                    host.getRecordInfo().sendMessage(message);
                 }
 
                 @Override
                 public void onItemClick() {
                     // 管理员可打开发言排队窗口
-                    if (host.getRecordInfo().isAdmin()) {
-                        QueueForFloorsActivity.launch(k(), host.getConferenceArgument().getConferenceId());
+                    if (host.getRecordInfo().isHostOrSelf()) {
+                        QueueForFloorsActivity.launch(getActivity(), host.getConferenceArgument().getConferenceId());
                     }
                 }
 
                 @Override
                 public void onTextDoubleTap(String text) {
-                    MessageZoomOutActivity.showMessage(k(), text);
+                    MessageZoomOutActivity.showMessage(getActivity(), text);
                 }
             });
 
             messageAdapter.setLongClickListener(new MessageAdapter2.OnMessageLongClickListener() {
                 @Override
                 public void onTextLongClick(View anchor, String videoId, String content) {
-                    PopupMenu popup = new PopupMenu(k(), anchor);
+                    PopupMenu popup = new PopupMenu(getActivity(), anchor);
                     // Copy is offered only for non-empty text, while recall is always offered. Ids
                     // 256 and 257 are reused by the media menu below.
                     if (!TextUtils.isEmpty(content)) {
@@ -217,9 +217,9 @@ public class ChatMessageFragment extends BaseConferenceFragment {
                         public boolean onMenuItemClick(MenuItem item) {
                             int menuId = item.getItemId();
                             if (menuId == 256) {
-                                host.getRecordInfo().revokeMessage(videoId);
+                                host.getRecordInfo().sendTalkerMessage(videoId);
                             } else if (menuId == 257) {
-                                ClipboardManager clipboard = (ClipboardManager) k().getSystemService(Context.CLIPBOARD_SERVICE);
+                                ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                 if (clipboard != null) {
                                     ClipData clip = ClipData.newPlainText("simple text", content);
                                     clipboard.setPrimaryClip(clip);
@@ -235,10 +235,10 @@ public class ChatMessageFragment extends BaseConferenceFragment {
                 @Override
                 public void onMediaLongClick(View anchor, String videoId, String content) {
                     // 不是管理员没有权限
-                    if (!host.getRecordInfo().isAdmin()) {
+                    if (!host.getRecordInfo().isHostOrSelf()) {
                         return;
                     }
-                    PopupMenu popup = new PopupMenu(k(), anchor);
+                    PopupMenu popup = new PopupMenu(getActivity(), anchor);
                     if (!TextUtils.isEmpty(content)) {
                         Menu menu = popup.getMenu();
                         menu.add(Menu.NONE, 257, Menu.NONE, "复制");
@@ -252,9 +252,9 @@ public class ChatMessageFragment extends BaseConferenceFragment {
                         public boolean onMenuItemClick(MenuItem item) {
                             int menuId = item.getItemId();
                             if (menuId == 256) {
-                                host.getRecordInfo().revokeMessage(videoId);
+                                host.getRecordInfo().sendTalkerMessage(videoId);
                             } else if (menuId == 257) {
-                                ClipboardManager clipboard = (ClipboardManager) k().getSystemService(Context.CLIPBOARD_SERVICE);
+                                ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                 if (clipboard != null) {
                                     ClipData clip = ClipData.newPlainText("simple text", content);
                                     clipboard.setPrimaryClip(clip);
@@ -272,7 +272,7 @@ public class ChatMessageFragment extends BaseConferenceFragment {
             // ConferenceMainTabActivity, the cast fails and is only logged.
             recyclerView.setOnTouchListener((v, event) -> {
                 try {
-                    ((ConferenceMainTabActivity) k()).resetChatInput();
+                    ((ConferenceMainTabActivity) getActivity()).resetChatInput();
                 } catch (Exception e) {
                     CrashLogger.logException(e);
                 }
@@ -301,8 +301,8 @@ public class ChatMessageFragment extends BaseConferenceFragment {
             // treated as at the bottom.
             boolean atBottom = false;
             if (!se.silent) {
-                int lastVisiblePos = layoutManager.b2();
-                int itemCount = messageAdapter.e();
+                int lastVisiblePos = layoutManager.findLastVisibleItemPosition();
+                int itemCount = messageAdapter.getItemCount();
                 // For example, with 20 items and position 19 as the last visible one, the list
                 // counts as at the bottom and scrolls to index 20 after the add.
                 if (itemCount == 0 || lastVisiblePos == itemCount - 1) {
@@ -317,17 +317,17 @@ public class ChatMessageFragment extends BaseConferenceFragment {
                 // 不显示 KnockContent 类型的消息
                 return;
             }
-            messageAdapter.addMessage(model);
-            messageAdapter.j();
+            messageAdapter.add(model);
+            messageAdapter.notifyDataSetChanged();
             try {
-                int num = messageAdapter.e();
+                int num = messageAdapter.getItemCount();
                 if (se.silent) {
-                    recyclerView.p1(num - 1);
+                    recyclerView.smoothScrollToPosition(num - 1);
                 } else if (atBottom) {
-                    recyclerView.p1(num - 1);
+                    recyclerView.smoothScrollToPosition(num - 1);
                 } else {
-                    LogUtils.logDebug("jdoe", "child:" + layoutManager.J() + " count:" + num);
-                    scrollListener.onBottomStateChanged(num < layoutManager.J());
+                    LogUtils.logDebug("jdoe", "child:" + layoutManager.getChildCount() + " count:" + num);
+                    scrollListener.onBottomStateChanged(num < layoutManager.getChildCount());
                 }
             } catch (Exception e) {
                 CrashLogger.logException(e);
@@ -337,11 +337,11 @@ public class ChatMessageFragment extends BaseConferenceFragment {
             Message2 newModel = ((ModelEvent) event).model;
             // A status update without a model is ignored.
             if (newModel != null) {
-                messageAdapter.updateMessage(newModel);
-                messageAdapter.j();
+                messageAdapter.remove(newModel);
+                messageAdapter.notifyDataSetChanged();
             }
         } else if (event instanceof MessageEvent) {
-            messageAdapter.j();
+            messageAdapter.notifyDataSetChanged();
         } else if (event instanceof TextEvent) {
             // A text event reloads every message from the record.
             refreshMessages();

@@ -26,7 +26,7 @@ import com.obvora.event.PlainEvent;
 import com.obvora.event.SignalEvent;
 import com.obvora.model.Attendee;
 import com.obvora.model.CallInfo;
-import com.obvora.model.call.session.ConferenceSession;
+import com.obvora.model.call.VoipCallSession;
 import com.obvora.model.conference.SessionManager;
 
 import app.logging.LogUtils;
@@ -56,11 +56,11 @@ public class ParticipantListFragment extends BaseConferenceFragment {
 
     public interface Listener {
 
-        void onOnlineCall();
+        void onAddMembers();
 
-        void onWechatNotify();
+        void onShareToWechat();
 
-        void onSpeak();
+        void onStopSharing();
     }
 
     /**
@@ -127,8 +127,8 @@ public class ParticipantListFragment extends BaseConferenceFragment {
         @TargetApi(Build.VERSION_CODES.M)
         private int getColorCompat(final int color){
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                    k().getResources().getColor(color, k().getTheme()) :
-                    k().getResources().getColor(color);
+                    getActivity().getResources().getColor(color, getActivity().getTheme()) :
+                    getActivity().getResources().getColor(color);
         }
 
         /**
@@ -196,6 +196,12 @@ public class ParticipantListFragment extends BaseConferenceFragment {
         }
 
         @Override
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
+            // Rows are not list items: each attendee cell takes its own clicks.
+            return false;
+        }
+
+        @Override
         public GroupItem getGroup(int groupPosition) {
             // A blank title for the header, so groups is never indexed with a negative offset.
             if(groupPosition < headerCount)
@@ -236,11 +242,11 @@ public class ParticipantListFragment extends BaseConferenceFragment {
             // otherwise a new one is inflated.
             if(groupPosition < headerCount){
                 if(null == convertView || null == ViewUtils.findViewCached(convertView, R.id.text_search_keyword))
-                    convertView = LayoutInflater.from(k())
+                    convertView = LayoutInflater.from(getActivity())
                             .inflate(R.layout.layout_search_row, parent, false);
             } else {
                 if(null == convertView || null == ViewUtils.findViewCached(convertView, R.id.participant_container))
-                    convertView = LayoutInflater.from(k())
+                    convertView = LayoutInflater.from(getActivity())
                             .inflate(R.layout.layout_simple_participant_row, parent, false);
             }
 
@@ -303,11 +309,11 @@ public class ParticipantListFragment extends BaseConferenceFragment {
                         uid = "未注册";
                     } else {
                         uid = "";
-                        if (TextUtils.equals(member.getUserId(), host.getConference().getOwnerId()))
+                        if (TextUtils.equals(member.getUserId(), host.getRecordInfo().getOwnerId()))
                             uid = "发起人";
-                        else if (TextUtils.equals(member.getUserId(), host.getConference().getParticipantId()))
+                        else if (TextUtils.equals(member.getUserId(), host.getRecordInfo().getParticipantId()))
                             uid = "主持人";
-                        else if (host.getConference().isInAgenda(member.getUserId()))
+                        else if (host.getRecordInfo().isInAgenda(member.getUserId()))
                             uid = "主讲人";
 
                         if (TextUtils.equals(member.getUserId(), selfId)) {
@@ -328,13 +334,13 @@ public class ParticipantListFragment extends BaseConferenceFragment {
                     participants[row].setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            FragmentActivity activity = k();
-                            ConferenceSession session = host.getConference();
+                            FragmentActivity activity = getActivity();
+                            VoipCallSession session = host.getRecordInfo();
                             if (null != session && session.isCallActive()) {
                                 // The popup is shown non-focusable, the system UI flags are set on
                                 // its content, and only then is it made focusable. Each update()
                                 // applies the focus change to the window that is already showing.
-                                participantPopup = new CallControlPopup(activity, host.getConference(), member);
+                                participantPopup = new CallControlPopup(activity, host.getRecordInfo(), member);
                                 participantPopup.setFocusable(false);
                                 participantPopup.update();
                                 participantPopup.showAtLocation(participantList, Gravity.TOP, 0, 0);
@@ -349,7 +355,7 @@ public class ParticipantListFragment extends BaseConferenceFragment {
                     if (TextUtils.equals(member.getUserId(), selfId)) {
                         // For the current user, the call state comes from the session rather than
                         // from the attendee's own devices.
-                        ConferenceSession session = host.getConference();
+                        VoipCallSession session = host.getRecordInfo();
                         int state = session.getCallState();
 
                         int userState = CallInfo.mapStatusCode(session.getUserId());
@@ -360,7 +366,7 @@ public class ParticipantListFragment extends BaseConferenceFragment {
                         // device is found and active; otherwise it is cleared. States 1, 2 and 3
                         // share one connecting label, and any other state gets a fixed text.
                         if (4 == state) {
-                            callInfo = member.findDevice(session.getLocalDeviceId());
+                            callInfo = member.findDevice(session.getConferenceId2());
                             if (callInfo != null && callInfo.isCallActive()) {
                                 bindState(callInfo, participants[row]);
                             } else {
@@ -418,7 +424,7 @@ public class ParticipantListFragment extends BaseConferenceFragment {
             // The header group's title view is hidden so only its search row shows.
             if(groupPosition < headerCount){
                 if (null == convertView)
-                    convertView = LayoutInflater.from(k()).inflate(R.layout.layout_participant_title, parent, false);
+                    convertView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_participant_title, parent, false);
 
                 TextView text = (TextView) ViewUtils.findViewCached(convertView, R.id.speaker_title);
 
@@ -426,7 +432,7 @@ public class ParticipantListFragment extends BaseConferenceFragment {
                 text.setVisibility(View.GONE);
             }else{
                 if (null == convertView)
-                    convertView = LayoutInflater.from(k()).inflate(R.layout.layout_participant_title, parent, false);
+                    convertView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_participant_title, parent, false);
 
                 TextView text = (TextView) ViewUtils.findViewCached(convertView, R.id.speaker_title);
 
@@ -445,7 +451,7 @@ public class ParticipantListFragment extends BaseConferenceFragment {
                 return;
             Listener listener = listenerRef.get();
             if(null != listener)
-                listener.onSpeak();
+                listener.onStopSharing();
         }
     };
 
@@ -456,7 +462,7 @@ public class ParticipantListFragment extends BaseConferenceFragment {
                 return;
             Listener listener = listenerRef.get();
             if(null != listener)
-                listener.onWechatNotify();
+                listener.onShareToWechat();
         }
     };
 
@@ -468,7 +474,7 @@ public class ParticipantListFragment extends BaseConferenceFragment {
 
             Listener listener = listenerRef.get();
             if(null != listener)
-                listener.onOnlineCall();
+                listener.onAddMembers();
         }
     };
 
@@ -540,7 +546,7 @@ public class ParticipantListFragment extends BaseConferenceFragment {
 
     @Override
     protected void refreshMessages(){
-        final ArrayList<Attendee> members = host.getConference().getAttendees();
+        final ArrayList<Attendee> members = host.getRecordInfo().getParticipants();
         final ArrayList<Attendee> speakers = new ArrayList<>();
         final ArrayList<Attendee> participants = new ArrayList<>();
 
@@ -548,9 +554,9 @@ public class ParticipantListFragment extends BaseConferenceFragment {
             // An attendee goes to the speaker group if any of these holds: they match the owner or
             // getParticipantId, they are in the agenda, they are invited, or they have devices
             // with none active while isWechat is true. All others are participants.
-            if(TextUtils.equals(member.getUserId(), host.getConference().getOwnerId()) ||
-                    TextUtils.equals(member.getUserId(), host.getConference().getParticipantId()) ||
-                    host.getConference().isInAgenda(member.getUserId()) ||
+            if(TextUtils.equals(member.getUserId(), host.getRecordInfo().getOwnerId()) ||
+                    TextUtils.equals(member.getUserId(), host.getRecordInfo().getParticipantId()) ||
+                    host.getRecordInfo().isInAgenda(member.getUserId()) ||
                     (member.hasDevice() && !member.hasActiveDevice() && member.isWechat() ) ||
                     member.isInvited()) {
                 speakers.add(member);
@@ -627,7 +633,7 @@ public class ParticipantListFragment extends BaseConferenceFragment {
     }
 
     @Override
-    public void q0() {
+    public void onDestroyView() {
 
         // The control popup is dismissed before super.q0() runs.
         PopupWindow popup = participantPopup;
@@ -635,6 +641,6 @@ public class ParticipantListFragment extends BaseConferenceFragment {
             popup.dismiss();
         }
 
-        super.q0();
+        super.onDestroyView();
     }
 }

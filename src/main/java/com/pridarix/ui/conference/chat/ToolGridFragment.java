@@ -23,7 +23,7 @@ import com.obvora.event.BaseEvent;
 import com.obvora.event.MessageEvent;
 import com.obvora.event.NoticeEvent;
 import com.obvora.event.PlainEvent;
-import com.obvora.model.call.session.ConferenceCore;
+import com.obvora.model.call.VoipCallSession;
 import com.obvora.model.sharing.NetworkFileInfo;
 
 import app.logging.LogUtils;
@@ -58,19 +58,19 @@ public class ToolGridFragment extends BaseConferenceFragment implements MenuAdap
     private void showFilePopup(){
         // Each show creates a new popup and replaces the field, so refreshes reach only the most
         // recent one.
-        filePopup = new MemberListPopup(k(), host.getConference());
+        filePopup = new MemberListPopup(getActivity(), host.getRecordInfo());
 
         filePopup.showAt(toolGrid, Gravity.TOP, 0, 0);
     }
 
     private void showHandPopup(){
-        handPopup = new SharingListPopup(k(), host.getConference());
+        handPopup = new SharingListPopup(getActivity(), host.getRecordInfo());
         handPopup.setListener(this);
         handPopup.showAt(toolGrid, Gravity.TOP, 0, 0);
     }
 
     private void showVotePopup(){
-        votePopup = new SharingGridPopup(k(), host.getConference());
+        votePopup = new SharingGridPopup(getActivity(), host.getRecordInfo());
         votePopup.setListener(this);
         votePopup.showAt(toolGrid, Gravity.TOP, 0, 0);
     }
@@ -131,7 +131,7 @@ public class ToolGridFragment extends BaseConferenceFragment implements MenuAdap
 
     @Override
     protected void refreshMessages(){
-        shareAdapter.j();
+        shareAdapter.notifyDataSetChanged();
 
         // Popups are refreshed only while shown, and their system UI flags are set again before
         // each refresh.
@@ -160,36 +160,36 @@ public class ToolGridFragment extends BaseConferenceFragment implements MenuAdap
         // An ended conference rejects every tool with a toast. Types 4, 5 and 7 each pick one of
         // two requests from a conference flag and pass the tapped view, which stays disabled until
         // the request ends. Type values not listed do nothing.
-        if(host.getConference().isConferenceEnded()){
+        if(host.getRecordInfo().isConferenceStarted()){
             showToast("会议已经结束");
             return;
         }
         if(type == 0){
-            toolClickListener.onInvite();
+            toolClickListener.onTakePhoto();
         }else if(1 == type){
             showVotePopup();
         }else if(2 == type){
             showHandPopup();
         }else if(4 == type){
-            if(host.getConference().isLocked())
-                host.getConference().requestVideoStatus(new ShareCallback(view));
+            if(host.getRecordInfo().isRecordingEnabled())
+                host.getRecordInfo().requestVideoStatus(new ShareCallback(view));
             else
-                host.getConference().requestDocumentLock(new ShareCallback(view));
+                host.getRecordInfo().requestDocumentLock(new ShareCallback(view));
 
         }else if(5 == type){
-            if(host.getConference().isVideoEnabled())
-                host.getConference().requestSharings(new ShareCallback(view));
+            if(host.getRecordInfo().isVideoEnabled())
+                host.getRecordInfo().requestSharings(new ShareCallback(view));
             else
-                host.getConference().requestParticipants(new ShareCallback(view));
+                host.getRecordInfo().requestParticipants(new ShareCallback(view));
         }else if(6 == type){
             showFilePopup();
         }else if(7 == type){
-            if(host.getConference().isAudioEnabled())
-                host.getConference().requestRoomSettings(new ShareCallback(view));
+            if(host.getRecordInfo().isAudioEnabled())
+                host.getRecordInfo().requestRoomSettings(new ShareCallback(view));
             else
-                host.getConference().requestMemberList(new ShareCallback(view));
+                host.getRecordInfo().requestMemberList(new ShareCallback(view));
         }else if(9 == type){
-            toolClickListener.onShare();
+            toolClickListener.onToggleCamera();
         }else if(10 == type){
             toolClickListener.onRecord();
         }
@@ -203,7 +203,7 @@ public class ToolGridFragment extends BaseConferenceFragment implements MenuAdap
 
     @Override
     public void onClose() {
-        toolClickListener.onVote();
+        toolClickListener.onSelectFile();
     }
 
     @Override
@@ -214,9 +214,9 @@ public class ToolGridFragment extends BaseConferenceFragment implements MenuAdap
 
             // A fixed size lets RecyclerView skip relayout of the grid itself when items change.
             toolGrid.setHasFixedSize(true);
-            toolGrid.setLayoutManager(new GridLayoutManager(k(), 3) );
+            toolGrid.setLayoutManager(new GridLayoutManager(getActivity(), 3) );
 
-            shareAdapter = new MenuAdapter(k(), host);
+            shareAdapter = new MenuAdapter(getActivity(), host);
             shareAdapter.setOnMenuClickListener(this);
             toolGrid.setAdapter(shareAdapter);
 
@@ -227,7 +227,7 @@ public class ToolGridFragment extends BaseConferenceFragment implements MenuAdap
                 public void onShared(NetworkFileInfo info) {
                     // Without a conference the shared file is not downloaded; only a warning is
                     // logged.
-                    ConferenceCore core = host.getConference();
+                    VoipCallSession core = host.getRecordInfo();
                     if(null != core)
                         core.downloadSharingFile(info, null);
                     else
@@ -249,7 +249,7 @@ public class ToolGridFragment extends BaseConferenceFragment implements MenuAdap
         if (event instanceof PlainEvent) {
             refreshMessages();
         } else if (event instanceof NoticeEvent) {
-            shareAdapter.j();
+            shareAdapter.notifyDataSetChanged();
 
             PopupWindow popup = handPopup;
 
@@ -262,17 +262,17 @@ public class ToolGridFragment extends BaseConferenceFragment implements MenuAdap
                 votePopup.refreshList();
             }
         } else if (event instanceof MessageEvent) {
-            shareAdapter.j();
+            shareAdapter.notifyDataSetChanged();
         }
     }
 
     public interface ToolClickListener {
 
-        void onInvite();
+        void onTakePhoto();
 
-        void onVote();
+        void onSelectFile();
 
-        void onShare();
+        void onToggleCamera();
 
         void onRecord();
 

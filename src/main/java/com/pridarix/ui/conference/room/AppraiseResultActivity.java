@@ -193,8 +193,8 @@ public class AppraiseResultActivity extends BaseActivity {
 
             ImageLoader.load(appraise.avatar, cover);
             nickname.setText(appraise.nickname);
-            time.setText(appraise.time);
-            rate.setRating(appraise.rate);
+            time.setText(appraise.updateTimeString);
+            rate.setRating(appraise.appraise);
             message.setText(appraise.message);
             // A null or empty message hides the line instead of leaving a blank gap.
             message.setVisibility(TextUtils.isEmpty(appraise.message) ? View.GONE : View.VISIBLE);

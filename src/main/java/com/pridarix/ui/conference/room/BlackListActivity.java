@@ -186,7 +186,7 @@ public class BlackListActivity extends BaseActivity {
             ContactEntity member = (ContactEntity) getItem(position);
             ImageLoader.load(member.avatar, cover);
             nickname.setText(member.nickname);
-            time.setText(member.time);
+            time.setText(member.updateTimeString);
             role.setVisibility(View.GONE);
 
             return convertView;

@@ -55,7 +55,7 @@ public class ConfResultEditRemarkActivity extends BaseActivity {
                 finish();
             }
             @Override
-            public void onFailure(int errCode, int errNative, String errMsg) {
+            public void onApiError(int errCode, int errNative, String errMsg) {
                 dialog.dismiss();
                 showToast(errMsg);
             }

@@ -112,7 +112,7 @@ public class ConfRoomCreateActivity extends BaseActivity implements View.OnClick
         body.setMembers(draft.toJsonArray());
         final LoadingDialog dialog = new LoadingDialog(activity);
         dialog.show();
-        SessionManager.getInstance().scheduleConference(draft.roomId, body, new SessionAwareCallback() {
+        SessionManager.getInstance().createConfroomConference(draft.roomId, body, new SessionAwareCallback() {
             @Override
             public void onSuccess(String responseText) {
                 dialog.dismiss();
@@ -128,7 +128,7 @@ public class ConfRoomCreateActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onFailure(int errCode, int errNative, String errMsg) {
+            public void onApiError(int errCode, int errNative, String errMsg) {
                 dialog.dismiss();
                 showToast(errMsg);
             }

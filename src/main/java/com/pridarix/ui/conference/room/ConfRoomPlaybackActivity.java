@@ -86,7 +86,7 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
 
     /**
      * Asks before leaving only while audio is playing. Both paths go through onBackPressed so that
-     * statistics.onExit() is recorded.
+     * statistics.recordLeft() is recorded.
      */
     private void confirmExit() {
         if (player.isPlaying()) {
@@ -123,22 +123,22 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
      * which calls this again.
      */
     private void loadPlaylist() {
-        statistics.onLoadStart();
-        emptyView.setState(512);
-        playlist.load(new PlaybackDataManager.ResultCallback() {
+        statistics.recordLoadingData();
+        emptyView.setStatus(512);
+        playlist.getPlayback(new PlaybackDataManager.ResultCallback() {
             @Override
             public void onResult(boolean expired, boolean result) {
                 if (expired) {
                     showToastMessage("登录信息已过期");
-                    statistics.onLoadFailed();
+                    statistics.recordLoadFailure();
                     MainTabActivity.logout(activity);
                 } else if (result) {
-                    statistics.onLoadSuccess();
+                    statistics.recordLoadSuccess();
                     refreshUi();
-                    emptyView.setState(1024);
+                    emptyView.setStatus(1024);
                 } else {
-                    statistics.onLoadFailed();
-                    emptyView.setState(768);
+                    statistics.recordLoadFailure();
+                    emptyView.setStatus(768);
                 }
             }
         });
@@ -150,12 +150,12 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
      */
     private void refreshUi() {
         updateCountView();
-        titleView.setText(playlist.getTitle());
+        titleView.setText(playlist.getSubject());
         shareView.setVisibility(View.VISIBLE);
         if (playlist.items.size() > 0) {
             playItem(0, false);
         } else {
-            emptyView.setState(256);
+            emptyView.setStatus(256);
         }
         // INVISIBLE rather than GONE keeps the header layout stable. The picker is pointless with
         // a single item.
@@ -169,7 +169,7 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
      * forever. If the current item is no longer in the list, playback stops.
      */
     private void playNext() {
-        statistics.onPlayNext();
+        statistics.recordAutoPlayNext();
         int index = playlist.items.indexOf(getCurrentItem());
         if (index == -1) {
             return;
@@ -188,9 +188,9 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
      */
     private void playItem(final int index, boolean delayed) {
         currentItem = playlist.items.get(index);
-        player.setDataSource(getCurrentItem().url);
+        player.setDataSource(getCurrentItem().fileName);
 
-        pagerAdapter.setTrack(getCurrentItem());
+        pagerAdapter.setAlbum(getCurrentItem());
         pagerAdapter.notifyDataSetChanged();
 
         // Auto-start goes through playButton.performClick(), so it takes the same resume/play path
@@ -225,14 +225,14 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
     private void syncProgress(String conferenceId, String content,
                               boolean allowedInsert, boolean allowedDelete,
                               int recordId) {
-        SessionManager.getInstance().reportPlayback(conferenceId, content,
+        SessionManager.getInstance().reportPlaybackStat(conferenceId, content,
                 new SyncCallback(this, allowedInsert,
                         conferenceId, allowedDelete, recordId));
     }
 
     @Override
     public void onBackPressed() {
-        statistics.onExit();
+        statistics.recordLeft();
 
         super.onBackPressed();
     }
@@ -258,7 +258,7 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
         // The cached playlist is read first so the screen can show content before the network load
         // finishes.
         playlist = new PlaybackDataManager(activity, conferenceId);
-        playlist.loadCache();
+        playlist.loadCachedData();
 
         // 头部区域
         headerView = findViewById(R.id.conf_room_playback_header);
@@ -270,7 +270,7 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
         countView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playlist.like(new PlaybackDataManager.ResultCallback() {
+                playlist.likePlayback(new PlaybackDataManager.ResultCallback() {
                     @Override
                     public void onResult(boolean expired, boolean success) {
                         if (success) {
@@ -294,11 +294,11 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
         shareView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                statistics.onShare();
+                statistics.recordWeixinShare();
 
                 /// 分享给朋友
                 StringBuilder sb = new StringBuilder()
-                        .append(SessionManager.getInstance().getUser().getName())
+                        .append(SessionManager.getInstance().getUser().getNickname())
                         .append("分享给你一段会议内容");
                 final WeChatShare weChatShare = new WeChatShare("YOUR_WECHAT_APP_ID", activity);
                 String imageUrl = SessionManager.getInstance().getUser().getAvatar();
@@ -371,7 +371,7 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
                     return;
                 }
 
-                statistics.onPageSelected(position);
+                statistics.recordFlipTo(position);
 
                 SubtitleTrack.Segment segment = pagerAdapter.getPhotoItem(position);
                 if (segment != null) {
@@ -394,10 +394,10 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
             public void onClick(View v) {
                 if (player.isPaused()) {
                     player.resume();
-                    statistics.onResumeClick();
+                    statistics.recordResume();
                 } else {
                     player.play();
-                    statistics.onPlayClick();
+                    statistics.recordPlay();
                 }
             }
         });
@@ -407,7 +407,7 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 player.pause();
-                statistics.onPauseClick();
+                statistics.recordPause();
             }
         });
 
@@ -445,7 +445,7 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
                     millis = lastProgress * 1000;
                 }
                 player.seekTo(millis);
-                statistics.onSeek(millis);
+                statistics.recordMoveTo(millis);
                 if (player.isPlaying()) {
                     handler.postDelayed(hideControlsTask, 5000);
                 }
@@ -457,14 +457,14 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
         sortView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                statistics.onPlaylistClick();
+                statistics.recordOpenList();
 
                 RecordListPopup popup = new RecordListPopup(activity,
                         new RecordListPopup.SelectListener() {
                             @Override
                             public void onSelect(int index) {
                                 playItem(index, true);
-                                statistics.onPlaylistSelect();
+                                statistics.recordSelectOtherRecord();
                             }
 
                             @Override
@@ -680,7 +680,7 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
 
         // Insert-only sync with no record id. If the server call fails, the report is kept locally
         // for a later resend.
-        syncProgress(conferenceId, statistics.buildReport(), true, false, -1);
+        syncProgress(conferenceId, statistics.toJsonString(), true, false, -1);
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.pridarix.ui.widget.dialog.LoadingDialog;
 import com.obvora.model.conference.SessionManager;
 
 import app.net.callback.SessionEndCallback;
-import lib.common.util.StringUtils;
+import com.tornado.util.StringUtils;
 
 /**
  * Edits a conference summary and submits it to the server. Save is only possible after a real
@@ -40,7 +40,7 @@ public class ConfRoomSummaryEditorActivity extends BaseActivity {
         final LoadingDialog dialog = new LoadingDialog(activity);
         dialog.show();
 
-        SessionManager.getInstance().setSummary(confId, summary, new SessionEndCallback() {
+        SessionManager.getInstance().updateSummary(confId, summary, new SessionEndCallback() {
 
             @Override
             public void onApiError(int apiCode, int code, String message) {

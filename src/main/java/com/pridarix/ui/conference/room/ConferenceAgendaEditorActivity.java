@@ -99,7 +99,7 @@ public class ConferenceAgendaEditorActivity extends BaseActivity implements View
         }
 
         MeetingBody body = new MeetingBody();
-        body.setAgendas(jsonArray);
+        body.setAgenda(jsonArray);
 
         SessionManager.getInstance().updateConference(conferenceId, body, new SessionAwareCallback() {
             @Override
@@ -170,7 +170,7 @@ public class ConferenceAgendaEditorActivity extends BaseActivity implements View
         }
 
         MeetingBody body = new MeetingBody();
-        body.setAgendas(jsonArray);
+        body.setAgenda(jsonArray);
 
         SessionManager.getInstance().updateConference(conferenceId, body, new SessionAwareCallback() {
             @Override

@@ -235,6 +235,6 @@ public class ConferenceCreateSpecialGuestActivity extends BaseActivity {
         }
 
         // Loads the contacts that the adapter checks to decide which rows get a dial button.
-        ContactBook.init(activity);
+        ContactBook.load(activity);
     }
 }

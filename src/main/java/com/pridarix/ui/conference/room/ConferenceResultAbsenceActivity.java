@@ -80,7 +80,7 @@ public class ConferenceResultAbsenceActivity extends BaseActivity {
                     public void onClick(View v) {
                         // The contact is looked up again when clicked, so the number dialed is the
                         // one in the map at that moment.
-                        ContactBook.Person p = ContactBook.contacts.get(guest.mobile);
+                        com.pridarix.model.contact.Contact p = ContactBook.contacts.get(guest.mobile);
                         String phone = p.getPhone();
                         dialPhone(phone);
                     }
@@ -142,7 +142,7 @@ public class ConferenceResultAbsenceActivity extends BaseActivity {
 
         // Loaded before the first refresh because getView reads ContactBook.contacts to decide
         // which rows get a call button.
-        ContactBook.loadContacts(activity);
+        ContactBook.load(activity);
 
         // Called once here in onCreate, not in onResume as in the playback list.
         refreshLayout.startRefresh();

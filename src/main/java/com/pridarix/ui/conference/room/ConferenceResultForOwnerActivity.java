@@ -156,7 +156,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             return;
         }
 
-        cache = new ConferenceInfoDao(activity, SessionManager.getInstance().getUser().getAccountId());
+        cache = new ConferenceInfoDao(activity, SessionManager.getInstance().getUser().getUserId());
 
         String action = intent.getStringExtra("com.pridarix.ui.conference.room.ConferenceResultForOwnerActivity.EXTRA_CONF_ID");
         confId = action;
@@ -332,7 +332,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             // The share image is loaded at 200×200, and the page is shared to WeChat only after
             // the bitmap arrives.
             ProgressAppGlideModule.loadBitmap(activity, image, 200, 200,
-                    bitmap -> share.shareWebPage(bitmap, link, title, intro, 0));
+                    bitmap -> share.shareWebpage(bitmap, link, title, intro, 0));
         } else if (channel == 1) {
             showToast("正在启动邮件应用...");
             Uri uri = Uri.parse("mailto:");
@@ -573,8 +573,8 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
     protected void onMicPermitted() {
         // The conference is entered as the currently signed-in account, using the confId received
         // in the intent.
-        String accountId = SessionManager.getInstance().getUser().getAccountId();
-        String accountName = SessionManager.getInstance().getUser().getAccountName();
+        String accountId = SessionManager.getInstance().getUser().getUserId();
+        String accountName = SessionManager.getInstance().getUser().getNickname();
         ConferenceArgument argument = new ConferenceArgument(confId, accountId, accountName);
         ConferenceMainTabActivity.launchConference(activity, argument);
     }
@@ -605,6 +605,11 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
 
     @SuppressWarnings("deprecation")
     private class DetailAdapter extends BaseExpandableAdapter {
+
+        @Override
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
+            return true;
+        }
 
         private ColorStateList colorStateList(int id) {
             // On API 23 and above the themed overload is used; below that the older one is called,
@@ -748,7 +753,7 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             boolean willStart = result.info.getScheduleTimeMillis() - System.currentTimeMillis() < soon;
 
             int state = result.info.getState(); //等待或开始才显示
-            boolean owner = TextUtils.equals(result.info.getOwner(), SessionManager.getInstance().getUser().getAccountId());
+            boolean owner = TextUtils.equals(result.info.getOwner(), SessionManager.getInstance().getUser().getUserId());
             boolean visible = true;
             // With state 1, entry is enabled only within ten minutes of the start. State 2 always
             // enables it. Any other state disables entry and hides the join button together with

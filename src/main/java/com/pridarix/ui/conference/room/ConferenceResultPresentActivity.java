@@ -197,7 +197,7 @@ public class ConferenceResultPresentActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         // 拨打电话
-                        dialPhone(ContactBook.contacts.get(attendee.getPhone()).getNumber());
+                        dialPhone(ContactBook.contacts.get(attendee.getPhone()).getPhone());
                     }
                 });
             }

@@ -236,7 +236,7 @@ public class ConferenceResultSpecialGuestActivity extends BaseActivity {
                     public boolean onMenuItemClick(MenuItem item) {
                         // The guest is removed by userId. The row is dropped locally only after
                         // the server confirms, and no reload happens.
-                        SessionManager.getInstance().removeMember(conferenceId, guest.userId, new ActionResultCallback() {
+                        SessionManager.getInstance().getConferenceUser(conferenceId, guest.userId, new ActionResultCallback() {
                             @Override
                             public void onComplete() {
                                 adapter.removeItem(guest);
@@ -383,7 +383,7 @@ public class ConferenceResultSpecialGuestActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         // 拨打电话
-                        dialPhone(ContactBook.contacts.get(guest.mobile).getNumber());
+                        dialPhone(ContactBook.contacts.get(guest.mobile).getPhone());
                     }
                 });
             }

@@ -104,7 +104,7 @@ public class ConferenceRoomEntityActivity extends BaseActivity implements View.O
           }
         });
       } else {
-        String userName = SessionManager.getInstance().getUser().getNickName();
+        String userName = SessionManager.getInstance().getUser().getNickname();
         ConferenceMainTabActivity.launchConference(activity, new ConferenceArgument(confId, userId, userName));
       }
     }
@@ -125,9 +125,9 @@ public class ConferenceRoomEntityActivity extends BaseActivity implements View.O
         if (item.getItemId() == 273) {
           // coverPath is set before the selector opens because the 768 result uploads whatever
           // file this path names.
-          File file = com.multi.imageselector.e.a.a(activity);
+          File file = com.multi.imageselector.util.ImageFileCreator.createImageFile(activity);
           coverPath = file.getAbsolutePath();
-          MultiImageSelectorActivity.P0(activity, 256);
+          MultiImageSelectorActivity.startForResult(activity, 256);
         } else if (item.getItemId() == 512) {
           ConferenceRoomEditorActivity.start(activity, meetingRoom.getRoomId(),
                   roomLoader.getRoomInfo().name, roomLoader.getRoomInfo().subject);
@@ -202,7 +202,7 @@ public class ConferenceRoomEntityActivity extends BaseActivity implements View.O
    */
   private void updateConferenceGroups() {
     ArrayList<ItemList2> groups = new ArrayList<>();
-    if (conferenceCache.records.count() > 0) {
+    if (conferenceCache.records.size() > 0) {
       ItemList2 group1 = new ItemList2<>("会议回放");
       group1.add(conferenceCache.records);
       groups.add(group1);

@@ -96,16 +96,16 @@ public class ConferenceSettingActivity extends BaseActivity {
             public void onClick(View v) {
                 // confirmation dialog: title, message, "yes" and "no" buttons
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.n("温馨提示");
-                builder.h("您要取消本次活动吗？");
-                builder.l("是", new DialogInterface.OnClickListener() {
+                builder.setTitle("温馨提示");
+                builder.setMessage("您要取消本次活动吗？");
+                builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         cancelConference();
                     }
                 });
-                builder.i("否", null);
-                AlertDialog dialog = builder.a();
+                builder.setNegativeButton("否", null);
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         });
@@ -190,15 +190,15 @@ public class ConferenceSettingActivity extends BaseActivity {
 
                 // non-cancelable dialog that closes the screen
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.n("保存成功");
-                builder.l("关闭", new DialogInterface.OnClickListener() {
+                builder.setTitle("保存成功");
+                builder.setPositiveButton("关闭", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 });
-                builder.d(false);
-                builder.a().show();
+                builder.setCancelable(false);
+                builder.create().show();
             }
 
             @Override
@@ -223,7 +223,7 @@ public class ConferenceSettingActivity extends BaseActivity {
     private void cancelConference() {
         final LoadingDialog loadingDialog = new LoadingDialog(activity);
         loadingDialog.show();
-        SessionManager.getInstance().deleteConference(params.conferenceId, new PlainResultCallback() {
+        SessionManager.getInstance().cancelSchedule(params.conferenceId, new PlainResultCallback() {
             @Override
             public void onSuccess(String msg) {
                 loadingDialog.dismiss();

@@ -105,7 +105,7 @@ public class DocumentPreviewActivity extends BaseActivity {
                 int pageSize = array.length();
                 pages = new String[pageSize];
                 for (int i = 0; i < pageSize; i++) {
-                    pages[i] = new SharingFilePageInfo(array.getJSONObject(i)).getPageUrl();
+                    pages[i] = new SharingFilePageInfo(array.getJSONObject(i)).getImageUrl();
                 }
             } catch (JSONException e) {
                 CrashLogger.logException(e);
@@ -211,7 +211,7 @@ public class DocumentPreviewActivity extends BaseActivity {
 
         // number of pages
         @Override
-        public int f() {
+        public int getCount() {
             return pageUrls.length;
         }
 
@@ -231,7 +231,7 @@ public class DocumentPreviewActivity extends BaseActivity {
 
         // removes the page view from the pager
         @Override
-        public void c(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View)object);
         }
 
@@ -241,7 +241,7 @@ public class DocumentPreviewActivity extends BaseActivity {
         public void setPageUrls(String[] pageUrls) {
             this.pageUrls = pageUrls;
             // tells the pager that the pages changed
-            m();
+            notifyDataSetChanged();
         }
     }
 }

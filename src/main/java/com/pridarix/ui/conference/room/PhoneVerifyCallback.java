@@ -64,7 +64,7 @@ class PhoneVerifyCallback extends SessionAwareCallback {
     public void onApiError(int code, int errcode, String message) {
         dialog.dismiss();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(owner);
         builder.setTitle("温馨提示");
         builder.setMessage("网络故障，校验失败，请问是否继续校验？");
         // Not cancelable, so the user must choose retry or give up. Giving up discards the
@@ -80,6 +80,6 @@ class PhoneVerifyCallback extends SessionAwareCallback {
     public void onSessionExpired(int code, int subCode, String message) {
         dialog.dismiss();
         // An expired session logs out without showing the message.
-        MainTabActivity.logout(owner.activity);
+        MainTabActivity.logout(owner);
     }
 }

@@ -17,7 +17,7 @@ class SyncTask implements Runnable {
         if (callback.insert) {
             // 添加记录
             callback.activity.dao.insertRecord(callback.conferenceId,
-                    callback.activity.statistics.buildReport());
+                    callback.activity.statistics.toJsonString());
         } else {
             // 删除记录
             if (callback.delete) {

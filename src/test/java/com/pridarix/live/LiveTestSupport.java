@@ -1,0 +1,284 @@
+package com.pridarix.live;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.fenlanix.voip.model.SipAccount;
+import com.fenlanix.voip.service.VOIPService;
+import com.obvora.model.UserInfo;
+import com.obvora.model.conference.SessionManager;
+import com.pridarix.model.ConferenceArgument;
+import com.pridarix.ui.conference.ConferenceMainTabActivity;
+
+import app.config.ServerConfig;
+import app.net.callback.SimpleResultCallback;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.protocols.IProtocol;
+import org.java_websocket.protocols.Protocol;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.Account;
+import stubserver.ConfControlApi;
+import stubserver.Conferences;
+import stubserver.Crypto;
+import stubserver.State;
+import stubserver.StubServer;
+
+/** What the live-conference tests share: accounts, logging in, the phone's VoIP service, the room, another participant. */
+final class LiveTestSupport {
+    static final StubServer server = StubServer.shared();
+    static final Conferences conferences = Conferences.of(server);
+    static final ConfControlApi live = ConfControlApi.of(server);
+
+    private LiveTestSupport() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A new account, as a sign-up makes it (password hash = hash(userId + password)). */
+    static Account newAccount(String nickname) {
+        State state = server.state();
+        String phone = "137" + String.format("%08d", new Random().nextInt(100000000));
+        String userId = state.newUserId();
+        return state.createAccount(userId, phone, nickname, Crypto.hash(userId + "pass1234"));
+    }
+
+    /** Logs in through the app's own login (SessionManager), as the login screen does. */
+    static void login(Account a) {
+        SessionManager.init(app());
+        relogin(a);
+    }
+
+    /** Logs in again with the SessionManager already in use (after the session expired). */
+    static void relogin(Account a) {
+        final boolean[] done = new boolean[2];
+        SessionManager.getInstance().requestLoginNonce(a.mobile, "pass1234", new SimpleResultCallback() {
+            @Override
+            public void onComplete() {
+                done[0] = true;
+                done[1] = true;
+            }
+
+            @Override
+            public void onFailure(int code, int subCode, String message) {
+                done[0] = true;
+            }
+        });
+        waitFor("login", () -> done[0]);
+        assertTrue("login failed", done[1]);
+    }
+
+    /**
+     * The phone's SIP service, registered with the SIP account of the login (as the main screen starts it), that
+     * the room's session binds to. The engine under it is the stand-in (shadows).
+     */
+    static ServiceController<VOIPService> startVoip() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        UserInfo user = SessionManager.getInstance().getUser();
+        SipAccount account = new SipAccount(user.getNickname(), user.getSipAccount(), ServerConfig.getSipDomain(),
+                ServerConfig.getProxyServer(), user.getSipAccount(), user.getSipPassword(), "device-1", ServerConfig.getIceServer());
+        Intent start = new Intent(app(), VOIPService.class).putExtra(VOIPService.KEY_SIP_ACCOUNT, account);
+        ServiceController<VOIPService> voip = Robolectric.buildService(VOIPService.class, start).create().startCommand(0, 1);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), VOIPService.class),
+                voip.get().onBind(start));
+        return voip;
+    }
+
+    /** Runs the main looper until the condition holds (the server answers on other threads). */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Runs the main looper for a while (lets the session's loop and the websocket catch up). */
+    static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits until an activity of the class is started, and returns its intent (the ones before it are dropped). */
+    static Intent waitForStarted(Class<? extends Activity> type) {
+        final Intent[] found = new Intent[1];
+        waitFor(type.getSimpleName() + " to be started", () -> {
+            Intent i;
+            while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static void clearStarted() {
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+        }
+    }
+
+    /** Opens the live room the way the app does (launchConference), for the logged-in user. */
+    static ActivityController<ConferenceMainTabActivity> openRoom(Conferences.Conference c, Account a) {
+        clearStarted();
+        ConferenceMainTabActivity.launchConference(app(), new ConferenceArgument(c.id, a.userId, a.nickname));
+        Intent intent = waitForStarted(ConferenceMainTabActivity.class);
+        return Robolectric.buildActivity(ConferenceMainTabActivity.class, intent).setup();
+    }
+
+    /** Waits until the room's device of this user is in the call (the SIP call is up and the server knows it). */
+    static void waitInCall(Conferences.Conference c, Account a) {
+        waitFor("the device in the call", () -> live.document(c.id, "members") != null
+                && live.document(c.id, "members").contains("\"callstate\":2") && !live.devices(c.id, a.userId).isEmpty());
+    }
+
+    static Dialog latestDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        return d;
+    }
+
+    /**
+     * Another participant on another phone: logs in over HTTP (its own session cookie) and subscribes its own
+     * websocket, as the app's session does. It records every frame it gets.
+     */
+    static class OtherParticipant {
+        final Account account;
+        final String deviceId = "other-" + new Random().nextInt(1000000);
+        String cookie;
+        final List<JSONObject> frames = Collections.synchronizedList(new ArrayList<>());
+        WebSocketClient socket;
+
+        OtherParticipant(Account account) {
+            this.account = account;
+        }
+
+        OtherParticipant login() throws Exception {
+            JSONObject nonce = new JSONObject(call("POST", "/login/nonce", new JSONObject().put("account", account.mobile).toString()));
+            String hash = Crypto.hash(account.userId + "pass1234");
+            JSONObject body = new JSONObject().put("userId", nonce.getString("userId")).put("login_nonce", nonce.getString("nonce"))
+                    .put("login_key", Crypto.hash(hash + nonce.getString("nonce"))).put("device_type", 1).put("device_id", deviceId);
+            call("POST", "/login", body.toString());
+            assertNotNull("no session", cookie);
+            return this;
+        }
+
+        /** Subscribes to the conference over the websocket, as ConferenceSession does. */
+        OtherParticipant join(Conferences.Conference c) throws Exception {
+            call("GET", "/confcontrol/conferences/" + c.id + "/resources", null);
+            socket = new WebSocketClient(URI.create(live.wsUrl()),
+                    new Draft_6455(Collections.emptyList(), Collections.<IProtocol>singletonList(new Protocol("conference")))) {
+                @Override public void onOpen(ServerHandshake handshake) { }
+                @Override public void onMessage(String message) {
+                    try {
+                        frames.add(new JSONObject(message));
+                    } catch (Exception ignored) {
+                    }
+                }
+                @Override public void onClose(int code, String reason, boolean remote) { }
+                @Override public void onError(Exception ex) { }
+            };
+            assertTrue("websocket", socket.connectBlocking());
+            socket.send(new JSONObject().put("action", "subscribe").put("channel", "/conferences/" + c.id).put("id", "9001")
+                    .put("data", new JSONObject().put("appVer", "test").put("sysVer", "35").put("platform", "android")
+                            .put("uuid", deviceId).put("userid", account.userId)).toString());
+            waitFor("the subscription ack", () -> pushed("ack") != null);
+            call("POST", "/confcontrol/conferences/" + c.id + "/users/" + account.userId + "/devices/" + deviceId + "/network/2", null);
+            return this;
+        }
+
+        void leave() {
+            if (socket != null) socket.close();
+        }
+
+        /** The first frame of this action received so far, or null. */
+        JSONObject pushed(String action) {
+            synchronized (frames) {
+                for (JSONObject f : frames) if (action.equals(f.optString("action"))) return f;
+            }
+            return null;
+        }
+
+        /** A chat message pushed to this participant whose data contains the text, or null. */
+        JSONObject pushedMessage(String text) {
+            synchronized (frames) {
+                for (JSONObject f : frames) {
+                    if ("pushmsg".equals(f.optString("action")) && f.optString("data").contains(text)) return f;
+                }
+            }
+            return null;
+        }
+
+        String call(String method, String path, String json) throws Exception {
+            HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+            http.setRequestMethod(method);
+            if (cookie != null) http.setRequestProperty("Cookie", cookie);
+            if (json != null) {
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = http.getOutputStream()) {
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            String set = http.getHeaderField("Set-Cookie");
+            if (set != null) cookie = set.split(";")[0];
+            InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            if (in != null) {
+                byte[] chunk = new byte[4096];
+                int n;
+                while ((n = in.read(chunk)) > 0) buffer.write(chunk, 0, n);
+            }
+            String text = buffer.toString("UTF-8");
+            if (http.getResponseCode() != 200 || text.contains("\"errorcode\"")) throw new AssertionError(method + " " + path + ": " + text);
+            return text;
+        }
+    }
+}
