@@ -73,7 +73,7 @@ public class DocumentsApi {
         public int state = STATE_WAITING;
         public int pages;
         public int convertedPage;
-        int width, height;
+        public int width, height;
         /** The page images made so far (PNG, or the image itself for an image). */
         final List<byte[]> pageImages = new ArrayList<>();
         ScheduledFuture<?> conversion;

@@ -821,7 +821,7 @@ public abstract class ConferenceApi {
 
     public void createWxAppOrder(int fee, String phone, String goods, SessionAwareCallback callback) {
         String url = MessageFormat.format("{0}/recharge/wx/apporder?fee={1}&phone={2}&goods={3}",
-                ServerConfig.getWebUrl(), fee, phone, goods);
+                ServerConfig.getWebUrl(), String.valueOf(fee), phone, goods);
         httpClient.get(url, new DelegatingCallback(callback));
     }
 
