@@ -41,9 +41,7 @@ public class ConferencesApi {
         r.delete("/conferences/{c}", this::delete);
         r.delete("/confcontrol/conferences/{c}/sched", this::cancel);
         r.post("/v1/conferences/{c}/schedstate/{s}", this::answer);
-        r.delete("/conferences/{c}/invitation/{userId}", this::read);
         r.get("/v1/conferences/{c}/invitees", this::invitees);
-        r.get("/v1/conferences/{c}/members", this::members);
         r.post("/v1/conferences/{c}/members", this::addMembers);
         r.delete("/confcontrol/conferences/{c}/users/{userId}", this::removeMember);
         r.get("/inviterinfo", this::inviterInfo);
@@ -239,16 +237,6 @@ public class ConferencesApi {
         return Reply.ok();
     }
 
-    /** The invitee has seen the invitation: unread becomes read. */
-    private Reply read(Req req) {
-        Account a = req.user();
-        Conferences.Conference c = conference(req, a);
-        Conferences.Member me = c.member(req.param("userId"));
-        if (me == null || !a.userId.equals(req.param("userId"))) throw ApiError.code(ApiError.NOT_FOUND, "邀请不存在");
-        if (me.schedState == Conferences.UNREAD) me.schedState = Conferences.READ;
-        return Reply.ok();
-    }
-
     // ---- members
 
     /** {data: [invitee]} (Guest); ?joined=false: those not in the conference. */
@@ -262,18 +250,6 @@ public class ConferencesApi {
             out.put(conferences.memberJson(c, m));
         }
         return Reply.json(new JSONObject().put("data", out));
-    }
-
-    /** Every member, the owner too (versioned by the conference's last change); ?joined=true: those in it. */
-    private Reply members(Req req) {
-        Account a = req.user();
-        Conferences.Conference c = conference(req, a);
-        boolean joinedOnly = "true".equals(req.query("joined"));
-        JSONArray out = new JSONArray();
-        for (Conferences.Member m : c.members.values()) {
-            if (!joinedOnly || m.joined) out.put(conferences.memberJson(c, m));
-        }
-        return Reply.versioned(req, (int) (c.updateTime % Integer.MAX_VALUE), out);
     }
 
     /** [{userId} | {nickname, phone}] from the owner: invites them, or invites again those already invited. */

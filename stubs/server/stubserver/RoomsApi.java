@@ -226,12 +226,17 @@ public class RoomsApi {
         return out;
     }
 
-    /** The event open in the room now, else the next one scheduled; null if none. */
+    /**
+     * The event open in the room now, else the next one scheduled; null if none. A private one shows too: those
+     * not invited enter it with its password.
+     */
     private Conferences.Conference current(Room room, Account viewer) {
-        Conferences.Conference live = room.owner == null ? null : conferences.liveIn(room.id);
-        if (live != null && !(event(live).privacy && !live.involves(viewer))) return live;
+        if (room.owner == null) return null;
+        Conferences.Conference live = conferences.liveIn(room.id);
+        if (live != null && !live.hiddenFor.contains(viewer.userId)) return live;
         Conferences.Conference next = null;
-        for (Conferences.Conference c : eventsIn(room, viewer)) {
+        for (Conferences.Conference c : conferences.all()) {
+            if (!c.roomId.equals(room.id) || c.hiddenFor.contains(viewer.userId)) continue;
             if (c.isScheduled() && c.state == Conferences.OPEN && (next == null || c.schedTime < next.schedTime)) next = c;
         }
         return next;

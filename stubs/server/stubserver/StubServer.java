@@ -32,7 +32,6 @@ public class StubServer {
         new AccountApi(this).register(router);
         new PushApi(state).register(router);
         RoomsApi.of(this).register(router);
-        new ListsApi(this).register(router);
         new PlansApi(this).register(router);
         ConfControlApi.of(this).register(router);
         new ConferencesApi(this).register(router);

@@ -30,7 +30,7 @@ public class ConferenceRoomCoverChangeActivity extends BaseActivity {
     /** Lets one click through per second, so a double tap saves the crop once. */
     private boolean isClickAllowed() {
         long now = android.os.SystemClock.elapsedRealtime();
-        if (now - lastClickTime < 1000) return false;
+        if (lastClickTime != 0 && now - lastClickTime < 1000) return false;
         lastClickTime = now;
         return true;
     }

@@ -1,11 +1,13 @@
 package com.pridarix.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,8 +17,13 @@ import android.widget.TextView;
 
 import com.obvora.model.conference.SessionManager;
 import com.pridarix.ActivityStack;
-
-import app.net.callback.SimpleResultCallback;
+import com.pridarix.R;
+import com.pridarix.service.ForceOfflineService;
+import com.pridarix.ui.AboutUsActivity;
+import com.pridarix.ui.ConfigurationActivity;
+import com.pridarix.ui.FeedbackFAQActivity;
+import com.pridarix.ui.LoginActivity;
+import com.pridarix.ui.MainTabActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +33,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Account;
@@ -33,47 +42,97 @@ import stubserver.Crypto;
 import stubserver.StubServer;
 
 /**
- * Drives the account and settings screens as a user would: logs a fresh account in, starts what the
- * app starts, types, taps and runs the main looper until the stand-in server's replies have arrived.
+ * Drives the account and settings screens as a user would: starts the app from the launcher, logs a
+ * fresh account in, follows what the app starts, types, taps and runs the main looper until the
+ * stand-in server's replies have arrived.
  */
 final class AccountScreens {
     final Application app = RuntimeEnvironment.getApplication();
     final StubServer server = StubServer.shared();
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
-    /** A new account on the server (a phone no one has), logged in through the app's login call. */
-    Account newUserLoggedIn(String password) {
+    /** A new account on the server, with a phone no one has. */
+    Account newAccount(String password) {
         String phone = "136" + String.format("%08d", new Random().nextInt(100000000));
         String userId = server.state().newUserId();
-        Account account = server.state().createAccount(userId, phone, "测试用户", Crypto.hash(userId + password));
-        SessionManager.init(app);
-        boolean[] done = new boolean[2];
-        SessionManager.getInstance().requestLoginNonce(phone, password, new SimpleResultCallback() {
-            @Override
-            public void onComplete() {
-                done[0] = done[1] = true;
-            }
-
-            @Override
-            public void onFailure(int statusCode, int errorCode, String message) {
-                done[0] = true;
-            }
-        });
-        waitFor("login", () -> done[0]);
-        assertTrue("login failed", done[1]);
-        assertEquals(userId, SessionManager.getInstance().getUser().getUserId());
-        return account;
+        return server.state().createAccount(userId, phone, "测试用户", Crypto.hash(userId + password));
     }
 
     /**
-     * A plain screen standing for the one the app opens these screens from (MainTab's fragments call
-     * the screens' start methods with their activity).
+     * Starts the app from the launcher as a user does (agrees to the privacy dialog, grants the
+     * permissions), logs the account in on the login screen and returns the main screen.
      */
-    Activity host() {
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
-        started.add(controller);
-        controller.setup();
-        return controller.get();
+    MainTabActivity logIn(Account account, String password) {
+        long checks = updateChecks();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull("no launcher activity", launch);
+        Activity splash = start(launch);
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        if (privacy != null && privacy.isShowing()) {
+            assertTrue(privacy.findViewById(R.id.tvAgree).performClick());
+            idle();
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]);
+            idle();
+        }
+        ShadowDialog.reset();
+        LoginActivity login = follow(LoginActivity.class);
+        type(login, R.id.et_username, account.mobile);
+        type(login, R.id.et_password, password);
+        click(login, R.id.btn_login);
+        MainTabActivity main = follow(MainTabActivity.class);
+        assertEquals(account.userId, SessionManager.getInstance().getUser().getUserId());
+        // what the main screen starts by itself (services, its update check) is not what the tests follow
+        waitFor("the update check", () -> updateChecks() > checks);
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        while (shadowOf(app).getNextStartedService() != null) { }
+        return main;
+    }
+
+    /** How many update checks the server has answered. */
+    long updateChecks() {
+        return server.state().log().stream().filter(line -> line.contains("GET /update-android/version_")).count();
+    }
+
+    /** Opens a row of the "me" tab (PersonalFragment): R.id.info_wrapper the profile, R.id.setting the settings. */
+    void openFromMe(MainTabActivity main, int row) {
+        click(main, R.id.tab_third);
+        click(main, row);
+    }
+
+    /** The settings screen, opened from the "me" tab. */
+    ConfigurationActivity openSettings(MainTabActivity main) {
+        openFromMe(main, R.id.setting);
+        return follow(ConfigurationActivity.class);
+    }
+
+    /** The about screen, opened from the settings. */
+    AboutUsActivity openAbout(MainTabActivity main) {
+        click(openSettings(main), R.id.about_us_layout);
+        return follow(AboutUsActivity.class);
+    }
+
+    /** The help and feedback menu, opened from the about screen. */
+    FeedbackFAQActivity openHelp(MainTabActivity main) {
+        click(openAbout(main), R.id.btn_feedback);
+        return follow(FeedbackFAQActivity.class);
+    }
+
+    /** Runs the ForceOfflineService command that a logout started (Robolectric records service starts). */
+    void runForceOffline() {
+        waitFor("the start of ForceOfflineService", () -> {
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service == null || !ForceOfflineService.class.getName().equals(service.getComponent().getClassName())) {
+                return false;
+            }
+            Robolectric.buildService(ForceOfflineService.class, service).create().startCommand(0, 1);
+            return true;
+        });
+        idle();
     }
 
     /** Starts the activity the intent names (created, started, resumed) and lets the main looper run. */
@@ -90,10 +149,19 @@ final class AccountScreens {
         }
     }
 
-    /** The intent of the next activity the app starts, checked to name the expected class. */
+    /**
+     * The intent of the next screen the app starts (the system's permission dialog aside), checked to
+     * name the expected class.
+     */
     Intent next(Class<? extends Activity> expected) {
-        waitFor("start of " + expected.getSimpleName(), () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent[] next = {null};
+        waitFor("start of " + expected.getSimpleName(), () -> {
+            for (Intent i; next[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null) next[0] = i;   // permission requests name no component
+            }
+            return next[0] != null;
+        });
+        Intent intent = next[0];
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
     }

@@ -121,6 +121,18 @@ final class FileScreens {
         return controller.get();
     }
 
+    /** The user comes back to a screen from one it opened (paused, then resumed). */
+    void returnTo(Activity activity) {
+        for (ActivityController<? extends Activity> c : started) {
+            if (c.get() == activity) {
+                c.pause().resume();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(activity + " was not started here");
+    }
+
     /** Waits until the app starts an activity, checks that it is the expected one and starts it. */
     <T extends Activity> T follow(Class<T> expected) {
         Intent intent = nextStarted(expected);
@@ -133,6 +145,14 @@ final class FileScreens {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** The next start of the given service (other services the screens start are skipped). */
+    Intent nextStartedService(Class<?> type) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (type.getName().equals(intent.getComponent().getClassName())) return intent;
+        }
+        throw new AssertionError(type.getSimpleName() + " not started");
     }
 
     /** The row view a list shows for a position (its click listeners are the adapter's). */

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fenlanix.apl.service.AirPlayService;
 import com.fenlanix.voip.model.SipAccount;
 import com.fenlanix.voip.service.VOIPService;
 import com.obvora.model.UserInfo;
@@ -28,6 +29,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -111,8 +113,13 @@ final class LiveTestSupport {
                 ServerConfig.getProxyServer(), user.getSipAccount(), user.getSipPassword(), "device-1", ServerConfig.getIceServer());
         Intent start = new Intent(app(), VOIPService.class).putExtra(VOIPService.KEY_SIP_ACCOUNT, account);
         ServiceController<VOIPService> voip = Robolectric.buildService(VOIPService.class, start).create().startCommand(0, 1);
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), VOIPService.class),
-                voip.get().onBind(start));
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), VOIPService.class),
+                new ComponentName(app(), VOIPService.class), voip.get().onBind(start));
+        // The room binds the AirPlay service too.
+        Intent airPlay = new Intent(app(), AirPlayService.class);
+        ServiceController<AirPlayService> airPlayService = Robolectric.buildService(AirPlayService.class, airPlay).create();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(airPlay,
+                new ComponentName(app(), AirPlayService.class), airPlayService.get().onBind(airPlay));
         return voip;
     }
 
@@ -120,7 +127,8 @@ final class LiveTestSupport {
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock moves on with the waiting, so that delayed work (the room's timers) runs too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(5);
@@ -135,7 +143,7 @@ final class LiveTestSupport {
     static void idleFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
