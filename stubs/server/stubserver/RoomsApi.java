@@ -727,12 +727,16 @@ public class RoomsApi {
         return Reply.json(new JSONObject().put("data", out).put("next", number(req.query("offset"), 0) + ids.size()));
     }
 
-    /** 1..5 stars [?message=] from someone who took part (or its owner), once, after the event has started. */
+    /**
+     * A score out of 100 (AppraiseActivity sends stars x 20) [?message=] from someone who took part (or its owner),
+     * once, after the event has started; kept and reported as 1..5 stars.
+     */
     private Reply rate(Req req) {
         Account a = req.user();
         Conferences.Conference c = conference(req, a);
-        int star = number(req.param("star"), 0);
-        if (star < 1 || star > 5) throw ApiError.code(ApiError.BAD_PARAMS, "评分应为1到5星");
+        int score = number(req.param("star"), 0);
+        if (score < 1 || score > 100) throw ApiError.code(ApiError.BAD_PARAMS, "请先选择评分");
+        int star = Math.max(1, Math.round(score / 20f));
         if (c.state != Conferences.RUNNING && c.state != Conferences.ENDED) throw ApiError.code(WRONG_STATE, "活动尚未开始，不能评价");
         if (c.owner != a && !tookPart(c.member(a.userId))) throw ApiError.code(NOT_ALLOWED, "只有参加过活动的人可以评价");
         Event e = event(c);
@@ -895,6 +899,13 @@ public class RoomsApi {
     public void enroll(String confId, String userId) {
         synchronized (state) {
             event(conferences.get(confId)).enrolled.put(userId, Conferences.now());
+        }
+    }
+
+    /** An event's agenda, as JSON text. */
+    public String agendaOf(String confId) {
+        synchronized (state) {
+            return conferences.get(confId).agenda.toString();
         }
     }
 

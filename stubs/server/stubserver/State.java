@@ -237,7 +237,7 @@ public class State {
             n.put("summary", summary);
             n.put("coverUrl", "");
             n.put("contentUrl", contentUrl);
-            n.put("timestamp", System.currentTimeMillis());
+            n.put("timestamp", System.currentTimeMillis() / 1000);
         } catch (Exception ignored) {
         }
         notifications.add(n);

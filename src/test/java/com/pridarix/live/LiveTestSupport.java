@@ -136,7 +136,9 @@ final class LiveTestSupport {
                 throw new RuntimeException(e);
             }
         }
-        throw new AssertionError("timed out waiting for " + what);
+        List<String> log = server.state().log();
+        throw new AssertionError("timed out waiting for " + what + "; the server's last lines:\n"
+                + String.join("\n", log.subList(Math.max(0, log.size() - 25), log.size())));
     }
 
     /** Runs the main looper for a while (lets the session's loop and the websocket catch up). */

@@ -43,7 +43,7 @@ class PhoneVerifyCallback extends SessionAwareCallback {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.optJSONObject(i);
                 for (Guest guest : (ArrayList<Guest>)guests) {
-                    if (TextUtils.equals(jsonObject.optString("phone"), guest.mobile)) {
+                    if (TextUtils.equals(jsonObject.optString("phone"), guest.phone)) {
                         guest.userId = jsonObject.optString("userId");
                         guest.avatar = jsonObject.optString("avatar");
                         guest.signup = jsonObject.optBoolean("signup");
