@@ -80,7 +80,11 @@ public class ConferencesApi {
             throw ApiError.code(ApiError.BAD_PARAMS, "预约时间不能早于当前时间");
         }
         JSONArray members = b.optJSONArray("members");
-        if (members != null && members.length() + 1 > a.roomCapacity) {
+        int others = 0;
+        for (int i = 0; members != null && i < members.length(); i++) {
+            if (!a.userId.equals(members.getJSONObject(i).optString("userId"))) others++;
+        }
+        if (others + 1 > a.roomCapacity) {
             throw ApiError.code(OVER_CAPACITY, "参会人数超出会议室容量(" + a.roomCapacity + "人)");
         }
         Conferences.Conference c = conferences.create(a, subject, type);

@@ -137,6 +137,10 @@ final class LiveTestSupport {
             }
         }
         List<String> log = server.state().log();
+        try {
+            java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/s11-server.log"), log);
+        } catch (java.io.IOException ignored) {
+        }
         throw new AssertionError("timed out waiting for " + what + "; the server's last lines:\n"
                 + String.join("\n", log.subList(Math.max(0, log.size() - 25), log.size())));
     }

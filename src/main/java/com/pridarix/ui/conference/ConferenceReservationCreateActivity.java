@@ -177,7 +177,7 @@ public class ConferenceReservationCreateActivity extends BaseActivity implements
         if (resultCode == RESULT_OK) {
             // REQUEST_ADENDA_CREATE
             if (requestCode == 256) {
-                adapter.add2((AdendaEntity) data.getParcelableExtra("com.pridarix.ui.conference.ConferenceAdendaEditorActivity.EXTRA_ADENDA_ENTITY"));
+                adapter.addItem((AdendaEntity) data.getParcelableExtra("com.pridarix.ui.conference.ConferenceAdendaEditorActivity.EXTRA_ADENDA_ENTITY"));
             }
             // REQUEST_ADENDA_EDIT
             else if (requestCode == 512) {
@@ -191,7 +191,7 @@ public class ConferenceReservationCreateActivity extends BaseActivity implements
                     int size = adapter.getCount();
                     adapter.removeAt(position);
                     if (position == (size - 1)) {
-                        adapter.add2((AdendaEntity) data.getParcelableExtra("com.pridarix.ui.conference.ConferenceAdendaEditorActivity.EXTRA_ADENDA_ENTITY"));
+                        adapter.addItem((AdendaEntity) data.getParcelableExtra("com.pridarix.ui.conference.ConferenceAdendaEditorActivity.EXTRA_ADENDA_ENTITY"));
                     } else {
                         // Inserting at the old position keeps the agenda order.
                         adapter.insertItem((AdendaEntity) data.getParcelableExtra("com.pridarix.ui.conference.ConferenceAdendaEditorActivity.EXTRA_ADENDA_ENTITY"), position);
@@ -328,7 +328,7 @@ public class ConferenceReservationCreateActivity extends BaseActivity implements
     }
 
     private void submitReservation(final View view, String subject) {
-        String uid = SessionManager.getInstance().getUser().getUid();
+        String uid = SessionManager.getInstance().getUser().getUserId();
         ConferencePreferences pref = new ConferencePreferences(activity, uid);
         boolean autoVoiceRecord = pref.isAutoRecordEnabled();
 
@@ -360,7 +360,7 @@ public class ConferenceReservationCreateActivity extends BaseActivity implements
             tagArray.put(adapter.getItem(i).toJson());
         }
 
-        SessionManager.getInstance().scheduleConference(
+        SessionManager.getInstance().createScheduledConference(
                 roomName,
                 subject,
                 startTime.getTimeInMillis() / 1000,
