@@ -385,6 +385,8 @@ public class ConfControlApi {
             Conferences.Conference c = conferences.get(confId);
             Account a = state.byUserId(userId);
             if (c == null || c.isOver() || a == null || uuid == null || uuid.isEmpty()) return null;
+            // The socket carries no cookie: the device must be one the user is logged in on.
+            if (!state.hasSession(userId, uuid)) return null;
             Room room = roomOf(c);
             if (room.removed.contains(userId)) return null;
             try {
@@ -529,14 +531,19 @@ public class ConfControlApi {
         return Reply.ok();
     }
 
-    /** The host grants the floor (the member's devices are unmuted) or refuses it; the hand goes down. */
-    private Reply floorAnswer(Req req, boolean grant) {
+    /**
+     * The host grants the floor (the member's devices are unmuted) or refuses it; the hand goes down and the
+     * chat shows the answer (an "applyfloor" event of the member, status 3 granted or 2 refused).
+     */
+    private Reply floorAnswer(Req req, boolean grant) throws Exception {
         Room room = hostRoom(req);
         String userId = req.param("userId");
         if (!room.hands.remove(userId)) throw ApiError.code(ApiError.NOT_FOUND, "该成员没有举手");
         if (grant) {
             for (Device d : room.devicesOf(userId)) d.status &= ~DEVICE_MUTED;
         }
+        pushMessage(room, conferences.addMessage(room.conference, state.byUserId(userId), "event",
+                new JSONObject().put("type", "applyfloor").put("status", grant ? 3 : 2)));
         sync(room);
         return Reply.ok();
     }
@@ -739,7 +746,7 @@ public class ConfControlApi {
         JSONObject data = b.optJSONObject("data");
         if (data == null) throw ApiError.missing("data");
         if (type.equals("txt") && data.optString("msg").trim().isEmpty()) throw ApiError.missing("msg");
-        if (type.equals("img") && data.optString("url").isEmpty()) throw ApiError.missing("url");
+        if (type.equals("img") && data.optString("filename").isEmpty()) throw ApiError.missing("filename");
         if (room.conference.member(a.userId) == null) throw ApiError.code(NOT_ALLOWED, "您不是该会议的成员");
         JSONObject m = conferences.addMessage(room.conference, a, type, data);
         pushMessage(room, m);
@@ -948,6 +955,14 @@ public class ConfControlApi {
             sync(room);
             JsonNode doc = which.equals("members") ? room.membersDoc : which.equals("sharings") ? room.sharingsDoc : room.confDoc;
             return doc.toString();
+        }
+    }
+
+    /** The conference's chat messages, oldest first, as JSON text. */
+    public String messages(String confId) {
+        synchronized (state) {
+            Conferences.Conference c = conferences.get(confId);
+            return c == null ? "[]" : new JSONArray(c.messages).toString();
         }
     }
 

@@ -117,7 +117,9 @@ public class DocumentsApi {
         t.setDaemon(true);
         return t;
     });
-    private volatile long conversionStep = 300;
+    /** How long a conversion step takes unless a test says otherwise (ms). */
+    public static final long DEFAULT_CONVERSION_STEP = 300;
+    private volatile long conversionStep = DEFAULT_CONVERSION_STEP;
 
     DocumentsApi(StubServer server) {
         this.server = server;

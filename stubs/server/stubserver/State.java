@@ -188,6 +188,18 @@ public class State {
         return n;
     }
 
+    /** The push registration of a device as JSON text, or null. */
+    public synchronized String pushRegistration(String devid) {
+        JSONObject reg = pushRegistrations.get(devid);
+        return reg == null ? null : reg.toString();
+    }
+
+    /** Whether the user is logged in on that device (the device id its login sent). */
+    public synchronized boolean hasSession(String userId, String deviceId) {
+        for (Session s : sessions.values()) if (s.userId.equals(userId) && s.deviceId.equals(deviceId)) return true;
+        return false;
+    }
+
     // ---- verification codes
 
     synchronized SmsCode issueCode(String phone, int type) {

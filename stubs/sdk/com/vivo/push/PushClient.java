@@ -1,4 +1,6 @@
-// Stand-in for the vivo push SDK (not served): only the members the app calls. The vivo push service exists only on vivo phones, so isSupport() is false here.
+// Stand-in for the vivo push SDK (not served): only the members the app calls. The vivo push service exists only on
+// vivo phones, so isSupport() is false elsewhere; on a vivo phone turning push on registers the device and issues its
+// registration id, as the vendor's service would.
 package com.vivo.push;
 
 import android.content.Context;
@@ -9,6 +11,7 @@ import com.vivo.push.util.VivoPushException;
 public class PushClient {
     private static PushClient instance;
     private String alias;
+    private String regId;
 
     private PushClient() {
     }
@@ -34,17 +37,22 @@ public class PushClient {
     public void initialize() {
     }
 
-    /** Reports state 101 (not supported) when the system has no vivo push service. */
+    /** Reports state 101 (not supported) when the system has no vivo push service, else registers (state 0). */
     public void turnOnPush(IPushActionListener listener) {
-        listener.onStateChanged(isSupport() ? 1002 : 101);
+        if (isSupport() && regId == null) {
+            regId = java.util.UUID.randomUUID().toString().replace("-", "");
+        }
+        listener.onStateChanged(isSupport() ? 0 : 101);
     }
 
     public void turnOffPush(IPushActionListener listener) {
+        regId = null;
         listener.onStateChanged(0);
     }
 
+    /** Null until push was turned on. */
     public String getRegId() {
-        return null;
+        return regId;
     }
 
     public void bindAlias(String alias, IPushActionListener listener) {

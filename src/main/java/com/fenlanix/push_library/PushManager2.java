@@ -17,6 +17,8 @@ import com.fenlanix.push_library.platform.meizu.MeizuPushManager;
 import com.fenlanix.push_library.platform.mipush.XiaomiPushManager;
 import com.fenlanix.push_library.platform.vivo.VivoPushManager;
 
+import app.logging.DeviceUtil;
+
 /**
  * The app's entry to push: on the first register it adds the vendor services whose keys the
  * manifest's meta-data holds (MI_APP_ID/MI_APP_KEY, HUAWEI_APP_ID, OPPO_APP_ID/OPPO_APP_KEY/
@@ -60,6 +62,7 @@ public class PushManager2 {
         center.addService(new VivoPushManager(app));
         center.addService(new MeizuPushManager(app, meta.getString("MEIZU_APP_ID"), meta.getString("MEIZU_APP_KEY")));
         center.addService(new FCMPushManager(app));
+        center.setAppSecret(app, DeviceUtil.getDeviceId(app));   // the device id the registration and its removal name
         center.selectService(new PushCenter.BrandSelector());
         center.start(app);
     }

@@ -209,5 +209,6 @@ final class FileScreens {
         }
         ActivityStack.finishAll();
         idle();
+        disk.setConversionStep(DocumentsApi.DEFAULT_CONVERSION_STEP);   // the server is shared by every test of the run
     }
 }

@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
@@ -123,13 +122,24 @@ final class LiveTestSupport {
         return voip;
     }
 
+    /** A condition to wait for. */
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper until the condition holds (the server answers on other threads). */
-    static void waitFor(String what, BooleanSupplier condition) {
+    static void waitFor(String what, Check condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             // The clock moves on with the waiting, so that delayed work (the room's timers) runs too.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return;
+            try {
+                if (condition.holds()) return;
+            } catch (RuntimeException | AssertionError e) {
+                throw e;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -1,0 +1,56 @@
+package com.fenlanix.push_library.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.fenlanix.push_library.platform.vivo.VivoPushManager;
+import com.vivo.push.PushClient;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import app.logging.DeviceUtil;
+import stubserver.ServerTestRunner;
+import stubserver.StubServer;
+
+/** The vendor's token and the user's alias reach the push server together, and logging out removes the device. */
+@RunWith(ServerTestRunner.class)
+public class PushRegistrationTest {
+    private final StubServer server = StubServer.shared();
+
+    private JSONObject awaitRegistration(String devid, boolean present) throws Exception {
+        for (int i = 0; i < 100 && (server.state().pushRegistration(devid) != null) != present; i++) Thread.sleep(50);
+        String reg = server.state().pushRegistration(devid);
+        return reg == null ? null : new JSONObject(reg);
+    }
+
+    @Test
+    public void aVivoPhoneRegistersItsTokenUnderTheUser() throws Exception {
+        ShadowBuild.setManufacturer("vivo");
+        Application app = RuntimeEnvironment.getApplication();
+        String devid = DeviceUtil.getDeviceId(app);
+        PushCenter center = PushCenter.getInstance();
+        center.addService(new VivoPushManager(app));
+        center.setAppSecret(app, devid);
+        center.selectService(new PushCenter.BrandSelector());
+        center.getCurrentService().start();   // what PushCenter.start does for the selected service
+        // The token alone is not posted: the alias (the user) is still missing.
+        Thread.sleep(200);
+        assertNull(server.state().pushRegistration(devid));
+
+        center.setAlias(app, "u-push-1");
+        JSONObject reg = awaitRegistration(devid, true);
+        assertEquals("u-push-1", reg.getString("alias"));
+        assertEquals(PushClient.getInstance(app).getRegId(), reg.getString("token"));
+        assertTrue(reg.getString("vendor").startsWith("vivo_"));
+
+        center.resetAlias(app);
+        assertNull(awaitRegistration(devid, false));
+    }
+}
