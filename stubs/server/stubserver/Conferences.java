@@ -164,19 +164,21 @@ public class Conferences {
 
     private static final Map<StubServer, Conferences> ALL = new WeakHashMap<>();
 
+    private final StubServer server;
     private final State state;
     private final Map<String, Conference> conferences = new LinkedHashMap<>();
     private final List<Invitation> invitations = new ArrayList<>();
     private long nextMessageId = 1;
 
-    private Conferences(State state) {
-        this.state = state;
+    private Conferences(StubServer server) {
+        this.server = server;
+        this.state = server.state();
     }
 
     /** The conferences of a server (made at the first call). */
     public static Conferences of(StubServer server) {
         synchronized (ALL) {
-            return ALL.computeIfAbsent(server, s -> new Conferences(s.state()));
+            return ALL.computeIfAbsent(server, Conferences::new);
         }
     }
 
@@ -342,6 +344,31 @@ public class Conferences {
     public List<Invitation> invitations() {
         synchronized (state) {
             return Collections.unmodifiableList(new ArrayList<>(invitations));
+        }
+    }
+
+    // ---- files
+
+    /**
+     * Shares a file in the conference, as SharingFile.fromJson reads it: a net-disk document (its link as the disk's
+     * list gives it, "url"), or, with d null, a bare link named by its last part. Tests run in another class loader:
+     * nothing of org.json crosses.
+     */
+    public void share(Conference c, Account by, DocumentsApi.Document d, String link) {
+        String fileName = d != null ? d.name : link.substring(link.lastIndexOf('/') + 1);
+        JSONObject s = new JSONObject();
+        try {
+            s.put("docId", d == null ? "" : d.docId)
+                    .put("fileName", fileName)
+                    .put("fileType", d != null ? d.type : fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.') + 1) : "")
+                    .put("fileUrl", d == null ? link : server.baseUrl() + "/documents/" + d.docId + "/pages/1." + (d.isImage() ? d.type : "png"))
+                    .put("filePages", d == null ? 1 : d.pages).put("width", d == null ? 0 : d.width).put("height", d == null ? 0 : d.height)
+                    .put("fileOwner", by.userId).put("ownerName", by.nickname)
+                    .put("confId", c.id).put("currentPage", 1).put("fileStatus", 1);
+        } catch (JSONException ignored) {
+        }
+        synchronized (state) {
+            c.sharings.add(s);
         }
     }
 

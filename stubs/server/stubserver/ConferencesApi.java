@@ -26,10 +26,12 @@ public class ConferencesApi {
     public static final int NOT_ALLOWED = 40320;
     public static final int CONFERENCE_OVER = 40401;
 
+    private final StubServer server;
     private final State state;
     private final Conferences conferences;
 
     ConferencesApi(StubServer server) {
+        this.server = server;
         this.state = server.state();
         this.conferences = Conferences.of(server);
     }
@@ -87,6 +89,14 @@ public class ConferencesApi {
         if (others + 1 > a.roomCapacity) {
             throw ApiError.code(OVER_CAPACITY, "参会人数超出会议室容量(" + a.roomCapacity + "人)");
         }
+        JSONArray sharings = b.optJSONArray("sharings");
+        List<DocumentsApi.Document> files = new ArrayList<>();
+        List<String> links = new ArrayList<>();
+        for (int i = 0; sharings != null && i < sharings.length(); i++) {
+            JSONObject s = sharings.getJSONObject(i);
+            links.add(need(s, "id"));
+            files.add(document(a, links.get(i), s.optInt("from")));
+        }
         Conferences.Conference c = conferences.create(a, subject, type);
         if (!b.optString("name").isEmpty()) c.name = b.optString("name");
         c.notice = b.optString("notice");
@@ -110,18 +120,7 @@ public class ConferencesApi {
             }
             invited.add(conferences.invite(c, userId, m.optString("nickname"), phone, m.optBoolean("dialin")));
         }
-        JSONArray sharings = b.optJSONArray("sharings");
-        for (int i = 0; sharings != null && i < sharings.length(); i++) {
-            JSONObject s = sharings.getJSONObject(i);
-            String id = need(s, "id");
-            String fileName = id.substring(id.lastIndexOf('/') + 1);
-            c.sharings.add(new JSONObject().put("docId", s.optInt("from") == 2 ? "" : id)
-                    .put("fileName", fileName)
-                    .put("fileType", fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.') + 1) : "")
-                    .put("fileUrl", s.optInt("from") == 2 ? id : "")
-                    .put("fileOwner", a.userId).put("ownerName", a.nickname)
-                    .put("confId", c.id).put("currentPage", 1).put("fileStatus", 1));
-        }
+        for (int i = 0; i < files.size(); i++) conferences.share(c, a, files.get(i), links.get(i));
         // An instant conference calls the invitees that have an account at once (their phones ring).
         if (!c.isScheduled()) {
             for (Conferences.Member m : invited) {
@@ -130,6 +129,22 @@ public class ConferencesApi {
         }
         JSONObject conf = c.json();
         return Reply.json(new JSONObject().put("confdoc", new JSONObject().put("data", conf)).put("data", conf));
+    }
+
+    /**
+     * The document one file of a new conference names, or null for a bare link: from 1 names a file of the user's
+     * net disk by its file name (SharingFileWanted.getDisplayName), from 2 gives a file's link ("fileUrl", as an
+     * earlier conference's files hold it), which may be a net-disk document's.
+     */
+    private DocumentsApi.Document document(Account a, String id, int from) {
+        if (from == 1) {
+            for (DocumentsApi.Document d : DocumentsApi.of(server).documentsOf(a.userId)) if (d.name.equals(id)) return d;
+            throw ApiError.code(ApiError.NOT_FOUND, "文件不存在: " + id);
+        }
+        if (from != 2) throw ApiError.code(ApiError.BAD_PARAMS, "参数错误: sharings.from");
+        String prefix = server.baseUrl() + "/documents/";
+        int end = id.startsWith(prefix) ? id.indexOf('/', prefix.length()) : -1;
+        return end > 0 ? DocumentsApi.of(server).document(id.substring(prefix.length(), end)) : null;
     }
 
     // ---- joining

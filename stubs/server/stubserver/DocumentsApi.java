@@ -335,12 +335,13 @@ public class DocumentsApi {
         return server.baseUrl() + "/documents/" + d.docId + "/pages/1." + (d.isImage() ? d.type : "png");
     }
 
-    /** The pages made so far (SharingFilePageInfo), their images under base + "/pages/". */
+    /** The pages made so far (SharingFilePageInfo, each naming its document), their images under base + "/pages/". */
     private JSONArray pagesJson(Document d, String base) throws Exception {
         JSONArray array = new JSONArray();
         for (int i = 0; i < d.pageImages.size(); i++) {
             array.put(new JSONObject()
                     .put("type", "image")
+                    .put("docid", d.docId)
                     .put("img_url", base + "/pages/" + (i + 1) + "." + (d.isImage() ? d.type : "png"))
                     .put("page", i + 1)
                     .put("width", d.width)

@@ -63,7 +63,30 @@ public class Router {
         routes.add(new Route("DELETE", path, h));
     }
 
+    /** Requests being answered now, and when the last one ended (ms). */
+    private final java.util.concurrent.atomic.AtomicInteger inFlight = new java.util.concurrent.atomic.AtomicInteger();
+    private volatile long lastDone;
+
+    /** Waits until no request has been in progress for quietMs (at most timeoutMs). */
+    void awaitQuiet(long quietMs, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end
+                && (inFlight.get() > 0 || System.currentTimeMillis() - lastDone < quietMs)) {
+            Thread.sleep(20);
+        }
+    }
+
     void handle(HttpExchange ex) throws IOException {
+        inFlight.incrementAndGet();
+        try {
+            answer(ex);
+        } finally {
+            lastDone = System.currentTimeMillis();
+            inFlight.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getRawPath();
         Reply reply;

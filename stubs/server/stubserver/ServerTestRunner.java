@@ -1,6 +1,10 @@
 // Part of the stand-in backend (stubs/server): the host side that starts it before Robolectric loads the app.
 package stubserver;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -22,5 +26,28 @@ public class ServerTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("stubserver.")
                 .build();
+    }
+
+    /**
+     * Between two tests the host does what a new app process would: replies still on their way land before
+     * the loopers are reset (not in the next test), and FileProvider forgets the roots it read from the last
+     * test's directories.
+     */
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            StubServer.shared().awaitQuiet(100, 5000);
+            Class<?> provider = Class.forName("androidx.core.content.FileProvider", false,
+                    bootstrappedMethod.getDeclaringClass().getClassLoader());
+            Field cache = provider.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            Map<?, ?> roots = (Map<?, ?>) cache.get(null);
+            synchronized (roots) {
+                roots.clear();
+            }
+        } catch (InterruptedException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.afterTest(method, bootstrappedMethod);
     }
 }

@@ -102,6 +102,11 @@ public class StubServer {
         return state;
     }
 
+    /** Waits until no request has been answered for quietMs, at most timeoutMs (between two tests). */
+    public void awaitQuiet(long quietMs, long timeoutMs) throws InterruptedException {
+        router.awaitQuiet(quietMs, timeoutMs);
+    }
+
     /** The last SMS code this server sent to a phone (from its own state), or null. */
     public String lastSmsCode(String phone) {
         return state.lastSmsCode(phone);

@@ -8,8 +8,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import com.audionowdigital.android.openplayer.d;
-import com.obvora.log.Logger;
+import com.audionowdigital.android.openplayer.Player;
+import app.logging.LogUtils;
 
 /**
  * Manual test screen that writes player messages into a log area and drives the player from four
@@ -21,7 +21,7 @@ public class TestActivity extends BaseActivity {
     private EditText logArea;
     private Button initButton, playButton, pauseButton, stopButton;
     private SeekBar seekBar;
-    private d player;
+    private Player player;
 
     // runs on UI thread
     private Handler messageHandler;
@@ -70,7 +70,7 @@ public class TestActivity extends BaseActivity {
                     logArea.append("Playing:" + msg.arg1 / 60 + ":" + msg.arg1 % 60 + " (" + msg.arg1 + "s)\n");
                     
                     // update progress bar
-                    int progress = (int) (msg.arg1 * 100 / player.a());
+                    int progress = (int) (msg.arg1 * 100 / player.getDuration());
                     // The value is arg1 times 100 divided by player.a(), and the cast to int comes
                     // after the division. For example, 30 and 120 give 25. The setProgress call
                     // also fires onProgressChanged, with fromUser false.
@@ -92,7 +92,7 @@ public class TestActivity extends BaseActivity {
 
         // The handler is passed in here, so it must be built first. The handler's 1005 branch in
         // turn reads this player field.
-        player = new d(messageHandler, d.a_2.OPUS);
+        player = new Player(messageHandler, Player.DecoderType.OPUS);
         // button listeners
         initButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -102,10 +102,10 @@ public class TestActivity extends BaseActivity {
 
         playButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (player != null && player.f()) {
+                if (player != null && player.isReadyToPlay()) {
                     // button may be pressed in other states but only ready can be performed
                     logArea.append("--> Playing... ");
-                    player.b();
+                    player.play();
                 } else
                     logArea.append("Player not initialized or not ready to play\n");
             }
@@ -113,10 +113,10 @@ public class TestActivity extends BaseActivity {
 
         pauseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (player != null && player.e()) {
+                if (player != null && player.isPlaying()) {
                     // button may be pressed in other states but only playing can be paused
                     logArea.append("--> Paused\n");
-                    player.c();
+                    player.pause();
                 } else
                     logArea.append("Player not initialized or not playing\n");
             }
@@ -126,7 +126,7 @@ public class TestActivity extends BaseActivity {
             public void onClick(View v) {
                 if (player != null) { // player may be in any state - allow stopping it always
                     logArea.append("--> Stopped\n");
-                    player.d();
+                    player.stop();
                 } else
                     logArea.append("Player not initialized\n");
             }
@@ -152,8 +152,8 @@ public class TestActivity extends BaseActivity {
                 if(!fromUser)
                     return;
                 
-                Logger.log(tag, "Seek:" + progress);
-                player.a(progress);
+                LogUtils.logDebug(tag, "Seek:" + progress);
+                player.setPosition(progress);
                 
             }
         });

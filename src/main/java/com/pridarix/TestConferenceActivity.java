@@ -10,8 +10,12 @@ import android.widget.Toast;
 
 import com.pridarix.model.ConferenceArgument;
 import com.pridarix.ui.conference.ConferenceMainTabActivity;
-import com.obvora.request.callback.RequestCallback;
-import com.obvora.model.service.session.SessionManager;
+import com.obvora.model.conference.SessionManager;
+
+import app.net.callback.SessionAwareCallback;
+import app.notify.CrashLogger;
+
+import org.json.JSONObject;
 
 /**
  * Auto-test screen that keeps creating a conference, retrying after delayMillis whenever creation
@@ -71,28 +75,34 @@ public class TestConferenceActivity extends BaseActivity implements View.OnClick
         getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putBoolean(runningKey, true).commit();
 
 
-        SessionManager.getInstance().createConference("自动测试的会议", false, null,
-                new RequestCallback() {
+        SessionManager.getInstance().createConferenceCall("自动测试的会议", false, null,
+                new SessionAwareCallback() {
             @Override
-            public void onSuccess(String conferenceId) {
+            public void onSuccess(String json) {
+                String conferenceId = null;
+                try {
+                    conferenceId = new JSONObject(json).optJSONObject("confdoc").optJSONObject("data").optString("id");
+                } catch (Exception e) {
+                    CrashLogger.logException(e);
+                }
 
-                String hostId = SessionManager.getInstance().getAccount().getUserId();
-                String hostName = SessionManager.getInstance().getAccount().getUserName();
+                String hostId = SessionManager.getInstance().getUser().getUserId();
+                String hostName = SessionManager.getInstance().getUser().getNickname();
 
                 // No retry is scheduled on success. The next run is posted by onRestart if the
                 // flag is still true when the user returns.
-                ConferenceMainTabActivity.start(context, new ConferenceArgument(conferenceId, hostId, hostName));
+                ConferenceMainTabActivity.launchConference(activity, new ConferenceArgument(conferenceId, hostId, hostName));
             }
 
             @Override
-            public void onFailure(int flagCode, int errorCode, String errorMessage) {
-                showMessage(errorMessage);
+            public void onApiError(int flagCode, int errorCode, String errorMessage) {
+                showToastMessage(errorMessage);
                 handler.postDelayed(repeatRunnable, delayMillis);
             }
 
             @Override
-            public void onError(int errorCode, int taskId, String errorMessage) {
-                showMessage(errorMessage);
+            public void onSessionExpired(int errorCode, int taskId, String errorMessage) {
+                showToastMessage(errorMessage);
                 handler.postDelayed(repeatRunnable, delayMillis);
             }
         });

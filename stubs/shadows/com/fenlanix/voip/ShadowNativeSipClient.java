@@ -538,6 +538,8 @@ public class ShadowNativeSipClient {
     protected int callSwitch(long clientid, int userid) {
         synchronized (lock) {
             Call call = call(clientid, userid);
+            // Switching to a ringing incoming line answers it (CallRingActivity.answerCall).
+            if (call != null && !call.outgoing && call.state == STATE_ALERTING) return callAnswer(clientid, userid);
             return call != null && call.active() ? 0 : -1;
         }
     }

@@ -11,6 +11,23 @@ public class AuthRequest2 extends Credential {
         super(numberOrMobile, userIdOrImeiOrToken, passwordOrVerifyCode);
     }
 
+    /** Reads the content object that toJsonString writes (keys no, ui, pd, as in toBase64). */
+    public static AuthRequest2 fromJson(JSONObject content) throws JSONException {
+        return new AuthRequest2(content.getString("no"), content.getString("ui"), content.getString("pd"));
+    }
+
+    public String toJsonString() {
+        JSONObject content = new JSONObject();
+        try {
+            content.put("no", number);
+            content.put("ui", uid);
+            content.put("pd", password);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return content.toString();
+    }
+
     @Override
     public String toBase64() {
         try {

@@ -81,17 +81,17 @@ public class ImageGridAdapter extends RecyclerListAdapter<ImageGridAdapter.Image
         holder.deleteButton.setVisibility(View.INVISIBLE);
         // An empty list has a single position, which is the add button.
         if (super.getItemCount() == 0) {
-            holder.image.setBorderWidth(0);
+            holder.image.setBorderWidth(0f);
             holder.label.setText("");
             holder.image.setImageResource(R.drawable.ic_add_participant);
             holder.itemType = 1;
         } else if (position == getItemCount() - 2) {
-            holder.image.setBorderWidth(0);
+            holder.image.setBorderWidth(0f);
             holder.label.setText("");
             holder.image.setImageResource(R.drawable.ic_add_participant);
             holder.itemType = 1;
         } else if (position == getItemCount() - 1) {
-            holder.image.setBorderWidth(0);
+            holder.image.setBorderWidth(0f);
             holder.label.setText("");
             holder.image.setImageResource(expanded ? R.drawable.ic_contact_top : R.drawable.ic_contact_bottom);
             holder.itemType = 2;

@@ -43,7 +43,7 @@ public class PageThumbAdapter extends RecyclerListAdapter<PageThumbAdapter.PageV
         }
         selectedPage = page;
 
-       j();
+       notifyDataSetChanged();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class PageThumbAdapter extends RecyclerListAdapter<PageThumbAdapter.PageV
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onPageSelected(j());
+                listener.onPageSelected(getAdapterPosition());
             }
         }
 

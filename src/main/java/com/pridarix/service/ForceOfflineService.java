@@ -105,6 +105,12 @@ public class ForceOfflineService extends Service {
         context.startService(intent);
     }
 
+    public static void start(Context context) {
+        Intent intent = new Intent(context, ForceOfflineService.class);
+        intent.setAction(ACTION_FORCE_OFFLINE);
+        context.startService(intent);
+    }
+
     private static final String ACTION_FORCE_OFFLINE = "com.pridarix.service.ACTION_FORCE_OFFLINE";
     private static final String ACTION_FORCE_OFFLINE_FOR_LOGIN = "com.pridarix.service.ACTION_FORCE_OFFLINE_FOR_LOGIN";
     public static final String ACTION_FORCE_OFFLINE_COMPLETE = "com.pridarix.service.ACTION_FORCE_OFFLINE_COMPLETE";

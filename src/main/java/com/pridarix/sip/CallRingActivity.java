@@ -349,6 +349,16 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onConnected() {
+        // The wrapper calls this on a thread of its own; the views are touched on the main thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                onServiceReady();
+            }
+        });
+    }
+
+    private void onServiceReady() {
         LogUtils.logInfo(tag, "onVoipServiceConnected");
         // A call that is no longer in status 2 by the time the service connects closes the screen
         // without ringing.

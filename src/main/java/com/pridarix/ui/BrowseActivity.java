@@ -9,16 +9,17 @@ import com.pridarix.BaseActivity;
 import com.pridarix.R;
 import com.pridarix.model.ConferenceArgument;
 import com.pridarix.ui.conference.ConferenceMainTabActivity;
-import com.obvora.log.Logger;
-import com.obvora.model.store.session.SessionManager;
-import com.fenlanix.sip.client.SipServiceLauncher;
+import com.obvora.model.conference.SessionManager;
+import com.fenlanix.voip.model.VoIPServiceWrapper;
+
+import app.logging.LogUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BrowseActivity extends BaseActivity {
 
-    private SipServiceLauncher sipClient;
+    private VoIPServiceWrapper sipClient;
     private String confId;
 
     @Override
@@ -50,7 +51,7 @@ public class BrowseActivity extends BaseActivity {
         // The decoded bytes are read with the platform default charset.
         data = new String(byteData);
 
-        Logger.info(tag, data);
+        LogUtils.logInfo(tag, data);
 
         try {
             JSONObject jsonData = new JSONObject(data);
@@ -59,45 +60,45 @@ public class BrowseActivity extends BaseActivity {
             e.printStackTrace();
 
             showToast("数据解析错误！");
-            SplashActivity.launch(context);
+            startActivity(new Intent(activity, SplashActivity.class));
             finish();
             return;
         }
 
-        sipClient = new SipServiceLauncher(this);
-        sipClient.setCallback(new SipServiceLauncher.LauncherCallback() {
+        sipClient = new VoIPServiceWrapper(this);
+        sipClient.setListener(new VoIPServiceWrapper.ConnectionCallback() {
             @Override
             public void onConnected() {
                 // A missing confid or an unregistered SIP client goes to the splash screen instead
                 // of joining.
                 if (TextUtils.isEmpty(confId) || !sipClient.isRegistered()) {
-                    SplashActivity.launch(context);
+                    startActivity(new Intent(activity, SplashActivity.class));
                     finish();
 
                     return;
                 }
 
                 // When checkLogin returns false this screen only finishes.
-                if (!checkLogin()) {
+                if (!SessionManager.getInstance().isValid()) {
                     finish();
                     return;
                 }
 
                 ConferenceArgument args = new ConferenceArgument(confId,
-                        SessionManager.getInstance().getAccount().getUserId(),
-                        SessionManager.getInstance().getAccount().getNickName());
-                ConferenceMainTabActivity.launch(context, args);
+                        SessionManager.getInstance().getUser().getUserId(),
+                        SessionManager.getInstance().getUser().getNickname());
+                ConferenceMainTabActivity.launchConference(activity, args);
 
                 finish();
             }
 
             @Override
             public void onDisconnected() {
-                SplashActivity.launch(context);
+                startActivity(new Intent(activity, SplashActivity.class));
                 finish();
             }
         });
-        sipClient.bind();
+        sipClient.bindRemoteService();
     }
 
     @Override
@@ -105,6 +106,6 @@ public class BrowseActivity extends BaseActivity {
         super.onStop();
 
         // Pairs with bind in onCreate.
-        sipClient.unbind();
+        sipClient.unbindRemoteService();
     }
 }

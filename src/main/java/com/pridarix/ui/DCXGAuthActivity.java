@@ -9,20 +9,22 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.pridarix.R;
-import com.pridarix.helper.LocalContactsReader;
 import com.pridarix.service.ForceOfflineService;
 import com.pridarix.ui.conference.ConferenceMainTabActivity;
-import com.obvora.client.callback.ForceOfflineCallback;
+import com.pridarix.ActivityStack;
+import com.obvora.model.AuthRequest2;
 import com.obvora.model.DcxgUser;
-import com.obvora.model.HxUser;
-import com.obvora.model.core.session.SessionManager;
-import com.obvora.log.Logger;
-import com.tornado.util.ContactsNavigator;
+import com.obvora.model.conference.SessionManager;
+
+import app.logging.LogUtils;
+import app.logging.SystemUtils;
+import app.net.callback.SimpleResultCallback;
+import app.prefs.AccountStore;
 
 import org.json.JSONObject;
 
@@ -43,14 +45,14 @@ public class DCXGAuthActivity extends AppCompatActivity {
     private Activity activity;
     private String phone;
     private DcxgUser dcxgUser;
-    private HxUser hxUser;
-    private LocalContactsReader sessionStore;
+    private AuthRequest2 hxUser;
+    private SessionManager sessionStore;
 
     protected String tag = getClass().getSimpleName();
 
     protected void showToast(String s) {
         Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
-        Logger.info(tag, "showToast:" + s);
+        LogUtils.logInfo(tag, "showToast:" + s);
     }
 
     /**
@@ -62,7 +64,7 @@ public class DCXGAuthActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == finishMessage) {
-                MainTabActivity.startFromApplication(getApplication());
+                MainTabActivity.startNewTask(getApplication());
                 activity.setResult(resultOk);
                 finish();
             }
@@ -74,10 +76,10 @@ public class DCXGAuthActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (TextUtils.equals("com.pridarix.service.ACTION_FORCE_OFFLINE_COMPLETE", intent.getAction())) {
                 final long start_t = System.currentTimeMillis();
-                SessionManager.getInstance().login(phone, hxUser, new ForceOfflineCallback() {
+                SessionManager.getInstance().loginByUser(phone, hxUser, new SimpleResultCallback() {
                     @Override
-                    public void onSuccess() {
-                        sessionStore.saveToken(dcxgUser.toJsonString());
+                    public void onComplete() {
+                        sessionStore.writeValue("dcxg_token", dcxgUser.toJsonString());
                         long time = System.currentTimeMillis() - start_t;
                         // A login under one second still posts the finish a full 1000 ms later. A
                         // 300 ms login closes about 1300 ms after the start, so the screen shows
@@ -91,7 +93,7 @@ public class DCXGAuthActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(int errorCode, int errorSubCode, String desc) {
-                        LoginActivity.clearLogin(activity);
+                        AccountStore.clearSession(activity);
                         Intent result_intent = new Intent();
                         result_intent.putExtra(errReasonExtraKey, desc + "[" + errorCode + "," + errorSubCode + "]");
                         activity.setResult(resultConferenceBusy, result_intent);
@@ -108,7 +110,7 @@ public class DCXGAuthActivity extends AppCompatActivity {
         // Must be set before the receiver or handler can run, because their callbacks call
         // setResult through this field.
         activity = this;
-        sessionStore = new LocalContactsReader(activity);
+        sessionStore = SessionManager.getInstance();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.pridarix.service.ACTION_FORCE_OFFLINE_COMPLETE");
         // Registered before any early return, so the unregister in onDestroy always has a matching
@@ -131,7 +133,7 @@ public class DCXGAuthActivity extends AppCompatActivity {
         }
         // The package's own meta-data value for supportIntegration must equal "integration",
         // otherwise the caller gets resultVersionTooLow with no reason text.
-        if (!TextUtils.equals(ContactsNavigator.getMetaData(this, getPackageName(), "supportIntegration"), "integration")) {
+        if (!TextUtils.equals(SystemUtils.getMetaDataOrDefault(this, getPackageName(), "supportIntegration", null), "integration")) {
             setResult(resultVersionTooLow);
             finish();
             return;
@@ -150,16 +152,16 @@ public class DCXGAuthActivity extends AppCompatActivity {
 
         try {
             dcxgUser = DcxgUser.fromJson(new JSONObject(dcxgTokenStr));
-            hxUser = HxUser.fromJson(new JSONObject(hxTokenStr));
+            hxUser = AuthRequest2.fromJson(new JSONObject(hxTokenStr));
         } catch (Exception e) {
-            Logger.logException(e);
+            LogUtils.logException(e);
             Intent result_intent = new Intent();
             result_intent.putExtra(errReasonExtraKey, "数据传输有误");
             setResult(resultFailed, result_intent);
             finish();
             return;
         }
-        if (ConferenceMainTabActivity.isInConference()) {
+        if (ActivityStack.isActivityAlive(ConferenceMainTabActivity.class)) {
             showToast("当前在会议中");
             Intent result_intent = new Intent();
             result_intent.putExtra(errReasonExtraKey, "当前有一个会议正在进行");
@@ -171,8 +173,8 @@ public class DCXGAuthActivity extends AppCompatActivity {
         // If the incoming account is already the current user, the app opens directly with
         // resultOk. Otherwise login continues only when ACTION_FORCE_OFFLINE_COMPLETE reaches
         // forceOfflineReceiver.
-        if (TextUtils.equals(hxUser.getAccountId(), SessionManager.getInstance().getCurrentUser().getUserId())) {
-            MainTabActivity.startFromApplication(getApplication());
+        if (TextUtils.equals(hxUser.getUid(), SessionManager.getInstance().getUser().getUserId())) {
+            MainTabActivity.startNewTask(getApplication());
             setResult(resultOk);
             finish();
         } else {
@@ -194,7 +196,7 @@ public class DCXGAuthActivity extends AppCompatActivity {
      * toJsonString and are parsed back with fromJson, and the result arrives with request code
      * 0x100.
      */
-    public static void start(Activity calling, DcxgUser dcxgUser, HxUser hxUser, String company, String phone) {
+    public static void start(Activity calling, DcxgUser dcxgUser, AuthRequest2 hxUser, String company, String phone) {
         Intent DCXGAuthIntent = new Intent(calling, DCXGAuthActivity.class);
         DCXGAuthIntent.putExtra("extra_dcxg_token", dcxgUser.toJsonString());
         DCXGAuthIntent.putExtra("extra_hx_token", hxUser.toJsonString());

@@ -9,10 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -37,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubserver.DocumentsApi;
@@ -102,9 +110,19 @@ public class CloudDiskTest {
         screens.click(disk.findViewById(R.id.tv_upload_action));
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(1));
+        PhotoAlbum.photos = new String[]{photo.getPath()};
+        Robolectric.setupContentProvider(PhotoAlbum.class, "media");
         Intent pick = screens.nextStarted(MultiImageSelectorActivity.class);
-        shadowOf(disk).receiveResult(pick, Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, new ArrayList<>(Arrays.asList(photo.getPath()))));
+        MultiImageSelectorActivity selector = screens.start(MultiImageSelectorActivity.class, pick);
+        GridView grid = selector.findViewById(R.id.grid);
+        screens.waitFor("the album", () -> grid.getAdapter().getCount() == 2);   // the camera tile and the photo
+        Button commit = selector.findViewById(R.id.commit);
+        assertFalse(commit.isEnabled());   // nothing picked: nothing to return
+        screens.clickItem(grid, 1);
+        assertEquals("完成(1/9)", FileScreens.text(commit));
+        screens.click(commit);
+        assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+        shadowOf(disk).receiveResult(pick, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
         Intent upload = screens.nextStartedService(UploadService.class);
         assertEquals(screens.userId, upload.getStringExtra("EXTRA_UPLOADER"));
         service = Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
@@ -148,14 +166,21 @@ public class CloudDiskTest {
         assertEquals(Arrays.asList("取消转换"), menuFor(list, 1));
         chooseInMenu(0);
         screens.waitFor("the file gone", () -> screens.disk.document(converting.docId) == null);
-        screens.waitFor("the list without it", () -> !names(list).contains("slow.pdf"));
+        // A reload asked for while the 3-second poll is in flight is dropped; the next poll shows it.
+        screens.waitFor("the list without it", () -> listWithout(list, "slow.pdf"));
 
         // deleting a converted file
         int row = names(list).indexOf("done.txt");
         assertEquals(Arrays.asList("删除"), menuFor(list, row));
         chooseInMenu(0);
         screens.waitFor("the file gone", () -> screens.disk.document(done.docId) == null);
-        screens.waitFor("the list without it", () -> !names(list).contains("done.txt"));
+        screens.waitFor("the list without it", () -> listWithout(list, "done.txt"));
+    }
+
+    /** Whether the list no longer shows the file; the clock runs on meanwhile, as it does on a phone. */
+    private boolean listWithout(ListView list, String name) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return !names(list).contains(name);
     }
 
     /** Multi-select mode (the conference screens pick documents with it): only ready, new files count. */
@@ -235,6 +260,43 @@ public class CloudDiskTest {
         items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
         screens.idle();
         assertNull(dialog.isShowing() ? "menu still open" : null);
+    }
+
+    /** The device's media store as the image selector queries it: the photos of the album. */
+    public static class PhotoAlbum extends ContentProvider {
+        static String[] photos = {};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String path : photos) cursor.addRow(new Object[]{path, new File(path).getName(), new File(path).lastModified() / 1000});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     static byte[] png(int width, int height) {

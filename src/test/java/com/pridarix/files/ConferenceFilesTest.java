@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import stubserver.Conferences;
 import stubserver.DocumentsApi;
 import stubserver.ServerTestRunner;
 
@@ -109,7 +110,10 @@ public class ConferenceFilesTest {
         DocumentsApi.Document slides = screens.uploadConverted(screens.localFile("slides.pdf", UploadQueueTest.pdf(4)));
         DocumentsApi.Document shared = screens.uploadConverted(screens.localFile("shared.pdf", UploadQueueTest.pdf(1)));
         screens.upload(screens.localFile("busy.txt", "b".getBytes(StandardCharsets.UTF_8)));
-        String conferenceId = "c" + System.nanoTime();
+        // the user's own conference, running
+        Conferences.Conference conference = Conferences.of(screens.server)
+                .create(screens.server.state().byUserId(screens.userId), "文件评审", "conference");
+        String conferenceId = conference.id;
 
         // as the conference screens open it: the conference and the documents it already shows
         YunNetDiskForConferenceRoomActivity.start(host, conferenceId, new ArrayList<>(Arrays.asList(shared.docId)), 512);
@@ -137,16 +141,16 @@ public class ConferenceFilesTest {
         DocumentsApi.Share share = screens.disk.shares().get(before);
         assertEquals(slides.docId, share.document.docId);
         assertEquals(screens.userId, share.userId);
-        screens.waitFor("the conference's sharing request", () -> requested("POST /confcontrol/conferences/" + conferenceId + "/sharings"));
+        screens.waitFor("the screen to close", disk::isFinishing);
+        Object kept = conference.sharings.get(conference.sharings.size() - 1);   // the server's own org.json
+        JSONObject sharing = new JSONObject(kept.toString());
+        assertEquals(slides.docId, sharing.getString("docId"));
+        assertEquals(share.sessionId, sharing.getString("sessionId"));
+        assertEquals(4, sharing.getInt("filePages"));
     }
 
     private void demo(ListView list, String name) {
         screens.click(screens.row(list, position(list, name)).findViewById(R.id.btn_demonstrate));
-    }
-
-    private boolean requested(String line) {
-        for (String l : screens.server.state().log()) if (l.contains(line)) return true;
-        return false;
     }
 
     /** The list of a tab's fragment (the pager shows the current tab and its neighbour). */

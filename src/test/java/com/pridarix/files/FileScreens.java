@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -156,12 +157,12 @@ final class FileScreens {
     }
 
     /** The row view a list shows for a position (its click listeners are the adapter's). */
-    View row(ListView list, int position) {
+    View row(AbsListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 
     /** Taps a list row as the ListView does. */
-    void clickItem(ListView list, int position) {
+    void clickItem(AbsListView list, int position) {
         assertTrue(list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position)));
         idle();
     }

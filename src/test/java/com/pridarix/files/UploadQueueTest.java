@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
@@ -12,12 +13,14 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import com.pridarix.R;
 import com.pridarix.model.UploadFileInfo;
 import com.pridarix.service.UploadService;
 import com.pridarix.ui.LocalSDCardActivity;
 import com.pridarix.ui.UploadFileQueueActivity;
+import com.pridarix.ui.YunNetdiskActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubserver.DocumentsApi;
 import stubserver.ServerTestRunner;
@@ -62,8 +66,13 @@ public class UploadQueueTest {
         screens.localFile("plan.pdf", pdf(3));
         screens.localFile("music.mp3", new byte[]{1, 2, 3});   // not a document: not listed
 
-        LocalSDCardActivity sdCard = screens.start(LocalSDCardActivity.class,
-                new Intent(screens.app, LocalSDCardActivity.class));
+        // from the cloud disk (as the "me" tab opens it): upload, "本地文件"
+        YunNetdiskActivity.start(Robolectric.buildActivity(Activity.class).setup().get());
+        YunNetdiskActivity disk = screens.follow(YunNetdiskActivity.class);
+        screens.click(disk.findViewById(R.id.tv_upload_action));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
+        LocalSDCardActivity sdCard = screens.follow(LocalSDCardActivity.class);
         ListView files = sdCard.findViewById(R.id.lv_files);
         Button upload = sdCard.findViewById(R.id.btn_upload);
         assertEquals(2, files.getAdapter().getCount());
@@ -89,9 +98,9 @@ public class UploadQueueTest {
         assertEquals(2, docs.size());
         assertEquals(Arrays.asList("plan.pdf", "notes.txt"), Arrays.asList(docs.get(0).name, docs.get(1).name));
 
-        // the queue screen, opened with the user's key as the cloud disk opens it, lists them done
-        UploadFileQueueActivity queueScreen = screens.start(UploadFileQueueActivity.class,
-                new Intent(screens.app, UploadFileQueueActivity.class).putExtra("KEY_UPLOADRE", screens.userId));
+        // the cloud disk's queue screen lists them done
+        screens.click(disk.findViewById(R.id.tv_upload_queue));
+        UploadFileQueueActivity queueScreen = screens.follow(UploadFileQueueActivity.class);
         ListView rows = queueScreen.findViewById(R.id.lv_uploading_list);
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("上传完成", FileScreens.text(screens.row(rows, 0).findViewById(R.id.upload_progress_view)));

@@ -218,6 +218,8 @@ final class LiveTestSupport {
         final String deviceId = "other-" + new Random().nextInt(1000000);
         String cookie;
         final List<JSONObject> frames = Collections.synchronizedList(new ArrayList<>());
+        /** The frames as received (and what could not be read), for the failure messages. */
+        final List<String> texts = Collections.synchronizedList(new ArrayList<>());
         WebSocketClient socket;
 
         OtherParticipant(Account account) {
@@ -241,9 +243,11 @@ final class LiveTestSupport {
                     new Draft_6455(Collections.emptyList(), Collections.<IProtocol>singletonList(new Protocol("conference")))) {
                 @Override public void onOpen(ServerHandshake handshake) { }
                 @Override public void onMessage(String message) {
+                    texts.add(message);
                     try {
                         frames.add(new JSONObject(message));
-                    } catch (Exception ignored) {
+                    } catch (Throwable e) {
+                        texts.add("unparsed: " + e);
                     }
                 }
                 @Override public void onClose(int code, String reason, boolean remote) { }
@@ -253,7 +257,11 @@ final class LiveTestSupport {
             socket.send(new JSONObject().put("action", "subscribe").put("channel", "/conferences/" + c.id).put("id", "9001")
                     .put("data", new JSONObject().put("appVer", "test").put("sysVer", "35").put("platform", "android")
                             .put("uuid", deviceId).put("userid", account.userId)).toString());
-            waitFor("the subscription ack", () -> pushed("ack") != null);
+            try {
+                waitFor("the subscription ack", () -> pushed("ack") != null);
+            } catch (AssertionError e) {
+                throw new AssertionError("open " + socket.isOpen() + ", received " + texts + "; " + e.getMessage());
+            }
             call("POST", "/confcontrol/conferences/" + c.id + "/users/" + account.userId + "/devices/" + deviceId + "/network/2", null);
             return this;
         }

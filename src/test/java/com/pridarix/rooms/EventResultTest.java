@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,9 +33,9 @@ import com.pridarix.ui.conference.room.ConferenceResultForOwnerActivity;
 import com.pridarix.ui.conference.room.ConferenceResultForVisitorActivity;
 import com.pridarix.ui.conference.room.ConferenceResultSpecialGuestActivity;
 
-import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,15 @@ public class EventResultTest {
         throw new AssertionError("no popup shows view " + id);
     }
 
+    /** Clicks the first row of a group of the owner's page (the list clicks only rows its adapter lets be selected). */
+    private static void clickChild(ConferenceResultForOwnerActivity page, int group) {
+        ExpandableListView list = page.findViewById(R.id.expan_list_view);
+        layout(page);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
+        assertTrue("the row can't be clicked", list.getAdapter().isEnabled(flat));
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, 0);
+    }
+
     private ConferenceResultForOwnerActivity openAsOwner(Conferences.Conference c) {
         ConferenceResultForOwnerActivity.start4(launcher, c.id);
         ConferenceResultForOwnerActivity page = follow(ConferenceResultForOwnerActivity.class);
@@ -116,13 +126,14 @@ public class EventResultTest {
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(server.baseUrl() + "/mobile/conferences/" + c.id, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        // the guests and the enrollments
-        ConferenceResultSpecialGuestActivity.start(page, c.id, owner.userId);
+        // the guests and the enrollments: their rows are tapped
+        clearStarted();
+        clickChild(page, ConferenceResultForOwnerActivity.GROUP_SPECIAL_GUEST);
         ConferenceResultSpecialGuestActivity guests = follow(ConferenceResultSpecialGuestActivity.class);
         ListView guestList = guests.findViewById(R.id.list_record);
         waitFor("the guests", () -> guestList.getAdapter().getCount() == 1);
         assertEquals("特邀嘉宾", ((Guest) guestList.getAdapter().getItem(0)).nickname);
-        ConferenceResultEnrollmentActivity.start(page, c.id);
+        clickChild(page, ConferenceResultForOwnerActivity.GROUP_ENROLLMENT);
         ConferenceResultEnrollmentActivity enrolled = follow(ConferenceResultEnrollmentActivity.class);
         ListView enrolledList = enrolled.findViewById(R.id.list_view);
         waitFor("the enrollments", () -> enrolledList.getAdapter().getCount() == 1);
@@ -213,7 +224,7 @@ public class EventResultTest {
     }
 
     @Test
-    public void aLockedRunningEventOffersAStrangerToKnock() {
+    public void aStrangerKnocksAtALockedRunningEventAndIsLetIn() throws Exception {
         Conferences.Conference c = event(owner, "闭门会");
         c.state = Conferences.RUNNING;
         c.status |= 2;
@@ -223,6 +234,17 @@ public class EventResultTest {
         knock.performClick();
         EditText reason = popupView(page, R.id.editText_knock_reason);
         assertEquals("我是观众", reason.getText().toString());
-        assertTrue(Arrays.asList(View.VISIBLE).contains(knock.getVisibility()));
+        Button send = popupView(page, R.id.btn_submit_confrom_id);
+        send.performClick();
+        waitFor("the knock", () -> !send.isEnabled());
+
+        // the host lets the visitor in from the live room
+        JSONObject knocks = new JSONObject(callAs(owner, "GET", "/conferences/" + c.id + "/knocks?limit=20", null));
+        assertEquals("我是观众", knocks.getJSONArray("data").getJSONObject(0).getString("msg"));
+        callAs(owner, "POST", "/conferences/" + c.id + "/knock/" + knocks.getJSONArray("data").getJSONObject(0).getString("knockId"),
+                "{\"action\":\"accept\",\"msg\":\"请进\"}");
+        advance(1000);
+        Intent live = waitForStarted(ConferenceMainTabActivity.class);
+        assertEquals(c.id, ((ConferenceArgument) live.getSerializableExtra("key_conference_argument")).getConferenceId());
     }
 }

@@ -166,7 +166,11 @@ public class RoomPageTest {
         JSONObject knocks = new JSONObject(callAs(owner, "GET", "/conferences/" + c.id + "/knocks?limit=20", null));
         callAs(owner, "POST", "/conferences/" + c.id + "/knock/" + knocks.getJSONArray("data").getJSONObject(0).getString("knockId"),
                 "{\"action\":\"accept\",\"msg\":\"请进\"}");
-        advance(1000);
+        // The popup polls once a second while no poll is in flight.
+        waitFor("the answer", () -> {
+            advance(100);
+            return shadowOf(app()).peekNextStartedActivity() != null;
+        });
         Intent live = waitForStarted(ConferenceMainTabActivity.class);
         assertEquals(c.id, ((ConferenceArgument) live.getSerializableExtra("key_conference_argument")).getConferenceId());
         assertTrue(c.involves(visitor));

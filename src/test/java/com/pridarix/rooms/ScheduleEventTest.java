@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,7 +19,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.pridarix.R;
+import com.pridarix.model.FollowerInfo;
 import com.pridarix.model.Guest;
+import com.pridarix.ui.conference.ConferenceMemberSelectActivity;
 import com.pridarix.ui.conference.room.ConfResultEditRemarkActivity;
 import com.pridarix.ui.conference.room.ConfRoomCreateActivity;
 import com.pridarix.ui.conference.room.ConfRoomSummaryEditorActivity;
@@ -104,6 +108,39 @@ public class ScheduleEventTest {
         assertTrue(c.involves(guest));
         assertTrue(rooms.isPrivate(c.id));
         assertTrue(create.isFinishing());
+    }
+
+    @Test
+    public void guestsArePickedFromTheRoomsFollowersAndAPullDownRefreshesThem() {
+        Account early = newAccount("老关注者"), late = newAccount("新关注者");
+        rooms.addFollower(roomOf(owner), early.userId);
+        login(owner);
+        ConferenceCreateSpecialGuestActivity.start(launcher, new ArrayList<>(), 1);
+        ConferenceCreateSpecialGuestActivity guests = follow(ConferenceCreateSpecialGuestActivity.class);
+        guests.findViewById(R.id.action_btn).performClick();
+        ShadowActivity.IntentForResult toSelect = shadowOf(guests).getNextStartedActivityForResult();
+        ConferenceMemberSelectActivity select = Robolectric.buildActivity(ConferenceMemberSelectActivity.class,
+                toSelect.intent).setup().get();
+        ListView list = select.findViewById(R.id.add_member_listview);
+        waitFor("the followers", () -> list.getAdapter().getCount() == 2);
+
+        // someone follows meanwhile; pulling the list down shows them first
+        rooms.addFollower(roomOf(owner), late.userId);
+        layout(select);
+        View pull = select.findViewById(R.id.data_refresh_layout);
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 100, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 500, 600, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 500, 600, 0));
+        waitFor("the refresh", () -> list.getAdapter().getCount() == 3);
+        assertEquals("新关注者", ((FollowerInfo) list.getAdapter().getItem(1)).nickname);
+        assertEquals("老关注者", ((FollowerInfo) list.getAdapter().getItem(2)).nickname);
+
+        list.performItemClick(null, 1, 0);
+        select.findViewById(R.id.add_member_confirm).performClick();
+        shadowOf(guests).receiveResult(toSelect.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        ListView picked = guests.findViewById(R.id.listview);
+        assertEquals(1, picked.getAdapter().getCount());
+        assertEquals(late.userId, ((Guest) picked.getAdapter().getItem(0)).userId);
     }
 
     @Test

@@ -30,7 +30,7 @@ import app.notify.CrashLogger;
 import app.prefs.AccountStore;
 
 import com.obvora.http.ok.ApiClient;
-import com.obvora.model.Agenda;
+import com.obvora.model.TagArray;
 import com.obvora.model.AuthRequest;
 import com.obvora.model.AuthRequest2;
 import com.obvora.model.ConferenceBuilder;
@@ -792,7 +792,7 @@ public abstract class ConferenceApi {
      * sharings and agenda only when non-null. Name and subject are separate fields here.
      */
     public void createScheduledConference(String name, String subject, long schedtime, long duration, String notice,
-                                          boolean record, ItemArray members, JsonArrayExt sharings, Agenda agenda,
+                                          boolean record, ItemArray members, JsonArrayExt sharings, TagArray agenda,
                                           SessionAwareCallback callback) {
         String url = ServerConfig.baseUrl + "/uswitch/V2/conferences";
         JSONObject json = new JSONObject();
@@ -928,7 +928,7 @@ public abstract class ConferenceApi {
     public String getDocumentUrl(String id) {
         // The cookie value for this host is appended, unencoded, as the entire query string. The
         // returned link carries it without any request headers.
-        String url = ServerConfig.baseUrl + "/documents/" + id + "?" + httpClient.getCookieValue("www.conference-app.example");
+        String url = ServerConfig.baseUrl + "/documents/" + id + "?" + httpClient.getCookieValue(android.net.Uri.parse(ServerConfig.baseUrl).getHost());
         return url;
     }
 
@@ -1270,7 +1270,7 @@ public abstract class ConferenceApi {
      * This is the login for a stored non-password credential. Unlike loginByAccount, it neither
      * passes login_message on nor stores a password hash.
      */
-    private void loginByUser(final String account, final AuthRequest2 credentials,
+    public void loginByUser(final String account, final AuthRequest2 credentials,
                              final SimpleResultCallback callback) {
         JSONObject json = new AuthRequest(credentials, DeviceUtil.getDeviceId(context), this.deviceId, this.channelId);
 

@@ -168,6 +168,54 @@ public class SharingFile implements Serializable {
         return 1 == fileStatus;
     }
 
+    /**
+     * The file name: the wanted-file lists show it as the row's name.
+     */
+    public String getPath() {
+        return fileName;
+    }
+
+    /**
+     * The HD URL as the JSON holds it ("fileUrl"), without the thumbnail fallback of getFileUrl.
+     */
+    public String getDownloadUrl() {
+        return fileHDUrl;
+    }
+
+    /**
+     * Where the file's pages lie on the server ("baseuri").
+     */
+    public String getLocalPath() {
+        return baseUri;
+    }
+
+    /**
+     * The width: the wanted-file list reads the dimension as duration x size.
+     */
+    public int getDuration() {
+        return width;
+    }
+
+    /**
+     * The height, see getDuration.
+     */
+    public int getSize() {
+        return height;
+    }
+
+    /**
+     * Whether the file's type, from the extension of its name, can be shared in a conference:
+     * documents, text and images, in any case.
+     */
+    public static boolean isSupported(String fileName) {
+        if (TextUtils.isEmpty(fileName) || fileName.lastIndexOf('.') < 0) {
+            return false;
+        }
+        String ext = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT);
+        return java.util.Arrays.asList("doc", "docx", "pdf", "xls", "xlsx", "ppt", "pptx", "txt",
+                "jpg", "jpeg", "png", "bmp", "gif").contains(ext);
+    }
+
     @Override
     public String toString() {
         return fileName;

@@ -14,10 +14,11 @@ public class SharingFilePageInfo implements Serializable {
     private int height;
 
     /**
-     * docid is not among the keys read here.
+     * Reads one page entry of a page list.
      */
     public SharingFilePageInfo(JSONObject jsonObject) {
         type = jsonObject.optString("type");
+        docid = jsonObject.optString("docid");
         imageUrl = jsonObject.optString("img_url");
         pageNum = jsonObject.optInt("page");
         width = jsonObject.optInt("width");

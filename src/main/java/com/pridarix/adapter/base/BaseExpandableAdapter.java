@@ -22,4 +22,9 @@ public abstract class BaseExpandableAdapter extends BaseExpandableListAdapter {
     public boolean hasStableIds() {
         return false;
     }
+
+    @Override
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
+        return true;
+    }
 }

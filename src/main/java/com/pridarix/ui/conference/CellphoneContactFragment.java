@@ -87,20 +87,20 @@ public class CellphoneContactFragment extends ContactIndexFragment {
         // only once per fragment instance.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_contact_cellphone, container, false);
-            contactManager = new CellphoneContactManager(k(), SessionManager.getInstance().getUser().getUserId());
+            contactManager = new CellphoneContactManager(getActivity(), SessionManager.getInstance().getUser().getUserId());
             listView = (ListView) rootView.findViewById(R.id.lv_contact);
             emptyView = (TextView) rootView.findViewById(R.id.tv_no_contact);
             listView.setEmptyView(emptyView);
 
             // 底部脚布局
-            footerView = new FootView(k());
+            footerView = new FootView(getActivity());
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    DensityUtils.dpToPx(80.0F, k()));
+                    DensityUtils.dpToPx(80.0F, getActivity()));
             footerView.setLayoutParams(params);
             // 增加脚布局
             listView.addFooterView(footerView, null, false);
 
-            adapter = new CellphoneContactAdapter(k());
+            adapter = new CellphoneContactAdapter(getActivity());
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -108,8 +108,8 @@ public class CellphoneContactFragment extends ContactIndexFragment {
                     // There is no header view, so list positions map straight to adapter
                     // positions.
                     CellphoneContact contact = (CellphoneContact) adapter.getItem(position);
-                    if (k() instanceof SelectionListener) {
-                        ((SelectionListener) k()).onSelected(contact.getName(), contact.getPhone(), contact.getAvatarUrl());
+                    if (getActivity() instanceof SelectionListener) {
+                        ((SelectionListener) getActivity()).onSelected(contact.getName(), contact.getPhone(), contact.getAvatarUrl());
                     }
                 }
             });
@@ -126,8 +126,8 @@ public class CellphoneContactFragment extends ContactIndexFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         requestContactsPermission();
     }
 
@@ -135,20 +135,20 @@ public class CellphoneContactFragment extends ContactIndexFragment {
         boolean contactsPermissionOk = true;
         // Below API 23, permissions are granted at install time, so they are treated as granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            contactsPermissionOk = EasyPermissions.a(k(), Manifest.permission.READ_CONTACTS);
+            contactsPermissionOk = EasyPermissions.hasPermissions(getActivity(), Manifest.permission.READ_CONTACTS);
         }
         // Contacts are loaded only while the adapter is still empty.
         if (contactsPermissionOk && adapter.getCount() == 0) {
             loadContacts();
         } else {
-            EasyPermissions.e(k(), "没有通讯录权限，无法查看通讯录人员信息",
+            EasyPermissions.requestPermissions(getActivity(), "没有通讯录权限，无法查看通讯录人员信息",
                     100, Manifest.permission.READ_CONTACTS);
         }
     }
 
     @Override
-    public void L(int requestCode, List<String> perms) {
-        super.L(requestCode, perms);
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        super.onPermissionsGranted(requestCode, perms);
         // 100 is the request code passed when asking for the permission.
         if (requestCode == 100) {
             loadContacts();
@@ -156,10 +156,10 @@ public class CellphoneContactFragment extends ContactIndexFragment {
     }
 
     @Override
-    public void g(int requestCode, List<String> perms) {
-        super.g(requestCode, perms);
-        if (EasyPermissions.h(k(), perms)) {
-            BaseFragment.showStoragePermissionDialog(k(), null);
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        super.onPermissionsDenied(requestCode, perms);
+        if (EasyPermissions.somePermissionPermanentlyDenied(getActivity(), perms)) {
+            BaseFragment.showStoragePermissionDialog(getActivity(), null);
         }
     }
 }

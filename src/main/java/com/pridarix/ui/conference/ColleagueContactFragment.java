@@ -120,21 +120,21 @@ public class ColleagueContactFragment extends ContactIndexFragment {
             listView.setEmptyView(emptyView);
 
             // 底部脚布局
-            footerView = new FootView(k());
+            footerView = new FootView(getActivity());
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    DensityUtils.dpToPx(100.0F, k()));
+                    DensityUtils.dpToPx(100.0F, getActivity()));
             footerView.setLayoutParams(params);
             // 增加脚布局
             listView.addFooterView(footerView, null, false);
 
-            colleagueAdapter = new ColleagueAdapter(k());
+            colleagueAdapter = new ColleagueAdapter(getActivity());
             listView.setAdapter(colleagueAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ContactColleague contact = (ContactColleague) colleagueAdapter.getItem(position);
-                    if (k() instanceof SelectionListener) {
-                        ((SelectionListener) k()).onSelected(contact.getName(), contact.getPhone(), contact.getAvatarUrl());
+                    if (getActivity() instanceof SelectionListener) {
+                        ((SelectionListener) getActivity()).onSelected(contact.getName(), contact.getPhone(), contact.getAvatarUrl());
                     }
                 }
             });

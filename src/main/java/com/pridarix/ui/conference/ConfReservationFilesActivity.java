@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.pridarix.BaseActivity;
 import com.pridarix.R;
 import com.pridarix.adapter.base.ListBaseAdapter;
+import com.pridarix.model.LocalFileBrowser;
 import com.pridarix.model.SharingFileWanted;
 import com.pridarix.ui.YunNetDiskForConvenceActivity;
 import com.pridarix.util.ImageLoader;
@@ -147,7 +148,7 @@ public class ConfReservationFilesActivity extends BaseActivity {
             });
 
             // 设置图标
-            ImageLoader.showFileIcon(null, selectedFiles.get(position).getMimeType(), imgView);
+            imgView.setImageResource(LocalFileBrowser.getIconRes(LocalFileBrowser.getExtension(selectedFiles.get(position).getName())));
             // 设置文件名称
             txtName.setText(selectedFiles.get(position).getPath());
             // 设置资料页数

@@ -86,7 +86,7 @@ public class ConferenceMemberSelectActivity extends BaseActivity {
                     showToast(errValue);
                 }
 
-                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
                 // Load-more stays enabled only while the loader reports more data.
                 refreshLayout.setEnableLoadmore(!noMore);
             }
@@ -113,7 +113,7 @@ public class ConferenceMemberSelectActivity extends BaseActivity {
                     showToast(errValue);
                 }
 
-                refreshLayout.finishLoadmore();
+                refreshLayout.finishRefreshing();
                 refreshLayout.setEnableLoadmore(!noMore);
             }
         });
@@ -260,12 +260,12 @@ public class ConferenceMemberSelectActivity extends BaseActivity {
         refreshLayout.setEnableLoadmore(false);
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void onRefresh(final TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
                 ConferenceMemberSelectActivity.this.refreshMembers();
             }
 
             @Override
-            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 ConferenceMemberSelectActivity.this.loadMembers();
             }
         });

@@ -59,7 +59,7 @@ public class ConferenceReservationAddMemberActivity extends BaseActivity {
                 for (ContactSelectable guest : guestList) {
                     // Each picked contact becomes a person built from its name, phone and avatar
                     // URL.
-                    memberListAdapter.add2(new BaseReservationPerson(guest.getName(), guest.getPhone(), guest.getAvatarUrl()));
+                    memberListAdapter.addItem(new BaseReservationPerson(guest.getName(), guest.getPhone(), guest.getAvatarUrl()));
                 }
 
                 memberListAdapter.notifyDataSetChanged();

@@ -50,10 +50,10 @@ public class ConferenceReservationFileActivity extends BaseActivity implements S
             ImageView ivThumb = (ImageView) ViewUtils.findViewCached(convertView, R.id.iv_thumbnail);
 
             SharingFile item = (SharingFile) getItem(position);
-            ImageLoader.loadImage(null, item.getThumbnailUrl(), ivThumb);
-            tvName.setText(item.getDisplayName());
+            ImageLoader.loadImage(null, item.getFileThumbnail(), ivThumb);
+            tvName.setText(item.getFileName());
             // The page count is shown with the suffix "页".
-            tvPageCount.setText(item.getPageCount() + "页");
+            tvPageCount.setText(item.getFilePages() + "页");
 
             return convertView;
         }

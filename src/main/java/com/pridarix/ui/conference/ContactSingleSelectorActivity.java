@@ -82,7 +82,7 @@ public class ContactSingleSelectorActivity extends BaseActivity implements Selec
         setContentView(2131492951);
         setTitle2("选择主讲人");
 
-        boolean hasDeptVendor = SessionManager.getInstance().getUser().hasDepartment() || SessionManager.getInstance().getUser().hasVendor();
+        boolean hasDeptVendor = SessionManager.getInstance().getUser().hasOrganization();
         // Only users with a department or vendor get the second, enterprise tab.
         if (!hasDeptVendor) {
             tabs = new TabItem[1];
@@ -93,7 +93,7 @@ public class ContactSingleSelectorActivity extends BaseActivity implements Selec
             tabs[1] = new TabItem("企业通讯录", ColleagueContactFragment.newInstance());
         }
 
-        TabPagerAdapter adapter = new TabPagerAdapter(j0(), tabs);
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabs);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(adapter);
 
@@ -103,7 +103,7 @@ public class ContactSingleSelectorActivity extends BaseActivity implements Selec
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
 
-        viewPager.c(new PageChangeListener() {
+        viewPager.addOnPageChangeListener(new PageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // The keyboard is hidden on the last tab. With a single tab, that is position 0.

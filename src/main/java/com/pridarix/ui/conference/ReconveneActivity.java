@@ -96,7 +96,7 @@ public class ReconveneActivity extends AbstractPermissionActivity {
             for(int i = 0; i < jSharings.length(); i++) {
                 JSONObject jObject = jSharings.getJSONObject(i);
                 SharingFileWanted wanted = SharingFileWanted.fromJsonType2(jObject);
-                if(wanted.isSupported()) {
+                if(!wanted.isSupported()) {
                     continue;
                 }
                 wantedFiles.add(wanted);

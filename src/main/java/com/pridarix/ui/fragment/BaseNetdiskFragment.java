@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.pridarix.BaseFragment;
-import com.obvora.util.Logger;
+import app.notify.CrashLogger;
 
 /**
  * 文件列表抽象类
@@ -58,7 +58,7 @@ public abstract class BaseNetdiskFragment extends BaseFragment {
         try {
             getActivity().unregisterReceiver(uploadReceiver);
         } catch (Exception e) {
-            Logger.logException(e);
+            CrashLogger.logException(e);
         }
     }
 

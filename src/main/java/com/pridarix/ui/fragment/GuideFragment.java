@@ -7,9 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.d.a.b.c.d;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.pridarix.BaseFragment;
 import com.pridarix.R;
 
@@ -19,7 +20,7 @@ import com.pridarix.R;
 public class GuideFragment extends BaseFragment {
     private int resId = 0;
     private boolean lastPage = false;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     /**
      * The keys "resId" and "lastKey" must match those read in onCreate.
@@ -34,14 +35,14 @@ public class GuideFragment extends BaseFragment {
     }
 
     public GuideFragment() {
-        imageOptions = new c_2.a_2()
-                .b(true)
-                .c(false)
-                .a(com.d.a.b.a.d.EXACTLY)
-                .a(Bitmap.Config.RGB_565)
-                .d(true)
-                .a(new d())
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .considerExifParams(true)
+                .displayer(new SimpleBitmapDisplayer())
+                .build();
     }
 
     @Override
@@ -57,15 +58,15 @@ public class GuideFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (contentView == null) {
-            contentView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_guide, container, false);
-            ImageView imageView = (ImageView) contentView.findViewById(R.id.guide_imageview);
-            d_2.a().a("drawable://" + resId, imageView, imageOptions);
+        if (rootView == null) {
+            rootView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_guide, container, false);
+            ImageView imageView = (ImageView) rootView.findViewById(R.id.guide_imageview);
+            ImageLoader.getInstance().displayImage("drawable://" + resId, imageView, imageOptions);
 
-            View tryBtn = contentView.findViewById(R.id.try_now_button);
+            View tryBtn = rootView.findViewById(R.id.try_now_button);
             if (this.lastPage) {
                 tryBtn.setVisibility(View.VISIBLE);
-                contentView.findViewById(R.id.try_now_button).setOnClickListener(new View.OnClickListener() {
+                rootView.findViewById(R.id.try_now_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // If the activity does not implement OnTryNowListener, the click does
@@ -80,11 +81,11 @@ public class GuideFragment extends BaseFragment {
             }
         }
         // A reused view is detached from its old parent before being returned.
-        ViewGroup parent = (ViewGroup) contentView.getParent();
+        ViewGroup parent = (ViewGroup) rootView.getParent();
         if (parent != null)
-            parent.removeView(contentView);
+            parent.removeView(rootView);
 
-        return contentView;
+        return rootView;
     }
 
     public interface OnTryNowListener {

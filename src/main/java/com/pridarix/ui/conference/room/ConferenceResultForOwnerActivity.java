@@ -606,11 +606,6 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
     @SuppressWarnings("deprecation")
     private class DetailAdapter extends BaseExpandableAdapter {
 
-        @Override
-        public boolean isChildSelectable(int groupPosition, int childPosition) {
-            return true;
-        }
-
         private ColorStateList colorStateList(int id) {
             // On API 23 and above the themed overload is used; below that the older one is called,
             // which is why the class suppresses deprecation warnings.

@@ -299,11 +299,6 @@ public class ConferenceResultForVisitorActivity extends AbstractPermissionActivi
      */
     private class ResultAdapter extends BaseExpandableAdapter {
 
-        @Override
-        public boolean isChildSelectable(int groupPosition, int childPosition) {
-            return true;
-        }
-
         public static final int GROUP_TITLE = 1;
         public static final int GROUP_HEADER = 2;
         public static final int GROUP_PASSWORD = 3;

@@ -11,7 +11,8 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.request.RequestOptions;
-import com.free.photoview.library.PhotoView;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.pridarix.R;
 import com.pridarix.glide.ProgressImageLoader;
 import com.pridarix.ui.view.CircleProgressBar;
@@ -108,7 +109,7 @@ public class ImageViewerFragment extends BaseViewerFragment {
 			photoView.setZoomable(zoomable);
 			if (zoomable) {
 				// Matrix changes are forwarded only when zoom is enabled.
-				photoView.setOnMatrixChangeListener(new com.free.photoview.library.OnMatrixChangedListener() {
+				photoView.setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
 					@Override
 					public void onMatrixChanged(RectF rect) {
 						notifyZoom(photoView);
@@ -126,7 +127,7 @@ public class ImageViewerFragment extends BaseViewerFragment {
 				}
 			});
 
-			photoView.setOnViewTapListener(new com.free.photoview.library.OnViewTapListener() {
+			photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 				@Override
 				public void onViewTap(View view, float x, float y) {
 					notifyTap();

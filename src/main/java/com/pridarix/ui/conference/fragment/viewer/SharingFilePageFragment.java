@@ -12,7 +12,8 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.request.RequestOptions;
-import com.free.photoview.library.PhotoView;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.pridarix.R;
 import com.pridarix.glide.ProgressImageLoader;
 import com.pridarix.ui.view.CircleProgressBar;
@@ -107,7 +108,7 @@ public class SharingFilePageFragment extends BaseViewerFragment {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_sharing_file_item, container, false);
 			photoView = (PhotoView) rootView.findViewById(R.id.pv_sharing_file);
-			photoView.setOnMatrixChangeListener(new com.free.photoview.library.OnMatrixChangedListener() {
+			photoView.setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
 				@Override
 				public void onMatrixChanged(RectF rect) {
 					notifyZoom(photoView);
@@ -125,7 +126,7 @@ public class SharingFilePageFragment extends BaseViewerFragment {
 				}
 			});
 			
-			photoView.setOnViewTapListener(new com.free.photoview.library.OnViewTapListener() {
+			photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 				@Override
 				public void onViewTap(View view, float x, float y) {
 					notifyTap();

@@ -1,0 +1,244 @@
+package com.pridarix.files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import com.obvora.model.conference.SessionManager;
+import com.obvora.model.sharing.NetworkFileInfo;
+import com.pridarix.model.NetdiskFileCache;
+import com.fenlanix.apl.service.AirPlayService;
+import com.pridarix.R;
+import com.pridarix.ui.PreviewActivity;
+import com.pridarix.ui.preview.PreviewChatImageActivity;
+import com.pridarix.ui.view.OverscrollHackyViewPager;
+
+import app.net.callback.EmptyErrorCallback;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import stubserver.DocumentsApi;
+import stubserver.ServerTestRunner;
+
+/**
+ * Job 3: PreviewActivity pages through a document's pages (by its id, or by the share session it runs
+ * under in a conference), downloads it through DownloadManager into the FileProvider's storage and deletes
+ * it; PreviewChatImageActivity pages through chat images from the one tapped.
+ */
+@RunWith(ServerTestRunner.class)
+public class PreviewTest {
+    private final FileScreens screens = new FileScreens();
+    private Activity host;
+    private ServiceController<AirPlayService> airPlay;
+
+    @Before
+    public void setUp() {
+        screens.disk.setConversionStep(0);
+        screens.login();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        // the preview binds the AirPlay (casting) service as it starts
+        airPlay = Robolectric.buildService(AirPlayService.class).create();
+        shadowOf(screens.app).setComponentNameAndServiceForBindService(
+                new ComponentName(screens.app, AirPlayService.class), airPlay.get().onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        screens.closeAll();
+        airPlay.destroy();
+    }
+
+    @Test
+    public void documentPagesTurnAndTheToolbarHides() throws Exception {
+        DocumentsApi.Document doc = screens.uploadConverted(screens.localFile("deck.pdf", UploadQueueTest.pdf(3)));
+        // as the cloud-disk list of a conference opens it: by the document's id
+        PreviewActivity.startWithoutSession(host, doc.docId, doc.name, doc.type, false);
+        PreviewActivity preview = screens.follow(PreviewActivity.class);
+        ViewPager pager = ((OverscrollHackyViewPager) preview.findViewById(R.id.id_view_pager)).getOverscrollView();
+        screens.waitFor("the pages", () -> pager.getAdapter().getCount() == 3);
+        assertEquals("1/3", FileScreens.text(preview.findViewById(R.id.id_pager)));
+        assertEquals(View.INVISIBLE, preview.findViewById(R.id.id_more).getVisibility());   // no delete, no download
+
+        pager.setCurrentItem(2);
+        screens.idle();
+        assertEquals("3/3", FileScreens.text(preview.findViewById(R.id.id_pager)));
+
+        View toolbar = preview.findViewById(R.id.toolbar_view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.GONE, toolbar.getVisibility());
+        preview.onTap();
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, toolbar.getVisibility());
+    }
+
+    @Test
+    public void sharedSessionPagesShow() throws Exception {
+        DocumentsApi.Document doc = screens.uploadConverted(screens.localFile("share.txt", lines(90)));
+        assertEquals(3, doc.pages);
+        // the document shared into a conference (the app's share call; the conference side is the live room's)
+        final AtomicBoolean answered = new AtomicBoolean();
+        SessionManager.getInstance().manageSharing("c-preview", sharedFile(doc), screens.userId, "文件测试",
+                new EmptyErrorCallback() {
+                    @Override
+                    public void onComplete() {
+                        answered.set(true);
+                    }
+
+                    @Override
+                    public void onFailure(int code, int subCode, String message) {
+                        answered.set(true);
+                    }
+                });
+        screens.waitFor("the share", () -> answered.get());
+        DocumentsApi.Share share = screens.disk.shares().get(screens.disk.shares().size() - 1);
+        assertEquals(doc.docId, share.document.docId);
+
+        // as a conference's sharing list opens it: by the share session
+        PreviewActivity.start(host, doc.docId, share.sessionId, doc.name, doc.type, false);
+        PreviewActivity preview = screens.follow(PreviewActivity.class);
+        ViewPager pager = ((OverscrollHackyViewPager) preview.findViewById(R.id.id_view_pager)).getOverscrollView();
+        screens.waitFor("the session's pages", () -> pager.getAdapter().getCount() == 3);
+        assertEquals("1/3", FileScreens.text(preview.findViewById(R.id.id_pager)));
+    }
+
+    /**
+     * Download and delete sit behind two launch flags that no screen of the app sets today (both start
+     * helpers pass false); the intent here sets them as startWithIntent would.
+     */
+    @Test
+    public void downloadsThroughTheFileProviderAndDeletes() throws Exception {
+        DocumentsApi.Document doc = screens.uploadConverted(screens.localFile("minutes.pdf", UploadQueueTest.pdf(1)));
+        Intent intent = new Intent(screens.app, PreviewActivity.class)
+                .putExtra("com.pridarix.ui.KEY_DOC_ID", doc.docId)
+                .putExtra("com.pridarix.ui.KEY_FILE_NAME", doc.name)
+                .putExtra("com.pridarix.ui.KEY_FILE_TYPE", doc.type)
+                .putExtra("com.pridarix.ui.KEY_ALLOW_DOWNLOAD", true)
+                .putExtra("com.pridarix.ui.KEY_ALLOW_DELETE", true);
+        PreviewActivity preview = screens.start(PreviewActivity.class, intent);
+        ViewPager pager = ((OverscrollHackyViewPager) preview.findViewById(R.id.id_view_pager)).getOverscrollView();
+        screens.waitFor("the pages", () -> pager.getAdapter().getCount() == 1);
+        View more = preview.findViewById(R.id.id_more);
+        assertEquals(View.VISIBLE, more.getVisibility());
+
+        choose(more, "下载");
+        assertEquals("开始下载...", screens.toast());
+        DownloadManager dm = (DownloadManager) screens.app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadowDm = shadowOf(dm);
+        assertEquals(1, shadowDm.getRequestCount());
+        DownloadManager.Request request = shadowDm.getRequest(0);   // the first id it hands out
+        assertEquals(SessionManager.getInstance().getDocumentUrl(doc.docId), shadowOf(request).getUri().toString());
+        assertTrue(shadowOf(request).getUri().toString().startsWith(screens.server.baseUrl() + "/documents/" + doc.docId + "?"));
+        // the link carries the session itself: DownloadManager sends no cookie
+        assertArrayEquals(UploadQueueTest.pdf(1), fetch(shadowOf(request).getUri().toString()));
+        Uri destination = shadowOf(request).getDestination();
+        assertEquals("content", destination.getScheme());
+        assertEquals("com.pridarix.huixiang.fileprovider", destination.getAuthority());
+        assertTrue(destination.getPath(), destination.getPath().endsWith("/huixiang/documents/minutes.pdf"));
+        assertEquals("application/pdf", shadowOf(request).getMimeType().toString());
+
+        choose(more, "删除");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        screens.waitFor("the preview to close", preview::isFinishing);
+        assertNull(screens.disk.document(doc.docId));
+    }
+
+    @Test
+    public void chatImagesPageFromTheTappedOne() throws Exception {
+        String[] urls = new String[3];
+        for (int i = 0; i < 3; i++) {
+            DocumentsApi.Document image = screens.uploadConverted(screens.localFile("chat" + i + ".png", CloudDiskTest.png(20, 10 + i)));
+            urls[i] = screens.server.baseUrl() + "/documents/" + image.docId + "/pages/1.png";
+        }
+        // as the chat opens it: the tapped image's position and all the chat's images
+        PreviewChatImageActivity.launch(host, 1, urls);
+        PreviewChatImageActivity preview = screens.follow(PreviewChatImageActivity.class);
+        ViewPager pager = ((OverscrollHackyViewPager) preview.findViewById(R.id.preview_scroll)).getOverscrollView();
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(2);
+        screens.idle();
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    private void choose(View more, String title) {
+        screens.click(more);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = null;
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (title.equals(menu.getMenu().getItem(i).getTitle().toString())) item = menu.getMenu().getItem(i);
+        }
+        assertNotNull(title + " not in the menu", item);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+        screens.idle();
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The document as the app's cloud-disk list holds it. */
+    private NetworkFileInfo sharedFile(DocumentsApi.Document doc) {
+        final NetdiskFileCache list = new NetdiskFileCache(0x0100);
+        final AtomicBoolean loaded = new AtomicBoolean();
+        list.fetchFiles(new NetdiskFileCache.LoadCallback() {
+            @Override
+            public void onSuccess() {
+                loaded.set(true);
+            }
+
+            @Override
+            public void onFailure(int errCode, String errMsg) {
+                throw new AssertionError(errMsg);
+            }
+        });
+        screens.waitFor("the list", loaded::get);
+        for (NetworkFileInfo file : list.getFiles()) if (doc.docId.equals(file.getDocId())) return file;
+        throw new AssertionError("not listed");
+    }
+
+    private static byte[] lines(int n) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 1; i <= n; i++) b.append("第").append(i).append("行\n");
+        b.setLength(b.length() - 1);
+        return b.toString().getBytes(StandardCharsets.UTF_8);
+    }
+}

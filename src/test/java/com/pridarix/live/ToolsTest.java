@@ -1,0 +1,312 @@
+package com.pridarix.live;
+
+import static com.pridarix.live.LiveTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.fenlanix.voip.ShadowNativeSipClient;
+import com.fenlanix.voip.ShadowSipservice;
+import com.fenlanix.voip.service.VOIPService;
+import com.pridarix.R;
+import com.pridarix.ui.conference.ConferenceMainTabActivity;
+import com.pridarix.ui.conference.QueueForFloorsActivity;
+import com.pridarix.ui.view.ItemParticipantView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import stubserver.Account;
+import stubserver.Conferences;
+import stubserver.ServerTestRunner;
+
+/**
+ * Job 4: the tools' tab (ToolGridFragment): mute all, lock, record, background music (MemberListPopup); a
+ * raised hand and the host's floor queue (QueueForFloorsActivity: grant or reject); sharing the live link to
+ * WeChat. The other participants are other phones (their own HTTP sessions and websockets).
+ */
+@RunWith(ServerTestRunner.class)
+@Config(shadows = {ShadowSipservice.class, ShadowNativeSipClient.class, RealSleepSystemClock.class})
+public class ToolsTest {
+    private Account host, guest;
+    private Conferences.Conference conf;
+    private ServiceController<VOIPService> voip;
+    private ActivityController<ConferenceMainTabActivity> room;
+    private ConferenceMainTabActivity activity;
+    private OtherParticipant other;
+
+    @Before
+    public void setUp() {
+        ShadowSipservice.reset();
+        host = newAccount("主持人");
+        guest = newAccount("嘉宾乙");
+        conf = conferences.create(host, "工具演示", "conference");
+        conferences.invite(conf, guest.userId, null, null, false);
+    }
+
+    @After
+    public void tearDown() {
+        if (other != null) other.leave();
+        if (room != null) room.pause().stop().destroy();
+        if (voip != null) voip.destroy();
+    }
+
+    /** The user enters the room on this phone; the other one joins from another phone. */
+    private void enter(Account me, Account them) throws Exception {
+        login(me);
+        voip = startVoip();
+        room = openRoom(conf, me);
+        activity = room.get();
+        waitInCall(conf, me);
+        other = new OtherParticipant(them).login().join(conf);
+    }
+
+    private static void layOut(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1800);
+    }
+
+    private void openTab(int tab) {
+        ViewPager pager = activity.findViewById(R.id.view_content_pager);
+        pager.setCurrentItem(tab);
+        idleFor(100);
+    }
+
+    /** The tool of the grid titled so, or null. */
+    private View tool(String title) {
+        RecyclerView grid = activity.findViewById(R.id.list_menus);
+        if (grid == null) return null;
+        layOut(grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView t = grid.getChildAt(i).findViewById(R.id.tv_title);
+            if (t != null && title.equals(t.getText().toString())) return grid.getChildAt(i);
+        }
+        return null;
+    }
+
+    private void tap(String title) {
+        waitFor("the tool " + title, () -> tool(title) != null && tool(title).isEnabled());
+        tool(title).performClick();
+    }
+
+    private int status() throws Exception {
+        return new JSONObject(live.document(conf.id, "conference")).getInt("status");
+    }
+
+    private JSONObject member(String userId) throws Exception {
+        JSONArray members = new JSONArray(live.document(conf.id, "members"));
+        for (int i = 0; i < members.length(); i++) {
+            if (userId.equals(members.getJSONObject(i).optString("userId"))) return members.getJSONObject(i);
+        }
+        return null;
+    }
+
+    private int deviceStatus(String userId) throws Exception {
+        JSONObject m = member(userId);
+        return m == null || m.getJSONArray("device").length() == 0 ? -1 : m.getJSONArray("device").getJSONObject(0).getInt("status");
+    }
+
+    private boolean handRaised(String userId) throws Exception {
+        return (member(userId).getInt("status") & 8) == 8;
+    }
+
+    /** A view of the popups (windows over the activity) with this id, visible, or null. */
+    private View inPopup(int id) {
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        for (View root : windows.getViews()) {
+            View v = root.findViewById(id);
+            if (v != null && v.isShown()) return v;
+        }
+        return null;
+    }
+
+    @Test
+    public void theHostMutesAllLocksAndRecords() throws Exception {
+        enter(host, guest);
+        waitFor("the guest in the room", () -> deviceStatus(guest.userId) == 0);
+        openTab(2);
+
+        tap("全部静音");
+        waitFor("all muted", () -> (status() & 4) == 4 && (deviceStatus(guest.userId) & 1) == 1);
+        assertEquals(0, deviceStatus(host.userId) & 1);
+        tap("取消静音");
+        waitFor("all unmuted", () -> (status() & 4) == 0 && (deviceStatus(guest.userId) & 1) == 0);
+
+        tap("反锁");
+        waitFor("the room locked", () -> (status() & 2) == 2);
+        waitFor("the lock in the room", () -> activity.getRecordInfo().getConferenceInfo().isLocked());
+        tap("打开房门");
+        waitFor("the room open", () -> (status() & 2) == 0);
+
+        tap("录制回放");
+        waitFor("the recording", () -> (status() & 1) == 1);
+        // The other phone hears of it through the conference document's patch.
+        waitFor("the guest's patch", () -> other.frames.stream().anyMatch(f -> "notify".equals(f.optString("action"))
+                && f.optString("channel").equals("/conferences/" + conf.id) && f.optString("data").contains("/status")));
+        tap("停止录制");
+        waitFor("the recording stopped", () -> (status() & 1) == 0);
+    }
+
+    @Test
+    public void aGuestCannotUseTheHostsTools() throws Exception {
+        enter(guest, host);
+        openTab(2);
+        tap("全部静音");
+        waitFor("the refusal", () -> "只有主持人可以这样做".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, status() & 4);
+    }
+
+    @Test
+    public void theHostPlaysAndStopsBackgroundMusic() throws Exception {
+        enter(host, guest);
+        openTab(2);
+        tap("暖场音乐");
+        waitFor("the music list", () -> inPopup(R.id.list_member) != null
+                && ((ListView) inPopup(R.id.list_member)).getAdapter().getCount() == 3);
+        ListView list = (ListView) inPopup(R.id.list_member);
+        layOut(list);
+        list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        waitFor("the music on", () -> (status() & 32) == 32
+                && "轻松时刻".equals(new JSONObject(live.document(conf.id, "conference")).getJSONObject("bgm").getString("name")));
+        waitFor("the music in the room", () -> activity.getRecordInfo().isRecordingActive());
+
+        inPopup(R.id.button_video).performClick();
+        waitFor("the music off", () -> (status() & 32) == 0);
+    }
+
+    @Test
+    public void theHostGrantsOneRaisedHandAndRejectsAnother() throws Exception {
+        Account third = newAccount("嘉宾丙");
+        conferences.invite(conf, third.userId, null, null, false);
+        enter(host, guest);
+        OtherParticipant another = new OtherParticipant(third).login().join(conf);
+        openTab(2);
+        tap("全部静音");
+        waitFor("both muted", () -> (deviceStatus(guest.userId) & 1) == 1 && (deviceStatus(third.userId) & 1) == 1);
+
+        other.call("POST", "/confcontrol/conferences/" + conf.id + "/users/" + guest.userId + "/floor", null);
+        another.call("POST", "/confcontrol/conferences/" + conf.id + "/users/" + third.userId + "/floor", null);
+        waitFor("the hands in the room", () -> activity.getRecordInfo().findParticipant(guest.userId).isHost()
+                && activity.getRecordInfo().findParticipant(third.userId).isHost());
+
+        // The request shows in the chat; tapping it opens the queue.
+        openTab(0);
+        RecyclerView chat = activity.findViewById(R.id.rv_chatting_list);
+        waitFor("the request in the chat", () -> {
+            layOut(chat);
+            for (int i = 0; i < chat.getChildCount(); i++) {
+                if (chat.getChildAt(i).findViewById(R.id.notice_time) != null) return true;
+            }
+            return false;
+        });
+        clearStarted();
+        for (int i = 0; i < chat.getChildCount(); i++) {
+            if (chat.getChildAt(i).findViewById(R.id.notice_time) != null) {
+                chat.getChildAt(i).performClick();
+                break;
+            }
+        }
+        Intent queueIntent = waitForStarted(QueueForFloorsActivity.class);
+        QueueForFloorsActivity queue = Robolectric.buildActivity(QueueForFloorsActivity.class, queueIntent).setup().get();
+        ListView rows = queue.findViewById(R.id.lv_queue);
+        layOut(rows);
+        assertEquals(2, rows.getChildCount());
+        View guestRow = rowFor(rows, "嘉宾乙"), thirdRow = rowFor(rows, "嘉宾丙");
+        Button grant = guestRow.findViewById(R.id.button_evaluate), reject = thirdRow.findViewById(R.id.button_check);
+        assertEquals("同意发言", grant.getText().toString());
+        assertEquals("拒绝", reject.getText().toString());
+        grant.performClick();
+        waitFor("the floor granted", () -> !handRaised(guest.userId) && (deviceStatus(guest.userId) & 1) == 0);
+        reject.performClick();
+        waitFor("the floor refused", () -> !handRaised(third.userId));
+        assertEquals(1, deviceStatus(third.userId) & 1);
+        // The queue empties as the room hears of the answers.
+        waitFor("the queue emptied", () -> {
+            layOut(rows);
+            return rows.getAdapter().getCount() == 0;
+        });
+        // Both answers reach the chat of the other phones.
+        waitFor("the answers pushed", () -> other.frames.stream().filter(f -> "pushmsg".equals(f.optString("action"))
+                && f.optString("data").contains("applyfloor")).count() >= 4);
+        another.leave();
+    }
+
+    @Test
+    public void aMemberRaisesAHand() throws Exception {
+        enter(guest, host);
+        View hand = activity.findViewById(R.id.layout_handsup);
+        // The button shows to a member the host has muted.
+        assertEquals(View.GONE, hand.getVisibility());
+        other.call("POST", "/confcontrol/conferences/" + conf.id + "/MuteAll", null);
+        waitFor("the hand button", () -> hand.getVisibility() == View.VISIBLE);
+        hand.performClick();
+        waitFor("the hand up", () -> handRaised(guest.userId));
+        assertEquals("正在申请发言，请等待主持人确认", ShadowToast.getTextOfLatestToast());
+        waitFor("the host's push", () -> other.frames.stream().anyMatch(f -> "pushmsg".equals(f.optString("action"))
+                && f.optString("data").contains("applyfloor")));
+        // The host grants it from the other phone; the room hears of it.
+        other.call("POST", "/confcontrol/conferences/" + conf.id + "/users/" + guest.userId + "/floor/grant", null);
+        waitFor("the hand down in the room", () -> !activity.getRecordInfo().getSelfMember().isHost());
+    }
+
+    @Test
+    public void theLiveLinkIsSharedToWechat() throws Exception {
+        enter(host, guest);
+        openTab(1);
+        ExpandableListCells cells = new ExpandableListCells();
+        waitFor("the WeChat cell", () -> cells.find("微信通知") != null);
+        cells.find("微信通知").performClick();
+        assertEquals("正在启动微信...", ShadowToast.getTextOfLatestToast());
+        waitFor("the share info asked", () -> server.state().log().stream()
+                .anyMatch(l -> l.contains("/conferences/" + conf.id + "/getsocialshareinfo")));
+    }
+
+    /** The participants' tab cells. */
+    private class ExpandableListCells {
+        ItemParticipantView find(String title) {
+            android.widget.ExpandableListView list = activity.findViewById(R.id.list_details);
+            if (list == null) return null;
+            layOut(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                for (int id : new int[]{R.id.participant_1, R.id.participant_2, R.id.participant_3, R.id.participant_4}) {
+                    View v = row.findViewById(id);
+                    if (v instanceof ItemParticipantView && v.getVisibility() == View.VISIBLE) {
+                        TextView t = v.findViewById(R.id.title);
+                        if (t != null && title.equals(t.getText().toString())) return (ItemParticipantView) v;
+                    }
+                }
+            }
+            return null;
+        }
+    }
+
+    private static View rowFor(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.tv_text);
+            if (title != null && name.equals(title.getText().toString())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no queue row for " + name);
+    }
+}
