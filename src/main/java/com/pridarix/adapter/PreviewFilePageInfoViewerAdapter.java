@@ -1,12 +1,12 @@
 package com.pridarix.adapter;
 
-import android.app.Fragment;
-import android.app.FragmentManager;
-import android.support.v13.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 
 import com.pridarix.ui.conference.fragment.viewer.PreviewFilePageInfoFragment;
-import com.obvora.model.document.FilePageInfo;
+import com.obvora.model.sharing.SharingFilePageInfo;
 
 import java.util.ArrayList;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * has no editable flag and no reset.
  */
 public class PreviewFilePageInfoViewerAdapter extends FragmentStatePagerAdapter {
-    private ArrayList<FilePageInfo> pages = null;
+    private ArrayList<SharingFilePageInfo> pages = null;
     private String docId = null;
 
     // 文档是否变化
@@ -26,7 +26,7 @@ public class PreviewFilePageInfoViewerAdapter extends FragmentStatePagerAdapter 
         super(fm);
     }
 
-    public void setDocument(String docId, ArrayList<FilePageInfo> pages) {
+    public void setDocument(String docId, ArrayList<SharingFilePageInfo> pages) {
         this.docId = docId;
         this.pages = pages;
 

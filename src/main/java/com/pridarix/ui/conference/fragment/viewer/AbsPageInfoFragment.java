@@ -4,12 +4,12 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 
-import com.d.a.b.a.d;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pridarix.BaseFragment;
-import com.obvora.model.sharing.FilePageInfo;
-import com.obvora.util.Logger;
+import com.obvora.model.sharing.SharingFilePageInfo;
+import app.logging.LogUtils;
 
 /**
  * Base for a single page of a shared file. Subclasses fill pageInfo in onCreate, which runs before
@@ -17,8 +17,8 @@ import com.obvora.util.Logger;
  */
 public abstract class AbsPageInfoFragment extends BaseFragment implements View.OnClickListener {
     protected boolean userVisible = false;
-    protected FilePageInfo pageInfo;
-    protected com.d.a.b.e.b_2 imageAware = null;
+    protected SharingFilePageInfo pageInfo;
+    protected com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware = null;
 
     protected void requestZoom(View v) {
         try {
@@ -30,11 +30,11 @@ public abstract class AbsPageInfoFragment extends BaseFragment implements View.O
         } catch (Exception e) {
             // A failure in the host's listener is logged and swallowed so it cannot crash the
             // page.
-            Logger.logException(e);
+            LogUtils.logException(e);
         }
     }
 
-    protected abstract void bindPageInfo(FilePageInfo pageInfo);
+    protected abstract void bindPageInfo(SharingFilePageInfo pageInfo);
 
     //通知文档被单击
     protected void notifyPageTapped() {
@@ -43,7 +43,7 @@ public abstract class AbsPageInfoFragment extends BaseFragment implements View.O
                 ((TapListener) getActivity()).onTap();
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            LogUtils.logException(e);
         }
     }
 
@@ -53,7 +53,7 @@ public abstract class AbsPageInfoFragment extends BaseFragment implements View.O
 
         // imageAware is set only in onCreateView, so it stays null when no view was ever created.
         if (imageAware != null) {
-            d_2.a().a(imageAware);
+            ImageLoader.getInstance().cancelDisplayTask(imageAware);
         }
     }
 
@@ -87,13 +87,13 @@ public abstract class AbsPageInfoFragment extends BaseFragment implements View.O
         void onTap();
     }
 
-    protected static final c_2 displayOptions = new c_2.a_2()
-            .a(true)
-            .b(true)
-            .c(true)
-            .a(d.EXACTLY)
-            .a(Bitmap.Config.RGB_565)
-            .d(true)
-            .a(new com.d.a.b.c.b_2(50))
-            .a();   //创建默认配置
+    protected static final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .resetViewBeforeLoading(true)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .imageScaleType(ImageScaleType.EXACTLY)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .considerExifParams(true)
+            .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(50))
+            .build();   //创建默认配置
 }

@@ -1,6 +1,5 @@
 package com.pridarix.ui.conference.fragment.viewer;
 
-import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -10,13 +9,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
-import com.free.photoview.library.PhotoView;
-import com.free.photoview.library.c_2;
+import androidx.fragment.app.Fragment;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.pridarix.R;
 import com.pridarix.ui.view.CircleProgressBar;
-import com.obvora.model.sharing.FilePageInfo;
-import com.obvora.util.Logger;
+import com.obvora.model.sharing.SharingFilePageInfo;
+import app.logging.LogUtils;
 
 /**
  * Shows one page image with a progress ring and a retry button. Double-tap zoom can be turned off
@@ -30,7 +31,7 @@ public class FilePageInfoFragment extends AbsPageInfoFragment {
 
     //@pageInfo 文件信息
     //@isZoom 是否允许双击屏幕放大
-    public static Fragment newInstance(FilePageInfo pageInfo, boolean isZoom) {
+    public static Fragment newInstance(SharingFilePageInfo pageInfo, boolean isZoom) {
         Fragment f = new FilePageInfoFragment();
 
         Bundle data = new Bundle();
@@ -43,20 +44,20 @@ public class FilePageInfoFragment extends AbsPageInfoFragment {
     }
 
     @Override
-    protected void bindPageInfo(FilePageInfo pageInfo) {
+    protected void bindPageInfo(SharingFilePageInfo pageInfo) {
         // The callbacks touch progressBar and retryButton and pass imageAware, all of which are
         // assigned in onCreateView. This must therefore run only after the view exists.
-        d_2.a().a(pageInfo.getImageUrl(), imageAware, displayOptions, new com.d.a.b.f.a_2() {
+        ImageLoader.getInstance().displayImage(pageInfo.getImageUrl(), imageAware, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 //加载前
                 progressBar.setVisibility(View.VISIBLE);
                 retryButton.setVisibility(View.GONE);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 //加载取消
                 progressBar.setVisibility(View.GONE);
                 // A cancelled load is shown like a failure so the user can start it again.
@@ -65,7 +66,7 @@ public class FilePageInfoFragment extends AbsPageInfoFragment {
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 //加载结束
                 progressBar.setVisibility(View.GONE);
                 retryButton.setVisibility(View.GONE);
@@ -75,32 +76,32 @@ public class FilePageInfoFragment extends AbsPageInfoFragment {
             }
 
             @Override
-            public void a(String imageUri, View view, com.d.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 progressBar.setVisibility(View.GONE);
                 retryButton.setVisibility(View.VISIBLE);
                 retryButton.setText(R.string.txt_load_failure_retry_it);
 
                 // The failure is only logged. The name comes from the fragment's field, not the
                 // parameter, and a reason not listed here logs nothing.
-                switch (failReason.a()) {
+                switch (failReason.getType()) {
                     case IO_ERROR: {
-                        Logger.log(tag, "文件I/O错误:" + FilePageInfoFragment.this.pageInfo.getName());
+                        LogUtils.logDebug(tag, "文件I/O错误:" + FilePageInfoFragment.this.pageInfo.getImageUrl());
                         break;
                     }
                     case DECODING_ERROR: {
-                        Logger.log(tag, "解码错误:" + FilePageInfoFragment.this.pageInfo.getName());
+                        LogUtils.logDebug(tag, "解码错误:" + FilePageInfoFragment.this.pageInfo.getImageUrl());
                         break;
                     }
                     case NETWORK_DENIED: {
-                        Logger.log(tag, "网络延迟:" + FilePageInfoFragment.this.pageInfo.getName());
+                        LogUtils.logDebug(tag, "网络延迟:" + FilePageInfoFragment.this.pageInfo.getImageUrl());
                         break;
                     }
                     case OUT_OF_MEMORY: {
-                        Logger.log(tag, "内存不足:" + FilePageInfoFragment.this.pageInfo.getName());
+                        LogUtils.logDebug(tag, "内存不足:" + FilePageInfoFragment.this.pageInfo.getImageUrl());
                         break;
                     }
                     case UNKNOWN: {
-                        Logger.log(tag, "原因不明:" + FilePageInfoFragment.this.pageInfo.getName());
+                        LogUtils.logDebug(tag, "原因不明:" + FilePageInfoFragment.this.pageInfo.getImageUrl());
                         break;
                     }
                 }
@@ -108,11 +109,11 @@ public class FilePageInfoFragment extends AbsPageInfoFragment {
 
             }
 
-        }, new com.d.a.b.f.b_2() {
+        }, new com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener() {
             @Override
-            public void a(String imageUri, View view, int current, int total) {
+            public void onProgressUpdate(String imageUri, View view, int current, int total) {
                 //加载中
-                progressBar.updateProgress(current, total);
+                progressBar.setProgress(current, total);
             }
         });
     }
@@ -125,7 +126,7 @@ public class FilePageInfoFragment extends AbsPageInfoFragment {
             case R.id.retry_button: {
                 // Without network the click does nothing and the button stays visible for another
                 // try.
-                if(isNetworkAvailable() == true) {
+                if(checkNetwork() == true) {
                     bindPageInfo(pageInfo);
                     retryButton.setVisibility(View.GONE);
                 }
@@ -140,7 +141,7 @@ public class FilePageInfoFragment extends AbsPageInfoFragment {
 
         Bundle data = getArguments();
         // The values are read from the arguments, which the fragment keeps when it is recreated.
-        pageInfo = (FilePageInfo) data.getSerializable("key_sharing_file_page_info");
+        pageInfo = (SharingFilePageInfo) data.getSerializable("key_sharing_file_page_info");
         zoomable = data.getBoolean("key_zoomable");
     }
 
@@ -148,54 +149,54 @@ public class FilePageInfoFragment extends AbsPageInfoFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated once and then reused, so the setup below runs only on the first
         // call.
-        if (contentView == null) {
-            contentView = inflater.inflate(R.layout.fragment_viewer_layout, container, false);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_viewer_layout, container, false);
 
             //设置文件双击是否有效
-            photoView = (PhotoView) contentView.findViewById(R.id.zoom_photo_view);
+            photoView = (PhotoView) rootView.findViewById(R.id.zoom_photo_view);
             photoView.setZoomable(zoomable);
             // Matrix changes reach requestZoom only when zooming is allowed.
             if (zoomable == true) {
-                photoView.setOnMatrixChangeListener(new c_2.c() {
+                photoView.setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
                     @Override
-                    public void a(RectF rect) {
+                    public void onMatrixChanged(RectF rect) {
                         requestZoom(photoView);
                     }
                 });
             }
 
-            progressBar = (CircleProgressBar) contentView.findViewById(R.id.progress_circle_bar);
+            progressBar = (CircleProgressBar) rootView.findViewById(R.id.progress_circle_bar);
 
-            TextView percentView = (TextView) contentView.findViewById(R.id.percent_textview);
+            TextView percentView = (TextView) rootView.findViewById(R.id.percent_textview);
 
-            retryButton = (Button) contentView.findViewById(R.id.retry_button);
+            retryButton = (Button) rootView.findViewById(R.id.retry_button);
             retryButton.setOnClickListener(this);
 
             // Taps on the container and taps on the PhotoView each reach notifyPageTapped through
             // their own listener.
-            contentView.setOnClickListener(new View.OnClickListener() {
+            rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     notifyPageTapped();
                 }
             });
 
-            photoView.setOnViewTapListener(new c_2.e() {
+            photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void a(View view, float x, float y) {
+                public void onViewTap(View view, float x, float y) {
                     notifyPageTapped();
                 }
             });
 
             // Both overrides return the fixed value 1200 whatever the view's size.
-            imageAware = new com.d.a.b.e.b_2(photoView) {
+            imageAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(photoView) {
                 @Override
-                public int a() {
+                public int getWidth() {
                     return 1200;
                 }
 
                 @Override
-                public int b() {
+                public int getHeight() {
                     return 1200;
                 }
             };
@@ -203,12 +204,12 @@ public class FilePageInfoFragment extends AbsPageInfoFragment {
 
         // A reused view may still be attached to its old parent. Adding a view that already has a
         // parent throws IllegalStateException, so it is detached first.
-        ViewGroup parent = (ViewGroup) contentView.getParent();
+        ViewGroup parent = (ViewGroup) rootView.getParent();
         if (parent != null) {
-            parent.removeView(contentView);
+            parent.removeView(rootView);
         }
 
-        return (contentView);
+        return (rootView);
     }
 
     @Override

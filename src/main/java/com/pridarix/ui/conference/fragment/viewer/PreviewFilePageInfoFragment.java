@@ -1,6 +1,5 @@
 package com.pridarix.ui.conference.fragment.viewer;
 
-import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -10,13 +9,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
-import com.free.photoview.library.PhotoView;
-import com.free.photoview.library.c_2;
+import androidx.fragment.app.Fragment;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.pridarix.R;
 import com.pridarix.ui.view.CircleProgressBar;
-import com.obvora.model.sharing.FilePageInfo;
-import com.obvora.util.Logger;
+import com.obvora.model.sharing.SharingFilePageInfo;
+import app.logging.LogUtils;
 
 /**
  * Same page view as FilePageInfoFragment, except zoom is never disabled and matrix changes are
@@ -27,7 +28,7 @@ public class PreviewFilePageInfoFragment extends AbsPageInfoFragment {
     private CircleProgressBar progressBar;
     private Button retryButton;
 
-    public static Fragment newInstance(FilePageInfo pageInfo) {
+    public static Fragment newInstance(SharingFilePageInfo pageInfo) {
         Fragment f = new PreviewFilePageInfoFragment();
 
         Bundle data = new Bundle();
@@ -40,20 +41,20 @@ public class PreviewFilePageInfoFragment extends AbsPageInfoFragment {
     }
 
     @Override
-    protected void bindPageInfo(FilePageInfo pageInfo) {
+    protected void bindPageInfo(SharingFilePageInfo pageInfo) {
         // The callbacks use progressBar, retryButton and imageAware, all set in onCreateView, so
         // binding must wait until the view exists.
-        d_2.a().a(pageInfo.getImageUrl(), imageAware, displayOptions, new com.d.a.b.f.a_2() {
+        ImageLoader.getInstance().displayImage(pageInfo.getImageUrl(), imageAware, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 //加载前
                 progressBar.setVisibility(View.VISIBLE);
                 retryButton.setVisibility(View.GONE);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 //加载取消
                 progressBar.setVisibility(View.GONE);
                 // A cancelled load is treated like a failure so the retry button appears.
@@ -62,7 +63,7 @@ public class PreviewFilePageInfoFragment extends AbsPageInfoFragment {
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 //加载结束
                 progressBar.setVisibility(View.GONE);
                 retryButton.setVisibility(View.GONE);
@@ -72,32 +73,32 @@ public class PreviewFilePageInfoFragment extends AbsPageInfoFragment {
             }
 
             @Override
-            public void a(String imageUri, View view, com.d.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 progressBar.setVisibility(View.GONE);
                 retryButton.setVisibility(View.VISIBLE);
                 retryButton.setText(R.string.txt_load_failure_retry_it);
 
                 // The failure is only logged, using the fragment's own pageInfo. Reasons not
                 // listed here log nothing.
-                switch (failReason.a()) {
+                switch (failReason.getType()) {
                     case IO_ERROR: {
-                        Logger.log(tag, "文件I/O错误:" + PreviewFilePageInfoFragment.this.pageInfo.getName());
+                        LogUtils.logDebug(tag, "文件I/O错误:" + PreviewFilePageInfoFragment.this.pageInfo.getImageUrl());
                         break;
                     }
                     case DECODING_ERROR: {
-                        Logger.log(tag, "解码错误:" + PreviewFilePageInfoFragment.this.pageInfo.getName());
+                        LogUtils.logDebug(tag, "解码错误:" + PreviewFilePageInfoFragment.this.pageInfo.getImageUrl());
                         break;
                     }
                     case NETWORK_DENIED: {
-                        Logger.log(tag, "网络延迟:" + PreviewFilePageInfoFragment.this.pageInfo.getName());
+                        LogUtils.logDebug(tag, "网络延迟:" + PreviewFilePageInfoFragment.this.pageInfo.getImageUrl());
                         break;
                     }
                     case OUT_OF_MEMORY: {
-                        Logger.log(tag, "内存不足:" + PreviewFilePageInfoFragment.this.pageInfo.getName());
+                        LogUtils.logDebug(tag, "内存不足:" + PreviewFilePageInfoFragment.this.pageInfo.getImageUrl());
                         break;
                     }
                     case UNKNOWN: {
-                        Logger.log(tag, "原因不明:" + PreviewFilePageInfoFragment.this.pageInfo.getName());
+                        LogUtils.logDebug(tag, "原因不明:" + PreviewFilePageInfoFragment.this.pageInfo.getImageUrl());
                         break;
                     }
                 }
@@ -105,11 +106,11 @@ public class PreviewFilePageInfoFragment extends AbsPageInfoFragment {
 
             }
 
-        }, new com.d.a.b.f.b_2() {
+        }, new com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener() {
             @Override
-            public void a(String imageUri, View view, int current, int total) {
+            public void onProgressUpdate(String imageUri, View view, int current, int total) {
                 //加载中
-                progressBar.updateProgress(current, total);
+                progressBar.setProgress(current, total);
             }
         });
     }
@@ -121,7 +122,7 @@ public class PreviewFilePageInfoFragment extends AbsPageInfoFragment {
         switch (id) {
             case R.id.retry_button: {
                 // With no network the click is ignored and the button stays visible.
-                if(isNetworkAvailable() == true) {
+                if(checkNetwork() == true) {
                     bindPageInfo(pageInfo);
                     retryButton.setVisibility(View.GONE);
                 }
@@ -135,34 +136,34 @@ public class PreviewFilePageInfoFragment extends AbsPageInfoFragment {
         super.onCreate(savedInstanceState);
 
         Bundle data = getArguments();
-        pageInfo = (FilePageInfo) data.getSerializable("KEY_SHARING_FILE_PAGE_INFO");
+        pageInfo = (SharingFilePageInfo) data.getSerializable("KEY_SHARING_FILE_PAGE_INFO");
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated once and reused, so the listeners below are attached only on the first call.
-        if (contentView == null) {
-            contentView = inflater.inflate(R.layout.fragment_viewer_layout, container, false);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_viewer_layout, container, false);
 
-            photoView = (PhotoView) contentView.findViewById(R.id.zoom_photo_view);
+            photoView = (PhotoView) rootView.findViewById(R.id.zoom_photo_view);
             // Registered unconditionally, unlike FilePageInfoFragment, where it depends on
             // zoomable.
-            photoView.setOnMatrixChangeListener(new c_2.c() {
+            photoView.setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
                 @Override
-                public void a(RectF rect) {
+                public void onMatrixChanged(RectF rect) {
                     requestZoom(photoView);
                 }
             });
 
-            progressBar = (CircleProgressBar) contentView.findViewById(R.id.progress_circle_bar);
+            progressBar = (CircleProgressBar) rootView.findViewById(R.id.progress_circle_bar);
 
-            TextView percentView = (TextView) contentView.findViewById(R.id.percent_textview);
+            TextView percentView = (TextView) rootView.findViewById(R.id.percent_textview);
 
-            retryButton = (Button) contentView.findViewById(R.id.retry_button);
+            retryButton = (Button) rootView.findViewById(R.id.retry_button);
             retryButton.setOnClickListener(this);
 
-            contentView.setOnClickListener(new View.OnClickListener() {
+            rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     notifyPageTapped();
@@ -170,22 +171,22 @@ public class PreviewFilePageInfoFragment extends AbsPageInfoFragment {
             });
             // The PhotoView has its own tap listener next to the container's, so taps on the image
             // also reach the host.
-            photoView.setOnViewTapListener(new c_2.e() {
+            photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void a(View view, float x, float y) {
+                public void onViewTap(View view, float x, float y) {
                     notifyPageTapped();
                 }
             });
 
             // Both overrides return the same fixed 1200.
-            imageAware = new com.d.a.b.e.b_2(photoView) {
+            imageAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(photoView) {
                 @Override
-                public int a() {
+                public int getWidth() {
                     return 1200;
                 }
 
                 @Override
-                public int b() {
+                public int getHeight() {
                     return 1200;
                 }
             };
@@ -193,12 +194,12 @@ public class PreviewFilePageInfoFragment extends AbsPageInfoFragment {
 
         // A reused view can still have its previous parent. It must be removed before returning,
         // or adding it again throws IllegalStateException.
-        ViewGroup parent = (ViewGroup) contentView.getParent();
+        ViewGroup parent = (ViewGroup) rootView.getParent();
         if (parent != null) {
-            parent.removeView(contentView);
+            parent.removeView(rootView);
         }
 
-        return (contentView);
+        return (rootView);
     }
 
 }
