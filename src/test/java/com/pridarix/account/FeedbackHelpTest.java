@@ -69,6 +69,9 @@ public class FeedbackHelpTest {
         screens.controller(feedback).pause().stop().destroy();
         screens.click(menu, R.id.item_feedback);
         feedback = screens.follow(FeedbackActivity.class);
+        View emptyAgain = feedback.findViewById(R.id.tv_no_quest_list);
+        // the history is read again on start; a reload asked for while it is on its way is dropped
+        screens.waitFor("the history again", () -> emptyAgain.getVisibility() == View.VISIBLE);
         assertEquals("会议中有回声", screens.text(feedback, R.id.edit_content));
         assertTrue(feedback.findViewById(R.id.btn_summit).isEnabled());
 
