@@ -1,5 +1,6 @@
 package com.pridarix.conferences;
 
+import static com.pridarix.ServerTestSupport.*;
 import static com.pridarix.conferences.ConferenceTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

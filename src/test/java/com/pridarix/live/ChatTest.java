@@ -1,5 +1,7 @@
 package com.pridarix.live;
 
+import static com.pridarix.ServerTestSupport.app;
+import static com.pridarix.ServerTestSupport.clearStarted;
 import static com.pridarix.live.LiveTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -22,11 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenlanix.voip.ShadowNativeSipClient;
 import com.fenlanix.voip.ShadowSipservice;
-import com.fenlanix.voip.service.VOIPService;
 import com.obvora.model.z.Message2;
 import com.obvora.model.z.TextContent;
 import com.pridarix.R;
-import com.pridarix.ui.conference.ConferenceMainTabActivity;
 import com.pridarix.ui.conference.MessageZoomOutActivity;
 
 import java.io.File;
@@ -34,17 +34,13 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import stubserver.Account;
 import stubserver.Conferences;
 import stubserver.ServerTestRunner;
 
@@ -55,34 +51,11 @@ import stubserver.ServerTestRunner;
  */
 @RunWith(ServerTestRunner.class)
 @Config(shadows = {ShadowSipservice.class, ShadowNativeSipClient.class, RealSleepSystemClock.class})
-public class ChatTest {
-    private Account host, guest;
-    private Conferences.Conference conf;
-    private ServiceController<VOIPService> voip;
-    private ActivityController<ConferenceMainTabActivity> room;
-    private ConferenceMainTabActivity activity;
-    private OtherParticipant other;
+public class ChatTest extends LiveRoomTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowSipservice.reset();
-        host = newAccount("主持人");
-        guest = newAccount("参会人");
-        conf = conferences.create(host, "设计评审", "conference");
-        conferences.invite(conf, guest.userId, null, null, false);
-        login(host);
-        voip = startVoip();
-        room = openRoom(conf, host);
-        activity = room.get();
-        waitInCall(conf, host);
-        other = new OtherParticipant(guest).login().join(conf);
-    }
-
-    @After
-    public void tearDown() {
-        if (other != null) other.leave();
-        if (room != null) room.pause().stop().destroy();
-        voip.destroy();
+        hostInRoomWithGuest("参会人", "设计评审");
     }
 
     private RecyclerView chatList() {

@@ -1,5 +1,7 @@
 package com.pridarix.live;
 
+import static com.pridarix.ServerTestSupport.app;
+import static com.pridarix.ServerTestSupport.newAccount;
 import static com.pridarix.live.LiveTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

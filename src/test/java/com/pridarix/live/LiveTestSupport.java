@@ -1,12 +1,13 @@
 package com.pridarix.live;
 
+import static com.pridarix.ServerTestSupport.app;
+import static com.pridarix.ServerTestSupport.clearStarted;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -43,7 +44,6 @@ import org.java_websocket.protocols.IProtocol;
 import org.java_websocket.protocols.Protocol;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,7 +52,6 @@ import stubserver.Account;
 import stubserver.ConfControlApi;
 import stubserver.Conferences;
 import stubserver.Crypto;
-import stubserver.State;
 import stubserver.StubServer;
 
 /** What the live-conference tests share: accounts, logging in, the phone's VoIP service, the room, another participant. */
@@ -62,18 +61,6 @@ final class LiveTestSupport {
     static final ConfControlApi live = ConfControlApi.of(server);
 
     private LiveTestSupport() {
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** A new account, as a sign-up makes it (password hash = hash(userId + password)). */
-    static Account newAccount(String nickname) {
-        State state = server.state();
-        String phone = "137" + String.format("%08d", new Random().nextInt(100000000));
-        String userId = state.newUserId();
-        return state.createAccount(userId, phone, nickname, Crypto.hash(userId + "pass1234"));
     }
 
     /** Logs in through the app's own login (SessionManager), as the login screen does. */
@@ -182,11 +169,6 @@ final class LiveTestSupport {
             return false;
         });
         return found[0];
-    }
-
-    static void clearStarted() {
-        while (shadowOf(app()).getNextStartedActivity() != null) {
-        }
     }
 
     /** Opens the live room the way the app does (launchConference), for the logged-in user. */

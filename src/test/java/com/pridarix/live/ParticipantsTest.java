@@ -1,5 +1,7 @@
 package com.pridarix.live;
 
+import static com.pridarix.ServerTestSupport.clearStarted;
+import static com.pridarix.ServerTestSupport.newAccount;
 import static com.pridarix.live.LiveTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,10 +20,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.fenlanix.voip.ShadowNativeSipClient;
 import com.fenlanix.voip.ShadowSipservice;
-import com.fenlanix.voip.service.VOIPService;
 import com.pridarix.R;
 import com.pridarix.model.Guest;
-import com.pridarix.ui.conference.ConferenceMainTabActivity;
 import com.pridarix.ui.conference.ConferenceMemberSelectActivity;
 import com.pridarix.ui.view.ItemParticipantView;
 
@@ -30,18 +29,14 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.Account;
-import stubserver.Conferences;
 import stubserver.ServerTestRunner;
 
 /**
@@ -51,34 +46,11 @@ import stubserver.ServerTestRunner;
  */
 @RunWith(ServerTestRunner.class)
 @Config(shadows = {ShadowSipservice.class, ShadowNativeSipClient.class, RealSleepSystemClock.class})
-public class ParticipantsTest {
-    private Account host, guest;
-    private Conferences.Conference conf;
-    private ServiceController<VOIPService> voip;
-    private ActivityController<ConferenceMainTabActivity> room;
-    private ConferenceMainTabActivity activity;
-    private OtherParticipant other;
+public class ParticipantsTest extends LiveRoomTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowSipservice.reset();
-        host = newAccount("主持人");
-        guest = newAccount("嘉宾甲");
-        conf = conferences.create(host, "季度复盘", "conference");
-        conferences.invite(conf, guest.userId, null, null, false);
-        login(host);
-        voip = startVoip();
-        room = openRoom(conf, host);
-        activity = room.get();
-        waitInCall(conf, host);
-        other = new OtherParticipant(guest).login().join(conf);
-    }
-
-    @After
-    public void tearDown() {
-        if (other != null) other.leave();
-        if (room != null) room.pause().stop().destroy();
-        voip.destroy();
+        hostInRoomWithGuest("嘉宾甲", "季度复盘");
     }
 
     private static void layOut(View v) {

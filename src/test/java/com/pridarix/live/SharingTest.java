@@ -1,5 +1,7 @@
 package com.pridarix.live;
 
+import static com.pridarix.ServerTestSupport.app;
+import static com.pridarix.ServerTestSupport.clearStarted;
 import static com.pridarix.live.LiveTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -27,13 +29,11 @@ import app.airplay.AirPlayDialog;
 import com.fenlanix.apl.service.AirPlayManager;
 import com.fenlanix.voip.ShadowNativeSipClient;
 import com.fenlanix.voip.ShadowSipservice;
-import com.fenlanix.voip.service.VOIPService;
 import com.obvora.model.conference.SessionManager;
 import com.obvora.model.sharing.NetworkFileInfo;
 import com.pridarix.R;
 import com.pridarix.model.NetdiskFileCache;
 import com.pridarix.ui.conference.ConferenceFullSreenActivity;
-import com.pridarix.ui.conference.ConferenceMainTabActivity;
 import com.pridarix.ui.view.ConferenceSmallScreenView;
 
 import app.net.callback.EmptyErrorCallback;
@@ -51,13 +51,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
@@ -68,8 +66,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import javax.jmdns.JmDNS;
 
-import stubserver.Account;
-import stubserver.Conferences;
 import stubserver.DocumentsApi;
 import stubserver.ServerTestRunner;
 
@@ -81,34 +77,11 @@ import stubserver.ServerTestRunner;
  */
 @RunWith(ServerTestRunner.class)
 @Config(shadows = {ShadowSipservice.class, ShadowNativeSipClient.class, RealSleepSystemClock.class, CameraParametersShadow.class})
-public class SharingTest {
-    private Account host, guest;
-    private Conferences.Conference conf;
-    private ServiceController<VOIPService> voip;
-    private ActivityController<ConferenceMainTabActivity> room;
-    private ConferenceMainTabActivity activity;
-    private OtherParticipant other;
+public class SharingTest extends LiveRoomTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowSipservice.reset();
-        host = newAccount("主持人");
-        guest = newAccount("嘉宾丁");
-        conf = conferences.create(host, "方案宣讲", "conference");
-        conferences.invite(conf, guest.userId, null, null, false);
-        login(host);
-        voip = startVoip();
-        room = openRoom(conf, host);
-        activity = room.get();
-        waitInCall(conf, host);
-        other = new OtherParticipant(guest).login().join(conf);
-    }
-
-    @After
-    public void tearDown() {
-        if (other != null) other.leave();
-        if (room != null) room.pause().stop().destroy();
-        if (voip != null) voip.destroy();
+        hostInRoomWithGuest("嘉宾丁", "方案宣讲");
     }
 
     private static void layOut(View v) {

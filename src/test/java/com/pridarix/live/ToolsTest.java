@@ -1,5 +1,7 @@
 package com.pridarix.live;
 
+import static com.pridarix.ServerTestSupport.clearStarted;
+import static com.pridarix.ServerTestSupport.newAccount;
 import static com.pridarix.live.LiveTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,28 +18,22 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.fenlanix.voip.ShadowNativeSipClient;
 import com.fenlanix.voip.ShadowSipservice;
-import com.fenlanix.voip.service.VOIPService;
 import com.pridarix.R;
-import com.pridarix.ui.conference.ConferenceMainTabActivity;
 import com.pridarix.ui.conference.QueueForFloorsActivity;
 import com.pridarix.ui.view.ItemParticipantView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.Account;
-import stubserver.Conferences;
 import stubserver.ServerTestRunner;
 
 /**
@@ -47,28 +43,11 @@ import stubserver.ServerTestRunner;
  */
 @RunWith(ServerTestRunner.class)
 @Config(shadows = {ShadowSipservice.class, ShadowNativeSipClient.class, RealSleepSystemClock.class})
-public class ToolsTest {
-    private Account host, guest;
-    private Conferences.Conference conf;
-    private ServiceController<VOIPService> voip;
-    private ActivityController<ConferenceMainTabActivity> room;
-    private ConferenceMainTabActivity activity;
-    private OtherParticipant other;
+public class ToolsTest extends LiveRoomTest {
 
     @Before
     public void setUp() {
-        ShadowSipservice.reset();
-        host = newAccount("主持人");
-        guest = newAccount("嘉宾乙");
-        conf = conferences.create(host, "工具演示", "conference");
-        conferences.invite(conf, guest.userId, null, null, false);
-    }
-
-    @After
-    public void tearDown() {
-        if (other != null) other.leave();
-        if (room != null) room.pause().stop().destroy();
-        if (voip != null) voip.destroy();
+        invite("嘉宾乙", "工具演示");
     }
 
     /** The user enters the room on this phone; the other one joins from another phone. */

@@ -1,5 +1,6 @@
 package com.pridarix.rooms;
 
+import static com.pridarix.ServerTestSupport.*;
 import static com.pridarix.rooms.RoomTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,41 +1,31 @@
 package com.pridarix.rooms;
 
+import static com.pridarix.ServerTestSupport.*;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.obvora.model.conference.SessionManager;
-
-import app.net.callback.SimpleResultCallback;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Random;
-import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Account;
 import stubserver.Conferences;
-import stubserver.Crypto;
 import stubserver.RoomsApi;
 import stubserver.State;
 import stubserver.StubServer;
 
-/** What the room tests share: accounts, logging in, waiting for the server, the activities started, acting as another user. */
+/** What the room tests share besides ServerTestSupport: the rooms, timers, toasts and views, acting as another user. */
 final class RoomTestSupport {
     static final StubServer server = StubServer.shared();
     static final Conferences conferences = Conferences.of(server);
@@ -44,85 +34,14 @@ final class RoomTestSupport {
     private RoomTestSupport() {
     }
 
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static Account demo() {
-        return server.state().byMobile(StubServer.DEMO_PHONE);
-    }
-
-    /** A new account, as a sign-up makes it (password hash = hash(userId + password)). */
-    static Account newAccount(String nickname) {
-        State state = server.state();
-        String phone = "137" + String.format("%08d", new Random().nextInt(100000000));
-        String userId = state.newUserId();
-        return state.createAccount(userId, phone, nickname, Crypto.hash(userId + "pass1234"));
-    }
-
     /** The room an account owns (the login reply's roomname). */
     static String roomOf(Account a) {
         return a.nickname + "的会议室";
     }
 
-    /** Logs in through the app's own login (SessionManager), as the login screen does. */
-    static void login(Account a, String password) {
-        SessionManager.init(app());
-        final boolean[] done = new boolean[2];
-        SessionManager.getInstance().requestLoginNonce(a.mobile, password, new SimpleResultCallback() {
-            @Override
-            public void onComplete() {
-                done[0] = true;
-                done[1] = true;
-            }
-
-            @Override
-            public void onFailure(int code, int subCode, String message) {
-                done[0] = true;
-            }
-        });
-        waitFor("login", () -> done[0]);
-        assertTrue("login failed", done[1]);
-    }
-
-    static void login(Account a) {
-        login(a, "pass1234");
-    }
-
-    /** Runs the main looper until the condition holds (the server answers on other threads). */
-    static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
     /** Lets the main looper's clock run on (timers, countdowns). */
     static void advance(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
-    }
-
-    /** Waits until an activity of the class is started, and returns its intent (the ones before it are dropped). */
-    static Intent waitForStarted(Class<? extends Activity> type) {
-        final Intent[] found = new Intent[1];
-        waitFor(type.getSimpleName() + " to be started", () -> {
-            Intent i;
-            while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 
     /** The intent the activity started for a result (request code in the shadow), of the class. */
@@ -139,11 +58,6 @@ final class RoomTestSupport {
             return false;
         });
         return found[0];
-    }
-
-    static void clearStarted() {
-        while (shadowOf(app()).getNextStartedActivity() != null) {
-        }
     }
 
     static void waitForToast(String text) {
