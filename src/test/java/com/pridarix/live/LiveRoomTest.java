@@ -3,14 +3,22 @@ package com.pridarix.live;
 import static com.pridarix.ServerTestSupport.newAccount;
 import static com.pridarix.live.LiveTestSupport.*;
 
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.fenlanix.voip.ShadowSipservice;
 import com.fenlanix.voip.service.VOIPService;
+import com.pridarix.R;
 import com.pridarix.live.LiveTestSupport.OtherParticipant;
 import com.pridarix.ui.conference.ConferenceMainTabActivity;
 
 import org.junit.After;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.Account;
 import stubserver.Conferences;
@@ -42,6 +50,41 @@ abstract class LiveRoomTest {
         activity = room.get();
         waitInCall(conf, host);
         other = new OtherParticipant(guest).login().join(conf);
+    }
+
+    /** Lays a view out at a phone's size, so that lists bind their rows. */
+    protected static void layOut(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1800);
+    }
+
+    /** The tool of the room's tool grid with this title, or null. */
+    protected View tool(String title) {
+        RecyclerView grid = activity.findViewById(R.id.list_menus);
+        if (grid == null) return null;
+        layOut(grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView t = grid.getChildAt(i).findViewById(R.id.tv_title);
+            if (t != null && title.equals(t.getText().toString())) return grid.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Waits for the tool and taps it. */
+    protected void tap(String title) {
+        waitFor("the tool " + title, () -> tool(title) != null && tool(title).isEnabled());
+        tool(title).performClick();
+    }
+
+    /** The shown view with this id in one of the activity's popup windows, or null. */
+    protected View inPopup(int id) {
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        for (View root : windows.getViews()) {
+            View v = root.findViewById(id);
+            if (v != null && v.isShown()) return v;
+        }
+        return null;
     }
 
     @After

@@ -33,8 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.Account;
 import stubserver.ServerTestRunner;
@@ -51,12 +49,6 @@ public class ParticipantsTest extends LiveRoomTest {
     @Before
     public void setUp() throws Exception {
         hostInRoomWithGuest("嘉宾甲", "季度复盘");
-    }
-
-    private static void layOut(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1800);
     }
 
     /** The participants' tab cell titled so, or null. */
@@ -78,15 +70,6 @@ public class ParticipantsTest extends LiveRoomTest {
     }
 
     /** A view of the popups (windows over the activity) with this id, visible, or null. */
-    private View inPopup(int id) {
-        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
-        for (View root : windows.getViews()) {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown()) return v;
-        }
-        return null;
-    }
-
     private JSONObject member(String userId) throws Exception {
         JSONArray members = new JSONArray(live.document(conf.id, "members"));
         for (int i = 0; i < members.length(); i++) {

@@ -21,7 +21,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.airplay.AirPlayDialog;
@@ -57,12 +56,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import javax.jmdns.JmDNS;
 
@@ -82,37 +79,6 @@ public class SharingTest extends LiveRoomTest {
     @Before
     public void setUp() throws Exception {
         hostInRoomWithGuest("嘉宾丁", "方案宣讲");
-    }
-
-    private static void layOut(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1800);
-    }
-
-    private View tool(String title) {
-        RecyclerView grid = activity.findViewById(R.id.list_menus);
-        if (grid == null) return null;
-        layOut(grid);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView t = grid.getChildAt(i).findViewById(R.id.tv_title);
-            if (t != null && title.equals(t.getText().toString())) return grid.getChildAt(i);
-        }
-        return null;
-    }
-
-    private void tap(String title) {
-        waitFor("the tool " + title, () -> tool(title) != null && tool(title).isEnabled());
-        tool(title).performClick();
-    }
-
-    private View inPopup(int id) {
-        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
-        for (View root : windows.getViews()) {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown()) return v;
-        }
-        return null;
     }
 
     private JSONObject conference() throws Exception {

@@ -29,9 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.Account;
 import stubserver.ServerTestRunner;
@@ -60,12 +58,6 @@ public class ToolsTest extends LiveRoomTest {
         other = new OtherParticipant(them).login().join(conf);
     }
 
-    private static void layOut(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1800);
-    }
-
     private void openTab(int tab) {
         ViewPager pager = activity.findViewById(R.id.view_content_pager);
         pager.setCurrentItem(tab);
@@ -73,22 +65,6 @@ public class ToolsTest extends LiveRoomTest {
     }
 
     /** The tool of the grid titled so, or null. */
-    private View tool(String title) {
-        RecyclerView grid = activity.findViewById(R.id.list_menus);
-        if (grid == null) return null;
-        layOut(grid);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView t = grid.getChildAt(i).findViewById(R.id.tv_title);
-            if (t != null && title.equals(t.getText().toString())) return grid.getChildAt(i);
-        }
-        return null;
-    }
-
-    private void tap(String title) {
-        waitFor("the tool " + title, () -> tool(title) != null && tool(title).isEnabled());
-        tool(title).performClick();
-    }
-
     private int status() throws Exception {
         return new JSONObject(live.document(conf.id, "conference")).getInt("status");
     }
@@ -111,15 +87,6 @@ public class ToolsTest extends LiveRoomTest {
     }
 
     /** A view of the popups (windows over the activity) with this id, visible, or null. */
-    private View inPopup(int id) {
-        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
-        for (View root : windows.getViews()) {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown()) return v;
-        }
-        return null;
-    }
-
     @Test
     public void theHostMutesAllLocksAndRecords() throws Exception {
         enter(host, guest);
