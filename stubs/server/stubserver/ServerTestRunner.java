@@ -30,8 +30,8 @@ public class ServerTestRunner extends RobolectricTestRunner {
 
     /**
      * Between two tests the host does what a new app process would: replies still on their way land before
-     * the loopers are reset (not in the next test), and FileProvider forgets the roots it read from the last
-     * test's directories.
+     * the loopers are reset (not in the next test), and FileProvider and Glide forget the roots and caches they
+     * opened in the last test's directories.
      */
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
@@ -45,6 +45,8 @@ public class ServerTestRunner extends RobolectricTestRunner {
             synchronized (roots) {
                 roots.clear();
             }
+            // Glide keeps the caches it opened in the last test's directories
+            Class.forName("com.bumptech.glide.Glide", true, provider.getClassLoader()).getMethod("tearDown").invoke(null);
         } catch (InterruptedException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

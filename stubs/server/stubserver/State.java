@@ -194,6 +194,13 @@ public class State {
         return reg == null ? null : reg.toString();
     }
 
+    /** The text of the logs uploaded under a name that starts with the prefix. */
+    public synchronized List<String> uploadedLogs(String prefix) {
+        List<String> texts = new ArrayList<>();
+        for (Stored s : logs) if (s.name.startsWith(prefix)) texts.add(new String(s.data, java.nio.charset.StandardCharsets.UTF_8));
+        return texts;
+    }
+
     /** Whether the user is logged in on that device (the device id its login sent). */
     public synchronized boolean hasSession(String userId, String deviceId) {
         for (Session s : sessions.values()) if (s.userId.equals(userId) && s.deviceId.equals(deviceId)) return true;

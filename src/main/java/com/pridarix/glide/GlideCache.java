@@ -28,18 +28,25 @@ public class GlideCache {
 
     /**
      * Clears the memory cache at once (it must happen on the main thread) and the disk cache on a
-     * worker thread (it must not).
+     * worker thread (it must not), and returns once both are clear, so that the size read next is
+     * the cleared one.
      */
     public void clearCache(Context context) {
         final Glide glide = Glide.get(context.getApplicationContext());
         if (Looper.myLooper() == Looper.getMainLooper()) {
             glide.clearMemory();
-            new Thread() {
+            Thread disk = new Thread() {
                 @Override
                 public void run() {
                     glide.clearDiskCache();
                 }
-            }.start();
+            };
+            disk.start();
+            try {
+                disk.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         } else {
             glide.clearDiskCache();
         }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.model.GlideUrl;
@@ -38,6 +39,7 @@ import okio.Source;
  * Sends Glide network loads through OkHttp and reports download progress for each URL to
  * registered listeners on the main thread.
  */
+@GlideModule
 public class ProgressAppGlideModule extends AppGlideModule {
 
     private interface NetworkProgressCallback {

@@ -62,8 +62,7 @@ public class AboutTest {
         new Random().nextBytes(apk);
         SettingsApi.publish(screens.server, ChannelUtil.getUmengChannel(screens.app),
                 SystemUtils.getVersionCode(screens.app) + 1, "v9.9.9", "修复了一些问题", apk);
-        assertEquals(SystemUtils.getVersionName(screens.app) + " build " + SystemUtils.getVersionCode(screens.app),
-                screens.text(about, R.id.tw_app_version));
+        assertEquals("1.0 build 1", screens.text(about, R.id.tw_app_version));   // the manifest's version
         screens.click(about, R.id.tw_btn_check_update);
         assertEquals("正在检查……", screens.toast());
         screens.waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -51,7 +52,7 @@ public class AvatarTest {
 
         screens.clickRow(info, R.id.list_view, 0);
         Intent pick = screens.next(MultiImageSelectorActivity.class);
-        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, picked(photo()));
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, picked(photo(screens.app)));
         screens.idle();
 
         Intent cropRequest = screens.next(CropActivity.class);
@@ -93,7 +94,7 @@ public class AvatarTest {
 
         screens.clickRow(info, R.id.list_view, 0);
         pick = screens.next(MultiImageSelectorActivity.class);
-        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, picked(photo()));
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, picked(photo(screens.app)));
         screens.idle();
         Intent cropRequest = screens.next(CropActivity.class);
         CropActivity crop = (CropActivity) screens.start(cropRequest);
@@ -107,10 +108,10 @@ public class AvatarTest {
     }
 
     /** A photo as the image selector returns it: a file path. */
-    private File photo() throws Exception {
+    static File photo(Context context) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(30, 120, 200));
-        File file = new File(screens.app.getCacheDir(), "photo.png");
+        File file = new File(context.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -7,22 +7,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.fenlanix.voip.service.VOIPService;
+import com.obvora.model.conference.SessionManager;
 import com.fenlanix.voip.util.AccountStore;
 import com.pridarix.R;
+import com.pridarix.glide.GlideCache;
 import com.pridarix.ui.AboutUsActivity;
+import com.pridarix.ui.AvatarActivity;
 import com.pridarix.ui.ConfigurationActivity;
 import com.pridarix.ui.LoginActivity;
 import com.pridarix.ui.MainTabActivity;
 import com.pridarix.ui.PermissionSelfStartActivity;
+import com.pridarix.ui.PersonInfoActivity;
 import com.pridarix.ui.SecurityAccountActivity;
 
+import app.net.callback.ProgressEndCallback;
+
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +46,7 @@ import stubserver.ServerTestRunner;
 
 /**
  * Job 4, from the launcher through the "me" tab: the settings screen logs out through
- * ForceOfflineService back to Login, uploads the logs, clears the image cache and opens its pages.
+ * ForceOfflineService back to Login, uploads today's log, clears the image cache and opens its pages.
  */
 @RunWith(ServerTestRunner.class)
 public class SettingsTest {
@@ -64,26 +76,23 @@ public class SettingsTest {
     }
 
     @Test
-    public void logsAreUploadedAndPagesOpen() throws Exception {
+    public void todaysLogIsUploadedAndPagesOpen() throws Exception {
         Account account = screens.newAccount("secret1");
-        File logs = new File(screens.app.getExternalCacheDir(), "logs");
-        logs.mkdirs();
-        try (FileWriter w = new FileWriter(new File(logs, "app.log"))) {
-            w.write("a line of today's log\n");
-        }
         ConfigurationActivity settings = screens.openSettings(screens.logIn(account, "secret1"));
+        // the user leaves the app a moment: the system trims its memory, which the app logs as a warning
+        screens.app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        File today = new File(new File(screens.app.getExternalCacheDir(), "logs"),
+                new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
+        String logged = new String(Files.readAllBytes(today.toPath()), StandardCharsets.UTF_8);
+        assertTrue(logged, logged.endsWith(" W/APP: onTrimMemory 20\n"));
 
         screens.click(settings, R.id.log_upload_button);
-        String uploaded = "log uploaded: android_" + account.userId + "_";
-        screens.waitFor("the log upload",
-                () -> screens.server.state().log().stream().anyMatch(line -> line.contains(uploaded)));
+        String name = "android_" + account.userId + "_";
+        screens.waitFor("the log upload", () -> !screens.server.state().uploadedLogs(name).isEmpty());
+        assertTrue(screens.server.state().uploadedLogs(name).get(0).startsWith(logged));
         screens.waitFor("the done dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
-
-        screens.click(settings, R.id.cache_layout);
-        confirm();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         screens.click(settings, R.id.self_start_permission_layout);
         screens.follow(PermissionSelfStartActivity.class);
@@ -93,9 +102,48 @@ public class SettingsTest {
         screens.follow(SecurityAccountActivity.class);
     }
 
+    @Test
+    public void clearingTheImageCacheShowsTheClearedSize() throws Exception {
+        Account account = screens.newAccount("secret1");
+        MainTabActivity main = screens.logIn(account, "secret1");
+        String empty = GlideCache.getInstance().getCacheSize(screens.app);
+        // an avatar that the profile shows full size, through Glide
+        boolean[] uploaded = {false};
+        SessionManager.getInstance().uploadAvatar(AvatarTest.photo(screens.app), new ProgressEndCallback() {
+            @Override
+            public void onComplete() {
+                uploaded[0] = true;
+            }
+
+            @Override
+            public void onFailure(int code, int subCode, String message) {
+            }
+        });
+        screens.waitFor("the avatar upload", () -> uploaded[0]);
+        screens.openFromMe(main, R.id.info_wrapper);
+        PersonInfoActivity info = screens.follow(PersonInfoActivity.class);
+        ListView list = info.findViewById(R.id.list_view);
+        assertTrue(list.getAdapter().getView(0, null, list).findViewById(R.id.iv_avatar).performClick());
+        screens.follow(AvatarActivity.class);
+        screens.waitFor("the image in Glide's disk cache",
+                () -> !empty.equals(GlideCache.getInstance().getCacheSize(screens.app)));
+
+        ConfigurationActivity settings = screens.openSettings(main);
+        String loaded = mark(settings);
+        assertFalse(loaded, empty.equals(loaded));
+        screens.click(settings, R.id.cache_layout);
+        confirm();
+        assertEquals("0B", mark(settings));
+    }
+
     /** How many logouts the server has accepted. */
     private long logouts() {
         return screens.server.state().log().stream().filter(line -> line.endsWith("POST /phone_logout -> 200 {}")).count();
+    }
+
+    /** The size the cache row shows. */
+    private static String mark(ConfigurationActivity settings) {
+        return ((TextView) settings.findViewById(R.id.cache_layout).findViewById(R.id.item_mark_text_view)).getText().toString();
     }
 
     /** Taps the positive button of the dialog on screen. */
