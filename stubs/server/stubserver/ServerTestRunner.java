@@ -31,7 +31,7 @@ public class ServerTestRunner extends RobolectricTestRunner {
     /**
      * Between two tests the host does what a new app process would: replies still on their way land before
      * the loopers are reset (not in the next test), and FileProvider and Glide forget the roots and caches they
-     * opened in the last test's directories.
+     * opened in the last test's directories, and push is set up again for the next application.
      */
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
@@ -47,6 +47,15 @@ public class ServerTestRunner extends RobolectricTestRunner {
             }
             // Glide keeps the caches it opened in the last test's directories
             Class.forName("com.bumptech.glide.Glide", true, provider.getClassLoader()).getMethod("tearDown").invoke(null);
+            // the next application sets push up again, as a new process does (the last one's receiver went with it)
+            Field push = Class.forName("com.fenlanix.push_library.PushManager2", false, provider.getClassLoader())
+                    .getDeclaredField("initialized");
+            push.setAccessible(true);
+            push.set(null, false);
+            Class<?> center = Class.forName("com.fenlanix.push_library.core.PushCenter", true, provider.getClassLoader());
+            Field receiver = center.getDeclaredField("connectionReceiver");
+            receiver.setAccessible(true);
+            receiver.set(center.getMethod("getInstance").invoke(null), null);
         } catch (InterruptedException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

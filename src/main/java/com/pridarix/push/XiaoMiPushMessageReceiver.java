@@ -11,6 +11,9 @@ import com.fenlanix.voip.model.SipAccount;
 import com.fenlanix.voip.model.VoIPServiceWrapper;
 import com.fenlanix.voip.util.AccountStore;
 import app.logging.LogUtils;
+import com.fenlanix.push_library.core.PushCenter;
+import com.fenlanix.push_library.platform.mipush.XiaomiPushManager;
+import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
@@ -125,5 +128,10 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 		String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
 		LogUtils.logDebug(TAG, "onReceiveRegisterResult command:" + command + ", cmdArg1:" + cmdArg1 + ", cmdArg2:" + cmdArg2);
 
+		// The registration id goes to PushCenter through the Xiaomi service's callback, as the other vendors' receivers do.
+		XiaomiPushManager mgr = (XiaomiPushManager) PushCenter.getInstance().getService("xiaomi");
+		if (MiPushClient.COMMAND_REGISTER.equals(command) && mgr != null && mgr.getCallback() != null) {
+			mgr.getCallback().onRegistered(context, mgr.getName(), cmdArg1);
+		}
 	}
 }

@@ -27,7 +27,9 @@ import com.pridarix.ui.MainTabActivity;
 import com.pridarix.ui.PermissionSelfStartActivity;
 import com.pridarix.ui.PersonInfoActivity;
 import com.pridarix.ui.SecurityAccountActivity;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
+import app.logging.DeviceUtil;
 import app.net.callback.ProgressEndCallback;
 
 import java.io.File;
@@ -35,6 +37,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,7 +49,7 @@ import stubserver.Account;
 import stubserver.ServerTestRunner;
 
 /**
- * Job 4, from the launcher through the "me" tab: the settings screen logs out through
+ * Job 4, from the launcher through the "me" tab: the push registration follows login and logout; the settings screen logs out through
  * ForceOfflineService back to Login, uploads today's log, clears the image cache and opens its pages.
  */
 @RunWith(ServerTestRunner.class)
@@ -73,6 +77,21 @@ public class SettingsTest {
         assertNull(AccountStore.loadAccount(screens.app));
         assertEquals(VOIPService.class.getName(), shadowOf(screens.app).getNextStoppedService().getComponent().getClassName());
         screens.waitFor("the server's logout", () -> logouts() == logouts + 1);
+    }
+
+    @Test
+    public void pushRegistrationFollowsLoginAndLogout() throws Exception {
+        Account account = screens.newAccount("secret1");
+        MainTabActivity main = screens.logIn(account, "secret1");
+        String devid = DeviceUtil.getDeviceId(screens.app);
+        screens.waitFor("the push registration", () -> registration(devid).contains("\"alias\":\"" + account.userId + "\""));
+        JSONObject reg = new JSONObject(registration(devid));
+        assertEquals(MiPushClient.getRegId(screens.app), reg.getString("token"));
+        assertTrue(reg.getString("vendor"), reg.getString("vendor").startsWith("xiaomi_"));
+
+        screens.click(screens.openSettings(main), R.id.logout_button);
+        confirm();
+        screens.waitFor("the registration's removal", () -> registration(devid).isEmpty());
     }
 
     @Test
@@ -134,6 +153,12 @@ public class SettingsTest {
         screens.click(settings, R.id.cache_layout);
         confirm();
         assertEquals("0B", mark(settings));
+    }
+
+    /** The device's push registration on the server, "" when there is none. */
+    private String registration(String devid) {
+        String reg = screens.server.state().pushRegistration(devid);
+        return reg == null ? "" : reg;
     }
 
     /** How many logouts the server has accepted. */

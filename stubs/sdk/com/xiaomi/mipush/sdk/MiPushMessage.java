@@ -1,4 +1,5 @@
-// Stand-in for the Xiaomi MiPush SDK (not served): only the members the app calls. No Xiaomi push service runs here, so registration never completes and no reg id is issued.
+// Stand-in for the Xiaomi MiPush SDK (not served): only the members the app calls. As the MiPush service does on any Android phone,
+// registerPush issues this device a registration id and hands it to the app's receiver of com.xiaomi.mipush.RECEIVE_MESSAGE.
 package com.xiaomi.mipush.sdk;
 
 import java.io.Serializable;
