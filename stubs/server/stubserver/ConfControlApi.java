@@ -8,6 +8,10 @@ import com.github.fge.jsonpatch.diff.JsonDiff;
 
 import org.java_websocket.WebSocket;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -20,6 +24,8 @@ import java.util.WeakHashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import javax.imageio.ImageIO;
 
 import static stubserver.Req.need;
 
@@ -195,6 +201,7 @@ public class ConfControlApi {
         r.get("/v1/confrooms/{id}/knock/{knockId}", this::knockState);
         r.get("/conferences/{c}/music", this::musicList);
         r.get("/conferences/{c}/getsocialshareinfo", this::socialShare);
+        r.get("/share/logo.png", this::shareLogo);
     }
 
     private interface Change {
@@ -467,7 +474,7 @@ public class ConfControlApi {
 
     /**
      * The members document. The live session asks with X-Ver-None-Match (versioned); without it this is the
-     * plain list of ConferencesApi (?joined=true: those in the conference).
+     * plain list of ConferencesApi (?joined=true: those in the conference, or of an ended one those who took part).
      */
     private Reply members(Req req) throws Exception {
         Account a = req.user();
@@ -480,7 +487,7 @@ public class ConfControlApi {
         boolean joinedOnly = "true".equals(req.query("joined"));
         JSONArray out = new JSONArray();
         for (Conferences.Member m : c.members.values()) {
-            if (!joinedOnly || m.joined) out.put(conferences.memberJson(c, m));
+            if (!joinedOnly || (c.state == Conferences.ENDED ? RoomsApi.tookPart(m) : m.joined)) out.put(conferences.memberJson(c, m));
         }
         return Reply.versioned(req, (int) (c.updateTime % Integer.MAX_VALUE), out);
     }
@@ -914,19 +921,35 @@ public class ConfControlApi {
         return Reply.json(out);
     }
 
-    /** ?type=live|invitation -> {title, subtitle, url, img}: what a WeChat share of the conference shows. */
+    /**
+     * ?type=live|invitation -> {title, subtitle, url, img}: what a WeChat share of the conference shows; its image
+     * is the room's logo, or this server's plain share image when the room has none.
+     */
     private Reply socialShare(Req req) throws Exception {
         Account a = req.user();
         Conferences.Conference c = conferences.get(req.param("c"));
         if (c == null || !c.involves(a)) throw ApiError.code(ApiError.NOT_FOUND, "会议不存在");
         String type = req.needQuery("type");
+        String[] logo = RoomsApi.of(server).roomInfo(c.roomId);
         String url = type.equals("live") ? server.baseUrl() + "/player/conferences/" + c.id
                 : server.baseUrl() + "/mobile/conferences/" + c.id;
         return Reply.json(new JSONObject()
                 .put("title", c.subject)
                 .put("subtitle", (type.equals("live") ? "正在直播：" : a.nickname + "邀请您参加会议：") + c.subject)
                 .put("url", url)
-                .put("img", c.owner.avatar));
+                .put("img", logo != null && !logo[2].isEmpty() ? logo[2] : server.baseUrl() + "/share/logo.png"));
+    }
+
+    /** The plain image that shares of a conference without a room logo show: one colour, 200 x 200 (PNG). */
+    private Reply shareLogo(Req req) throws Exception {
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x1E, 0x88, 0xE5));
+        g.fillRect(0, 0, 200, 200);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return new Reply(200, "image/png", png.toByteArray());
     }
 
     // ---- for tests (only strings cross: tests run in another class loader)

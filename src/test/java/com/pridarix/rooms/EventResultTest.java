@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.obvora.model.Attendee;
 import com.pridarix.R;
 import com.pridarix.model.ConferenceArgument;
 import com.pridarix.model.Guest;
@@ -32,6 +33,7 @@ import com.pridarix.ui.conference.room.ConferenceResultAbsenceActivity;
 import com.pridarix.ui.conference.room.ConferenceResultEnrollmentActivity;
 import com.pridarix.ui.conference.room.ConferenceResultForOwnerActivity;
 import com.pridarix.ui.conference.room.ConferenceResultForVisitorActivity;
+import com.pridarix.ui.conference.room.ConferenceResultPresentActivity;
 import com.pridarix.ui.conference.room.ConferenceResultSpecialGuestActivity;
 
 import java.util.List;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.Account;
@@ -142,15 +145,24 @@ public class EventResultTest {
     }
 
     @Test
-    public void theOwnerSeesWhoWasAbsentAndDeletesThePastEvent() {
+    public void theOwnerSeesWhoTookPartAndWhoWasAbsentAndDeletesThePastEvent() {
         Account absent = newAccount("缺席者");
-        Conferences.Conference c = pastEvent(owner, "上月例会", guest);
+        Conferences.Conference c = pastEvent(owner, "上月例会", guest, visitor);
         conferences.invite(c, absent.userId, null, null, false);
         login(owner);
         ConferenceResultForOwnerActivity page = openAsOwner(c);
         TextView absence = row(page, R.id.absence_tv);
         assertEquals("1", absence.getText().toString());
+        assertEquals("2", ((TextView) row(page, R.id.text1)).getText().toString());   // 参与: the two guests who came
         assertNotNull(findText(page.getWindow().getDecorView(), "本场活动已结束"));
+
+        clearStarted();
+        row(page, R.id.item1).performClick();
+        ConferenceResultPresentActivity present = follow(ConferenceResultPresentActivity.class);
+        ListView came = present.findViewById(R.id.list_record);
+        waitFor("the attendance list", () -> came.getAdapter().getCount() == 2);
+        assertEquals(guest.userId, ((Attendee) came.getAdapter().getItem(0)).getUserId());
+        assertEquals(visitor.userId, ((Attendee) came.getAdapter().getItem(1)).getUserId());
 
         ConferenceResultAbsenceActivity.start(page, c.id);
         ConferenceResultAbsenceActivity absentList = follow(ConferenceResultAbsenceActivity.class);
@@ -166,6 +178,20 @@ public class EventResultTest {
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the page to close", page::isFinishing);
+    }
+
+    @Test
+    public void anOwnerWithoutAvatarSharesAComingEventToWeChat() {
+        Conferences.Conference c = event(owner, "季度复盘");
+        login(owner);
+        ConferenceResultForOwnerActivity page = openAsOwner(c);
+        Button share = row(page, R.id.btn_join);
+        share.performClick();
+        popupView(page, R.id.option_accept_sip).performClick();
+        waitForToast("正在启动微信...");
+        // the share image loads and the page goes to WeChat's SDK
+        waitFor("the request to WeChat", () -> ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
+                .anyMatch(log -> log.msg.startsWith("sendReq, req type")));
     }
 
     @Test
