@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Account;
@@ -226,6 +227,9 @@ public class ToolsTest extends LiveRoomTest {
         assertEquals("正在启动微信...", ShadowToast.getTextOfLatestToast());
         waitFor("the share info asked", () -> server.state().log().stream()
                 .anyMatch(l -> l.contains("/conferences/" + conf.id + "/getsocialshareinfo")));
+        // its image loads and the page goes to WeChat's SDK
+        waitFor("the request to WeChat", () -> ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
+                .anyMatch(log -> log.msg.startsWith("sendReq, req type")));
     }
 
     /** The participants' tab cells. */
