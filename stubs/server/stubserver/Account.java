@@ -32,7 +32,10 @@ public class Account {
     /** Tokens for the other credential type ({userId, appid, token}), by appid. */
     final Map<String, String> appTokens = new HashMap<>();
 
-    /** Plan: type >= 1 is paid; times in seconds (0 expire_time: none). */
+    /**
+     * Plan: type >= 1 is paid; times in seconds (0 expire_time: none). Every account begins unpaid and with no
+     * trial (temp_time 0); only StubServer.grant, called by a test or a try, gives one.
+     */
     public int type = 0;
     public long tempTime;
     public long expireTime = 0;
@@ -46,7 +49,6 @@ public class Account {
         this.userId = userId;
         this.sipAccount = sipAccount;
         this.sipPassword = Crypto.randomHex(6);
-        this.tempTime = System.currentTimeMillis() / 1000 + 30L * 24 * 3600;  // 30 days' trial
     }
 
     /** The login reply's result, read by UserInfo.updateFromJson. */

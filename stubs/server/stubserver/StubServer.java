@@ -107,6 +107,23 @@ public class StubServer {
         router.awaitQuiet(quietMs, timeoutMs);
     }
 
+    /**
+     * For a test or a try only, and the only grant there is: gives the account a trial of that many days (type 0),
+     * or a plan of that type (>= 1) for that many days; 0 days takes it back. Nothing at the start or in the
+     * defaults calls it.
+     */
+    public void grant(Account account, int type, int days) {
+        synchronized (state) {
+            long until = System.currentTimeMillis() / 1000 + days * 24L * 3600;
+            if (type == 0) {
+                account.tempTime = until;
+            } else {
+                account.type = type;
+                account.expireTime = until;
+            }
+        }
+    }
+
     /** The last SMS code this server sent to a phone (from its own state), or null. */
     public String lastSmsCode(String phone) {
         return state.lastSmsCode(phone);

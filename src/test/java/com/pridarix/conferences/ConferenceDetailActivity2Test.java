@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.Account;
 import stubserver.Conferences;
 import stubserver.ServerTestRunner;
+import stubserver.StubServer;
 
 /**
  * Job 3: the detail of a conference (opened from push): answering an invitation with a reason, the
@@ -59,6 +60,7 @@ public class ConferenceDetailActivity2Test {
     @Before
     public void setUp() {
         owner = newAccount("发起人");
+        StubServer.shared().grant(owner, 0, 30);   // a trial: convening is behind it
         invitee = newAccount("受邀人");
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         clearStarted();

@@ -33,8 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.Account;
 import stubserver.Conferences;
 import stubserver.ServerTestRunner;
+import stubserver.StubServer;
 
-/** Job 1: convening an instant conference opens the live room; no balance offers the recharge screen. */
+/** Job 1: convening an instant conference opens the live room; without a trial or a plan the recharge screen is offered. */
 @RunWith(ServerTestRunner.class)
 public class ConveneConferenceActivityTest {
     private Account owner;
@@ -56,6 +57,7 @@ public class ConveneConferenceActivityTest {
 
     @Test
     public void subjectIsSentAndTheNewConferenceOpensInTheLiveRoom() {
+        StubServer.shared().grant(owner, 0, 30);   // a trial: convening is behind it
         ConveneConferenceActivity activity = open();
         EditText subject = activity.findViewById(R.id.et_meeting_subject);
         assertEquals("召集人的会议", subject.getText().toString());
@@ -84,10 +86,10 @@ public class ConveneConferenceActivityTest {
     }
 
     @Test
-    public void withoutBalanceTheServerMessageOffersToRecharge() {
-        long trial = owner.tempTime;
-        owner.tempTime = System.currentTimeMillis() / 1000 - 60;
-        try {
+    public void aNewAccountOrTheDemoWithoutTrialIsOfferedToRecharge() {
+        for (Account account : new Account[]{owner, demo()}) {   // accounts begin unpaid, with no trial
+            login(account, account == owner ? "pass1234" : StubServer.DEMO_PASSWORD);
+            ShadowDialog.reset();
             int before = conferences.all().size();
             ConveneConferenceActivity activity = open();
             activity.findViewById(R.id.btn_ok).performClick();
@@ -98,9 +100,7 @@ public class ConveneConferenceActivityTest {
             assertTrue(activity.findViewById(R.id.btn_ok).isEnabled());
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Intent recharge = waitForStarted(ProductActivity.class);
-            assertEquals(owner.mobile, recharge.getStringExtra("extra_phone"));
-        } finally {
-            owner.tempTime = trial;
+            assertEquals(account.mobile, recharge.getStringExtra("extra_phone"));
         }
     }
 

@@ -44,6 +44,7 @@ import stubserver.Account;
 import stubserver.Conferences;
 import stubserver.DocumentsApi;
 import stubserver.ServerTestRunner;
+import stubserver.StubServer;
 
 /** Job 4: the owner reconvenes an ended conference from its detail: same subject, invitees and files (plus one picked on the disk), a new conference. */
 @RunWith(ServerTestRunner.class)
@@ -53,6 +54,7 @@ public class ReconveneActivityTest {
     @Before
     public void setUp() {
         owner = newAccount("老板");
+        StubServer.shared().grant(owner, 0, 30);   // a trial: convening is behind it
         colleague = newAccount("同事");
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         clearStarted();

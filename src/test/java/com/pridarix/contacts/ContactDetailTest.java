@@ -55,10 +55,12 @@ public class ContactDetailTest {
     @After
     public void tearDown() {
         screens.closeAll();
+        screens.server.grant(screens.demo(), 0, 0);   // and back to no trial
     }
 
     @Test
     public void personWithAnAccountIsShownAndCalled() {
+        screens.server.grant(screens.demo(), 0, 30);   // a trial for the demo user: calling convenes, which is behind it
         String phone = ContactScreens.newPhone();
         String friend = screens.newAccount(phone, "韩梅梅");
         Activity caller = screens.caller();

@@ -60,6 +60,7 @@ public class CustomGroupDetailTest {
     @After
     public void tearDown() {
         screens.closeAll();
+        screens.server.grant(screens.demo(), 0, 0);   // and back to no trial
     }
 
     @Test
@@ -134,6 +135,7 @@ public class CustomGroupDetailTest {
 
     @Test
     public void groupCallCreatesTheConferenceWithTheSelectedMembers() {
+        screens.server.grant(screens.demo(), 0, 30);   // a trial for the demo user: calling convenes, which is behind it
         String phone = ContactScreens.newPhone();
         String friend = screens.newAccount(phone, "韩梅梅");
         long id = groups.addGroup("项目组", userId);

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.Account;
 import stubserver.Conferences;
+import stubserver.StubServer;
 
 /** The tests of a running conference: a host and an invited guest; the room on this phone, the guest on another. */
 abstract class LiveRoomTest {
@@ -36,6 +37,7 @@ abstract class LiveRoomTest {
     protected void invite(String guestName, String subject) {
         ShadowSipservice.reset();
         host = newAccount("主持人");
+        StubServer.shared().grant(host, 0, 30);   // a trial: convening is behind it
         guest = newAccount(guestName);
         conf = conferences.create(host, subject, "conference");
         conferences.invite(conf, guest.userId, null, null, false);

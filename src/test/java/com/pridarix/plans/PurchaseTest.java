@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.Account;
 import stubserver.PlansApi;
 import stubserver.ServerTestRunner;
+import stubserver.StubServer;
 
 /**
  * Job 2: the plan screens show the server's plans and prices and create an order; WeChat, which
@@ -74,8 +75,7 @@ public class PurchaseTest {
     /** A member whose membership runs for another year (set on the server before login). */
     private Account member() {
         Account account = screens.newAccount();
-        account.type = 1;
-        account.expireTime = System.currentTimeMillis() / 1000 + 365L * 24 * 3600;
+        StubServer.shared().grant(account, 1, 365);
         account.roomCapacity = 50;
         return screens.login(account);
     }

@@ -264,6 +264,7 @@ public class OlderScreensTest {
     @Test
     public void conferenceTestScreenCreatesAConferenceAndOpensIt() {
         Account owner = logIn();
+        server.grant(owner, 0, 30);   // a trial: convening is behind it
         TestConferenceActivity screen = open(TestConferenceActivity.class, new Intent());
         screen.getSharedPreferences("TestConferenceActivity", 0).edit().clear().commit();
         assertTrue(screen.findViewById(R.id.startButton).performClick());

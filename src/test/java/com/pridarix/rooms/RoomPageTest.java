@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import stubserver.Account;
 import stubserver.Conferences;
 import stubserver.ServerTestRunner;
+import stubserver.StubServer;
 
 /** Job 1: a room's page: the room and its event, following it, entering with the password or by knocking. */
 @RunWith(ServerTestRunner.class)
@@ -45,6 +46,7 @@ public class RoomPageTest {
     @Before
     public void setUp() {
         owner = newAccount("房主" + System.nanoTime() % 1000);
+        StubServer.shared().grant(owner, 0, 30);   // a trial: creating events is behind it
         visitor = newAccount("访客");
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         launcher = Robolectric.buildActivity(Activity.class).setup().get();

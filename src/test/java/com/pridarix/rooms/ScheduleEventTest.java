@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.Account;
 import stubserver.Conferences;
 import stubserver.ServerTestRunner;
+import stubserver.StubServer;
 
 /** Job 3: scheduling an event in the own room, with guests, agenda, settings, remark and summary. */
 @RunWith(ServerTestRunner.class)
@@ -55,6 +56,7 @@ public class ScheduleEventTest {
     @Before
     public void setUp() {
         owner = newAccount("主办" + System.nanoTime() % 1000);
+        StubServer.shared().grant(owner, 0, 30);   // a trial: creating events is behind it
         launcher = Robolectric.buildActivity(Activity.class).setup().get();
         clearStarted();
     }
