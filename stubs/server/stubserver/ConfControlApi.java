@@ -36,7 +36,7 @@ import static stubserver.Req.need;
  * the room, knocks at a locked room, and the websocket ({@link ConferenceSocketServer}, subprotocol
  * "conference").
  *
- * The conferences, their members, sharings and messages are S9's {@link Conferences}; a {@link Room} adds what
+ * The conferences, their members, sharings and messages live in {@link Conferences}; a {@link Room} adds what
  * only exists while a conference is live: the devices in it, the controller, the document on display, the
  * videos, raised hands, the music, knocks. Each room keeps its three documents (conference, members,
  * sharings) as the app reads them, each with a version: {@link #sync} rebuilds them from the state after every

@@ -26,7 +26,7 @@ import static stubserver.Req.need;
  * room, made on first use under the login reply's "roomname"; the demo account also follows its organization's
  * room. Knocking at a room is the live room's (ConfControlApi).
  *
- * An event is one of S9's {@link Conferences} held in its owner's room; what only events have lives here and is
+ * An event is a conference of {@link Conferences} held in its owner's room; what only events have lives here and is
  * merged into the conference detail (/v1/conferences/{c}, answered by ConferencesApi): privacy, the cover,
  * enrollments, ratings, recordings with their slides, likes and playback reports; and the owner's edits
  * (/conferences/{c}: subject, notice, agenda, switches; summary; cover upload).

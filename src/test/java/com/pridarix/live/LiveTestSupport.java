@@ -135,7 +135,7 @@ final class LiveTestSupport {
         }
         List<String> log = server.state().log();
         try {
-            java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/s11-server.log"), log);
+            java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/live-test-server.log"), log);
         } catch (java.io.IOException ignored) {
         }
         throw new AssertionError("timed out waiting for " + what + "; the server's last lines:\n"
