@@ -4,7 +4,8 @@
 //
 // It keeps one SIP network inside the process: clients register their user at a domain; an invite
 // to a registered user rings that client (onInvite), which answers, rejects or hangs up; an invite
-// to anything else (a conference room number) is answered by the conference bridge. Events reach
+// to anything else (a conference room number) is answered by the conference bridge, a round trip
+// later (BRIDGE_ANSWER_MS on the main looper's clock), as a real bridge answers. Events reach
 // the ISipClientSipEvent / ISipClientCallEvent handlers on the main looper, one message each, the
 // way the engine calls them from its own thread after the native call has returned.
 // Call states are SipClient's STATE_SIPCLIENT_* values; a remote video track is media type 6.
@@ -42,6 +43,9 @@ public class ShadowNativeSipClient {
     static final int UNREG_NORMAL = 0;
     static final int UNREG_DISCONNECTED = 3;
     static final int UNREG_FORBIDDEN = 4;
+
+    /** The conference bridge's answer comes this long after the invite, never before it has returned its index. */
+    public static final long BRIDGE_ANSWER_MS = 200;
 
     private static final Object lock = new Object();
     private static final Map<Long, Client> clients = new LinkedHashMap<>();
@@ -220,12 +224,15 @@ public class ShadowNativeSipClient {
         }
     }
 
-    /** The leg connects (state 4) when the event is delivered, unless it ended meanwhile. */
+    /**
+     * The leg connects (state 4) when the event is delivered, unless it ended meanwhile; a leg to the conference
+     * bridge after BRIDGE_ANSWER_MS.
+     */
     private static void connect(final Call leg) {
         final int index = leg.index;
         final boolean video = leg.video;
         final long track = video ? nextTrackId++ : 0;
-        post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 ISipClientCallEvent events;
@@ -246,7 +253,7 @@ public class ShadowNativeSipClient {
                     events.onVideoSizeChange(index, track, 640, 360);
                 }
             }
-        });
+        }, leg.peer == null ? BRIDGE_ANSWER_MS : 0);
     }
 
     /** Transport connections dropped: registrations end (and calls too when the engine stops). */
@@ -401,7 +408,7 @@ public class ShadowNativeSipClient {
                 }
             });
             if (callee == null) {
-                // The conference bridge answers at once.
+                // The conference bridge answers a round trip later.
                 connect(leg);
                 return index;
             }

@@ -1,10 +1,12 @@
 package com.pridarix.live;
 
 import static com.pridarix.ServerTestSupport.app;
+import static com.pridarix.ServerTestSupport.clearStarted;
 import static com.pridarix.ServerTestSupport.newAccount;
 import static com.pridarix.live.LiveTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +16,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +27,7 @@ import com.fenlanix.voip.service.VOIPService;
 import com.pridarix.R;
 import com.pridarix.model.ConferenceArgument;
 import com.pridarix.service.ConferenceCallService;
+import com.pridarix.ui.MainTabActivity;
 import com.pridarix.ui.conference.ConferenceMainTabActivity;
 
 import org.junit.After;
@@ -51,6 +55,7 @@ public class LiveConferenceTest {
     private Conferences.Conference conf;
     private ServiceController<VOIPService> voip;
     private ActivityController<ConferenceMainTabActivity> room;
+    private ActivityController<MainTabActivity> main;
 
     @Before
     public void setUp() {
@@ -64,6 +69,7 @@ public class LiveConferenceTest {
     @After
     public void tearDown() {
         if (room != null) room.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
         voip.destroy();
     }
 
@@ -192,5 +198,24 @@ public class LiveConferenceTest {
         retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitInCall(conf, host);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void enteredFromTheOwnRoomTabTheTopBarClearsAndTheTimerCounts() {
+        main = Robolectric.buildActivity(MainTabActivity.class).setup();
+        main.get().findViewById(R.id.tab_second).performClick();
+        waitFor("the enter button", () -> main.get().findViewById(R.id.btnEnterRoom) != null
+                && "进入会议".equals(((TextView) main.get().findViewById(R.id.btnEnterRoom)).getText().toString()));
+        clearStarted();
+        main.get().findViewById(R.id.btnEnterRoom).performClick();
+        room = Robolectric.buildActivity(ConferenceMainTabActivity.class, waitForStarted(ConferenceMainTabActivity.class)).setup();
+        waitInCall(conf, host);
+
+        // Once the call is up, "正在连接..." gives way to the conference's running time, which counts on.
+        TextView info = room.get().findViewById(R.id.infoText), timer = room.get().findViewById(R.id.durationText);
+        waitFor("the timer", () -> timer.getVisibility() == View.VISIBLE && !"--:--:--".equals(timer.getText().toString()));
+        assertNotEquals("the top bar reads " + info.getText(), View.VISIBLE, room.get().findViewById(R.id.infoContainer).getVisibility());
+        String shown = timer.getText().toString();
+        waitFor("the timer to count", () -> !shown.equals(timer.getText().toString()));
     }
 }

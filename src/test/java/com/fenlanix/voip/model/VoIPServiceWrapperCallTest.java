@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,6 +128,9 @@ public class VoIPServiceWrapperCallTest {
         int index = wrapper.inviteCall("sip:80001@127.0.0.1", true);
         assertEquals(0, index);
         idle();
+        // The bridge answers a round trip after the invite has returned the index.
+        assertEquals(List.of("proceeding 0"), callback.events);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ShadowNativeSipClient.BRIDGE_ANSWER_MS));
 
         assertEquals(4, wrapper.getCallStatus(index));
         assertEquals(index, wrapper.getCallState());
