@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import stubserver.Account;
 import stubserver.Conferences;
 import stubserver.ServerTestRunner;
+import stubserver.StubServer;
 
 /**
  * Job 1: entering the live conference (the SIP call through the engine stand-in, the resources, the websocket
@@ -61,6 +62,7 @@ public class LiveConferenceTest {
     public void setUp() {
         ShadowSipservice.reset();
         host = newAccount("主持人");
+        StubServer.shared().grant(host, 0, 30);   // a trial: convening is behind it
         conf = conferences.create(host, "产品周会", "conference");
         login(host);
         voip = startVoip();

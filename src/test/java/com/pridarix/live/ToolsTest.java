@@ -209,7 +209,8 @@ public class ToolsTest extends LiveRoomTest {
         waitFor("the hand button", () -> hand.getVisibility() == View.VISIBLE);
         hand.performClick();
         waitFor("the hand up", () -> handRaised(guest.userId));
-        assertEquals("正在申请发言，请等待主持人确认", ShadowToast.getTextOfLatestToast());
+        // the toast comes with the server's reply
+        waitFor("the toast", () -> "正在申请发言，请等待主持人确认".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("the host's push", () -> other.frames.stream().anyMatch(f -> "pushmsg".equals(f.optString("action"))
                 && f.optString("data").contains("applyfloor")));
         // The host grants it from the other phone; the room hears of it.
