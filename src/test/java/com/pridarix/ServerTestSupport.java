@@ -9,13 +9,17 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.obvora.model.conference.SessionManager;
+import com.obvora.model.sharing.NetworkFileInfo;
+import com.pridarix.model.NetdiskFileCache;
 
 import app.net.callback.SimpleResultCallback;
 
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.Account;
 import stubserver.Crypto;
@@ -46,6 +50,11 @@ public final class ServerTestSupport {
     /** Logs in through the app's own login (SessionManager), as the login screen does. */
     public static void login(Account a, String password) {
         SessionManager.init(app());
+        relogin(a, password);
+    }
+
+    /** Logs in again with the SessionManager already in use (after the session expired). */
+    public static void relogin(Account a, String password) {
         final boolean[] done = new boolean[2];
         SessionManager.getInstance().requestLoginNonce(a.mobile, password, new SimpleResultCallback() {
             @Override
@@ -96,6 +105,31 @@ public final class ServerTestSupport {
             return false;
         });
         return found[0];
+    }
+
+    /** Whether a share has gone to WeChat's SDK (it logs each request it sends). */
+    public static boolean sentToWeChat() {
+        return ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream().anyMatch(log -> log.msg.startsWith("sendReq, req type"));
+    }
+
+    /** A document as the app's cloud-disk list holds it. */
+    public static NetworkFileInfo onCloudDisk(String docId) {
+        NetdiskFileCache list = new NetdiskFileCache(0x0100);
+        AtomicBoolean loaded = new AtomicBoolean();
+        list.fetchFiles(new NetdiskFileCache.LoadCallback() {
+            @Override
+            public void onSuccess() {
+                loaded.set(true);
+            }
+
+            @Override
+            public void onFailure(int errCode, String errMsg) {
+                throw new AssertionError(errMsg);
+            }
+        });
+        waitFor("the cloud disk", loaded::get);
+        for (NetworkFileInfo f : list.getFiles()) if (docId.equals(f.getDocId())) return f;
+        throw new AssertionError("not on the disk: " + docId);
     }
 
     public static void clearStarted() {

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.obvora.model.Person;
 import com.obvora.model.conference.SessionManager;
 import com.pridarix.R;
+import com.pridarix.ServerTestSupport;
 import com.pridarix.model.contact.CellphoneContact;
 import com.pridarix.model.contact.Contact;
 import com.pridarix.model.contact.ContactColleague;
@@ -55,12 +56,12 @@ public class ContactDetailTest {
     @After
     public void tearDown() {
         screens.closeAll();
-        screens.server.grant(screens.demo(), 0, 0);   // and back to no trial
+        screens.server.grant(ServerTestSupport.demo(), 0, 0);   // and back to no trial
     }
 
     @Test
     public void personWithAnAccountIsShownAndCalled() {
-        screens.server.grant(screens.demo(), 0, 30);   // a trial for the demo user: calling convenes, which is behind it
+        screens.server.grant(ServerTestSupport.demo(), 0, 30);   // a trial for the demo user: calling convenes, which is behind it
         String phone = ContactScreens.newPhone();
         String friend = screens.newAccount(phone, "韩梅梅");
         Activity caller = screens.caller();

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import stubserver.Account;
 import stubserver.Crypto;
 import stubserver.StubServer;
 
@@ -44,11 +43,6 @@ final class ContactScreens {
     final Application app = RuntimeEnvironment.getApplication();
     final StubServer server = StubServer.shared();
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
-
-    /** The demo user's account on the server. */
-    Account demo() {
-        return server.state().byMobile(StubServer.DEMO_PHONE);
-    }
 
     /** Logs in as the demo user through the app's own call (as LoginActivity does). */
     void login() {

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.obvora.model.conference.SessionManager;
 import com.pridarix.R;
+import com.pridarix.ServerTestSupport;
 import com.pridarix.dao.CustomGroupDao;
 import com.pridarix.model.contact.ContactCustomMember;
 import com.pridarix.model.contact.IdName;
@@ -60,7 +61,7 @@ public class CustomGroupDetailTest {
     @After
     public void tearDown() {
         screens.closeAll();
-        screens.server.grant(screens.demo(), 0, 0);   // and back to no trial
+        screens.server.grant(ServerTestSupport.demo(), 0, 0);   // and back to no trial
     }
 
     @Test
@@ -135,7 +136,7 @@ public class CustomGroupDetailTest {
 
     @Test
     public void groupCallCreatesTheConferenceWithTheSelectedMembers() {
-        screens.server.grant(screens.demo(), 0, 30);   // a trial for the demo user: calling convenes, which is behind it
+        screens.server.grant(ServerTestSupport.demo(), 0, 30);   // a trial for the demo user: calling convenes, which is behind it
         String phone = ContactScreens.newPhone();
         String friend = screens.newAccount(phone, "韩梅梅");
         long id = groups.addGroup("项目组", userId);

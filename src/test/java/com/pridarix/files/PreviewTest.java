@@ -24,9 +24,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.obvora.model.conference.SessionManager;
 import com.obvora.model.sharing.NetworkFileInfo;
-import com.pridarix.model.NetdiskFileCache;
 import com.fenlanix.apl.service.AirPlayService;
 import com.pridarix.R;
+import com.pridarix.ServerTestSupport;
 import com.pridarix.ui.PreviewActivity;
 import com.pridarix.ui.preview.PreviewChatImageActivity;
 import com.pridarix.ui.view.OverscrollHackyViewPager;
@@ -217,22 +217,7 @@ public class PreviewTest {
 
     /** The document as the app's cloud-disk list holds it. */
     private NetworkFileInfo sharedFile(DocumentsApi.Document doc) {
-        final NetdiskFileCache list = new NetdiskFileCache(0x0100);
-        final AtomicBoolean loaded = new AtomicBoolean();
-        list.fetchFiles(new NetdiskFileCache.LoadCallback() {
-            @Override
-            public void onSuccess() {
-                loaded.set(true);
-            }
-
-            @Override
-            public void onFailure(int errCode, String errMsg) {
-                throw new AssertionError(errMsg);
-            }
-        });
-        screens.waitFor("the list", loaded::get);
-        for (NetworkFileInfo file : list.getFiles()) if (doc.docId.equals(file.getDocId())) return file;
-        throw new AssertionError("not listed");
+        return ServerTestSupport.onCloudDisk(doc.docId);
     }
 
     private static byte[] lines(int n) {

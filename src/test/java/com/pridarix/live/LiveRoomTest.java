@@ -4,6 +4,7 @@ import static com.pridarix.ServerTestSupport.newAccount;
 import static com.pridarix.live.LiveTestSupport.*;
 
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,6 +14,7 @@ import com.fenlanix.voip.service.VOIPService;
 import com.pridarix.R;
 import com.pridarix.live.LiveTestSupport.OtherParticipant;
 import com.pridarix.ui.conference.ConferenceMainTabActivity;
+import com.pridarix.ui.view.ItemParticipantView;
 
 import org.junit.After;
 import org.robolectric.android.controller.ActivityController;
@@ -52,6 +54,24 @@ abstract class LiveRoomTest {
         activity = room.get();
         waitInCall(conf, host);
         other = new OtherParticipant(guest).login().join(conf);
+    }
+
+    /** The participants' tab cell titled so, or null. */
+    protected ItemParticipantView cell(String title) {
+        ExpandableListView list = activity.findViewById(R.id.list_details);
+        if (list == null) return null;
+        layOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            for (int id : new int[]{R.id.participant_1, R.id.participant_2, R.id.participant_3, R.id.participant_4}) {
+                View v = row.findViewById(id);
+                if (v instanceof ItemParticipantView && v.getVisibility() == View.VISIBLE) {
+                    TextView t = v.findViewById(R.id.title);
+                    if (t != null && title.equals(t.getText().toString())) return (ItemParticipantView) v;
+                }
+            }
+        }
+        return null;
     }
 
     /** Lays a view out at a phone's size, so that lists bind their rows. */

@@ -18,11 +18,11 @@ import com.fenlanix.voip.model.SipAccount;
 import com.fenlanix.voip.service.VOIPService;
 import com.obvora.model.UserInfo;
 import com.obvora.model.conference.SessionManager;
+import com.pridarix.ServerTestSupport;
 import com.pridarix.model.ConferenceArgument;
 import com.pridarix.ui.conference.ConferenceMainTabActivity;
 
 import app.config.ServerConfig;
-import app.net.callback.SimpleResultCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -65,27 +65,12 @@ final class LiveTestSupport {
 
     /** Logs in through the app's own login (SessionManager), as the login screen does. */
     static void login(Account a) {
-        SessionManager.init(app());
-        relogin(a);
+        ServerTestSupport.login(a, "pass1234");
     }
 
     /** Logs in again with the SessionManager already in use (after the session expired). */
     static void relogin(Account a) {
-        final boolean[] done = new boolean[2];
-        SessionManager.getInstance().requestLoginNonce(a.mobile, "pass1234", new SimpleResultCallback() {
-            @Override
-            public void onComplete() {
-                done[0] = true;
-                done[1] = true;
-            }
-
-            @Override
-            public void onFailure(int code, int subCode, String message) {
-                done[0] = true;
-            }
-        });
-        waitFor("login", () -> done[0]);
-        assertTrue("login failed", done[1]);
+        ServerTestSupport.relogin(a, "pass1234");
     }
 
     /**

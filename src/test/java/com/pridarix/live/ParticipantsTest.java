@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import com.fenlanix.voip.ShadowSipservice;
 import com.pridarix.R;
 import com.pridarix.model.Guest;
 import com.pridarix.ui.conference.ConferenceMemberSelectActivity;
-import com.pridarix.ui.view.ItemParticipantView;
 
 import java.util.ArrayList;
 
@@ -49,24 +47,6 @@ public class ParticipantsTest extends LiveRoomTest {
     @Before
     public void setUp() throws Exception {
         hostInRoomWithGuest("嘉宾甲", "季度复盘");
-    }
-
-    /** The participants' tab cell titled so, or null. */
-    private ItemParticipantView cell(String title) {
-        ExpandableListView list = activity.findViewById(R.id.list_details);
-        if (list == null) return null;
-        layOut(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            for (int id : new int[]{R.id.participant_1, R.id.participant_2, R.id.participant_3, R.id.participant_4}) {
-                View v = row.findViewById(id);
-                if (v instanceof ItemParticipantView && v.getVisibility() == View.VISIBLE) {
-                    TextView t = v.findViewById(R.id.title);
-                    if (t != null && title.equals(t.getText().toString())) return (ItemParticipantView) v;
-                }
-            }
-        }
-        return null;
     }
 
     /** A view of the popups (windows over the activity) with this id, visible, or null. */

@@ -2,6 +2,7 @@ package com.pridarix.live;
 
 import static com.pridarix.ServerTestSupport.app;
 import static com.pridarix.ServerTestSupport.clearStarted;
+import static com.pridarix.ServerTestSupport.onCloudDisk;
 import static com.pridarix.live.LiveTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +32,6 @@ import com.fenlanix.voip.ShadowSipservice;
 import com.obvora.model.conference.SessionManager;
 import com.obvora.model.sharing.NetworkFileInfo;
 import com.pridarix.R;
-import com.pridarix.model.NetdiskFileCache;
 import com.pridarix.ui.conference.ConferenceFullSreenActivity;
 import com.pridarix.ui.view.ConferenceSmallScreenView;
 
@@ -117,22 +117,7 @@ public class SharingTest extends LiveRoomTest {
         String docId = new JSONObject(uploaded.get()).getString("doc_id");
         DocumentsApi disk = DocumentsApi.of(server);
         while (disk.document(docId).state != DocumentsApi.STATE_DONE) disk.advance(docId);
-        NetdiskFileCache list = new NetdiskFileCache(0x0100);
-        AtomicBoolean loaded = new AtomicBoolean();
-        list.fetchFiles(new NetdiskFileCache.LoadCallback() {
-            @Override
-            public void onSuccess() {
-                loaded.set(true);
-            }
-
-            @Override
-            public void onFailure(int errCode, String errMsg) {
-                throw new AssertionError(errMsg);
-            }
-        });
-        waitFor("the cloud disk", loaded::get);
-        for (NetworkFileInfo f : list.getFiles()) if (docId.equals(f.getDocId())) return f;
-        throw new AssertionError("not on the disk: " + docId);
+        return onCloudDisk(docId);
     }
 
     /** Uploads a document, shares it into the conference and puts it on display (the "资料" tool). */

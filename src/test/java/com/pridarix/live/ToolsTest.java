@@ -19,8 +19,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.fenlanix.voip.ShadowNativeSipClient;
 import com.fenlanix.voip.ShadowSipservice;
 import com.pridarix.R;
+import com.pridarix.ServerTestSupport;
 import com.pridarix.ui.conference.QueueForFloorsActivity;
-import com.pridarix.ui.view.ItemParticipantView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Account;
@@ -222,35 +221,13 @@ public class ToolsTest extends LiveRoomTest {
     public void theLiveLinkIsSharedToWechat() throws Exception {
         enter(host, guest);
         openTab(1);
-        ExpandableListCells cells = new ExpandableListCells();
-        waitFor("the WeChat cell", () -> cells.find("微信通知") != null);
-        cells.find("微信通知").performClick();
+        waitFor("the WeChat cell", () -> cell("微信通知") != null);
+        cell("微信通知").performClick();
         assertEquals("正在启动微信...", ShadowToast.getTextOfLatestToast());
         waitFor("the share info asked", () -> server.state().log().stream()
                 .anyMatch(l -> l.contains("/conferences/" + conf.id + "/getsocialshareinfo")));
         // its image loads and the page goes to WeChat's SDK
-        waitFor("the request to WeChat", () -> ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
-                .anyMatch(log -> log.msg.startsWith("sendReq, req type")));
-    }
-
-    /** The participants' tab cells. */
-    private class ExpandableListCells {
-        ItemParticipantView find(String title) {
-            android.widget.ExpandableListView list = activity.findViewById(R.id.list_details);
-            if (list == null) return null;
-            layOut(list);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
-                for (int id : new int[]{R.id.participant_1, R.id.participant_2, R.id.participant_3, R.id.participant_4}) {
-                    View v = row.findViewById(id);
-                    if (v instanceof ItemParticipantView && v.getVisibility() == View.VISIBLE) {
-                        TextView t = v.findViewById(R.id.title);
-                        if (t != null && title.equals(t.getText().toString())) return (ItemParticipantView) v;
-                    }
-                }
-            }
-            return null;
-        }
+        waitFor("the request to WeChat", ServerTestSupport::sentToWeChat);
     }
 
     private static View rowFor(ListView list, String name) {

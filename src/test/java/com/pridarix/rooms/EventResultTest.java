@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.obvora.model.Attendee;
 import com.pridarix.R;
+import com.pridarix.ServerTestSupport;
 import com.pridarix.model.ConferenceArgument;
 import com.pridarix.model.Guest;
 import com.pridarix.model.UserSummary;
@@ -45,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.Account;
@@ -190,8 +190,7 @@ public class EventResultTest {
         popupView(page, R.id.option_accept_sip).performClick();
         waitForToast("正在启动微信...");
         // the share image loads and the page goes to WeChat's SDK
-        waitFor("the request to WeChat", () -> ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
-                .anyMatch(log -> log.msg.startsWith("sendReq, req type")));
+        waitFor("the request to WeChat", ServerTestSupport::sentToWeChat);
     }
 
     @Test
