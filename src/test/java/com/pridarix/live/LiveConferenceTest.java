@@ -6,7 +6,6 @@ import static com.pridarix.ServerTestSupport.newAccount;
 import static com.pridarix.live.LiveTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -216,7 +215,7 @@ public class LiveConferenceTest {
         // Once the call is up, "正在连接..." gives way to the conference's running time, which counts on.
         TextView info = room.get().findViewById(R.id.infoText), timer = room.get().findViewById(R.id.durationText);
         waitFor("the timer", () -> timer.getVisibility() == View.VISIBLE && !"--:--:--".equals(timer.getText().toString()));
-        assertNotEquals("the top bar reads " + info.getText(), View.VISIBLE, room.get().findViewById(R.id.infoContainer).getVisibility());
+        assertFalse("the top bar reads " + info.getText(), info.isShown());
         String shown = timer.getText().toString();
         waitFor("the timer to count", () -> !shown.equals(timer.getText().toString()));
     }
