@@ -258,14 +258,14 @@ public class ConferencesApi {
 
     // ---- members
 
-    /** {data: [invitee]} (Guest); ?joined=false: those not in the conference. */
+    /** {data: [invitee]} (Guest); ?joined=false: those not in the conference, or of an ended one those who did not take part. */
     private Reply invitees(Req req) throws Exception {
         Account a = req.user();
         Conferences.Conference c = conference(req, a);
         boolean absentOnly = "false".equals(req.query("joined"));
         JSONArray out = new JSONArray();
         for (Conferences.Member m : c.members.values()) {
-            if (m.userId.equals(c.owner.userId) || (absentOnly && m.joined)) continue;
+            if (m.userId.equals(c.owner.userId) || (absentOnly && (c.state == Conferences.ENDED ? RoomsApi.tookPart(m) : m.joined))) continue;
             out.put(conferences.memberJson(c, m));
         }
         return Reply.json(new JSONObject().put("data", out));

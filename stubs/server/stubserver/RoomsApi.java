@@ -433,7 +433,7 @@ public class RoomsApi {
                 .put("privacy", e.privacy)
                 .put("state", c.state)
                 .put("status", c.status)
-                .put("members", participants(c))
+                .put("members", c.members.size())
                 .put("records", e.recordings.size())
                 .put("sharings", c.sharings.size())
                 .put("appraise", average)
@@ -610,16 +610,8 @@ public class RoomsApi {
         return m != null && (m.joined || m.enterTime > 0);
     }
 
-    /** 参与: of an ended event those who took part, else every member. */
-    private static int participants(Conferences.Conference c) {
-        if (c.state != Conferences.ENDED) return c.members.size();
-        int n = 0;
-        for (Conferences.Member m : c.members.values()) if (tookPart(m)) n++;
-        return n;
-    }
-
     /**
-     * ConferencesApi's detail with the event's part: in data and confdoc members (participants), privacy, coverurl, records (and the
+     * ConferencesApi's detail with the event's part: in data and confdoc privacy, coverurl, records (and the
      * recordings in "record"), absence, appraise (the average), appraise_count, enrollments; for the viewer
      * enrolled, appraise (their rating) and joined (took part).
      */
@@ -639,7 +631,7 @@ public class RoomsApi {
         for (String key : new String[]{"data", "confdoc"}) {
             JSONObject d = o.optJSONObject(key);
             if (d == null) continue;
-            d.put("members", participants(c)).put("privacy", e.privacy).put("coverurl", e.coverUrl).put("records", e.recordings.size()).put("record", record)
+            d.put("privacy", e.privacy).put("coverurl", e.coverUrl).put("records", e.recordings.size()).put("record", record)
                     .put("absence", absence).put("appraise", e.averageRating()).put("appraise_count", e.ratings.size())
                     .put("enrollments", e.enrolled.size());
         }

@@ -153,7 +153,7 @@ public class EventResultTest {
         ConferenceResultForOwnerActivity page = openAsOwner(c);
         TextView absence = row(page, R.id.absence_tv);
         assertEquals("1", absence.getText().toString());
-        assertEquals("2", ((TextView) row(page, R.id.text1)).getText().toString());   // 参与: the two guests who came
+        assertEquals("4", ((TextView) row(page, R.id.text1)).getText().toString());   // 参与: every member
         assertNotNull(findText(page.getWindow().getDecorView(), "本场活动已结束"));
 
         clearStarted();
@@ -178,6 +178,33 @@ public class EventResultTest {
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the page to close", page::isFinishing);
+    }
+
+    @Test
+    public void anEndedEventCountsEveryMemberAndListsWhoCameAndWhoDidNot() {
+        Account absent = newAccount("缺席者");
+        Conferences.Conference c = pastEvent(owner, "周例会", owner, guest, visitor);
+        conferences.invite(c, absent.userId, null, null, false);
+        login(owner);
+        ConferenceResultForOwnerActivity page = openAsOwner(c);
+        assertEquals("4", ((TextView) row(page, R.id.text1)).getText().toString());   // 参与
+        assertEquals("1", ((TextView) row(page, R.id.absence_tv)).getText().toString());
+
+        clearStarted();
+        row(page, R.id.item1).performClick();
+        ListView came = follow(ConferenceResultPresentActivity.class).findViewById(R.id.list_record);
+        waitFor("the attendance list", () -> came.getAdapter().getCount() == 3);
+        row(page, R.id.item2).performClick();
+        ListView absence = follow(ConferenceResultAbsenceActivity.class).findViewById(R.id.list_view);
+        waitFor("the absence list", () -> absence.getAdapter().getCount() > 0);
+        assertEquals(1, absence.getAdapter().getCount());
+
+        // a guest's page counts the same attendance
+        login(guest);
+        ConferenceResultForVisitorActivity visit = openAsVisitor(c);
+        TextView attendance = row(visit, R.id.tv_count);
+        assertNotNull(findText(visit.getWindow().getDecorView(), "出席名单"));
+        assertEquals("3人 ", attendance.getText().toString());
     }
 
     @Test
