@@ -38,10 +38,6 @@ public class WeChatShare {
         msg.title = title;
         msg.description = description;
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, 200, 200, true);
-        // the scaled bitmap may be the source itself
-        if (thumbBmp != bitmap) {
-            bitmap.recycle();
-        }
         msg.setThumbImage(thumbBmp);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -44,8 +44,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.Account;
@@ -218,6 +220,20 @@ public class EventResultTest {
         waitForToast("正在启动微信...");
         // the share image loads and the page goes to WeChat's SDK
         waitFor("the request to WeChat", ServerTestSupport::sentToWeChat);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // bitmaps as on a device: a recycled one cannot be scaled
+    public void theOwnerSharesToWeChatTwiceWithTheSameImage() {
+        Conferences.Conference c = event(owner, "季度复盘");
+        login(owner);
+        ConferenceResultForOwnerActivity page = openAsOwner(c);
+        for (int i = 0; i < 2; i++) {
+            ShadowLog.clear();
+            row(page, R.id.btn_join).performClick();
+            popupView(page, R.id.option_accept_sip).performClick();
+            waitFor("the request to WeChat", ServerTestSupport::sentToWeChat);
+        }
     }
 
     @Test
