@@ -250,14 +250,14 @@ public class AccountApi {
         return Reply.ok();
     }
 
-    /** Multipart part "avatar" -> {avatar: path under baseUrl} (UserInfo.getAvatarUrl prefixes baseUrl). */
+    /** Multipart part "avatar" -> {avatar: its full URL} (the readers of UserInfo.getAvatar load it as it is). */
     private Reply avatar(Req req) throws Exception {
         Account a = req.user();
         Multipart.Part p = req.part("avatar");
         if (p.data.length == 0) throw ApiError.code(ApiError.BAD_PARAMS, "文件为空");
         String name = a.userId + "_" + System.currentTimeMillis() + extension(p.filename);
         state.files.put("/avatars/" + name, new State.Stored(name, p.contentType, a.userId, p.data));
-        a.avatar = "/avatars/" + name;
+        a.avatar = server.baseUrl() + "/avatars/" + name;
         return Reply.json(new JSONObject().put("avatar", a.avatar));
     }
 

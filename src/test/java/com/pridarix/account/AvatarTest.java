@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.multi.imageselector.MultiImageSelectorActivity;
@@ -17,6 +18,7 @@ import com.obvora.model.conference.SessionManager;
 import com.pridarix.R;
 import com.pridarix.ui.AvatarActivity;
 import com.pridarix.ui.CropActivity;
+import com.pridarix.ui.MainTabActivity;
 import com.pridarix.ui.PersonInfoActivity;
 
 import app.config.ServerConfig;
@@ -49,25 +51,12 @@ public class AvatarTest {
         Account account = screens.newAccount("secret1");
         screens.openFromMe(screens.logIn(account, "secret1"), R.id.info_wrapper);
         PersonInfoActivity info = screens.follow(PersonInfoActivity.class);
+        upload(info);
 
-        screens.clickRow(info, R.id.list_view, 0);
-        Intent pick = screens.next(MultiImageSelectorActivity.class);
-        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, picked(photo(screens.app)));
-        screens.idle();
-
-        Intent cropRequest = screens.next(CropActivity.class);
-        CropActivity crop = (CropActivity) screens.start(cropRequest);
-        assertTrue(crop.findViewById(R.id.save_button).isEnabled());
-        screens.click(crop, R.id.save_button);
-        assertTrue(crop.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
-        shadowOf(info).receiveResult(cropRequest, Activity.RESULT_OK, null);
-        screens.waitFor("the upload", () -> "上传头像成功".equals(screens.toast()));
-
-        assertTrue(account.avatar, account.avatar.startsWith("/avatars/"));
+        assertTrue(account.avatar, account.avatar.startsWith(ServerConfig.baseUrl + "/avatars/"));
         assertEquals(account.avatar, SessionManager.getInstance().getUser().getAvatar());
         // the server serves the uploaded picture back
-        try (InputStream in = new URL(ServerConfig.baseUrl + account.avatar).openStream()) {
+        try (InputStream in = new URL(account.avatar).openStream()) {
             assertTrue(in.readAllBytes().length > 0);
         }
 
@@ -75,8 +64,22 @@ public class AvatarTest {
         ListView list = info.findViewById(R.id.list_view);
         assertTrue(list.getAdapter().getView(0, null, list).findViewById(R.id.iv_avatar).performClick());
         Intent show = screens.next(AvatarActivity.class);
-        assertEquals(ServerConfig.baseUrl + account.avatar, show.getStringExtra("extra_avatar_url"));
+        assertEquals(account.avatar, show.getStringExtra("extra_avatar_url"));
         screens.start(show);
+    }
+
+    @Test
+    public void theMeTabShowsTheUploadedAvatar() throws Exception {
+        Account account = screens.newAccount("secret1");
+        MainTabActivity main = screens.logIn(account, "secret1");
+        screens.openFromMe(main, R.id.info_wrapper);
+        upload(screens.follow(PersonInfoActivity.class));
+
+        // back on the me tab, the avatar loads in place of the placeholder
+        screens.controller(main).pause().stop().restart().resume();
+        ImageView avatar = main.findViewById(R.id.avatar_imageview);
+        screens.waitFor("the avatar", () -> avatar.getDrawable() != null
+                && shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.default_avatar);
     }
 
     @Test
@@ -105,6 +108,23 @@ public class AvatarTest {
         screens.idle();
         assertFalse("上传头像成功".equals(screens.toast()));
         assertEquals("", account.avatar);
+    }
+
+    /** Picks a photo on the avatar row, crops it and waits for its upload. */
+    private void upload(PersonInfoActivity info) throws Exception {
+        screens.clickRow(info, R.id.list_view, 0);
+        Intent pick = screens.next(MultiImageSelectorActivity.class);
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, picked(photo(screens.app)));
+        screens.idle();
+
+        Intent cropRequest = screens.next(CropActivity.class);
+        CropActivity crop = (CropActivity) screens.start(cropRequest);
+        assertTrue(crop.findViewById(R.id.save_button).isEnabled());
+        screens.click(crop, R.id.save_button);
+        assertTrue(crop.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        shadowOf(info).receiveResult(cropRequest, Activity.RESULT_OK, null);
+        screens.waitFor("the upload", () -> "上传头像成功".equals(screens.toast()));
     }
 
     /** A photo as the image selector returns it: a file path. */
