@@ -9,6 +9,7 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
 
 /**
  * Robolectric with the stand-in server: starts StubServer.shared() (which points ServerConfig at it)
@@ -26,6 +27,16 @@ public class ServerTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("stubserver.")
                 .build();
+    }
+
+    /**
+     * Push is set up again for this test's application, as in a new app process: a test of another runner in
+     * the same sandbox may have left it set up, with the receiver of an application that is gone.
+     */
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        resetPush(bootstrappedMethod.getDeclaringClass().getClassLoader());
+        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
     /**
@@ -48,17 +59,20 @@ public class ServerTestRunner extends RobolectricTestRunner {
             // Glide keeps the caches it opened in the last test's directories
             Class.forName("com.bumptech.glide.Glide", true, provider.getClassLoader()).getMethod("tearDown").invoke(null);
             // the next application sets push up again, as a new process does (the last one's receiver went with it)
-            Field push = Class.forName("com.fenlanix.push_library.PushManager2", false, provider.getClassLoader())
-                    .getDeclaredField("initialized");
-            push.setAccessible(true);
-            push.set(null, false);
-            Class<?> center = Class.forName("com.fenlanix.push_library.core.PushCenter", true, provider.getClassLoader());
-            Field receiver = center.getDeclaredField("connectionReceiver");
-            receiver.setAccessible(true);
-            receiver.set(center.getMethod("getInstance").invoke(null), null);
+            resetPush(provider.getClassLoader());
         } catch (InterruptedException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         super.afterTest(method, bootstrappedMethod);
+    }
+
+    private static void resetPush(ClassLoader loader) throws ReflectiveOperationException {
+        Field push = Class.forName("com.fenlanix.push_library.PushManager2", false, loader).getDeclaredField("initialized");
+        push.setAccessible(true);
+        push.set(null, false);
+        Class<?> center = Class.forName("com.fenlanix.push_library.core.PushCenter", true, loader);
+        Field receiver = center.getDeclaredField("connectionReceiver");
+        receiver.setAccessible(true);
+        receiver.set(center.getMethod("getInstance").invoke(null), null);
     }
 }

@@ -81,9 +81,13 @@ public class PushManager2 {
     }
 
     /**
-     * Starts push if needed and registers the token under the user's id.
+     * Starts push if needed and registers the token under the user's id. When push is already set
+     * up, its services are started again: a logout cleared the token, and the vendor hands it back.
      */
     public static void register(Context context, String userId) {
+        if (initialized) {
+            PushCenter.getInstance().start(context.getApplicationContext());
+        }
         init(context, CHANNEL_ID);
         PushCenter.getInstance().setAlias(context.getApplicationContext(), userId);
     }

@@ -92,6 +92,16 @@ public class SettingsTest {
         screens.click(screens.openSettings(main), R.id.logout_button);
         confirm();
         screens.waitFor("the registration's removal", () -> registration(devid).isEmpty());
+
+        // another user logs in in the same run of the app: push registers the token under them
+        screens.runForceOffline();
+        LoginActivity login = screens.follow(LoginActivity.class);
+        Account other = screens.newAccount("secret2");
+        screens.type(login, R.id.et_username, other.mobile);
+        screens.type(login, R.id.et_password, "secret2");
+        screens.click(login, R.id.btn_login);
+        screens.follow(MainTabActivity.class);
+        screens.waitFor("the other user's registration", () -> registration(devid).contains("\"alias\":\"" + other.userId + "\""));
     }
 
     @Test
