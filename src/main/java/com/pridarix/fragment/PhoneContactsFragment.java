@@ -119,6 +119,13 @@ public class PhoneContactsFragment extends ContactIndexFragment {
                 @Override
                 public void afterTextChanged(final Editable s) {
                     Filter filter = phoneContactAdapter.getFilter();
+                    Filter.FilterListener listener = new Filter.FilterListener() {
+                        @Override
+                        public void onFilterComplete(int count) {
+                            //更新页脚的联系人数
+                            footerView.setFootContent(count + "个联系人");
+                        }
+                    };
                     // Empty text resets the filter and shows the index bar again. Any other text
                     // hides the bar while the filtered rows are shown.
                     if (s.length() == 0) {
@@ -127,20 +134,14 @@ public class PhoneContactsFragment extends ContactIndexFragment {
                         //显示空列表提示
                         emptyTipView.setText(R.string.empty_list_contact);
                         //重置过滤条件
-                        filter.filter("");
+                        filter.filter("", listener);
                     } else {
                         //隐藏字母条
                         setAlphabetVisible(true);
                         //显示没有搜索结果
                         emptyTipView.setText(R.string.empty_filter_contact_phone);
                         //开始过滤
-                        filter.filter(s.toString(), new Filter.FilterListener() {
-                            @Override
-                            public void onFilterComplete(int count) {
-                                //更新页脚的联系人数
-                                footerView.setFootContent(count + "个联系人");
-                            }
-                        });
+                        filter.filter(s.toString(), listener);
                     }
                 }
             });

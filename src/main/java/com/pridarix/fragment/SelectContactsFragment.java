@@ -150,11 +150,38 @@ public class SelectContactsFragment extends SelectableListFragment {
                 @Override
                 public void afterTextChanged(final Editable s) {
                     Filter filter = selectContactAdapter.getFilter();
+                    Filter.FilterListener listener = new Filter.FilterListener() {
+                        @Override
+                        public void onFilterComplete(int count) {
+                            //更新页脚的联系人数
+                            footerView.setFootContent(count + "个联系人");
+                            //更新联系人条目
+                            String keyword = s.toString();
+                            // The add panel appears only when nothing matches and the text
+                            // passes Validator.isPhoneNumber, so the typed number can be added
+                            // directly.
+                            if (count == 0 && Validator.isPhoneNumber(keyword)) {
+                                addPanel.setVisibility(View.VISIBLE);
+                                boolean excluded = selectContactAdapter.isExcludedPhone(keyword);
+                                boolean contained = selectionListener.isContactSelected(keyword);
+                                // The non-short-circuit | still evaluates both checks. Either
+                                // one being true marks the number as already added.
+                                addText.setText(keyword + (excluded | contained ? " (已添加)" : ""));
+                                // Enabled only for more than six characters that are neither
+                                // excluded nor selected. For example, a 7-character number not
+                                // yet chosen enables it, while a 6-character one does not.
+                                addButton.setEnabled(s.length() > 6 && !excluded && !contained);
+                            } else {
+                                addPanel.setVisibility(View.GONE);
+                                addButton.setEnabled(false);
+                            }
+                        }
+                    };
                     // Empty text clears the filter, shows the index bar again and hides the add
                     // panel.
                     if (s.length() == 0) {
                         //重置过滤条件
-                        filter.filter("");
+                        filter.filter("", listener);
                         //显示空列表提示
                         emptyTipView.setText(R.string.empty_list_contact);
                         //显示字母条
@@ -167,33 +194,7 @@ public class SelectContactsFragment extends SelectableListFragment {
                         //隐藏字母条
                         setAlphabetVisible(true);
                         //开始过滤
-                        filter.filter(s.toString(), new Filter.FilterListener() {
-                            @Override
-                            public void onFilterComplete(int count) {
-                                //更新页脚的联系人数
-                                footerView.setFootContent(count + "个联系人");
-                                //更新联系人条目
-                                String keyword = s.toString();
-                                // The add panel appears only when nothing matches and the text
-                                // passes Validator.isPhoneNumber, so the typed number can be added
-                                // directly.
-                                if (count == 0 && Validator.isPhoneNumber(keyword)) {
-                                    addPanel.setVisibility(View.VISIBLE);
-                                    boolean excluded = selectContactAdapter.isExcludedPhone(keyword);
-                                    boolean contained = selectionListener.isContactSelected(keyword);
-                                    // The non-short-circuit | still evaluates both checks. Either
-                                    // one being true marks the number as already added.
-                                    addText.setText(keyword + (excluded | contained ? " (已添加)" : ""));
-                                    // Enabled only for more than six characters that are neither
-                                    // excluded nor selected. For example, a 7-character number not
-                                    // yet chosen enables it, while a 6-character one does not.
-                                    addButton.setEnabled(s.length() > 6 && !excluded && !contained);
-                                } else {
-                                    addPanel.setVisibility(View.GONE);
-                                    addButton.setEnabled(false);
-                                }
-                            }
-                        });
+                        filter.filter(s.toString(), listener);
                     }
                 }
             });

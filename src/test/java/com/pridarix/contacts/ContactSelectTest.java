@@ -149,6 +149,22 @@ public class ContactSelectTest {
     }
 
     @Test
+    public void clearingTheSearchCountsAllContactsInTheFooter() {
+        screens.grantContacts();
+        screens.phoneContacts("Alice", "13911112222", "Bob", "13933334444", "张三", "13955556666");
+        Activity caller = screens.caller();
+        ContactSelectableActivity.startForPhones(caller, new String[0], 5, 256);
+        ContactSelectableActivity picker = screens.follow(caller, ContactSelectableActivity.class, 256);
+        ListView list = picker.findViewById(R.id.list);
+
+        screens.type(picker, R.id.keyword, "Bob");
+        screens.waitFor("the filter", () -> "1个联系人".equals(footerText(list)));
+        screens.type(picker, R.id.keyword, "");
+        screens.waitFor("the cleared filter", () -> list.getAdapter().getCount() - 1 == 3);
+        assertEquals("3个联系人", footerText(list));
+    }
+
+    @Test
     public void withoutPermissionNothingIsReadUntilGranted() {
         screens.phoneContacts("张三", "13911112222");
         Activity caller = screens.caller();
