@@ -487,7 +487,7 @@ public class ConfControlApi {
         boolean joinedOnly = "true".equals(req.query("joined"));
         JSONArray out = new JSONArray();
         for (Conferences.Member m : c.members.values()) {
-            if (!joinedOnly || (c.state == Conferences.ENDED ? RoomsApi.tookPart(m) : m.joined)) out.put(conferences.memberJson(c, m));
+            if (!joinedOnly || RoomsApi.present(c, m)) out.put(conferences.memberJson(c, m));
         }
         return Reply.versioned(req, (int) (c.updateTime % Integer.MAX_VALUE), out);
     }

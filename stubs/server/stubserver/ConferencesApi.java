@@ -265,7 +265,7 @@ public class ConferencesApi {
         boolean absentOnly = "false".equals(req.query("joined"));
         JSONArray out = new JSONArray();
         for (Conferences.Member m : c.members.values()) {
-            if (m.userId.equals(c.owner.userId) || (absentOnly && (c.state == Conferences.ENDED ? RoomsApi.tookPart(m) : m.joined))) continue;
+            if (m.userId.equals(c.owner.userId) || (absentOnly && RoomsApi.present(c, m))) continue;
             out.put(conferences.memberJson(c, m));
         }
         return Reply.json(new JSONObject().put("data", out));

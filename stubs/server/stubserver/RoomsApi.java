@@ -610,6 +610,11 @@ public class RoomsApi {
         return m != null && (m.joined || m.enterTime > 0);
     }
 
+    /** Counted as present: of an ended conference those who took part, else those in it now. */
+    static boolean present(Conferences.Conference c, Conferences.Member m) {
+        return c.state == Conferences.ENDED ? tookPart(m) : m.joined;
+    }
+
     /**
      * ConferencesApi's detail with the event's part: in data and confdoc privacy, coverurl, records (and the
      * recordings in "record"), absence, appraise (the average), appraise_count, enrollments; for the viewer

@@ -53,13 +53,18 @@ public class ContactSelectTest {
         screens.closeAll();
     }
 
+    /** The phone contacts picker, opened by a screen for its result. */
+    private ContactSelectableActivity phonePicker() {
+        Activity caller = screens.caller();
+        ContactSelectableActivity.startForPhones(caller, new String[0], 5, 256);
+        return screens.follow(caller, ContactSelectableActivity.class, 256);
+    }
+
     @Test
     public void phoneContactsPickedAndTypedNumberAddedAreReturned() {
         screens.grantContacts();
         screens.phoneContacts("张三", "139 1111 2222", "Alice", "+8613933334444", "会享专线", "13900009999");
-        Activity caller = screens.caller();
-        ContactSelectableActivity.startForPhones(caller, new String[0], 5, 256);
-        ContactSelectableActivity picker = screens.follow(caller, ContactSelectableActivity.class, 256);
+        ContactSelectableActivity picker = phonePicker();
 
         ListView list = picker.findViewById(R.id.list);
         // the excluded name is dropped, numbers are normalized; the footer row follows the contacts
@@ -103,9 +108,7 @@ public class ContactSelectTest {
         screens.waitFor("the flags check", () -> done[0]);
         assertTrue(screens.server.state().log().stream().anyMatch(l -> l.contains("POST /contacts/flags -> 200")));
 
-        Activity caller = screens.caller();
-        ContactSelectableActivity.startForPhones(caller, new String[0], 5, 256);
-        ContactSelectableActivity picker = screens.follow(caller, ContactSelectableActivity.class, 256);
+        ContactSelectableActivity picker = phonePicker();
         ListView list = picker.findViewById(R.id.list);
         CellphoneContact mei = (CellphoneContact) list.getAdapter().getItem(positionOf(list, phone));
         CellphoneContact zhang = (CellphoneContact) list.getAdapter().getItem(positionOf(list, "13911112222"));
@@ -122,9 +125,7 @@ public class ContactSelectTest {
     public void typedTextThatIsNoNumberCannotBeAdded() {
         screens.grantContacts();
         screens.phoneContacts("张三", "13911112222");
-        Activity caller = screens.caller();
-        ContactSelectableActivity.startForPhones(caller, new String[0], 5, 256);
-        ContactSelectableActivity picker = screens.follow(caller, ContactSelectableActivity.class, 256);
+        ContactSelectableActivity picker = phonePicker();
         ListView list = picker.findViewById(R.id.list);
 
         screens.type(picker, R.id.keyword, "zzz");
@@ -152,9 +153,7 @@ public class ContactSelectTest {
     public void clearingTheSearchCountsAllContactsInTheFooter() {
         screens.grantContacts();
         screens.phoneContacts("Alice", "13911112222", "Bob", "13933334444", "张三", "13955556666");
-        Activity caller = screens.caller();
-        ContactSelectableActivity.startForPhones(caller, new String[0], 5, 256);
-        ContactSelectableActivity picker = screens.follow(caller, ContactSelectableActivity.class, 256);
+        ContactSelectableActivity picker = phonePicker();
         ListView list = picker.findViewById(R.id.list);
 
         screens.type(picker, R.id.keyword, "Bob");
@@ -167,9 +166,7 @@ public class ContactSelectTest {
     @Test
     public void withoutPermissionNothingIsReadUntilGranted() {
         screens.phoneContacts("张三", "13911112222");
-        Activity caller = screens.caller();
-        ContactSelectableActivity.startForPhones(caller, new String[0], 5, 256);
-        ContactSelectableActivity picker = screens.follow(caller, ContactSelectableActivity.class, 256);
+        ContactSelectableActivity picker = phonePicker();
         ListView list = picker.findViewById(R.id.list);
         assertEquals(0, list.getAdapter().getCount() - 1);
         assertEquals(View.VISIBLE, picker.findViewById(R.id.empty_text).getVisibility());

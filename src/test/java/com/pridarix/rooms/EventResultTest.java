@@ -210,28 +210,17 @@ public class EventResultTest {
     }
 
     @Test
-    public void anOwnerWithoutAvatarSharesAComingEventToWeChat() {
-        Conferences.Conference c = event(owner, "季度复盘");
-        login(owner);
-        ConferenceResultForOwnerActivity page = openAsOwner(c);
-        Button share = row(page, R.id.btn_join);
-        share.performClick();
-        popupView(page, R.id.option_accept_sip).performClick();
-        waitForToast("正在启动微信...");
-        // the share image loads and the page goes to WeChat's SDK
-        waitFor("the request to WeChat", ServerTestSupport::sentToWeChat);
-    }
-
-    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // bitmaps as on a device: a recycled one cannot be scaled
-    public void theOwnerSharesToWeChatTwiceWithTheSameImage() {
+    public void anOwnerWithoutAvatarSharesAComingEventToWeChatTwice() {
         Conferences.Conference c = event(owner, "季度复盘");
         login(owner);
         ConferenceResultForOwnerActivity page = openAsOwner(c);
+        // the share image loads and the page goes to WeChat's SDK; a second share reuses the cached image
         for (int i = 0; i < 2; i++) {
             ShadowLog.clear();
             row(page, R.id.btn_join).performClick();
             popupView(page, R.id.option_accept_sip).performClick();
+            waitForToast("正在启动微信...");
             waitFor("the request to WeChat", ServerTestSupport::sentToWeChat);
         }
     }
