@@ -13,13 +13,20 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obvora.model.conference.SessionManager;
@@ -38,6 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -46,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -133,6 +142,42 @@ public class PreviewTest {
         ViewPager pager = ((OverscrollHackyViewPager) preview.findViewById(R.id.id_view_pager)).getOverscrollView();
         screens.waitFor("the session's pages", () -> pager.getAdapter().getCount() == 3);
         assertEquals("1/3", FileScreens.text(preview.findViewById(R.id.id_pager)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // decoded pages keep their pixels
+    public void eachPageShowsItsOwnImage() throws Exception {
+        DocumentsApi.Document doc = screens.uploadConverted(screens.localFile("slides.pdf", UploadQueueTest.pdf(3)));
+        PreviewActivity.startWithoutSession(host, doc.docId, doc.name, doc.type, false);
+        PreviewActivity preview = screens.follow(PreviewActivity.class);
+        ViewPager pager = ((OverscrollHackyViewPager) preview.findViewById(R.id.id_view_pager)).getOverscrollView();
+        screens.waitFor("the pages", () -> pager.getAdapter().getCount() == 3);
+        int[] marks = new int[3];   // the stand-in marks page n with n dark bars
+        for (int page = 0; page < 3; page++) {
+            pager.setCurrentItem(page);
+            screens.idle();
+            View view = ((Fragment) pager.getAdapter().instantiateItem(pager, page)).getView();
+            ImageView image = view.findViewById(R.id.pv_sharing_file);
+            screens.waitFor("page " + (page + 1), () -> image.getDrawable() != null
+                    && view.findViewById(R.id.pb_sharing_file_loading).getVisibility() == View.GONE);
+            marks[page] = darkPixels(image.getDrawable());
+        }
+        assertTrue(Arrays.toString(marks), 0 < marks[0] && marks[0] < marks[1] && marks[1] < marks[2]);
+    }
+
+    private static int darkPixels(Drawable drawable) {
+        if (drawable instanceof TransitionDrawable) {   // Glide's cross-fade from the empty view
+            TransitionDrawable fade = (TransitionDrawable) drawable;
+            drawable = fade.getDrawable(fade.getNumberOfLayers() - 1);
+        }
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        int dark = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (Color.red(bitmap.getPixel(x, y)) < 100) dark++;
+            }
+        }
+        return dark;
     }
 
     /**

@@ -86,7 +86,7 @@ public class SharingFilePageFragment extends BaseViewerFragment {
 				retryButton.setText(R.string.retry);
 			}
 		});
-		pil.load(imageUrl, glideOptions);
+		pil.load(pageInfo.getImageUrl(), glideOptions);
 		
 		progressBar.setVisibility(View.VISIBLE);
 		retryButton.setVisibility(View.GONE);
