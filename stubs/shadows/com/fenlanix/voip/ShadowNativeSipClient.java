@@ -859,6 +859,18 @@ public class ShadowNativeSipClient {
         }
     }
 
+    /** Whether the microphone of this user's client is muted in the engine. */
+    public static boolean isUserMuted(String user) {
+        synchronized (lock) {
+            for (Client c : clients.values()) {
+                if (user.equals(c.user())) {
+                    return c.muted;
+                }
+            }
+            return false;
+        }
+    }
+
     /** The URIs that clients have invited, oldest first. */
     public static List<String> getInvitedTargets() {
         synchronized (lock) {

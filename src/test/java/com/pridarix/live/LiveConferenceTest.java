@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -218,5 +219,16 @@ public class LiveConferenceTest {
         assertFalse("the top bar reads " + info.getText(), info.isShown());
         String shown = timer.getText().toString();
         waitFor("the timer to count", () -> !shown.equals(timer.getText().toString()));
+    }
+
+    @Test
+    public void theMicToggleMutesTheEngineAlsoWhenSetBeforeTheCallConnects() {
+        room = openRoom(conf, host);
+        ToggleButton mic = room.get().findViewById(R.id.mic_imgbtn);
+        mic.performClick();   // 麦克风已关, before the call is up
+        waitInCall(conf, host);
+        waitFor("the engine's mic muted", () -> ShadowNativeSipClient.isUserMuted(host.sipAccount));
+        mic.performClick();   // 麦克风已开
+        waitFor("the engine's mic open", () -> !ShadowNativeSipClient.isUserMuted(host.sipAccount));
     }
 }

@@ -154,7 +154,7 @@ public class VoipCallSession extends ConferenceSession {
                 voipService.setMicrophoneMute(sharingEnabled);
                 voipService.setCamera(timeoutMillis);
                 voipService.setHold(videoEnabled);
-                voipService.setAutoAnswer(micMuted);
+                voipService.setMicrophoneMute(micMuted);
                 voipService.sendCommand(callEventListener);
                 voipService.sendVideoFrame(captureEventListener);
                 if (callListener!=null){
@@ -403,7 +403,7 @@ public class VoipCallSession extends ConferenceSession {
             voipService.setFrameRate(roomStatus);
             voipService.setMicrophoneMute(sharingEnabled);
             voipService.setCamera(timeoutMillis);
-            voipService.setAutoAnswer(micMuted);
+            voipService.setMicrophoneMute(micMuted);
             voipService.setRecording(speakerphoneOn);
             voipService.sendCommand(callEventListener);
             voipService.sendVideoFrame(captureEventListener);
@@ -1366,7 +1366,7 @@ public class VoipCallSession extends ConferenceSession {
         // on connect.
         if (micMuted!=isChecked){
             if (voipService.isConnected()){
-                voipService.setAutoAnswer(isChecked);
+                voipService.setMicrophoneMute(isChecked);
             }
         }
         micMuted =isChecked;
