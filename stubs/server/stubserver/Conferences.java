@@ -235,7 +235,10 @@ public class Conferences {
             c.state = ENDED;
             c.endTime = now();
             c.updateTime = c.endTime;
-            for (Member m : c.members.values()) m.joined = false;
+            for (Member m : c.members.values()) {
+                if (m.joined) m.leaveTime = c.endTime;   // those still in the room leave as it ends
+                m.joined = false;
+            }
             for (Invitation i : invitations) {
                 if (i.conference == c && "ringing".equals(i.state)) i.state = "rejected";
             }

@@ -196,6 +196,10 @@ public class EventResultTest {
         row(page, R.id.item1).performClick();
         ListView came = follow(ConferenceResultPresentActivity.class).findViewById(R.id.list_record);
         waitFor("the attendance list", () -> came.getAdapter().getCount() == 3);
+        for (int i = 0; i < 3; i++) {   // a time in the room for the one who left early and for those who stayed
+            TextView time = came.getAdapter().getView(i, null, came).findViewById(R.id.mobile);
+            assertTrue(((Attendee) came.getAdapter().getItem(i)).getNickName(), time.getText().toString().endsWith("分钟"));
+        }
         row(page, R.id.item2).performClick();
         ListView absence = follow(ConferenceResultAbsenceActivity.class).findViewById(R.id.list_view);
         waitFor("the absence list", () -> absence.getAdapter().getCount() > 0);

@@ -117,7 +117,7 @@ final class RoomTestSupport {
         return c;
     }
 
-    /** An event that has taken place: the members given entered it, then it ended. */
+    /** An event that has taken place: the members given entered it, the first left early, then it ended. */
     static Conferences.Conference pastEvent(Account owner, String subject, Account... attendees) {
         Conferences.Conference c = event(owner, subject);
         c.schedTime -= 7200;
@@ -125,7 +125,8 @@ final class RoomTestSupport {
         for (Account a : attendees) {
             Conferences.Member m = conferences.invite(c, a.userId, null, null, false);
             m.enterTime = c.schedTime + 60;
-            m.leaveTime = c.schedTime + 1800;
+            if (a == attendees[0]) m.leaveTime = c.schedTime + 1800;   // left early; the others stay to the end
+            else m.joined = true;
         }
         c.state = Conferences.RUNNING;
         conferences.end(c);
