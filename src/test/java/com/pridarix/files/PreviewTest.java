@@ -92,12 +92,8 @@ public class PreviewTest {
 
     @Test
     public void documentPagesTurnAndTheToolbarHides() throws Exception {
-        DocumentsApi.Document doc = screens.uploadConverted(screens.localFile("deck.pdf", UploadQueueTest.pdf(3)));
-        // as the cloud-disk list of a conference opens it: by the document's id
-        PreviewActivity.startWithoutSession(host, doc.docId, doc.name, doc.type, false);
-        PreviewActivity preview = screens.follow(PreviewActivity.class);
-        ViewPager pager = ((OverscrollHackyViewPager) preview.findViewById(R.id.id_view_pager)).getOverscrollView();
-        screens.waitFor("the pages", () -> pager.getAdapter().getCount() == 3);
+        PreviewActivity preview = openThreePages("deck.pdf");
+        ViewPager pager = pager(preview);
         assertEquals("1/3", FileScreens.text(preview.findViewById(R.id.id_pager)));
         assertEquals(View.INVISIBLE, preview.findViewById(R.id.id_more).getVisibility());   // no delete, no download
 
@@ -147,11 +143,7 @@ public class PreviewTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // decoded pages keep their pixels
     public void eachPageShowsItsOwnImage() throws Exception {
-        DocumentsApi.Document doc = screens.uploadConverted(screens.localFile("slides.pdf", UploadQueueTest.pdf(3)));
-        PreviewActivity.startWithoutSession(host, doc.docId, doc.name, doc.type, false);
-        PreviewActivity preview = screens.follow(PreviewActivity.class);
-        ViewPager pager = ((OverscrollHackyViewPager) preview.findViewById(R.id.id_view_pager)).getOverscrollView();
-        screens.waitFor("the pages", () -> pager.getAdapter().getCount() == 3);
+        ViewPager pager = pager(openThreePages("slides.pdf"));
         int[] marks = new int[3];   // the stand-in marks page n with n dark bars
         for (int page = 0; page < 3; page++) {
             pager.setCurrentItem(page);
@@ -163,6 +155,19 @@ public class PreviewTest {
             marks[page] = darkPixels(image.getDrawable());
         }
         assertTrue(Arrays.toString(marks), 0 < marks[0] && marks[0] < marks[1] && marks[1] < marks[2]);
+    }
+
+    /** Opens a converted 3-page PDF as the cloud-disk list of a conference does: by the document's id. */
+    private PreviewActivity openThreePages(String fileName) throws Exception {
+        DocumentsApi.Document doc = screens.uploadConverted(screens.localFile(fileName, UploadQueueTest.pdf(3)));
+        PreviewActivity.startWithoutSession(host, doc.docId, doc.name, doc.type, false);
+        PreviewActivity preview = screens.follow(PreviewActivity.class);
+        screens.waitFor("the pages", () -> pager(preview).getAdapter().getCount() == 3);
+        return preview;
+    }
+
+    private static ViewPager pager(PreviewActivity preview) {
+        return ((OverscrollHackyViewPager) preview.findViewById(R.id.id_view_pager)).getOverscrollView();
     }
 
     private static int darkPixels(Drawable drawable) {
