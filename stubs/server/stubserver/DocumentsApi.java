@@ -283,6 +283,8 @@ public class DocumentsApi {
     private Reply share(Req req) throws Exception {
         Account a = req.user();
         Document d = own(a, req.param("docId"));
+        // an image is shown as it is: it can be shared as soon as it is up
+        while (d.isImage() && (d.state == STATE_WAITING || d.state == STATE_PREPROCESSING)) advance(d.docId);
         if (d.state != STATE_DONE) throw ApiError.code(NOT_READY, "文件尚未转换完成");
         Share s = new Share(Crypto.randomHex(16), d, a.userId);
         shares.put(s.sessionId, s);

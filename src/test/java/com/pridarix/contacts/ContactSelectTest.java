@@ -21,6 +21,7 @@ import com.pridarix.model.contact.CellphoneContactManager;
 import com.pridarix.model.contact.ContactColleague;
 import com.pridarix.model.contact.ContactSelectable;
 import com.pridarix.ui.ContactSelectableActivity;
+import com.pridarix.ui.conference.ContactSingleSelectorActivity;
 
 import java.util.ArrayList;
 
@@ -186,6 +187,31 @@ public class ContactSelectTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         screens.idle();
         assertEquals(1, list.getAdapter().getCount() - 1);
+    }
+
+    /** The speaker picker (选择主讲人) hands its own permission results (code 100) to its phone tab. */
+    @Test
+    public void speakerPickerListsRegisteredContactsOnceGranted() {
+        String phone = ContactScreens.newPhone();
+        screens.newAccount(phone, "韩梅梅");
+        screens.phoneContacts("梅梅", phone, "张三", "13911112222");
+        Activity caller = screens.caller();
+        ContactSingleSelectorActivity.start(caller, 256);
+        ContactSingleSelectorActivity picker = screens.follow(caller, ContactSingleSelectorActivity.class, 256);
+        ListView list = picker.findViewById(R.id.lv_contact);
+        assertEquals(0, list.getAdapter().getCount() - 1);
+        ShadowActivity.PermissionsRequest request = shadowOf(picker).getLastRequestedPermission();
+        assertEquals(100, request.requestCode);
+
+        ShadowDialog.reset();
+        picker.onRequestPermissionsResult(100, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        screens.idle();
+        assertNotNull("no dialog leading to the settings", ShadowDialog.getLatestDialog());
+
+        screens.grantContacts();
+        picker.onRequestPermissionsResult(100, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        screens.waitFor("the registered contact", () -> list.getAdapter().getCount() - 1 == 1);
+        assertEquals(phone, ((CellphoneContact) list.getAdapter().getItem(0)).getPhone());
     }
 
     @Test

@@ -17,12 +17,14 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.multi.imageselector.MultiImageSelectorActivity;
 import com.obvora.model.sharing.NetworkFileInfo;
@@ -212,6 +214,22 @@ public class CloudDiskTest {
         assertEquals(1, chosen.size());
         assertEquals(ready.docId, chosen.get(0).getDocId());
         assertTrue(disk.isFinishing());
+    }
+
+    /** A page opened from the list fills the screen, as the pages opened from a conference's disk do. */
+    @Test
+    public void aPreviewFromTheListFillsTheScreen() throws Exception {
+        screens.uploadConverted(screens.localFile("plan.pdf", UploadQueueTest.pdf(3)));
+        YunNetdiskActivity disk = openFromMeTab();
+        ListView list = disk.findViewById(R.id.lv_files);
+        screens.waitFor("the list", () -> list.getAdapter().getCount() == 1);
+        screens.clickItem(list, 0);
+        DocumentPreviewActivity preview = screens.start(DocumentPreviewActivity.class, screens.nextStarted(DocumentPreviewActivity.class));
+        ViewPager pager = preview.findViewById(R.id.doc_preview_pager);
+        screens.waitFor("the first page", () -> pager.getChildCount() > 0);
+        View page = pager.getChildAt(0).findViewById(R.id.photo_view);
+        int window = preview.getWindow().getDecorView().getHeight();
+        assertTrue(page.getHeight() + " of " + window, page.getHeight() > window / 2);
     }
 
     /** Logged in, the main screen's "me" tab opens the cloud disk. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -61,6 +62,11 @@ public class MainTabTest {
         assertEquals(user.getRoomName(), ((MeetingRoom) rooms.getChild(2, 0)).getName());
         assertEquals("演示企业发布厅", ((MeetingRoom) rooms.getChild(2, 1)).getName());
         assertEquals("这是您的第一条消息", ((ChatMessage) rooms.getChild(0, 0)).content);
+
+        // no tab carries a badge on a fresh account
+        for (int tab : new int[]{R.id.tab_first, R.id.tab_second, R.id.tab_third}) {
+            assertEquals(View.GONE, main.findViewById(tab).findViewById(R.id.control_tabbar_item_new_view).getVisibility());
+        }
 
         // second tab: the user's own room
         screens.click(main, R.id.tab_second);

@@ -14,7 +14,6 @@ import com.pridarix.adapter2.SelectionListener;
 import com.pridarix.adapter2.TabPagerAdapter;
 import com.pridarix.callback.PageChangeListener;
 import com.pridarix.model.TabItem;
-import com.pridarix.fragment.PhoneContactsFragment;
 import com.obvora.model.conference.SessionManager;
 
 import app.notify.CrashLogger;
@@ -44,7 +43,7 @@ public class ContactSingleSelectorActivity extends BaseActivity implements Selec
 
         try {
             // Permission results go only to the first tab; a failed cast or lookup is logged.
-            PhoneContactsFragment fragment = (PhoneContactsFragment) tabs[0].getFragment();
+            CellphoneContactFragment fragment = (CellphoneContactFragment) tabs[0].getFragment();
             fragment.onPermissionsGranted(requestCode, perms);
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -69,7 +68,7 @@ public class ContactSingleSelectorActivity extends BaseActivity implements Selec
         super.onPermissionsDenied(requestCode, perms);
 
         try {
-            PhoneContactsFragment fragment = (PhoneContactsFragment) tabs[0].getFragment();
+            CellphoneContactFragment fragment = (CellphoneContactFragment) tabs[0].getFragment();
             fragment.onPermissionsDenied(requestCode, perms);
         } catch (Exception e) {
             CrashLogger.logException(e);
