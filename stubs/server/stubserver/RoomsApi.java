@@ -254,8 +254,8 @@ public class RoomsApi {
                 .put("ownername", room.ownerName)
                 .put("isorganization", room.organization)
                 .put("updatetime", room.updateTime)
-                .put("running", c != null && c.state != Conferences.OPEN)
-                .put("scheduling", c != null && c.state == Conferences.OPEN);
+                .put("running", c != null && !(c.state == Conferences.OPEN && c.isScheduled()))
+                .put("scheduling", c != null && c.state == Conferences.OPEN && c.isScheduled());
     }
 
     /** The user's own room first, then the rooms the user follows. */
@@ -441,7 +441,7 @@ public class RoomsApi {
                 .put("logo", e.coverUrl)
                 .put("owner", c.owner.userId)
                 .put("ownername", c.owner.nickname)
-                .put("schedtime", c.schedTime)
+                .put("schedtime", startOf(c))
                 .put("opentime", c.openTime)
                 .put("updatetime", c.updateTime);
     }

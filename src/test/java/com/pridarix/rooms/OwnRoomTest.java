@@ -171,6 +171,7 @@ public class OwnRoomTest {
     @Test
     public void theScheduleHistoryAndPlaybackListsShowTheRoomsEvents() {
         Conferences.Conference next = event(owner, "下周发布会");
+        Conferences.Conference instant = conferences.create(owner, "临时碰头", "conference");   // open now
         Conferences.Conference past = pastEvent(owner, "上周发布会");
         rooms.addRecording(past.id, "a.mp3", 60000, past.schedTime, new byte[]{1, 2, 3});
         Conferences.Conference older = pastEvent(owner, "更早的发布会");
@@ -179,9 +180,12 @@ public class OwnRoomTest {
         ConferenceScheduleListActivity.start(launcher, roomOf(owner));
         ConferenceScheduleListActivity schedule = follow(ConferenceScheduleListActivity.class);
         ListView coming = schedule.findViewById(R.id.listView);
-        waitFor("the schedule", () -> coming.getAdapter().getCount() == 1);
-        assertEquals(next.id, ((WeekdaySummary) coming.getAdapter().getItem(0)).confId);
-        coming.performItemClick(null, 0, 0);
+        waitFor("the schedule", () -> coming.getAdapter().getCount() == 2);
+        WeekdaySummary first = (WeekdaySummary) coming.getAdapter().getItem(0);
+        assertEquals(instant.id, first.confId);
+        assertEquals("今天", first.dayLabel);   // dated by its open time
+        assertEquals(next.id, ((WeekdaySummary) coming.getAdapter().getItem(1)).confId);
+        coming.performItemClick(null, 1, 1);
         assertEquals(next.id, waitForStarted(ConferenceResultForOwnerActivity.class)
                 .getStringExtra("com.pridarix.ui.conference.room.ConferenceResultForOwnerActivity.EXTRA_CONF_ID"));
 

@@ -1,6 +1,7 @@
 package com.pridarix.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import stubserver.Conferences;
 import stubserver.ServerTestRunner;
 import stubserver.StubServer;
 
@@ -40,6 +42,10 @@ public class MainTabTest {
 
     @Test
     public void threeTabsShowServerData() {
+        // an instant meeting open in the demo's own room
+        Conferences conferences = Conferences.of(StubServer.shared());
+        Conferences.Conference instant = conferences.create(
+                StubServer.shared().state().byMobile(StubServer.DEMO_PHONE), "临时碰头", "conference");
         screens.launchAndAgree();
         LoginActivity login = screens.follow(LoginActivity.class);
         screens.type(login, R.id.et_username, StubServer.DEMO_PHONE);
@@ -61,6 +67,9 @@ public class MainTabTest {
         screens.waitFor("the room list", () -> rooms.getChildrenCount(2) == 2 && rooms.getChildrenCount(0) == 1);
         assertEquals(user.getRoomName(), ((MeetingRoom) rooms.getChild(2, 0)).getName());
         assertEquals("演示企业发布厅", ((MeetingRoom) rooms.getChild(2, 1)).getName());
+        assertTrue(((MeetingRoom) rooms.getChild(2, 0)).isRunning());   // not 预约: it was never scheduled
+        assertFalse(((MeetingRoom) rooms.getChild(2, 0)).isScheduling());
+        conferences.end(instant);
         assertEquals("这是您的第一条消息", ((ChatMessage) rooms.getChild(0, 0)).content);
 
         // no tab carries a badge on a fresh account
