@@ -181,7 +181,7 @@ public class MenuAdapter extends RecyclerListAdapter<MenuAdapter.MenuHolder, Men
             // Photos and documents split the same sharing files by image extension, so the two
             // counts add up to the file total. The count is redone on every bind.
             for (final SharingFile file : meetingController.getRecordInfo().getSharingFiles()) {
-                if (LocalFileBrowser.isImageExtension(file.getFileName())) {
+                if (LocalFileBrowser.isImageExtension(file.getFileType())) {
                     photoCount++;
                 }
             }
@@ -201,7 +201,7 @@ public class MenuAdapter extends RecyclerListAdapter<MenuAdapter.MenuHolder, Men
             super.bind(item);
             int fileCount = 0;
             for (final SharingFile file : meetingController.getRecordInfo().getSharingFiles()) {
-                if (!LocalFileBrowser.isImageExtension(file.getFileName())) {
+                if (!LocalFileBrowser.isImageExtension(file.getFileType())) {
                     fileCount++;
                 }
             }

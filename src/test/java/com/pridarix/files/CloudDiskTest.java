@@ -282,7 +282,7 @@ public class CloudDiskTest {
 
     /** The device's media store as the image selector queries it: the photos of the album. */
     public static class PhotoAlbum extends ContentProvider {
-        static String[] photos = {};
+        public static String[] photos = {};
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -317,7 +317,7 @@ public class CloudDiskTest {
         }
     }
 
-    static byte[] png(int width, int height) {
+    public static byte[] png(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

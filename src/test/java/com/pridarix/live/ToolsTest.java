@@ -4,12 +4,16 @@ import static com.pridarix.ServerTestSupport.clearStarted;
 import static com.pridarix.ServerTestSupport.newAccount;
 import static com.pridarix.live.LiveTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,9 +22,19 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.fenlanix.voip.ShadowNativeSipClient;
 import com.fenlanix.voip.ShadowSipservice;
+import com.multi.imageselector.MultiImageSelectorActivity;
 import com.pridarix.R;
 import com.pridarix.ServerTestSupport;
+import com.pridarix.adapter.SharingFileAdapter;
+import com.pridarix.files.CloudDiskTest;
 import com.pridarix.ui.conference.QueueForFloorsActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -228,6 +242,58 @@ public class ToolsTest extends LiveRoomTest {
                 .anyMatch(l -> l.contains("/conferences/" + conf.id + "/getsocialshareinfo")));
         // its image loads and the page goes to WeChat's SDK
         waitFor("the request to WeChat", ServerTestSupport::sentToWeChat);
+    }
+
+    @Test
+    public void photosAddedInTheRoomShowUnderPhotos() throws Exception {
+        enter(host, guest);
+        openTab(2);
+        tap("照片(0)");
+        waitFor("the photos' popup", () -> inPopup(R.id.btnManage) != null);
+        assertTrue(photosPopup().findViewById(R.id.loading_layout).isShown());   // 暂无文件
+
+        // 添加图片 opens the album; the two photos picked there go up and into the room
+        CloudDiskTest.PhotoAlbum.photos = new String[]{photo("whiteboard.png"), photo("notes.png")};
+        Robolectric.setupContentProvider(CloudDiskTest.PhotoAlbum.class, "media");
+        inPopup(R.id.btnManage).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        MultiImageSelectorActivity selector = Robolectric.buildActivity(MultiImageSelectorActivity.class, pick).setup().get();
+        GridView album = selector.findViewById(R.id.grid);
+        waitFor("the album", () -> album.getAdapter().getCount() == 3);   // the camera tile and the photos
+        layOut(album);
+        for (int i = 1; i <= 2; i++) album.performItemClick(album.getChildAt(i), i, album.getAdapter().getItemId(i));
+        selector.findViewById(R.id.commit).performClick();
+        shadowOf(activity).receiveResult(pick, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+
+        waitFor("two photos under 照片", () -> photoNames().size() == 2);
+        assertEquals(Arrays.asList("notes.png", "whiteboard.png"), photoNames());
+        assertFalse(photosPopup().findViewById(R.id.loading_layout).isShown());
+        assertNotNull(tool("照片(2)"));
+    }
+
+    /** The root of the 照片 popup. */
+    private View photosPopup() {
+        return inPopup(R.id.btnManage).getRootView();
+    }
+
+    /** The names of the photos the 照片 popup's grid shows, sorted (its last tile adds more). */
+    private List<String> photoNames() {
+        RecyclerView grid = photosPopup().findViewById(R.id.grid);
+        layOut(grid);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount() - 1; i++) {
+            names.add(((SharingFileAdapter) grid.getAdapter()).getItem(grid.getChildAdapterPosition(grid.getChildAt(i))).getFileName());
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    /** A photo of the phone's album. */
+    private static String photo(String name) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), CloudDiskTest.png(40, 30));
+        return file.getPath();
     }
 
     private static View rowFor(ListView list, String name) {
