@@ -41,7 +41,8 @@ import org.json.JSONObject;
  * <p>
  * After an upload the server turns the file into page images in the background, one step at a time
  * (conversionStep ms each): state 0 (waiting) -> 2 (converting, converted_page counting up) -> 1 (done);
- * an image goes 0 -> 5 (preprocessing) -> 1. Cancelling a waiting or converting file leaves it in state 3
+ * an image goes 0 -> 5 (preprocessing) -> 1 before the upload replies, so the reply carries its thumbnail,
+ * size and page. Cancelling a waiting or converting file leaves it in state 3
  * (failed); a file cannot be deleted while it converts (states 2 and 5).
  */
 public class DocumentsApi {
@@ -205,7 +206,8 @@ public class DocumentsApi {
         documents.put(d.docId, d);
         a.storageUsedKb += kb;
         state.log("document uploaded: " + d.docId + " " + name + " (" + part.data.length + " bytes) by " + a.userId);
-        scheduleStep(d);
+        if (!d.isImage()) scheduleStep(d);
+        while (d.isImage() && (d.state == STATE_WAITING || d.state == STATE_PREPROCESSING)) advance(d.docId);
         return Reply.json(json(d));
     }
 
@@ -283,8 +285,6 @@ public class DocumentsApi {
     private Reply share(Req req) throws Exception {
         Account a = req.user();
         Document d = own(a, req.param("docId"));
-        // an image is shown as it is: it can be shared as soon as it is up
-        while (d.isImage() && (d.state == STATE_WAITING || d.state == STATE_PREPROCESSING)) advance(d.docId);
         if (d.state != STATE_DONE) throw ApiError.code(NOT_READY, "文件尚未转换完成");
         Share s = new Share(Crypto.randomHex(16), d, a.userId);
         shares.put(s.sessionId, s);

@@ -70,8 +70,8 @@ public class SharingFileWantedAdapter extends RecyclerListAdapter<SharingFileWan
         String dimen = width == 0 || height == 0 ? "" : width + "x" + height;
 
         // Non-image files show their page count with the 页 suffix. Images show the dimension text.
-        holder.sizeView.setText(!LocalFileBrowser.isImageExtension(item.getFileUrl()) ? slides + "页" : dimen);
-        ImageLoader.loadImage(getDrawableCompat(R.drawable.img_loading), item.getMimeType(), holder.thumbView);
+        holder.sizeView.setText(!LocalFileBrowser.isImageExtension(item.getMimeType()) ? slides + "页" : dimen);
+        ImageLoader.loadImage(getDrawableCompat(R.drawable.img_loading), item.getFileUrl(), holder.thumbView);
     }
 
     @Override

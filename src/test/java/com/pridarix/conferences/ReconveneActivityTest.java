@@ -21,6 +21,7 @@ import com.obvora.model.conference.SessionManager;
 import com.obvora.model.sharing.NetworkFileInfo;
 import com.obvora.model.sharing.SharingFile;
 import com.pridarix.R;
+import com.pridarix.files.CloudDiskTest;
 import com.pridarix.ui.YunNetDiskForConvenceActivity;
 import com.pridarix.ui.conference.ConferenceDetailActivity2;
 import com.pridarix.ui.conference.ConferenceMainTabActivity;
@@ -30,6 +31,7 @@ import app.net.callback.ProgressCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -61,10 +63,10 @@ public class ReconveneActivityTest {
     }
 
     /** Uploads a file to the owner's net disk through the app's call; returns the server's reply (NetworkFileInfo). */
-    private static JSONObject upload(String name) throws Exception {
+    private static JSONObject upload(String name, byte[] data) throws Exception {
         File file = new File(app().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("第一页".getBytes("UTF-8"));
+            out.write(data);
         }
         final AtomicReference<String> reply = new AtomicReference<>();
         SessionManager.getInstance().uploadDocument(file, new ProgressCallback() {
@@ -88,11 +90,14 @@ public class ReconveneActivityTest {
         conferences.invite(old, colleague.userId, null, null, true);
         conferences.invite(old, null, "王五", "13700002222", true);
         login(owner);
-        // A file of the net disk shared in the old conference, and one more picked on the disk later.
-        String sharedId = upload("纪要.txt").getString("doc_id");
-        conferences.share(old, owner, DocumentsApi.of(server).document(sharedId), null);
+        // Files of the net disk shared in the old conference (a 3-page text, a photo), and one more picked on the disk later.
+        String sharedId = upload("纪要.txt", String.join("\n", Collections.nCopies(100, "纪要")).getBytes("UTF-8")).getString("doc_id");
+        DocumentsApi disk = DocumentsApi.of(server);
+        while (disk.document(sharedId).state != DocumentsApi.STATE_DONE) disk.advance(sharedId);
+        conferences.share(old, owner, disk.document(sharedId), null);
+        conferences.share(old, owner, disk.document(upload("合影.png", CloudDiskTest.png(640, 360)).getString("doc_id")), null);
         conferences.end(old);
-        JSONObject picked = upload("预算.xlsx");
+        JSONObject picked = upload("预算.xlsx", "第一页".getBytes("UTF-8"));
 
         // From the detail of the ended conference, whose reply the detail keeps for this screen.
         ConferenceDetailActivity2 detail = Robolectric.buildActivity(ConferenceDetailActivity2.class,
@@ -108,14 +113,16 @@ public class ReconveneActivityTest {
         assertEquals("老板", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         assertTrue(activity.findViewById(R.id.confirm_btn).isEnabled());
         RecyclerView fileList = activity.findViewById(R.id.rv_disk_file);
-        assertEquals(1, fileList.getAdapter().getItemCount());
+        assertEquals(2, fileList.getAdapter().getItemCount());
+        assertEquals("3页", dimen(fileList, 0));
+        assertEquals("640x360", dimen(fileList, 1));
 
         activity.findViewById(R.id.btn_upload_disk).performClick();
         Intent pick = waitForStarted(YunNetDiskForConvenceActivity.class);
         String result = new JSONArray().put(SharingFile.buildJson("", new NetworkFileInfo(picked), "", owner.userId,
                 owner.userId, "", null)).toString();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("KEY_RESULT_DATA", result));
-        assertEquals(2, fileList.getAdapter().getItemCount());
+        assertEquals(3, fileList.getAdapter().getItemCount());
 
         activity.findViewById(R.id.confirm_btn).performClick();
         String id = argumentOf(waitForStarted(ConferenceMainTabActivity.class)).getConferenceId();
@@ -128,11 +135,18 @@ public class ReconveneActivityTest {
         assertNotNull(neu.members.get("phone:13700002222"));
         assertEquals(3, neu.members.size());
         List<?> files = neu.sharings;   // the server's objects: only their text crosses the class loaders
-        assertEquals(2, files.size());
+        assertEquals(3, files.size());
         assertEquals(sharedId, new JSONObject(files.get(0).toString()).getString("docId"));
         assertEquals("纪要.txt", new JSONObject(files.get(0).toString()).getString("fileName"));
-        assertEquals(picked.getString("doc_id"), new JSONObject(files.get(1).toString()).getString("docId"));
+        assertEquals(picked.getString("doc_id"), new JSONObject(files.get(2).toString()).getString("docId"));
         assertTrue(activity.isFinishing());
+    }
+
+    /** The size line of a file row: an image's width x height, a document's pages. */
+    private static String dimen(RecyclerView list, int position) {
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, position);
+        return ((TextView) row.itemView.findViewById(R.id.tv_dimen)).getText().toString();
     }
 
     @Test

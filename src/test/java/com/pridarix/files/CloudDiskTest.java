@@ -131,8 +131,7 @@ public class CloudDiskTest {
         screens.waitFor("the photo on the server", () -> screens.disk.documentsOf(screens.userId).size() == 2);
         DocumentsApi.Document image = screens.disk.documentsOf(screens.userId).get(0);
         assertEquals("photo.png", image.name);
-        screens.disk.advance(image.docId);
-        assertEquals(DocumentsApi.STATE_DONE, screens.disk.advance(image.docId));
+        assertEquals(DocumentsApi.STATE_DONE, image.state);   // an image is ready once it is up
         assertEquals(Arrays.asList(40, 30), Arrays.asList(image.width, image.height));
 
         // the upload queue opens under the same user key; back from it, the list shows the photo,

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -267,6 +268,12 @@ public class ToolsTest extends LiveRoomTest {
 
         waitFor("two photos under 照片", () -> photoNames().size() == 2);
         assertEquals(Arrays.asList("notes.png", "whiteboard.png"), photoNames());
+        RecyclerView grid = photosPopup().findViewById(R.id.grid);
+        for (int i = 0; i < 2; i++) {   // each tile loads its photo in place of the grey placeholder
+            ImageView thumb = grid.getChildAt(i).findViewById(R.id.iv_file_thumb);
+            waitFor("photo " + (i + 1), () -> thumb.getDrawable() != null
+                    && shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.img_loading);
+        }
         assertFalse(photosPopup().findViewById(R.id.loading_layout).isShown());
         assertNotNull(tool("照片(2)"));
     }

@@ -172,6 +172,9 @@ public class OwnRoomTest {
     public void theScheduleHistoryAndPlaybackListsShowTheRoomsEvents() {
         Conferences.Conference next = event(owner, "下周发布会");
         Conferences.Conference instant = conferences.create(owner, "临时碰头", "conference");   // open now
+        Conferences.Conference later = event(owner, "年会");
+        later.schedTime += 40 * 86400;   // past what a millisecond gap in an int holds
+        later.openTime = later.schedTime;
         Conferences.Conference past = pastEvent(owner, "上周发布会");
         rooms.addRecording(past.id, "a.mp3", 60000, past.schedTime, new byte[]{1, 2, 3});
         Conferences.Conference older = pastEvent(owner, "更早的发布会");
@@ -180,11 +183,12 @@ public class OwnRoomTest {
         ConferenceScheduleListActivity.start(launcher, roomOf(owner));
         ConferenceScheduleListActivity schedule = follow(ConferenceScheduleListActivity.class);
         ListView coming = schedule.findViewById(R.id.listView);
-        waitFor("the schedule", () -> coming.getAdapter().getCount() == 2);
+        waitFor("the schedule", () -> coming.getAdapter().getCount() == 3);
         WeekdaySummary first = (WeekdaySummary) coming.getAdapter().getItem(0);
         assertEquals(instant.id, first.confId);
         assertEquals("今天", first.dayLabel);   // dated by its open time
         assertEquals(next.id, ((WeekdaySummary) coming.getAdapter().getItem(1)).confId);
+        assertEquals(later.id, ((WeekdaySummary) coming.getAdapter().getItem(2)).confId);
         coming.performItemClick(null, 1, 1);
         assertEquals(next.id, waitForStarted(ConferenceResultForOwnerActivity.class)
                 .getStringExtra("com.pridarix.ui.conference.room.ConferenceResultForOwnerActivity.EXTRA_CONF_ID"));

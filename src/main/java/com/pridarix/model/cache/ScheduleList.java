@@ -34,7 +34,7 @@ public class ScheduleList extends CachedList<WeekdaySummary> {
             Collections.sort(this.items, new Comparator<WeekdaySummary>() {
                 @Override
                 public int compare(WeekdaySummary o1, WeekdaySummary o2) {
-                    return (int) (o1.scheduleTime - o2.scheduleTime);
+                    return Long.compare(o1.scheduleTime, o2.scheduleTime);
                 }
             });
             return true;

@@ -178,7 +178,7 @@ public class RoomRecordLoader {
           Collections.sort(playbackItems, new Comparator<ConferenceSummary>() {
             @Override
             public int compare(ConferenceSummary o1, ConferenceSummary o2) {
-              return (int) (o1.scheduleTime - o2.scheduleTime);
+              return Long.compare(o1.scheduleTime, o2.scheduleTime);
             }
           });
         } catch (Exception e) {
