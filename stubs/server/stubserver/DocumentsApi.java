@@ -206,8 +206,11 @@ public class DocumentsApi {
         documents.put(d.docId, d);
         a.storageUsedKb += kb;
         state.log("document uploaded: " + d.docId + " " + name + " (" + part.data.length + " bytes) by " + a.userId);
-        if (!d.isImage()) scheduleStep(d);
-        while (d.isImage() && (d.state == STATE_WAITING || d.state == STATE_PREPROCESSING)) advance(d.docId);
+        if (d.isImage()) {
+            while (d.state == STATE_WAITING || d.state == STATE_PREPROCESSING) advance(d.docId);
+        } else {
+            scheduleStep(d);
+        }
         return Reply.json(json(d));
     }
 

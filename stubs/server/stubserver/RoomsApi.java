@@ -244,6 +244,7 @@ public class RoomsApi {
 
     private JSONObject roomListJson(Room room, Account viewer) throws JSONException {
         Conferences.Conference c = current(room, viewer);
+        boolean scheduling = c != null && c.state == Conferences.OPEN && c.isScheduled();
         return new JSONObject()
                 .put("id", room.id)
                 .put("name", room.name)
@@ -254,8 +255,8 @@ public class RoomsApi {
                 .put("ownername", room.ownerName)
                 .put("isorganization", room.organization)
                 .put("updatetime", room.updateTime)
-                .put("running", c != null && !(c.state == Conferences.OPEN && c.isScheduled()))
-                .put("scheduling", c != null && c.state == Conferences.OPEN && c.isScheduled());
+                .put("running", c != null && !scheduling)
+                .put("scheduling", scheduling);
     }
 
     /** The user's own room first, then the rooms the user follows. */
