@@ -41,7 +41,7 @@ public class NotificationHelper {
             }
         }
         NotificationChannel nchannel = new NotificationChannel(channelId, ch_name, NotificationManager.IMPORTANCE_DEFAULT);
-        nchannel.enableLights(true);
+        nchannel.enableLights(showLight);
         nchannel.setLightColor(Color.RED);
         // A null ringSound makes the new channel silent instead of using the default sound.
         if (ringSound == null) {
@@ -54,9 +54,7 @@ public class NotificationHelper {
                     .build();
             nchannel.setSound(ringSound, audioAttributes);
         }
-        if (showBadge) {
-            nchannel.canShowBadge();
-        }
+        nchannel.setShowBadge(showBadge);
         nchannel.enableVibration(enableVibrate);
         // Creation failures are only printed, so the caller gets no signal.
         try {
@@ -132,7 +130,7 @@ public class NotificationHelper {
      * The caller picks the id; pass the same id to cancelNotification to remove it.
      */
     public static void showIntentNotification(Context context, Intent intent, int notificationId, int smallIcon, String ticker, String title, String body) {
-        PendingIntent notificationIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent notificationIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         showNotification(context, notificationIntent, notificationId, smallIcon, ticker, title, body);
     }
 }
