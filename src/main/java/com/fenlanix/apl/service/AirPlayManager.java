@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -44,7 +45,7 @@ public class AirPlayManager {
 	private JmDNS jmDNS;
 
 	private final ArrayList<StateListener> listeners = new ArrayList<>();
-	private final Map<String, ServiceEntry> services = new HashMap<>();
+	private final Map<String, ServiceEntry> services = new ConcurrentHashMap<>();
 	/**
 	 * Serializes startJmdns and stopJmdns, which run on separate threads.
 	 */
@@ -82,7 +83,7 @@ public class AirPlayManager {
 		public void serviceRemoved(ServiceEvent event) {
 			LogUtils.logInfo(TAG, "Removed AirPlay service: " + event.getName());
 			services.remove(event.getInfo().getKey());
-			if (selectedServiceName != null && TextUtils.equals(selectedServiceName, event.getName())) {
+			if (selectedServiceName != null && TextUtils.equals(selectedServiceName, event.getInfo().getKey())) {
 				selectedServiceName = null;
 			}
 			handler.removeCallbacks(refreshDialogTask);
@@ -101,8 +102,9 @@ public class AirPlayManager {
 				// first because stopJmdns may already have nulled it.
 				@Override
 				public void run() {
-					if (AirPlayManager.this.isJmdnsRunning()) {
-						AirPlayManager.this.jmDNS.requestServiceInfo(event.getType(), event.getName(), 1000);
+					JmDNS dns = AirPlayManager.this.jmDNS;
+					if (dns != null) {
+						dns.requestServiceInfo(event.getType(), event.getName(), 1000);
 					} else {
 						LogUtils.logError(TAG, "Error: jmdns is null!");
 					}
