@@ -53,9 +53,10 @@ public class ConnectionReceiver extends BroadcastReceiver {
     }
 
     private boolean handleNetworkInfo(Context context, NetworkInfo info) {
-        // No active network is always reported as a change and clears the stored network, but
-        // networkConnected is left as it was.
+        // No active network is always reported as a change, clears the stored network and
+        // marks the network as not connected.
         if (null == info) {
+            networkConnected = false;
             lastNetworkInfo = null;
             lastWifiInfo = null;
             return true;
@@ -114,6 +115,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
                 return networkChanged;
             }
 
+            lastWifiInfo = null;
             networkChanged = true;
         }
 
