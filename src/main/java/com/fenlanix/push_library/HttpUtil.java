@@ -51,8 +51,9 @@ public class HttpUtil {
    * Returns the body only on HTTP 200. Any other status or I/O error gives null.
    */
   private static String sendDelete(URL url) {
+    HttpURLConnection conn = null;
     try {
-      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      conn = (HttpURLConnection) url.openConnection();
       // Only the connect timeout is set.
       conn.setConnectTimeout(3000);
       conn.setDoInput(true);
@@ -63,7 +64,12 @@ public class HttpUtil {
       conn.connect();
 
       if (conn.getResponseCode() == 200) {
-        return readStream(conn.getInputStream(), "utf-8");
+        InputStream input = conn.getInputStream();
+        try {
+          return readStream(input, "utf-8");
+        } finally {
+          input.close();
+        }
       }
 
 
@@ -71,6 +77,10 @@ public class HttpUtil {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (conn != null) {
+        conn.disconnect();
+      }
     }
 
     return null;
@@ -93,8 +103,9 @@ public class HttpUtil {
   }
 
   private static String postBytes(URL url, byte[] data, String contentType) {
+    HttpURLConnection conn = null;
     try {
-      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      conn = (HttpURLConnection) url.openConnection();
       conn.setConnectTimeout(3000);
       conn.setDoInput(true);
       conn.setDoOutput(true);
@@ -104,17 +115,30 @@ public class HttpUtil {
       conn.setRequestProperty("Content-Length", String.valueOf(data.length));
       conn.connect();
       OutputStream output = conn.getOutputStream();
-      output.write(data, 0, data.length);
+      try {
+        output.write(data, 0, data.length);
+      } finally {
+        output.close();
+      }
 
 
       if (conn.getResponseCode() == 200) {
-        return readStream(conn.getInputStream(), "utf-8");
+        InputStream input = conn.getInputStream();
+        try {
+          return readStream(input, "utf-8");
+        } finally {
+          input.close();
+        }
       }
 
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (conn != null) {
+        conn.disconnect();
+      }
     }
 
     // null marks a failed request
