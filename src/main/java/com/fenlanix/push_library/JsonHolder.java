@@ -5,12 +5,12 @@ import com.google.gson.GsonBuilder;
 
 public class JsonHolder {
 
-    private static final Gson gson = new Gson();
+    private static final Gson gson;
 
     static {
         GsonBuilder builder = new GsonBuilder();
         builder.disableHtmlEscaping();
-        builder.create();
+        gson = builder.create();
     }
 
     /**
