@@ -13,7 +13,7 @@ public class LogUtil extends LogUtils{
     }
 
     public static void logInfo(String tag, String format, Object... args) {
-        logError(tag, String.format(format, args));
+        logInfo(tag, String.format(format, args));
     }
 
     public static void logDebug(String tag, String format, Object... args) {
