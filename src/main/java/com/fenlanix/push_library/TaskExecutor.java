@@ -68,9 +68,18 @@ public class TaskExecutor {
         return res;
     }
 
-    public static void execute(Runnable runnable) {
+    public static void execute(final Runnable runnable) {
         // Runs at once and drops the Future, so the caller cannot wait for or cancel the task.
-        schedule2(runnable, 0);
+        schedule2(new Runnable() {
+            public void run() {
+                try {
+                    runnable.run();
+                } catch (RuntimeException e) {
+                    Thread t = Thread.currentThread();
+                    t.getUncaughtExceptionHandler().uncaughtException(t, e);
+                }
+            }
+        }, 0);
     }
 
 
