@@ -118,7 +118,10 @@ public class PushCenter {
         }
 
         // Set before the request so calls made while it runs return early.
-        state.set(1);
+        int previous = state.get();
+        if (previous == 1 || !state.compareAndSet(previous, 1)) {
+            return;
+        }
 
         String clubId = "";
         String clubName = "";
@@ -213,6 +216,9 @@ public class PushCenter {
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             intent.putExtra("app_package", context.getPackageName());
             intent.putExtra("app_uid", context.getApplicationInfo().uid);
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             context.startActivity(intent);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             // 4.4版本，只能跳转到应用信息界面
@@ -220,6 +226,9 @@ public class PushCenter {
             intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setData(Uri.parse("package:" + context.getPackageName()));
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             context.startActivity(intent);
         }
     }
@@ -335,7 +344,9 @@ public class PushCenter {
                         })
                         .create();
                 // The window type must be set between create() and show().
-                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 dialog.show();
             }
         }
@@ -429,6 +440,10 @@ public class PushCenter {
      * 关闭
      */
     public void turnOff(final Context context) {
+        if (connectionReceiver != null) {
+            connectionReceiver.unregister();
+            connectionReceiver = null;
+        }
         // resetAlias runs first so unsetAlias reaches the service before it stops.
         resetAlias(context);
         if (null != getCurrentService()) {
@@ -447,10 +462,10 @@ public class PushCenter {
         if (null != getCurrentService()) {
             getCurrentService().unsetAlias(alias);
         }
-        // Clearing token and alias makes registerPush return early until both are set again.
+        // Clearing the alias makes registerPush return early until it is set again. The token is
+        // kept because a running service does not deliver it again.
         state.set(0);
         alias = "";
-        token = "";
         HttpUtil.unregister(context);
     }
 }
