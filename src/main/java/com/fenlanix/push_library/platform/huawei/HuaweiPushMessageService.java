@@ -61,6 +61,10 @@ public class HuaweiPushMessageService extends HmsMessageService {
         // Empty data means a notification: type 0, with title, body and notifyId copied. Any other
         // data is pass-through: type 1, with the raw string as content.
         if (TextUtils.isEmpty(data)) {
+            if (notification == null) {
+                super.onMessageReceived(message);
+                return;
+            }
             threadMsg.setTitle(notification.getTitle());
             threadMsg.setContent(notification.getBody());
             threadMsg.setNotifyId(notification.getNotifyId());
