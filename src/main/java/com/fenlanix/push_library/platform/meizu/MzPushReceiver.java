@@ -40,7 +40,7 @@ public class MzPushReceiver extends MzPushMessageReceiver {
     // 通知栏消息到达事件
     @Override
     public void onNotificationArrived(Context context, MzPushMessage message) {
-        super.onNotificationDeleted(context, message);
+        super.onNotificationArrived(context, message);
         // Lookup key "meizu" matches PUSH_FLAG. The cast throws if a different service type is
         // registered under that key.
         MeizuPushManager mgr = (MeizuPushManager) PushCenter.getInstance().getService("meizu");
@@ -54,7 +54,7 @@ public class MzPushReceiver extends MzPushMessageReceiver {
     // 通知栏消息点击事件
     @Override
     public void onNotificationClicked(Context context, MzPushMessage message) {
-        super.onNotificationDeleted(context, message);
+        super.onNotificationClicked(context, message);
         // Clears the shown notification by its notify id before the callback runs.
         com.meizu.cloud.pushsdk.PushManager.clearNotification(context, message.getNotifyId());
         MeizuPushManager mgr = (MeizuPushManager) PushCenter.getInstance().getService("meizu");
