@@ -310,7 +310,9 @@ public class SipClient extends NativeSipClient {
 
     public void useSpeaker(boolean speaker) {
         this.usespeaker = speaker;
-        sipservice.wakeup(this, "doUseSpeaker", 2000);
+        if (client != 0) {
+            sipservice.wakeup(this, "doUseSpeaker", 2000);
+        }
     }
 
     public void callReject(int index, int status, String reason) {
@@ -515,7 +517,9 @@ public class SipClient extends NativeSipClient {
      * The threshold goes as decimal text, so 30 becomes "30".
      */
     public void setPoorThreshold(int threshold) {
-        super.setparam(client,"poor_threshold",String.valueOf(threshold));
+        if (client != 0) {
+            super.setparam(client,"poor_threshold",String.valueOf(threshold));
+        }
     }
 
     /**
