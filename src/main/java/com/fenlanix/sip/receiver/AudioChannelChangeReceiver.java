@@ -289,6 +289,7 @@ public class AudioChannelChangeReceiver extends BroadcastReceiver implements Aud
         } catch (IllegalArgumentException e) {
             SipLog.logException(e);
         }
+        handler.removeCallbacks(timeoutRunnable);
 
         // Restores MODE_NORMAL, turns SCO and the speaker off, and releases the proximity wake
         // lock.
