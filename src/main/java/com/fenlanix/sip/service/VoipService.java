@@ -765,8 +765,10 @@ public class VoipService extends Service {
 
         unregisterReceiver(networkReceiver);
 
-        // Only the register timer is removed here. Other posted runnables are not.
+        // Only the register timer and the account retry task are removed here. Other posted
+        // runnables are not.
         cancelRegisterTimer();
+        handler.removeCallbacks(accountRetryTask);
     }
 
     @Override
