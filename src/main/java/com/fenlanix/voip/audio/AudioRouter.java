@@ -107,6 +107,8 @@ public class AudioRouter implements AudioRouteListener, AudioManager.OnAudioFocu
      */
     private Intent stickyIntent = null;
 
+    private AudioDeviceCallback deviceCallback = null;
+
     public AudioRouter(Context context) {
         this.context = context;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -377,6 +379,11 @@ public class AudioRouter implements AudioRouteListener, AudioManager.OnAudioFocu
             return;
 
         receiverRegistered = false;
+        if (android.os.Build.VERSION.SDK_INT >= 23 && deviceCallback != null) {
+            audioManager.unregisterAudioDeviceCallback(deviceCallback);
+            deviceCallback = null;
+        }
+        handler.removeCallbacksAndMessages(null);
         threadGuard.restoreHandler();
         try {
             LogUtils.logInfo(tag, "unregisterBroadcast bluetooth handset");
@@ -475,10 +482,10 @@ public class AudioRouter implements AudioRouteListener, AudioManager.OnAudioFocu
      */
     public void setKeepScreenOn(boolean screenOn) {
         keepScreenOn = screenOn;
-        if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
-            if (keepScreenOn)
+        if (proximityWakeLock != null) {
+            if (keepScreenOn && proximityWakeLock.isHeld())
                 proximityWakeLock.release();
-            else if (!CallStateChecker.isInCall(context) && !hasExternalAudioDevice() && useEarpiece)
+            else if (!keepScreenOn && receiverRegistered && !CallStateChecker.isInCall(context) && !hasExternalAudioDevice() && useEarpiece)
                 acquireProximityLock();
         }
     }
@@ -592,9 +599,9 @@ public class AudioRouter implements AudioRouteListener, AudioManager.OnAudioFocu
             CrashLogger.logException(e);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (receiverRegistered && android.os.Build.VERSION.SDK_INT >= 23) {
             // Device callbacks run on this class's handler and re-route after 100 ms.
-            this.audioManager.registerAudioDeviceCallback(new AudioDeviceCallback() {
+            deviceCallback = new AudioDeviceCallback() {
                 @Override
                 public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
                     scheduleRouteUpdate(100);
@@ -604,7 +611,8 @@ public class AudioRouter implements AudioRouteListener, AudioManager.OnAudioFocu
                 public void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
                     scheduleRouteUpdate(100);
                 }
-            }, handler);
+            };
+            this.audioManager.registerAudioDeviceCallback(deviceCallback, handler);
         }
 
         return stickyIntent;
@@ -675,7 +683,9 @@ public class AudioRouter implements AudioRouteListener, AudioManager.OnAudioFocu
                                         dialog.dismiss();
                                     }
                                 }).create();
-                        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                        dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26
+                                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                         dialog.show();
                     }else {
                          // 延时1 秒，重新获取焦点
