@@ -342,6 +342,7 @@ public class CameraController implements SurfaceTexture.OnFrameAvailableListener
             cameraId = -1;
             camera.release();
             camera = null;
+            cameraThread.restoreHandler();
             return;
         }
     }
@@ -534,9 +535,9 @@ public class CameraController implements SurfaceTexture.OnFrameAvailableListener
             });
 
             if (cameraId == -1) {
-                // With no camera of the wanted facing, the value of CAMERA_FACING_FRONT is used as
-                // the camera index.
-                cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
+                // With no camera of the wanted facing, the last camera listed is used, which is the
+                // one cameraInfo describes.
+                cameraId = Camera.getNumberOfCameras() - 1;
             }
 
             try {
@@ -547,6 +548,7 @@ public class CameraController implements SurfaceTexture.OnFrameAvailableListener
 
             if (camera == null) {
                 cameraId = -1;
+                cameraThread.restoreHandler();
                 LogUtils.logWarning(tag, "Open mCamera failed");
                 return false;
             }
@@ -557,6 +559,7 @@ public class CameraController implements SurfaceTexture.OnFrameAvailableListener
                 camera.release();
                 camera = null;
                 cameraId = -1;
+                cameraThread.restoreHandler();
                 CrashLogger.logException(e);
                 return false;
             }
@@ -832,12 +835,15 @@ public class CameraController implements SurfaceTexture.OnFrameAvailableListener
                 try {
                     camera = Camera.open(oldCameraId);
                     cameraId = oldCameraId;
+                    facing = (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) ?
+                            Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
                 } catch (Exception o) {
                     CrashLogger.logException(o);
                 }
             }
 
             if (camera == null) {
+                cameraThread.restoreHandler();
                 return false;
             }
 
@@ -848,6 +854,7 @@ public class CameraController implements SurfaceTexture.OnFrameAvailableListener
                     camera.release();
                     camera = null;
                     cameraId = -1;
+                    cameraThread.restoreHandler();
                 }
 
                 CrashLogger.logException(e);
