@@ -120,6 +120,10 @@ public class VoIPServiceWrapper {
         // first.
         lock.readLock().unlock();
         lock.writeLock().lock();
+        if (connection != null) {
+            lock.writeLock().unlock();
+            return true;
+        }
         connection = new RemoteServiceConnection();
         //1、以应用上下文的类构建Intent
         Intent intent = new Intent(appContext, appContext.getClass());
