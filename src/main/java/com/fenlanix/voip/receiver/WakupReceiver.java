@@ -25,7 +25,8 @@ public class WakupReceiver extends BroadcastReceiver {
             VoIPServiceWrapper wrapper = new VoIPServiceWrapper(context);
             // The service is started without an account and is handed the launch intent of the
             // running package, or of the default package.
-            wrapper.startServiceNoAccount(new Intent(getTopAppIntent(context)), false);
+            Intent topAppIntent = getTopAppIntent(context);
+            wrapper.startServiceNoAccount(topAppIntent != null ? new Intent(topAppIntent) : new Intent(), false);
 
         } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
             LogUtils.logInfo(tag, "onReceive: 锁屏了！");
