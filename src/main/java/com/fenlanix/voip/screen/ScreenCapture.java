@@ -56,6 +56,7 @@ public class ScreenCapture {
     private VirtualDisplay virtualDisplay;
     private MediaCodec codec;
     private Thread encodeThread;
+    private Thread previousThread;
     private volatile boolean capturing;
     private VideoEncoder.FrameCallback listener;
 
@@ -139,9 +140,22 @@ public class ScreenCapture {
             return;
         }
         capturing = true;
+        final Thread previous = previousThread;
         encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                if (previous != null) {
+                    try {
+                        previous.join();
+                    } catch (InterruptedException e) {
+                        synchronized (ScreenCapture.this) {
+                            if (encodeThread == Thread.currentThread()) {
+                                capturing = false;
+                            }
+                        }
+                        return;
+                    }
+                }
                 encodeLoop();
             }
         }, TAG);
@@ -185,6 +199,9 @@ public class ScreenCapture {
             capturing = false;
             thread = encodeThread;
             encodeThread = null;
+            if (thread != null) {
+                previousThread = thread;
+            }
         }
         if (thread != null && thread != Thread.currentThread()) {
             try {
@@ -216,7 +233,11 @@ public class ScreenCapture {
         } catch (Exception e) {
             CrashLogger.logException(e);
         } finally {
-            capturing = false;
+            synchronized (this) {
+                if (encodeThread == Thread.currentThread()) {
+                    capturing = false;
+                }
+            }
             if (virtualDisplay != null) {
                 virtualDisplay.release();
                 virtualDisplay = null;
@@ -242,7 +263,7 @@ public class ScreenCapture {
         ByteBuffer frame = ByteBuffer.allocateDirect(256 * 1024);
         windowStartMs = SystemClock.uptimeMillis();
         windowBytes = 0;
-        while (capturing) {
+        while (capturing && isCurrentEncoder()) {
             int index = codec.dequeueOutputBuffer(info, 10000);
             if (index < 0) {
                 continue;
@@ -280,6 +301,10 @@ public class ScreenCapture {
             }
         }
         LogUtils.logInfo(TAG, "encoding stopped");
+    }
+
+    private synchronized boolean isCurrentEncoder() {
+        return encodeThread == Thread.currentThread();
     }
 
     private void countBytes(int bytes) {
