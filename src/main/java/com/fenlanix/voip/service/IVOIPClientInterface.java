@@ -42,6 +42,10 @@ public interface IVOIPClientInterface extends android.os.IInterface {
         private static class Proxy implements com.fenlanix.voip.service.IVOIPClientInterface {
             private android.os.IBinder remote;
 
+            Proxy(android.os.IBinder remote) {
+                this.remote = remote;
+            }
+
             @Override
             public android.os.IBinder asBinder() {
                 return remote;
@@ -153,6 +157,20 @@ public interface IVOIPClientInterface extends android.os.IInterface {
             // Registers this object under DESCRIPTOR, so callers in the same process can get it
             // directly instead of going through a proxy.
             this.attachInterface(this, DESCRIPTOR);
+        }
+
+        /**
+         * Returns the local object when the binder is in this process, otherwise a Proxy around it.
+         */
+        public static com.fenlanix.voip.service.IVOIPClientInterface asInterface(android.os.IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (iin instanceof com.fenlanix.voip.service.IVOIPClientInterface) {
+                return (com.fenlanix.voip.service.IVOIPClientInterface) iin;
+            }
+            return new com.fenlanix.voip.service.IVOIPClientInterface.Stub.Proxy(obj);
         }
 
         @Override
