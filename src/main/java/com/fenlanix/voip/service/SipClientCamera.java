@@ -170,7 +170,8 @@ public class SipClientCamera implements ISipClientCamera, VideoEncoder.FrameCall
             if (cameraCapture != null) {
                 // The id is read before release, because the controller reference is cleared right
                 // after.
-                final int cameraId = cameraCapture.getCameraId();
+                final int id = cameraCapture.getCameraId();
+                final int cameraId = id == 1 ? 1 : id == 0 ? 2 : -1;
 
                 cameraCapture.setFrameSizeListener(null);
                 cameraCapture.release2();
