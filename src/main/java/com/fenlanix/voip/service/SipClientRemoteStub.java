@@ -234,7 +234,9 @@ public class SipClientRemoteStub extends ISipClientRemoteService.Stub {
         }
 
         // Only the speaker route (3) turns the loudspeaker on; every other route turns it off.
-        client.louderspeaker(soundType == 3);
+        if (client != null) {
+            client.louderspeaker(soundType == 3);
+        }
         // The chosen mode is applied through isLineActive, which does nothing without a client.
         isLineActive(aecType);
     }
@@ -367,6 +369,11 @@ public class SipClientRemoteStub extends ISipClientRemoteService.Stub {
             try {
                 inputMemoryFile = new MemoryFile("hardware_encoder_input_memory_file", DIRECT_MEMORY_BUFFER_MAX_SIZE);
                 inputFileDescriptor = getFileDescriptorOf(inputMemoryFile);
+                if (inputFileDescriptor == null) {
+                    inputMemoryFile.close();
+                    inputMemoryFile = null;
+                    return null;
+                }
                 frameBuffer = new byte[BUFFER_MAX_SIZE];
             } catch (IOException e) {
                 LogUtils.logError(TAG, "Failed to create memory file for input");
@@ -477,6 +484,8 @@ public class SipClientRemoteStub extends ISipClientRemoteService.Stub {
     private Runnable cameraReader = new Runnable() {
         @Override
         public void run() {
+            final ParcelFileDescriptor.AutoCloseInputStream cameraInputStream = SipClientRemoteStub.this.cameraInputStream;
+            final byte[] frameBuffer = SipClientRemoteStub.this.frameBuffer;
             // Runs on its own thread until cameraInputStream is null, a read throws IOException,
             // or a header announces a frame larger than frameBuffer. An interrupt is logged and
             // the loop goes on.
@@ -554,6 +563,13 @@ public class SipClientRemoteStub extends ISipClientRemoteService.Stub {
             return;
         }
         LogUtils.logDebug(TAG, "setCameraInputFile: " + descriptor);
+        if (cameraInputStream != null) {
+            try {
+                cameraInputStream.close();
+            } catch (IOException e) {
+                CrashLogger.logException(e);
+            }
+        }
         this.cameraInputFile = descriptor;
         frameBuffer = new byte[BUFFER_MAX_SIZE];
         cameraInputStream = new ParcelFileDescriptor.AutoCloseInputStream(cameraInputFile);
@@ -581,7 +597,10 @@ public class SipClientRemoteStub extends ISipClientRemoteService.Stub {
             timestamp = timestamp & 0xFFFFFFFFL;
         }
         lastPts = pts;
-        this.client.writeCaptureData(buffer, size, ts, timestamp);
+        SipClient sipClient = this.client;
+        if (sipClient != null) {
+            sipClient.writeCaptureData(buffer, size, ts, timestamp);
+        }
     }
 
     void setClientEvents(ISipClientSipEvent sipevts, ISipClientCallEvent callevts) {
