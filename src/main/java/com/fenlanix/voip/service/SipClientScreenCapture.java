@@ -87,9 +87,11 @@ public class SipClientScreenCapture implements ISipClientCamera, VideoEncoder.Fr
     @Override
     public void cameraStop() {
         LogUtils.logInfo(tag, "cameraStop");
-        // Requires a prior successful startCapture. The instance is not cleared here, so the next
-        // startCapture reuses it.
-        screenCapture.release();
+        // Does nothing without a prior successful startCapture. The instance is not cleared here,
+        // so the next startCapture reuses it.
+        if (screenCapture != null) {
+            screenCapture.release();
+        }
     }
 
     public void setRemoteCallback(VoIPCaptureCallback callback) {
