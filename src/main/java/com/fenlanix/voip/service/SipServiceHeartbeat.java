@@ -90,14 +90,22 @@ class SipServiceHeartbeat {
     private class HeartbeatTask extends TimerTask {
         @Override
         public void run() {
-            if (!running) {
-                return;
+            boolean timedOut = false;
+            synchronized (lock) {
+                if (!running) {
+                    return;
+                }
+                if ((System.currentTimeMillis() - lastHeartbeatTime) > 3000) {
+                    // Resetting before the callback spaces repeat reports: ticks at +1, +2 and +3 s
+                    // give 1000, 2000 and 3000 ms, none above 3000. A lasting silence is therefore
+                    // reported about every 4 seconds, not every tick.
+                    lastHeartbeatTime = System.currentTimeMillis();
+                    timedOut = true;
+                }
             }
-            if ((System.currentTimeMillis() - lastHeartbeatTime) > 3000) {
-                // Resetting before the callback spaces repeat reports: ticks at +1, +2 and +3 s
-                // give 1000, 2000 and 3000 ms, none above 3000. A lasting silence is therefore
-                // reported about every 4 seconds, not every tick.
-                lastHeartbeatTime = System.currentTimeMillis();
+            // Called outside the lock: the listener clears the client, which waits for the engine
+            // thread, and that thread may be stopping this heartbeat.
+            if (timedOut) {
                 listener.onHeartbeatTimeout();
             }
         }
