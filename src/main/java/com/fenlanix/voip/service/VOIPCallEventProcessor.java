@@ -259,7 +259,7 @@ public class VOIPCallEventProcessor implements ISipClientCallEvent {
                 registerCallListeners();
 
                 // 网络传输性能模式
-                if (wifiLock != null) {
+                if (wifiLock != null && !wifiLock.isHeld()) {
                     wifiLock.acquire();
                 }
 
@@ -308,28 +308,38 @@ public class VOIPCallEventProcessor implements ISipClientCallEvent {
     @Override
     public void onDisconnected(final int callIndex, final int status, final String reason) {
         LogUtils.logDebug(TAG, "Rx --> onDisconnected index:" + callIndex + " status:" + status + " reason:" + reason);
-        // Cleanup runs on the calling thread before the event is posted. The call is removed from
-        // the stub right after posting, so the callback can run after removal.
-        cleanupCall(callIndex);
-
-        postRemoteEvent(new ProcessorCallback() {
+        // Cleanup runs on the main looper, after any pending setup, before the event is posted. The
+        // call is removed from the stub right after posting, so the callback can run after removal.
+        handler.post(new Runnable() {
             @Override
-            public void invoke(VoIPCallCallback callback) throws RemoteException {
-                eventCallback.onStatusReport(callIndex, status, reason);
+            public void run() {
+                cleanupCall(callIndex);
+
+                postRemoteEvent(new ProcessorCallback() {
+                    @Override
+                    public void invoke(VoIPCallCallback callback) throws RemoteException {
+                        eventCallback.onStatusReport(callIndex, status, reason);
+                    }
+                });
+                remoteStub.removeCall(callIndex);
             }
         });
-        this.remoteStub.removeCall(callIndex);
     }
 
     @Override
     public void onFailure(final int callIndex, final int code, final String message) {
         LogUtils.logWarning(TAG, "Rx --> onFailure ==>  index:" + callIndex + " + " + code + " + " + message);
         // Unlike onDisconnected, this does not remove the call from the stub.
-        cleanupCall(callIndex);
-        postRemoteEvent(new ProcessorCallback() {
+        handler.post(new Runnable() {
             @Override
-            public void invoke(VoIPCallCallback callback) throws RemoteException {
-                eventCallback.onMessage(callIndex, code, message);
+            public void run() {
+                cleanupCall(callIndex);
+                postRemoteEvent(new ProcessorCallback() {
+                    @Override
+                    public void invoke(VoIPCallCallback callback) throws RemoteException {
+                        eventCallback.onMessage(callIndex, code, message);
+                    }
+                });
             }
         });
     }
@@ -393,11 +403,16 @@ public class VOIPCallEventProcessor implements ISipClientCallEvent {
     public void onRedirected(final int callIndex, final String target) {
         LogUtils.logDebug(TAG, "Rx --> onRedirected ==> index:" + callIndex + " + " + target);
         // A redirect ends the call locally with the same cleanup as a failure.
-        cleanupCall(callIndex);
-        postRemoteEvent(new ProcessorCallback() {
+        handler.post(new Runnable() {
             @Override
-            public void invoke(VoIPCallCallback callback) throws RemoteException {
-                eventCallback.onError(callIndex, target);
+            public void run() {
+                cleanupCall(callIndex);
+                postRemoteEvent(new ProcessorCallback() {
+                    @Override
+                    public void invoke(VoIPCallCallback callback) throws RemoteException {
+                        eventCallback.onError(callIndex, target);
+                    }
+                });
             }
         });
     }
