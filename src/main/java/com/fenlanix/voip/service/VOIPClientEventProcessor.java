@@ -61,6 +61,7 @@ public class VOIPClientEventProcessor implements ISipClientSipEvent {
         intent.putExtra("EXTRA_ON_INVITE_STRING_CALLER_NAME", callerName);
         intent.putExtra("EXTRA_ON_INVITE_STRING_VIDEO", media);
         intent.addCategory(service.getPackageName());
+        intent.setPackage(service.getPackageName());
 
         this.service.sendOrderedBroadcast(intent, null);
         // Each invite gets its own delayed timeout check.
