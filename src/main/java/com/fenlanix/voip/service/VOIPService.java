@@ -372,6 +372,7 @@ public class VOIPService extends Service{
     public void onDestroy() {
         LogUtils.logInfo(tag, "onDestroy");
         handler.removeCallbacks(renegotiateRunnable);
+        handler.removeCallbacks(loadAccountRunnable);
         try {
             // unregisterReceiver throws if the receiver is not registered. The exception is logged
             // so teardown continues.
@@ -425,8 +426,14 @@ public class VOIPService extends Service{
                     notification = intent.getParcelableExtra("grey_notification");
                 }
                 innerIntent.putExtra("grey_notification", notification);
+                if (notification != null) {
+                    startForeground(-1001, notification);
+                    startService(innerIntent);
+                }
             } else {
                 innerIntent.putExtra("grey_notification", new Notification());
+                startForeground(-1001, new Notification());
+                startService(innerIntent);
             }
         } else {
             // Before API 18 the service goes foreground with an empty Notification under the same
