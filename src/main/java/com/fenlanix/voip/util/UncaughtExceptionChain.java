@@ -48,7 +48,10 @@ public class UncaughtExceptionChain {
         this.handler = handler;
         // The previous handler is captured before the chain replaces it, so restoreHandler can put
         // it back.
-        previousHandler = boundThread.getUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler current = boundThread.getUncaughtExceptionHandler();
+        if (current != chainedHandler) {
+            previousHandler = current;
+        }
         boundThread.setUncaughtExceptionHandler(chainedHandler);
     }
     
