@@ -59,6 +59,7 @@ public class SurfaceRender implements SurfaceTexture.OnFrameAvailableListener{
     private SurfaceTexture surfaceTexture;
 
     private HandlerThread renderThread;
+    private HandlerThread stoppingThread;
     private Handler renderHandler;
     private GlFilter renderer;
 
@@ -206,6 +207,15 @@ public class SurfaceRender implements SurfaceTexture.OnFrameAvailableListener{
             Log.w(tag, "already started");
             return;
         }
+        // A thread still handling the quit from stop() is waited for, so a new one can be created.
+        if(stoppingThread != null && stoppingThread != Thread.currentThread()){
+            try {
+                stoppingThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            stoppingThread = null;
+        }
         startRenderThread();
     }
 
@@ -219,6 +229,7 @@ public class SurfaceRender implements SurfaceTexture.OnFrameAvailableListener{
         // started is false from here on, but GL release happens later on the render thread.
         this.renderHandler.removeCallbacksAndMessages(null);
         this.renderHandler.sendMessage(this.renderHandler.obtainMessage(MSG_RENDER_QUIT));
+        stoppingThread = renderThread;
 
         this.surface = null;
     }
@@ -568,6 +579,7 @@ public class SurfaceRender implements SurfaceTexture.OnFrameAvailableListener{
             if(surfaceTexture != null){
                 surfaceTexture.setOnFrameAvailableListener(null);
                 surfaceTexture.detachFromGLContext();
+                surfaceTexture.release();
                 surfaceTexture = null;
             }
         }catch (Exception e){
@@ -715,15 +727,17 @@ public class SurfaceRender implements SurfaceTexture.OnFrameAvailableListener{
             }
 
 
-            // Divides the quad vertices by the ratios, which shrinks the quad along the
-            // overflowing axis.
+            // Divides the quad vertices by the ratios, which shrinks the quad across the
+            // overflowing axis so the whole image fits.
             if (config.scaleType == ScaleType.CENTER_INSIDE) { //长边撑满 短边等比
                 // center inside image within its bounds.
+                float sx = isRotated90(config.orientation) ? ratio_width : ratio_height;
+                float sy = isRotated90(config.orientation) ? ratio_height : ratio_width;
                 cube = new float[]{
-                        GlGeometry.CUBE[0] / ratio_width, GlGeometry.CUBE[1] / ratio_height,
-                        GlGeometry.CUBE[2] / ratio_width, GlGeometry.CUBE[3] / ratio_height,
-                        GlGeometry.CUBE[4] / ratio_width, GlGeometry.CUBE[5] / ratio_height,
-                        GlGeometry.CUBE[6] / ratio_width, GlGeometry.CUBE[7] / ratio_height,
+                        GlGeometry.CUBE[0] / sx, GlGeometry.CUBE[1] / sy,
+                        GlGeometry.CUBE[2] / sx, GlGeometry.CUBE[3] / sy,
+                        GlGeometry.CUBE[4] / sx, GlGeometry.CUBE[5] / sy,
+                        GlGeometry.CUBE[6] / sx, GlGeometry.CUBE[7] / sy,
                 };
             }
 
