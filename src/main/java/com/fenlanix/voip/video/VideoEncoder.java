@@ -512,6 +512,7 @@ public class VideoEncoder {
       } else if (measuredBitrate > 2 * targetBitrate) {
         int target = targetBitrate / 2;
         if (target < adjustedBitrate) {
+          adjustedBitrate = target;
           updateBitrate(target);
         }
       }
