@@ -94,7 +94,7 @@ public class VideoEncoderThread extends VideoRender implements Runnable {
     }
 
     private void handleBeautyLevel(int level) {
-        if (beautyLevel == level){
+        if (beautyRenderer == null){
             return;
         }
         beautyLevel = level;
@@ -355,11 +355,15 @@ public class VideoEncoderThread extends VideoRender implements Runnable {
         LogUtils.logInfo(TAG, "handleStopRecording");
         encoding = false;
         // This also runs from run() after the loop ends. By then releaseEncoder has nulled
-        // eglCore, so the second pass only resets the estimators.
-        inputFpsCounter.reset(inputFrameRate);
-        outputFpsCounter.reset(inputFrameRate);
+        // encoder, so the second pass only resets the estimators.
+        if (inputFpsCounter != null) {
+            inputFpsCounter.reset(inputFrameRate);
+        }
+        if (outputFpsCounter != null) {
+            outputFpsCounter.reset(inputFrameRate);
+        }
 
-        if (eglCore != null) {
+        if (encoder != null) {
             encoder.setCallback(null);
             encoder.drainEncoder(true);
             releaseEncoder();
@@ -426,15 +430,15 @@ public class VideoEncoderThread extends VideoRender implements Runnable {
             beautyRenderer.destroy();
             beautyRenderer = null;
         }
-        if (eglCore != null) {
-            eglCore.release();
-            eglCore = null;
-        }
         if (filter != null) {
             filter.destroy();
             filter = null;
             // filterType falls back to NONE only when a filter existed.
             filterType = MagicFilterType.NONE;
+        }
+        if (eglCore != null) {
+            eglCore.release();
+            eglCore = null;
         }
     }
 
