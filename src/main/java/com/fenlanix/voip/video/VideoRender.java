@@ -99,11 +99,13 @@ public abstract class VideoRender {
 
             if (this.scaleType == ScaleType.CENTER_INSIDE) { //长边撑满 短边等比
                 // center inside image within its bounds.
+                float sx = isRotated90(this.rotation) ? ratio_width : ratio_height;
+                float sy = isRotated90(this.rotation) ? ratio_height : ratio_width;
                 cube = new float[]{
-                        GlGeometry.CUBE[0] / ratio_width, GlGeometry.CUBE[1] / ratio_height,
-                        GlGeometry.CUBE[2] / ratio_width, GlGeometry.CUBE[3] / ratio_height,
-                        GlGeometry.CUBE[4] / ratio_width, GlGeometry.CUBE[5] / ratio_height,
-                        GlGeometry.CUBE[6] / ratio_width, GlGeometry.CUBE[7] / ratio_height,
+                        GlGeometry.CUBE[0] / sx, GlGeometry.CUBE[1] / sy,
+                        GlGeometry.CUBE[2] / sx, GlGeometry.CUBE[3] / sy,
+                        GlGeometry.CUBE[4] / sx, GlGeometry.CUBE[5] / sy,
+                        GlGeometry.CUBE[6] / sx, GlGeometry.CUBE[7] / sy,
                 };
             }
             if(this.scaleType == ScaleType.CENTER_CROP){ //短边撑满 长边不足剪切
