@@ -90,14 +90,12 @@ public class VoIPCameraPreview extends FrameLayout {
         updateScreenSize();
     }
 
-    public VoIPCameraPreview(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        this.context = context;
-        init(context);
+    public VoIPCameraPreview(Context c) {
+        this(c, null);
     }
 
-    public VoIPCameraPreview(Context c) {
-        super(c);
+    public VoIPCameraPreview(Context c, AttributeSet attrs) {
+        super(c, attrs);
         this.context = c;
         init(c);
 
@@ -206,7 +204,7 @@ public class VoIPCameraPreview extends FrameLayout {
 
         // false lets each child keep its own interpolator. Every duration is 1000 ms.
         AnimationSet animationSet = new AnimationSet(false);
-        TranslateAnimation translateAnimation = new TranslateAnimation(0, (screenWidth - width) / 2.0f - getLeft(), 0, (screenHeight - height) / 2.0f - getTop());
+        TranslateAnimation translateAnimation = new TranslateAnimation(0, (screenWidth - width) / 2.0f - getLeft() - getTranslationX(), 0, (screenHeight - height) / 2.0f - getTop() - getTranslationY());
         translateAnimation.setDuration(1000);
 
         ScaleAnimation scaleAnimation = new ScaleAnimation(1, 1.0f * width / getWidth(), 1, 1.0f * height / getHeight(), Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
@@ -298,6 +296,8 @@ public class VoIPCameraPreview extends FrameLayout {
                 dragTo(touchPoint, true);
                 break;
             case MotionEvent.ACTION_CANCEL:
+                surfaceView.onResume();
+
                 // Cancel snaps the same way as a release, but without the tap check.
                 if (touchPoint.x <= screenWidth / 2) {
                     touchPoint.x = touchOffsetX + dragOffset.x - getLeft() + touchSlop;
@@ -394,7 +394,7 @@ class PreviewAnimatorListener implements Animator.AnimatorListener {
             if (preview.controlListener != null) {
                 preview.controlListener.onFlipFinished();
             }
-            preview.removeView(preview.snapshotView);
+            preview.removeView((View) ((ObjectAnimator) animator).getTarget());
         }
         bitmap.recycle();
     }
@@ -403,7 +403,7 @@ class PreviewAnimatorListener implements Animator.AnimatorListener {
     public void onAnimationCancel(Animator animator) {
         VoIPCameraPreview preview = previewRef.get();
         if (preview != null) {
-            preview.removeView(preview.snapshotView);
+            preview.removeView((View) ((ObjectAnimator) animator).getTarget());
         }
         bitmap.recycle();
     }
