@@ -200,6 +200,9 @@ public class VoIPGLSurfaceView extends GLSurfaceView {
             return;
         }
         if (isLoading) {
+            if (loadingView != null) {
+                parent.removeView(loadingView);
+            }
             loadingView = new LoadingView(context);
             loadingView.setIndeterminateDrawable(DrawableIds.video_loading);
             ViewGroup.LayoutParams params = getLayoutParams();
@@ -289,7 +292,7 @@ public class VoIPGLSurfaceView extends GLSurfaceView {
                 progressBar.setProgressDrawable(drawable);
             } else {
                 progressBar.setIndeterminateTintMode(PorterDuff.Mode.SRC_ATOP);
-                progressBar.setProgressDrawableTiled(rawDrawable);
+                progressBar.setIndeterminateDrawableTiled(rawDrawable);
             }
         }
     }
