@@ -69,6 +69,9 @@ public class MultiImageSelectorActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_multi_image_selector);
+        if (savedInstanceState != null && savedInstanceState.getString("camera_file") != null) {
+            cameraFile = new File(savedInstanceState.getString("camera_file"));
+        }
 
         commitButton = (Button) findViewById(R.id.commit);
         categoryView = (TextView) findViewById(R.id.category_btn);
@@ -111,6 +114,14 @@ public class MultiImageSelectorActivity extends Activity {
         });
         updateCommitButton();
         loadImages();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraFile != null) {
+            outState.putString("camera_file", cameraFile.getAbsolutePath());
+        }
     }
 
     /**
@@ -242,6 +253,10 @@ public class MultiImageSelectorActivity extends Activity {
     }
 
     private void openCamera() {
+        if (resultList.size() >= MAX_COUNT) {
+            Toast.makeText(this, "最多只能选择" + MAX_COUNT + "张图片", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (intent.resolveActivity(getPackageManager()) == null) {
             Toast.makeText(this, "没有可用的相机", Toast.LENGTH_SHORT).show();
