@@ -62,7 +62,8 @@ public class ApiCallback implements okhttp3.Callback, ProgressListener {
      * "application/json;charset=utf-8" match.
      */
     private static boolean isJsonResponse(Headers headers) {
-        if (headers != null && headers.get("Content-Type").contains("application/json"))
+        String contentType = (headers != null ? headers.get("Content-Type") : null);
+        if (contentType != null && contentType.contains("application/json"))
             return true;
         return false;
     }
