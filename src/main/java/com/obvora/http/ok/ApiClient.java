@@ -65,7 +65,7 @@ public class ApiClient {
                                 (netType == 4 ? "netType/WIFI" : "netType/unknown"))
                 )
         );
-        return String.format("%s (%s) %s", systemInfo, appInfo, netTypeInfo);
+        return String.format("%s (%s) %s", systemInfo, appInfo, netTypeInfo).replaceAll("[^\\x20-\\x7E]", "?");
     }
 
     private Request.Builder newRequestBuilder(String url) {
