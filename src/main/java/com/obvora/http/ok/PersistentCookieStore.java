@@ -32,7 +32,7 @@ public class PersistentCookieStore {
 
     public PersistentCookieStore(Context context) {
         prefs = context.getSharedPreferences("Cookies_Prefs", Context.MODE_PRIVATE);
-        cookies = new HashMap<>();
+        cookies = new ConcurrentHashMap<>();
 
         // Load any previously stored cookies into the store
         Map<String, ?> prefsMap = prefs.getAll();
@@ -56,13 +56,14 @@ public class PersistentCookieStore {
 
     public void saveCookie(HttpUrl url, Cookie cookie) {
         String name = cookieKey(cookie);
-        if (!cookie.persistent()) {
+        synchronized (cookies) {
             if (!cookies.containsKey(url.host()))
                 cookies.put(url.host(), new ConcurrentHashMap<String, Cookie>());
+        }
+        if (cookie.expiresAt() > System.currentTimeMillis()) {
             cookies.get(url.host()).put(name, cookie);
         } else {
-            if (cookies.containsKey(url.host()))
-                cookies.get(url.host()).remove(name);
+            cookies.get(url.host()).remove(name);
         }
 
         SharedPreferences.Editor ctxEditor = prefs.edit();
