@@ -63,7 +63,7 @@ public class Agenda implements Serializable{
         this.name = jsonObject.optString("name");
 
         JSONArray fs = jsonObject.optJSONArray("files");
-        for(int i = 0; i < fs.length(); i++){
+        for(int i = 0; fs != null && i < fs.length(); i++){
             this.files.add(new AgendaFile(fs.optJSONObject(i)));
         }
     }
