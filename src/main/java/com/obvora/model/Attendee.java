@@ -220,7 +220,7 @@ public class Attendee {
     }
 
     private void parseDevices(JSONArray devices){
-        int deviceSize = devices.length();
+        int deviceSize = devices == null ? 0 : devices.length();
         final ArrayList<CallInfo> callInfos = new ArrayList<>();
         this.devices = new CallInfo[deviceSize];
         for(int i = 0; i < deviceSize; i++){
