@@ -8,7 +8,7 @@ public class MusicInfo {
 
     public MusicInfo(JSONObject json){
         this.name = json.optString("name");
-        this.url = json.optString("music", "url");
+        this.url = json.optString("music", json.optString("url"));
     }
 
     /**
