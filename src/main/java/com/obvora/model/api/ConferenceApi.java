@@ -1105,7 +1105,8 @@ public abstract class ConferenceApi {
      */
     public void joinConference(String conferenceKey, String password, final SessionAwareCallback callback) {
         String url = MessageFormat.format(ServerConfig.baseUrl + "/conferences/join?conf={0}"
-                + (TextUtils.isEmpty(password) ? "" : "&pwd={1}"), conferenceKey, password);
+                + (TextUtils.isEmpty(password) ? "" : "&pwd={1}"), conferenceKey,
+                TextUtils.isEmpty(password) ? password : encodeUrl(password));
         httpClient.get(url, new DelegatingCallback(callback));
     }
 
