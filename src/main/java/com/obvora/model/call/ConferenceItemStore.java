@@ -55,8 +55,10 @@ public class ConferenceItemStore {
     }
 
     public void reloadItems() {
-        items.clear();
-        items.addAll(cache.loadChats(userId, conferenceId));
+        synchronized (lock) {
+            items.clear();
+            items.addAll(cache.loadChats(userId, conferenceId));
+        }
     }
 
     /**
@@ -88,10 +90,11 @@ public class ConferenceItemStore {
 
             if (cached) {
                 // The save runs later on the executor, after this lock has been released.
+                final ArrayList<Message2> snapshot = new ArrayList<Message2>(items);
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        cache.saveChats(items, userId, conferenceId);
+                        cache.saveChats(snapshot, userId, conferenceId);
                     }
                 });
             }
