@@ -190,6 +190,9 @@ public class VoipCallSession extends ConferenceSession {
             remoteVideoLayout.removeAllViews();
             remoteVideoLayout= null;
         }
+        if (cameraPreview != null) {
+            cameraPreview.getSurfaceView().setSurfaceTexureCallback(null);
+        }
         cameraPreview = null;
         if (looperHandler!=null){
             looperHandler.removeMessages(MSG_REPORT_CALL);
@@ -416,7 +419,11 @@ public class VoipCallSession extends ConferenceSession {
         }
         // Stamped after both branches, so runLooper waits at least 5 s before forcing a reconnect.
         lastReconnectTime = System.currentTimeMillis();
-        // Each start creates a new loop thread; stopSession quits its looper.
+        // Each start creates a new loop thread and quits the previous one; runLooper quits its
+        // looper when the lifetime ends.
+        if (handlerThread2 != null) {
+            handlerThread2.quit();
+        }
         handlerThread2 = new HandlerThread("roomHandlerthread");
         handlerThread2.start();
         looperHandler = new Handler(handlerThread2.getLooper(), new Handler.Callback() {
@@ -465,15 +472,24 @@ public class VoipCallSession extends ConferenceSession {
                     file.getParentFile().mkdirs();
                 }
                 InputStream is = assets.open(filename);
-                FileOutputStream fos = new FileOutputStream(path);
+                FileOutputStream fos = null;
+                try {
+                    fos = new FileOutputStream(path);
 
-                int p;
-                byte[] buffer = new byte[1024];
-                while ((p = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, p);
+                    int p;
+                    byte[] buffer = new byte[1024];
+                    while ((p = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, p);
+                    }
+                } finally {
+                    try {
+                        is.close();
+                    } finally {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    }
                 }
-                is.close();
-                fos.close();
                 LogUtils.logInfo(simpleClassName,"copy file to " + path);
 
             }catch (Exception e){
@@ -513,7 +529,7 @@ public class VoipCallSession extends ConferenceSession {
         }
         looperHandler.removeMessages(MSG_REPORT_CALL);
         looperHandler.removeMessages(MSG_RUN);
-        handlerThread2.getLooper().quit();
+        scheduleLoopSoon();
         cameraPreview =null;
         remoteVideoLayout =null;
         voipService.setHold(false);
@@ -683,7 +699,7 @@ public class VoipCallSession extends ConferenceSession {
         if (inviteTime>0&&isRunning){
             final String displayString = DateUtils.formatDurationClock((int)((System.currentTimeMillis()-inviteTime*1000)/1000), true);
             postEvent(new ConferenceEvent(conferenceId, 261, displayString));
-            voipService.setHold(true);
+            voipService.setHold(videoEnabled);
         }
         // Reschedules itself every second whether or not the conference is running. Only
         // clearCache and stopSession remove it.
@@ -759,6 +775,7 @@ public class VoipCallSession extends ConferenceSession {
             if (System.currentTimeMillis()-endTime>MAX_LIFETIME){
                 LogUtils.logDebug(simpleClassName,"run looper : 会议生命周期结束，移除该会议 "+conferenceId);
                 conferenceApi.releaseConference(conferenceId);
+                Looper.myLooper().quit();
                 return;
             }
             // hangupStage goes to 2 so the participant request is sent only once. A non-200
@@ -778,6 +795,7 @@ public class VoipCallSession extends ConferenceSession {
                             scheduleLoopSoon();
                         }else {
                             conferenceApi.releaseConference(conferenceId);
+                            handlerThread2.quit();
                         }
                     }
                     @Override
@@ -791,6 +809,7 @@ public class VoipCallSession extends ConferenceSession {
                             scheduleLoopSoon();
                         }else {
                             conferenceApi.releaseConference(conferenceId);
+                            handlerThread2.quit();
                         }
                     }
                 });
@@ -982,7 +1001,7 @@ public class VoipCallSession extends ConferenceSession {
         }
         boolean isLive = getConferenceInfo().isLiveStream();
         // The camera is reopened before inviting so the new call starts with video.
-        if (captureSource != 0 && cameraPreview !=null ) {
+        if ((captureSource == 1 || captureSource == 2) && cameraPreview !=null ) {
             openCamera(cameraId);
         }
         int callIndex = voipService.inviteCall(getConferenceInfo().getSipUri(), isLive);
@@ -1595,7 +1614,7 @@ public class VoipCallSession extends ConferenceSession {
                 return;
             }
             if(isCallActive()){
-                stopSession();
+                scheduleLoopSoon();
             }
             if(isConferenceStarted()){
                 closeCamera();
