@@ -897,7 +897,7 @@ public abstract class ConferenceSession extends BaseConferenceSession
             public void onSuccess(String response) {
                 try {
                     JSONObject data = new JSONObject(response);
-                    JSONArray array = data.optJSONArray("data");
+                    JSONArray array = data.getJSONArray("data");
                     boolean changed = false;
                     // An empty list clears local knocks, and the event fires only if something was
                     // removed. A non-empty list only adds or replaces; local entries missing from
