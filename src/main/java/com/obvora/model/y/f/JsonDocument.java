@@ -52,7 +52,10 @@ public abstract class JsonDocument {
                     throw new NullPointerException("err: documentObject is null");
                 }
                 version = newVersion;
-                parse();
+                if (!parse()) {
+                    version = -1;
+                    return 5;
+                }
                 return 1;
             }
         } catch (Exception e) {
@@ -77,7 +80,10 @@ public abstract class JsonDocument {
                 document = mapper.readTree(documentJson);
                 if (document != null) {
                     version = newVersion;
-                    parse();
+                    if (!parse()) {
+                        version = -1;
+                        return false;
+                    }
                 } else {
                     version = -1;
                     return false;
