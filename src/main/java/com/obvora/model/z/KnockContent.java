@@ -26,7 +26,7 @@ public class KnockContent extends BaseContent {
 
     @Override
     public JSONObject toJson() {
-        JSONObject root = new JSONObject();
+        JSONObject root = super.toJson();
         try {
             root.put("msg", msg);
             root.put("knockId", knockId);
