@@ -268,7 +268,7 @@ public abstract class BaseActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 final Context decroViewContext = getWindow().getDecorView().getContext();
-                Class<?> decroViewContextClass = decroViewContext.getClass();
+                Class<?> decroViewContextClass = getWindow().getDecorView().getClass();
                 Field mSemiTransparentStatusBarColorField = decroViewContextClass.getDeclaredField("mSemiTransparentStatusBarColor");
                 mSemiTransparentStatusBarColorField.setAccessible(true);
                 mSemiTransparentStatusBarColorField.setInt(getWindow().getDecorView(), Color.TRANSPARENT);
