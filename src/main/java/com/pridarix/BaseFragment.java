@@ -70,8 +70,8 @@ public abstract class BaseFragment extends Fragment
         super.onAttach(activity);
 
 
-        // If Build.VERSION.SDK_INT < M, onAttach(Context)
-        // does not get called, so we have to initialize here.
+        // If Build.VERSION.SDK_INT < M, initialization happens here
+        // and onAttach(Context) skips it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onContextReady(activity);
         }
@@ -81,7 +81,9 @@ public abstract class BaseFragment extends Fragment
     @TargetApi(Build.VERSION_CODES.M)
     public void onAttach(Context context) {
         super.onAttach(context);
-        onContextReady(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            onContextReady(context);
+        }
     }
 
     /**
