@@ -128,8 +128,8 @@ public class NCApplication extends MultiDexApplication {
     }
 
     /**
-     * The loader is rebuilt and the id stored only when a non-empty saved id differs from userid.
-     * With nothing saved yet, nothing is written.
+     * The loader is rebuilt and the id stored when a non-empty saved id differs from userid.
+     * With nothing saved yet, the id is stored without a rebuild.
      */
     public void saveLastUser(String userid) {
         SharedPreferences sp = getSharedPreferences("lastone" + ".file", MODE_PRIVATE);
@@ -137,6 +137,8 @@ public class NCApplication extends MultiDexApplication {
         boolean isLastUser = TextUtils.isEmpty(lastuid) || TextUtils.equals(lastuid, userid);
         if (!isLastUser) { // 如果用户不一致
             initImageLoader(); // 重建图像加载器
+            sp.edit().putString("last_user", userid).apply();
+        } else if (TextUtils.isEmpty(lastuid)) {
             sp.edit().putString("last_user", userid).apply();
         }
     }
