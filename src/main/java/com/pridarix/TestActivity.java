@@ -158,4 +158,11 @@ public class TestActivity extends BaseActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        player.stop();
+        messageHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
