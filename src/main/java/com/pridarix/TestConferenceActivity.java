@@ -97,13 +97,15 @@ public class TestConferenceActivity extends BaseActivity implements View.OnClick
             @Override
             public void onApiError(int flagCode, int errorCode, String errorMessage) {
                 showToastMessage(errorMessage);
-                handler.postDelayed(repeatRunnable, delayMillis);
+                if (TestConferenceActivity.this.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(runningKey, false))
+                    handler.postDelayed(repeatRunnable, delayMillis);
             }
 
             @Override
             public void onSessionExpired(int errorCode, int taskId, String errorMessage) {
                 showToastMessage(errorMessage);
-                handler.postDelayed(repeatRunnable, delayMillis);
+                if (TestConferenceActivity.this.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(runningKey, false))
+                    handler.postDelayed(repeatRunnable, delayMillis);
             }
         });
 
