@@ -227,7 +227,7 @@ public class ChatHistoryRecycleViewAdapter extends BaseRecyclerViewAdapter {
 			}
 			else {
 				ChatMessage lastMessage = (ChatMessage)getItem(position -1);
-				long timePeriod = message.getTimestamp() - lastMessage.getTimestamp();
+				long timePeriod = lastMessage == null ? Long.MAX_VALUE : message.getTimestamp() - lastMessage.getTimestamp();
 				if (timePeriod > messageGapThreshold) {
 					timestampView.setVisibility(View.VISIBLE);					
 				}
@@ -294,7 +294,7 @@ public class ChatHistoryRecycleViewAdapter extends BaseRecyclerViewAdapter {
 			}
 			else {
 				ChatMessage lastMessage = (ChatMessage)getItem(position -1);
-				long timePeriod = message.getTimestamp() - lastMessage.getTimestamp();
+				long timePeriod = lastMessage == null ? Long.MAX_VALUE : message.getTimestamp() - lastMessage.getTimestamp();
 				if (timePeriod > messageGapThreshold) {
 					timestampView.setVisibility(View.VISIBLE);
 				}
@@ -385,7 +385,7 @@ public class ChatHistoryRecycleViewAdapter extends BaseRecyclerViewAdapter {
 			}
 			else {
 				ChatMessage lastMessage = (ChatMessage)getItem(position -1);
-				long timePeriod = message.getTimestamp() - lastMessage.getTimestamp();
+				long timePeriod = lastMessage == null ? Long.MAX_VALUE : message.getTimestamp() - lastMessage.getTimestamp();
 				if (timePeriod > messageGapThreshold) {
 					timestampView.setVisibility(View.VISIBLE);
 				}
@@ -421,10 +421,9 @@ public class ChatHistoryRecycleViewAdapter extends BaseRecyclerViewAdapter {
 				d_2.a().a(text, pictureView, imageOptions);
 			}
 
-            // Status 1 shows the overlay with an empty percentage, and 2 or -1 hide it. Any other
-            // value leaves the overlay as the previous binding of this reused holder set it.
+            // Status 1 shows the overlay with an empty percentage, and any other value hides it.
             int status = message.getStatus();
-            if(status == 2 || status == -1) {
+            if(status != 1) {
                 loadingLayout.setVisibility(View.INVISIBLE);
                 loadingProgress.setVisibility(View.INVISIBLE);
             }
@@ -486,7 +485,7 @@ public class ChatHistoryRecycleViewAdapter extends BaseRecyclerViewAdapter {
 			}
 			else {
 				ChatMessage lastMessage = (ChatMessage)getItem(position -1);
-				long timePeriod = message.getTimestamp() - lastMessage.getTimestamp();
+				long timePeriod = lastMessage == null ? Long.MAX_VALUE : message.getTimestamp() - lastMessage.getTimestamp();
 				if (timePeriod > messageGapThreshold) {
 					timestampView.setVisibility(View.VISIBLE);
 				}
