@@ -130,10 +130,17 @@ public class MeetingListAdapter extends BaseExpandableAdapter {
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.meeting_list_item_5, parent, false);
                 // When the row leaves the window, its countdown is stopped so the handler no
-                // longer updates a detached view. The listener then removes itself.
+                // longer updates a detached view. It resumes when the row is attached again.
                 convertView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                     @Override
                     public void onViewAttachedToWindow(View view) {
+                        Object tag = view.getTag(R.id.countdown_tag);
+                        if (tag != null) {
+                            CountdownTask task = (CountdownTask) tag;
+                            task.active = true;
+                            handler.removeCallbacks(task);
+                            handler.post(task);
+                        }
                     }
 
                     @Override
@@ -144,7 +151,6 @@ public class MeetingListAdapter extends BaseExpandableAdapter {
                             task.active = false;
                             handler.removeCallbacks(task);
                         }
-                        view.removeOnAttachStateChangeListener(this);
                     }
                 });
             }
