@@ -111,7 +111,8 @@ public class MessageAdapter extends RecyclerListAdapter<MessageAdapter.MessageVi
                 timeView.setVisibility(View.VISIBLE);
             } else {
                 Message2 prevMessage = getItem(position - 1);
-                long interval = message.getTimestamp() - prevMessage.getTimestamp();
+                long interval = prevMessage == null ? Long.MAX_VALUE
+                        : message.getTimestamp() - prevMessage.getTimestamp();
                 timeView.setVisibility(interval > 2 * 60 ? View.VISIBLE : View.GONE);
             }
 
@@ -170,7 +171,8 @@ public class MessageAdapter extends RecyclerListAdapter<MessageAdapter.MessageVi
                 timeView.setVisibility(View.VISIBLE);
             } else {
                 Message2 prevMessage = getItem(position - 1);
-                long interval = message.getTimestamp() - prevMessage.getTimestamp();
+                long interval = prevMessage == null ? Long.MAX_VALUE
+                        : message.getTimestamp() - prevMessage.getTimestamp();
                 timeView.setVisibility(interval > 2 * 60 ? View.VISIBLE : View.GONE);
             }
 
@@ -252,7 +254,8 @@ public class MessageAdapter extends RecyclerListAdapter<MessageAdapter.MessageVi
                 timeView.setVisibility(View.VISIBLE);
             } else {
                 Message2 prevMessage = getItem(position - 1);
-                long interval = message.getTimestamp() - prevMessage.getTimestamp();
+                long interval = prevMessage == null ? Long.MAX_VALUE
+                        : message.getTimestamp() - prevMessage.getTimestamp();
                 timeView.setVisibility(interval > 2 * 60 ? View.VISIBLE : View.GONE);
             }
 
@@ -306,14 +309,14 @@ public class MessageAdapter extends RecyclerListAdapter<MessageAdapter.MessageVi
                 }
             });
 
-            loader.load(mediaContent.getThumb(), imageOptions);
-
             // The overlay is reset to visible at 0% on each bind, because a recycled holder may
             // still show the previous image's state.
             progressContainer.setVisibility(View.VISIBLE);
             progressText.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
             progressText.setText("0%");
+
+            loader.load(mediaContent.getThumb(), imageOptions);
         }
 
     }
@@ -361,7 +364,8 @@ public class MessageAdapter extends RecyclerListAdapter<MessageAdapter.MessageVi
                 timeView.setVisibility(View.VISIBLE);
             } else {
                 Message2 prevMessage = getItem(position - 1);
-                long interval = message.getTimestamp() - prevMessage.getTimestamp();
+                long interval = prevMessage == null ? Long.MAX_VALUE
+                        : message.getTimestamp() - prevMessage.getTimestamp();
                 timeView.setVisibility(interval > 2 * 60 ? View.VISIBLE : View.GONE);
             }
 
