@@ -427,7 +427,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
             } else {
                 Message2 previous = getItem(position - 1);
 
-                long delta = current.getTimestamp() - previous.getTimestamp();
+                long delta = previous == null ? Long.MAX_VALUE : current.getTimestamp() - previous.getTimestamp();
 
                 timeView.setVisibility(delta > 5 * 60 ? View.VISIBLE : View.GONE);
             }
@@ -452,6 +452,8 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
                 String path = localImageContent.getLocalPath();
 
                 if (LocalFileBrowser.isGifFile(path)) {
+                    this.imageUrl = "file://" + path;
+                    Glide.with(imageView).clear(imageView);
                     imageView.setImageURI(Uri.fromFile(new File(path)));
                     imageView.setScaleType(ImageView.ScaleType.FIT_START);
                 } else {
@@ -476,10 +478,9 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 
-            // Statuses 2 and -1 hide the progress views and 1 shows them with empty text. Other
-            // values leave the visibility from the previous bind.
+            // Status 1 shows the progress views with empty text, and any other value hides them.
             int status = current.getStatus();
-            if (status == 2 || status == -1) {
+            if (status != 1) {
                 progressContainer.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
             } else if (status == 1) {
@@ -574,7 +575,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
             } else {
                 Message2 previous = getItem(position - 1);
 
-                long delta = message.getTimestamp() - previous.getTimestamp();
+                long delta = previous == null ? Long.MAX_VALUE : message.getTimestamp() - previous.getTimestamp();
                 timeView.setVisibility(delta > 5 * 60 ? View.VISIBLE : View.GONE);
             }
 
@@ -654,7 +655,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
             } else {
                 Message2 previous = getItem(position - 1);
 
-                long delta = message.getTimestamp() - previous.getTimestamp();
+                long delta = previous == null ? Long.MAX_VALUE : message.getTimestamp() - previous.getTimestamp();
                 timeView.setVisibility(delta > 5 * 60 ? View.VISIBLE : View.GONE);
             }
 
@@ -761,7 +762,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
             } else {
                 Message2 previous = getItem(position - 1);
 
-                long delta = message.getTimestamp() - previous.getTimestamp();
+                long delta = previous == null ? Long.MAX_VALUE : message.getTimestamp() - previous.getTimestamp();
                 timeView.setVisibility(delta > 5 * 60 ? View.VISIBLE : View.GONE);
             }
 
@@ -805,7 +806,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
             } else {
                 Message2 previous = getItem(position - 1);
 
-                long delta = message.getTimestamp() - previous.getTimestamp();
+                long delta = previous == null ? Long.MAX_VALUE : message.getTimestamp() - previous.getTimestamp();
                 timeView.setVisibility(delta > 5 * 60 ? View.VISIBLE : View.GONE);
             }
 
@@ -836,7 +837,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
             } else {
                 Message2 previous = getItem(position - 1);
 
-                long delta = message.getTimestamp() - previous.getTimestamp();
+                long delta = previous == null ? Long.MAX_VALUE : message.getTimestamp() - previous.getTimestamp();
                 timeView.setVisibility(delta > 5 * 60 ? View.VISIBLE : View.GONE);
             }
 
@@ -875,7 +876,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
             } else {
                 Message2 previous = getItem(position - 1);
 
-                long delta = message.getTimestamp() - previous.getTimestamp();
+                long delta = previous == null ? Long.MAX_VALUE : message.getTimestamp() - previous.getTimestamp();
                 timeView.setVisibility(delta > 5 * 60 ? View.VISIBLE : View.GONE);
             }
 
@@ -905,7 +906,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
             } else {
                 Message2 previous = getItem(position - 1);
 
-                long delta = message.getTimestamp() - previous.getTimestamp();
+                long delta = previous == null ? Long.MAX_VALUE : message.getTimestamp() - previous.getTimestamp();
                 timeView.setVisibility(delta > 5 * 60 ? View.VISIBLE : View.GONE);
             }
 
@@ -956,7 +957,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
             } else {
                 Message2 previous = getItem(position - 1);
 
-                long delta = message.getTimestamp() - previous.getTimestamp();
+                long delta = previous == null ? Long.MAX_VALUE : message.getTimestamp() - previous.getTimestamp();
                 timeView.setVisibility(delta > 5 * 60 ? View.VISIBLE : View.GONE);
             }
 
@@ -1028,7 +1029,7 @@ public class MessageAdapter2 extends RecyclerListAdapter<MessageAdapter2.Message
             } else {
                 Message2 previous = getItem(position - 1);
 
-                long delta = message.getTimestamp() - previous.getTimestamp();
+                long delta = previous == null ? Long.MAX_VALUE : message.getTimestamp() - previous.getTimestamp();
                 timeView.setVisibility(delta > 5 * 60 ? View.VISIBLE : View.GONE);
             }
 
