@@ -21,6 +21,7 @@ public class PageFragmentAdapter extends androidx.fragment.app.FragmentStatePage
 
     public PageFragmentAdapter(androidx.fragment.app.FragmentManager fm, boolean needsRefresh) {
         super(fm);
+        this.needsRefresh = needsRefresh;
     }
 
     @Override
