@@ -140,6 +140,11 @@ public class ReservationListRecycleViewAdapter extends BaseRecyclerViewAdapter<R
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
+                    // 重新附加后，恢复倒计时刷新
+                    if (reservation != null) {
+                        refreshHandler.removeMessages(refreshWhat);
+                        refreshHandler.sendEmptyMessage(refreshWhat);
+                    }
 
                 }
 
