@@ -21,6 +21,10 @@ import com.obvora.model.PersonDetail;
 public class SampleMemberRecycleViewAdapter extends BaseRecyclerViewAdapter {
     private OnMoreClickListener moreClickListener;
 
+    public void setOnMoreClickListener(OnMoreClickListener listener) {
+        this.moreClickListener = listener;
+    }
+
     protected SampleMemberRecycleViewAdapter() {
         super(null, null);
     }
