@@ -354,11 +354,13 @@ public class TabMembersRecycleViewAdapter extends BaseRecyclerViewAdapter {
             callOnlyForCommonMemberLayout.setVisibility(View.GONE);
 
             networkTypeView.setVisibility(View.VISIBLE);
+            networkTypeView.setImageDrawable(null);
 
             // The control panel is open only on the selected row.
             mainCtrlLayout.setVisibility((isSelected()) ? View.VISIBLE : View.GONE);
             stateView.setTextColor(context.getResources().getColor(R.color.txt_gray_color));
             stateView.setVisibility(View.VISIBLE);
+            stateView.setText("");
             // The controls are available when the current user can control the conference or the
             // row is their own. Call states 0 and 1 below hide them again.
             controllableView.setVisibility((isMyControllable || isMember) ? View.VISIBLE : View.GONE);
