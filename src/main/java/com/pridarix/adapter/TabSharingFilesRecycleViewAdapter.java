@@ -107,6 +107,8 @@ public class TabSharingFilesRecycleViewAdapter extends BaseRecyclerViewAdapter {
             // A delete tap only opens the confirmation dialog. The return keeps it from also
             // running the play logic below.
             if (R.id.share_delete_btn == v.getId()){
+                // Keep the file shown at tap time, since the holder may be rebound before confirm.
+                final ShareFileInfo fileInfo = this.fileInfo;
                 new AlertDialog.Builder(context).setTitle("移除文档").setMessage(String.format("移除该文档:%s",fileInfo.getName())).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
