@@ -1,6 +1,7 @@
 package com.pridarix.adapter2;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -47,10 +48,9 @@ public class ColleagueCheckAdapter extends ExcludableContactAdapter<ContactColle
         nameText.setText(name);
         phoneText.setText(phone);
 
-        // Header placement follows the head-letter group, while the header text shows the
-        // department. Both views are set because rows are recycled.
-        int head = positionOfLetter(getSectionLetter(position));
-        if (position == head) {
+        // A department's header sits on its first row; members of one department are adjacent.
+        // Both views are set because rows are recycled.
+        if (position == 0 || !TextUtils.equals(items.get(position - 1).getDepartment(), contact.getDepartment())) {
             letterText.setVisibility(View.VISIBLE);
             decoration.setVisibility(View.GONE);
             letterText.setText(contact.getDepartment());
