@@ -107,12 +107,12 @@ public abstract class FilterableContactAdapter<T extends ContactSelectable> exte
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Runs on the UI thread. From here on, getCount and getView see only the matches. An
-            // empty result invalidates the list instead of notifying.
+            // empty result also notifies the change, so listeners see the zero count.
             items = (ArrayList<T>) results.values;
             if (results.count > 0) {
                 notifyDataSetChanged();
             } else {
-                notifyDataSetInvalidated();
+                notifyDataSetChanged();
             }
         }
     }
