@@ -112,7 +112,13 @@ public class ColleagueContactsFragment extends SelectableListFragment {
                     // toggled on this screen.
                     if (s.length() == 0) {
                         //重置过滤条件
-                        filter.filter("");
+                        filter.filter("", new Filter.FilterListener() {
+                            @Override
+                            public void onFilterComplete(int count) {
+                                //更新页脚的联系人数
+                                footerView.setFootContent(count + "个联系人");
+                            }
+                        });
                         //显示空列表提示
                         emptyTipView.setText(R.string.empty_list_colleague);
                         //隐藏添加条目
