@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,6 +59,7 @@ public class ConferenceListFragment extends LoadableFragment {
      * helper-message load never does.
      */
     private boolean loading = false;
+    private final Handler pollHandler = new Handler(Looper.getMainLooper());
     // 会享助手
     private final ListHolder<ChatMessage> assistantGroup = new ListHolder<>("会享助手");
     private final ListHolder<ConferenceInfo> readGroup = new ListHolder<>("已读");
@@ -79,6 +81,12 @@ public class ConferenceListFragment extends LoadableFragment {
     public void onResume() {
         super.onResume();
         loadData2();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        pollHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -307,7 +315,7 @@ public class ConferenceListFragment extends LoadableFragment {
         // Polls again one minute later (60000 ms) only if this snapshot had entries. The next pass
         // sees removals made in the meantime.
         if (list.size() > 0) {
-            new Handler().postDelayed(this::pollConferenceStatus, 60000);
+            pollHandler.postDelayed(this::pollConferenceStatus, 60000);
         }
     }
 
