@@ -38,6 +38,7 @@ public class FileSelectFragment extends UploadReceiverFragment implements View.O
     private NetworkFileCallback listener;
 
     private boolean loading = false;
+    private boolean destroyed = false;
 
     /**
      * A row is selected when the host has it cached and checked when it is in the host's pick set;
@@ -108,7 +109,7 @@ public class FileSelectFragment extends UploadReceiverFragment implements View.O
                 loadSelectableList();
 
                 // Polls again in 3000 ms while the list still reports a writable file.
-                if (fileListModel.hasWritableFile()) {
+                if (!destroyed && fileListModel.hasWritableFile()) {
                     handler.sendEmptyMessageDelayed(0x0100, 3000);
                 }
 
@@ -222,6 +223,7 @@ public class FileSelectFragment extends UploadReceiverFragment implements View.O
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         handler.removeMessages(0x0100);
     }
 
