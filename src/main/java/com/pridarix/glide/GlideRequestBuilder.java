@@ -68,27 +68,24 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     @NonNull
     @Override
     public GlideRequestBuilder<TranscodeType> load(@Nullable Object model) {
-        // Returns this builder itself rather than the superclass result, so the caller keeps the
-        // same instance.
-        super.load(model);
-        return this;
+        // Returns the superclass result, which may be a clone of this builder when auto-clone is
+        // enabled.
+        return (GlideRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @NonNull
     @Override
     public GlideRequestBuilder<TranscodeType> load(@Nullable String string) {
-        // Same as above: the model is given to the superclass and this instance is returned.
-        super.load(string);
-        return this;
+        // Same as above: the model is given to the superclass and its result is returned.
+        return (GlideRequestBuilder<TranscodeType>) super.load(string);
     }
 
     @NonNull
     @CheckResult
     @Override
     public GlideRequestBuilder<TranscodeType> addListener(@Nullable RequestListener<TranscodeType> requestListener) {
-        // Returns this builder itself rather than casting the superclass result.
-        super.addListener(requestListener);
-        return this;
+        // Returns the superclass result, which may be a clone when auto-clone is enabled.
+        return (GlideRequestBuilder<TranscodeType>) super.addListener(requestListener);
     }
 
     @NonNull
@@ -194,10 +191,9 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     @NonNull
     @Override
     public GlideRequestBuilder<TranscodeType> transition(@NonNull TransitionOptions<?, ? super TranscodeType> transitionOptions) {
-        // Returns this builder itself so the transition stays attached to the instance the caller
-        // holds.
-        super.transition(transitionOptions);
-        return this;
+        // Returns the superclass result so the transition stays attached to the instance the
+        // caller receives.
+        return (GlideRequestBuilder<TranscodeType>) super.transition(transitionOptions);
     }
 
     @CheckResult
