@@ -40,10 +40,9 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @CheckResult
     @Override
     public GlideRequestOptions optionalCenterCrop() {
-        // Unlike the other overrides, this returns this object itself rather than casting the
-        // superclass result.
-        super.optionalCenterCrop();
-        return this;
+        // Like the other overrides, this casts the superclass result rather than returning this
+        // object itself.
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     @NonNull
