@@ -18,6 +18,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -151,13 +152,13 @@ public class ProgressAppGlideModule extends AppGlideModule {
 
     private static class ProgressDispatcher implements NetworkProgressCallback {
         private static final Map<String, ProgressListener> listeners =
-                new HashMap<String, ProgressListener>();
+                Collections.synchronizedMap(new HashMap<String, ProgressListener>());
 
         /**
          * Last reported step per URL, so reads that stay within the same step are dropped.
          */
         private static final Map<String, Long> lastPercent =
-                new HashMap<String, Long>();
+                Collections.synchronizedMap(new HashMap<String, Long>());
 
         private final Handler handler;
 
