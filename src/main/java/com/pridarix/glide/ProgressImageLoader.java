@@ -68,7 +68,7 @@ public class ProgressImageLoader {
         ProgressAppGlideModule.addListener(url, new ProgressAppGlideModule.ProgressListener() {
             @Override
             public void onProgress(long bytesRead, long totalBytes) {
-                if (progressBar != null) {
+                if ((progressBar != null) && (totalBytes > 0)) {
                     // Multiplying before dividing keeps precision in long arithmetic: 512 * 100 /
                     // 2048 = 25, whereas 512 / 2048 * 100 = 0.
                     progressBar.setProgress((int) (bytesRead * 100 / totalBytes));
