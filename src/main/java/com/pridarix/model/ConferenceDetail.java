@@ -232,8 +232,8 @@ public class ConferenceDetail {
         SessionManager.getInstance().fetchConfroomInfo(roomId, new SessionAwareCallback() {
             @Override
             public void onSuccess(String response) {
-                parseDetail(response, true);
-                if (callback != null) callback.onResult(false, true);
+                boolean ok = parseDetail(response, true);
+                if (callback != null) callback.onResult(false, ok);
             }
 
             @Override
