@@ -24,7 +24,7 @@ public class PstnPlan {
 
         JSONArray array = object.optJSONArray("pstn");
         // Each rate receives its array index as position.
-        for (int i = 0; i < array.length(); ++i)
+        for (int i = 0; array != null && i < array.length(); ++i)
             pstnRates.add(new PstnRate(i, array.optJSONObject(i)));
     }
 
