@@ -75,7 +75,7 @@ public class UploadManager {
                 // The compressed copy is written to AppPaths.CACHE_DIR under the source file's
                 // name, so two queued files with the same name share one cache path.
                 File cacheFile = new File(AppPaths.CACHE_DIR, pendingFile.getName());
-                synchronized (this) {
+                synchronized (UploadManager.this) {
                     if (listener != null) {
                         listener.onStart(pendingFile);
                     }
@@ -91,7 +91,7 @@ public class UploadManager {
                 call = SessionManager.getInstance().uploadDocument(file, new ProgressCallback() {
                     @Override
                     public void onProgress(long current, long total) {
-                        synchronized (this) {
+                        synchronized (UploadManager.this) {
                             if (listener != null) {
                                 listener.onProgress(file, current, total);
                             }
@@ -100,19 +100,12 @@ public class UploadManager {
 
                     @Override
                     public void onStart() {
-                        call = null;
-                        synchronized (this) {
-                            if (listener != null) {
-                                listener.onSuccess(file);
-                            }
-                        }
-                        finishCurrent();
                     }
 
                     @Override
                     public void onFailure(int requestedCode, int responseCode, String errMsg) {
                         call = null;
-                        synchronized (this) {
+                        synchronized (UploadManager.this) {
                             if (listener != null)
                                 listener.onError(file, responseCode, errMsg);
                         }
@@ -122,7 +115,7 @@ public class UploadManager {
                     @Override
                     public void onSuccess(String json) {
                         call = null;
-                        synchronized (this) {
+                        synchronized (UploadManager.this) {
                             if (listener != null) {
                                 listener.onFailed(file, json);
                             }
@@ -132,7 +125,7 @@ public class UploadManager {
 
                     @Override
                     public void onEnd() {
-                        synchronized (this) {
+                        synchronized (UploadManager.this) {
                             if (listener != null) {
                                 listener.onCancel(file);
                             }
@@ -162,12 +155,12 @@ public class UploadManager {
     }
 
     /**
-     * Cancels only a request that exists and is not yet cancelled or executed.
+     * Cancels only a request that exists and is not yet cancelled.
      */
     public void cancel() {
         Call current = call;
-        if (current != null && !current.isCanceled() && !call.isExecuted()) {
-            call.cancel();
+        if (current != null && !current.isCanceled()) {
+            current.cancel();
         }
     }
 
