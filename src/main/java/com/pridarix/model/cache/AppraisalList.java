@@ -16,6 +16,7 @@ import org.json.JSONObject;
 public class AppraisalList extends CachedList<AppraiseEntity> {
     private final String confId;
     private int nextCursor = 0;
+    private boolean hasNext = true;
 
     public AppraisalList(String confId) {
         super("noRoomId", 20, String.format("conf_appraise_%s", confId));
@@ -32,7 +33,8 @@ public class AppraisalList extends CachedList<AppraiseEntity> {
             // The server's "next" value is the cursor for the following loadMore; when the key is
             // absent, optInt yields 0.
             this.nextCursor = jsonObject.optInt("next");
-            for (int i = 0; i < jsonArray.length(); i++) {
+            this.hasNext = !jsonObject.isNull("next");
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                 this.items.add(new AppraiseEntity(jsonArray.optJSONObject(i)));
             }
             return true;
@@ -49,6 +51,12 @@ public class AppraisalList extends CachedList<AppraiseEntity> {
      */
     public void loadMore(LoadListener callback) {
         final long timeThreshold = System.currentTimeMillis();
+        if (!hasNext) {
+            if (null != callback) {
+                callback.onLoaded(false, true, "", true, (System.currentTimeMillis() - timeThreshold) < loadThresholdMs);
+            }
+            return;
+        }
         SessionManager.getInstance().getAppraises(confId, nextCursor, this.pageSize, new SessionAwareCallback() {
             @Override
             public void onSuccess(String responseText) {
