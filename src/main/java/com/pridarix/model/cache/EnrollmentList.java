@@ -18,6 +18,7 @@ import org.json.JSONObject;
 public class EnrollmentList extends CachedList<UserSummary> {
     private final String confId;
     private int nextCursor;
+    private boolean hasNext = true;
 
     public EnrollmentList(String confId) {
         super("noRoomId", 20, String.format("conf_enrollment_%s", confId));
@@ -37,9 +38,10 @@ public class EnrollmentList extends CachedList<UserSummary> {
             JSONObject jsonObject = new JSONObject(json);
             // Cursor for the next loadMore; it is 0 when "next" is absent.
             nextCursor = jsonObject.optInt("next");
+            hasNext = !jsonObject.isNull("next");
 
             JSONArray jsonArray = jsonObject.optJSONArray("data");
-            for (int i = 0; i < jsonArray.length(); i++) {
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                 this.items.add(new UserSummary(jsonArray.optJSONObject(i)));
             }
             return true;
@@ -51,6 +53,12 @@ public class EnrollmentList extends CachedList<UserSummary> {
 
     public void loadMore(LoadListener listener) {
         final long millis = System.currentTimeMillis();
+        if (!hasNext) {
+            if (null != listener) {
+                listener.onLoaded(false, true, "", true, (System.currentTimeMillis() - millis) < loadThresholdMs);
+            }
+            return;
+        }
         // The literal 20 matches the pageSize given to super; change them together.
         SessionManager.getInstance().getEnrollmentPage(confId, nextCursor, 20, new SessionAwareCallback() {
             @Override
