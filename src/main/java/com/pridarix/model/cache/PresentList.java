@@ -27,7 +27,7 @@ public class PresentList extends CachedList<Attendee> {
         if (reset) this.items.clear();
         try {
             JSONObject jsonObject = new JSONObject(json);
-            JSONArray jsonArray = jsonObject.optJSONArray("data");
+            JSONArray jsonArray = jsonObject.getJSONArray("data");
             for (int i = 0; i < jsonArray.length(); i++) {
                 // Each attendee is built with its position in the response array.
                 this.items.add(Attendee.fromJson(i, jsonArray.optJSONObject(i)));
