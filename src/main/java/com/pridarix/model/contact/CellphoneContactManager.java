@@ -132,6 +132,8 @@ public class CellphoneContactManager {
 			JSONArray array = new JSONArray(response);
 
 			for (CellphoneContact cellphoneContact : contacts) {
+				cellphoneContact.setRegisteredUser(null);
+
 				for (int i = 0; i < array.length(); i++) {
 					RegisteredUser registeredUser = RegisteredUser.fromJson(array.optJSONObject(i));
 
