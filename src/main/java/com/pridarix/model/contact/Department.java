@@ -21,7 +21,7 @@ public class Department {
 
         JSONArray array = object.optJSONArray("members");
 
-        for(int i = 0; i < array.length(); i++) {
+        for(int i = 0; array != null && i < array.length(); i++) {
             ContactColleague member = ContactColleague.fromJson(array.optJSONObject(i), dId, dName);
 
             department.addMember(member);
