@@ -41,8 +41,9 @@ public class ConferenceCallService extends Service {
 
     private void startPlainForeground() {
         Notification.Builder builder = new Notification.Builder(this);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         Notification notification = builder.build();
-        startForeground(0, notification);
+        startForeground(1, notification);
     }
 
     private void startCallForeground() {
@@ -54,7 +55,7 @@ public class ConferenceCallService extends Service {
                 NotificationHelper.buildNotification(this, intent,
                         R.mipmap.ic_launcher,
                         "正在会议中", "会议正在进行", "点击返回会议");
-        // Notification id 1 is reserved for the in-call foreground notification.
+        // Notification id 1 is used for this service's foreground notification.
         startForeground(1, n);
     }
 
