@@ -139,7 +139,6 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
         public void onMessage(int callId, int messageType, String message) {
             LogUtils.logWarning(tag, callId + " onVoIPCallFailure " + callIndex);
             if (callId == callIndex) {
-                stopRingtone();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -261,6 +260,9 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
         answerButton.setOnClickListener(this);
         disableButtons();
 
+        if (voipCall != null) {
+            voipCall.unbindRemoteService();
+        }
         voipCall = new VoIPServiceWrapper(this);
         voipCall.setListener(this);
         voipCall.startServiceNoAccount(new Intent(this, CallRingActivity.class), false);
@@ -275,7 +277,12 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
                 return;
             }
 
+            serviceBound = true;
+            enableButtonsIfReady();
+            stopRingtone();
+            ringPlayer = RingtoneHelper.playRingtone(activity);
             voipCall.sendCommand(voipListener);
+            voipCall.setNetworkType(callIndex);
         }
         requestRecordPermission();
         // 60000 ms: the ring screen closes itself after 60 s.
@@ -369,6 +376,7 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
         serviceBound = true;
         enableButtonsIfReady();
         // The ringtone starts only after the ringing status is confirmed.
+        stopRingtone();
         ringPlayer = RingtoneHelper.playRingtone(activity);
         voipCall.sendCommand(voipListener);
         voipCall.setNetworkType(callIndex);
@@ -380,7 +388,9 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
      */
     @Override
     public void finish() {
-        voipCall.sendCommand(voipListener);
+        if (voipCall != null) {
+            voipCall.sendCommand(voipListener);
+        }
         if (!answered) {
             MainTabActivity.start(activity);
         }
@@ -460,11 +470,13 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
         cancelNotification();
         // A call still in status 3 at this point is sent 603 "Reject" before the service is
         // unbound.
-        if (voipCall.getCallStatus(callIndex) == 3) {
-            LogUtils.logWarning(tag, "onDestroy() sipclient still ringing");
-            voipCall.sendInfo(callIndex, 603, "Reject");
+        if (voipCall != null) {
+            if (voipCall.getCallStatus(callIndex) == 3) {
+                LogUtils.logWarning(tag, "onDestroy() sipclient still ringing");
+                voipCall.sendInfo(callIndex, 603, "Reject");
+            }
+            voipCall.unbindRemoteService();
         }
-        voipCall.unbindRemoteService();
         // Stops a pending timeout from calling finish after destroy.
         handler.removeCallbacks(timeoutTask);
         super.onDestroy();
