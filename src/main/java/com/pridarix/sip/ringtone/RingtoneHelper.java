@@ -80,6 +80,7 @@ public class RingtoneHelper {
 
 
     public static MediaPlayer playRingtone(Context context) {
+        MediaPlayer mediaPlayer = null;
         try {
             float maxVolume = 1.0f;
 
@@ -97,21 +98,24 @@ public class RingtoneHelper {
                 return null;
             }
 
-            MediaPlayer mediaPlayer = createMediaPlayer(context);
+            mediaPlayer = createMediaPlayer(context);
 
-            // API 21 and later describe the stream with AudioAttributes; older versions use the
-            // ring stream type. Both are set before prepare().
-            if (Build.VERSION.SDK_INT >= 21) {
-                mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                        .build());
-            } else {
-                mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+            try {
+                // API 21 and later describe the stream with AudioAttributes; older versions use the
+                // ring stream type. Both are set before prepare().
+                if (Build.VERSION.SDK_INT >= 21) {
+                    mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                            .build());
+                } else {
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+                }
+
+                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
             }
-
-            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
 
             mediaPlayer.setLooping(true);
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -136,6 +140,9 @@ public class RingtoneHelper {
         } catch (Exception e) {
             // Any failure is logged and null is returned, so callers must handle a null player.
             CrashLogger.logException(e);
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
         }
         return null;
     }
