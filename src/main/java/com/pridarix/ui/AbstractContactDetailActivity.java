@@ -1,5 +1,6 @@
 package com.pridarix.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -62,7 +63,11 @@ public abstract class AbstractContactDetailActivity extends BaseActivity impleme
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO)
                 .setData(Uri.parse("smsto:" + phoneNumber))
                 .putExtra("sms_body", "我每天都在使用会享APP开会，方便快捷，还可以免费通话，你也来试试吧！http://www.meeting.example");
-        startActivity(smsIntent);
+        try {
+            startActivity(smsIntent);
+        } catch (ActivityNotFoundException e) {
+            // No app on this device can send SMS.
+        }
     }
 
     private SessionAwareCallback contactCallback = new SessionAwareCallback() {
