@@ -47,7 +47,15 @@ public class BrowseActivity extends BaseActivity {
         }
 
         data = data.replace("pridarix://", "");
-        byte[] byteData = Base64.decode(data, Base64.NO_WRAP);
+        byte[] byteData;
+        try {
+            byteData = Base64.decode(data, Base64.NO_WRAP);
+        } catch (IllegalArgumentException e) {
+            showToast("数据解析错误！");
+            startActivity(new Intent(activity, SplashActivity.class));
+            finish();
+            return;
+        }
         // The decoded bytes are read with the platform default charset.
         data = new String(byteData);
 
