@@ -161,6 +161,8 @@ public class ConfRoomEntryActivity extends BaseActivity {
 
             @Override
             public void onTokenExpired(int requestCode, int errorCode, String message) {
+                loading = false;
+                emptyView.setState((roomAdapter.getCount() <= 0) ? 4 : 1);
                 // The message is shown with its code, e.g. "expired" and 7 give "expired(7)".
                 showMessage(String.format("%s(%d)", message, errorCode));
                 MainTabActivity.launch(context);
