@@ -96,7 +96,7 @@ public class DCXGAuthActivity extends AppCompatActivity {
                         AccountStore.clearSession(activity);
                         Intent result_intent = new Intent();
                         result_intent.putExtra(errReasonExtraKey, desc + "[" + errorCode + "," + errorSubCode + "]");
-                        activity.setResult(resultConferenceBusy, result_intent);
+                        activity.setResult(resultFailed, result_intent);
                         finish();
                     }
                 });
