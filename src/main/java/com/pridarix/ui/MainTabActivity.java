@@ -330,7 +330,11 @@ public class MainTabActivity extends BaseActivity {
         // fragment manager from bringing back old fragment instances next to the three fresh ones
         // held in the fields. Doing it after super.onCreate would be too late.
         if (savedInstanceState != null) {
-            savedInstanceState.putParcelable("android:fragments", null);
+            savedInstanceState.putParcelable("android:support:fragments", null);
+            Bundle savedState = savedInstanceState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key");
+            if (savedState != null) {
+                savedState.remove("android:support:fragments");
+            }
         }
         //下面一行super.onCreate要在添加savedInstanceState以后
         super.onCreate(savedInstanceState);
