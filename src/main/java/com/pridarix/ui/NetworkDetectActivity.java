@@ -36,10 +36,8 @@ public class NetworkDetectActivity extends BaseActivity {
 	 * returned.
 	 */
 	private String readAssetText(String fileName) {
-		try {
-			InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open(fileName));
-			
-			BufferedReader bufReader = new BufferedReader(inputReader);
+		try (InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open(fileName));
+				BufferedReader bufReader = new BufferedReader(inputReader)) {
 			
 			StringBuilder builder = new StringBuilder();
 			
