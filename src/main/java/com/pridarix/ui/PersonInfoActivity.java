@@ -126,6 +126,9 @@ public class PersonInfoActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			pendingImagePath = savedInstanceState.getString("pendingImagePath");
+		}
 		setContentView(2131493006);
 		setTitle3(2131755391);
 
@@ -151,6 +154,12 @@ public class PersonInfoActivity extends BaseActivity {
 			
 		});
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("pendingImagePath", pendingImagePath);
 	}
 
 	@Override
