@@ -434,8 +434,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
             // 外部存储目录
             File destDir = new File(Environment.getExternalStorageDirectory().toString() + "/huixiang/documents");
-            Uri destUri = getFileUri(destDir, fileName);
-            request.setDestinationUri(destUri);
+            getFileUri(destDir, fileName);
+            request.setDestinationUri(Uri.fromFile(new File(destDir, fileName)));
 
             // Matching is case-sensitive, so "A.PDF" gets no MIME type, and unknown suffixes leave
             // it unset. ".ppt" does not match ".pptx", so the order is harmless.

@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -190,7 +191,7 @@ public class PreviewTest {
      * helpers pass false); the intent here sets them as startWithIntent would.
      */
     @Test
-    public void downloadsThroughTheFileProviderAndDeletes() throws Exception {
+    public void downloadsIntoTheDocumentsFolderAndDeletes() throws Exception {
         DocumentsApi.Document doc = screens.uploadConverted(screens.localFile("minutes.pdf", UploadQueueTest.pdf(1)));
         Intent intent = new Intent(screens.app, PreviewActivity.class)
                 .putExtra("com.pridarix.ui.KEY_DOC_ID", doc.docId)
@@ -215,9 +216,9 @@ public class PreviewTest {
         // the link carries the session itself: DownloadManager sends no cookie
         assertArrayEquals(UploadQueueTest.pdf(1), fetch(shadowOf(request).getUri().toString()));
         Uri destination = shadowOf(request).getDestination();
-        assertEquals("content", destination.getScheme());
-        assertEquals("com.pridarix.huixiang.fileprovider", destination.getAuthority());
-        assertTrue(destination.getPath(), destination.getPath().endsWith("/huixiang/documents/minutes.pdf"));
+        // DownloadManager only takes a file:// destination
+        assertEquals("file", destination.getScheme());
+        assertEquals(Environment.getExternalStorageDirectory() + "/huixiang/documents/minutes.pdf", destination.getPath());
         assertEquals("application/pdf", shadowOf(request).getMimeType().toString());
 
         choose(more, "删除");
