@@ -42,8 +42,8 @@ public class RedPacketActivity extends Activity {
         setContentView(R.layout.activity_red_packet);
 
         Intent intent = getIntent();
-        // Only on first creation: after recreation, no auto-close timer is armed.
-        if (intent != null && savedInstanceState == null) {
+        // On every creation, including recreation, the message is set and the auto-close timer armed.
+        if (intent != null) {
             TextView message = (TextView) findViewById(R.id.txt_who);
             String content = intent.getStringExtra("extra_red_packet_msg");
             message.setText(content);
