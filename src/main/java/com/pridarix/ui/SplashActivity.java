@@ -38,6 +38,7 @@ public class SplashActivity extends BaseActivity {
 	private boolean holdSplash = false;
 	private boolean keepSession = false;
 	private boolean forceLogin = false;
+	private AlertDialog privacyDialog;
 	
 	public SplashActivity() {
 		new Thread() {
@@ -94,6 +95,7 @@ public class SplashActivity extends BaseActivity {
 		// The dialog is shown first so its window exists and the layout set below replaces the
 		// default alert content.
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
+		privacyDialog = dialog;
 		dialog.show();
 		// Not cancelable, so the dialog can only be left through the agree or disagree buttons.
 		dialog.setCancelable(false);
@@ -182,6 +184,7 @@ public class SplashActivity extends BaseActivity {
 			MainTabActivity.startNewTask(activity);
 		else
 			LoginActivity.start(activity);
+		finish();
 	}
 	
 	@Override
@@ -243,7 +246,8 @@ public class SplashActivity extends BaseActivity {
 		
 		if (isFirstEnter()) {
 			// 首次启动弹出隐私协议对话框
-			showPrivacyDialog();
+			if (privacyDialog == null || !privacyDialog.isShowing())
+				showPrivacyDialog();
 		} else {
 			checkStoragePermission();
 		}
