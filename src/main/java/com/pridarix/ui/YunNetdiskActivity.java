@@ -449,6 +449,7 @@ public class YunNetdiskActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onDestroy() {
+        handler.removeMessages(UPDATE_FILE_STATE);
         super.onDestroy();
         try {
             unregisterReceiver(uploadReceiver);
