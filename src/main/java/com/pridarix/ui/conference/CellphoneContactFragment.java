@@ -138,8 +138,10 @@ public class CellphoneContactFragment extends ContactIndexFragment {
             contactsPermissionOk = EasyPermissions.hasPermissions(getActivity(), Manifest.permission.READ_CONTACTS);
         }
         // Contacts are loaded only while the adapter is still empty.
-        if (contactsPermissionOk && adapter.getCount() == 0) {
-            loadContacts();
+        if (contactsPermissionOk) {
+            if (adapter.getCount() == 0) {
+                loadContacts();
+            }
         } else {
             EasyPermissions.requestPermissions(getActivity(), "没有通讯录权限，无法查看通讯录人员信息",
                     100, Manifest.permission.READ_CONTACTS);
