@@ -150,7 +150,7 @@ public class ConfReservationFilesActivity extends BaseActivity {
             // 设置图标
             imgView.setImageResource(LocalFileBrowser.getIconRes(LocalFileBrowser.getExtension(selectedFiles.get(position).getName())));
             // 设置文件名称
-            txtName.setText(selectedFiles.get(position).getPath());
+            txtName.setText(selectedFiles.get(position).getName());
             // 设置资料页数
             txtPageCount.setText(selectedFiles.get(position).getCount()+"页");
 
