@@ -39,7 +39,7 @@ public class ConferenceAdendaEditorActivity extends BaseActivity implements View
     /**
      * A value of -1, from a missing extra, keeps the position out of the result.
      */
-    private int adendaPosition;
+    private int adendaPosition = -1;
     /**
      * In seconds.
      */
