@@ -371,9 +371,20 @@ public class ConferenceDetailActivity2 extends AbstractPermissionActivity implem
             SessionManager.getInstance().getConferenceV2(confId, new SessionAwareCallback() {
                 @Override
                 public void onSuccess(String result) {
-                    // Parse first, then cache the raw response so the next onCreate can render
-                    // without waiting for the network.
-                    parseDetail(result);
+                    // Parse first, then cache the raw response only if it parsed, so the next
+                    // onCreate can render without waiting for the network.
+                    if (!parseDetail(result)) {
+                        isLoading = false;
+                        swipeRefreshLayout.setRefreshing(false);
+                        emptyView.setText("数据加载失败，请点击重试");
+                        emptyView.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                loadDetail();
+                            }
+                        });
+                        return;
+                    }
                     new ConferenceInfoDao(activity, currentUserId).saveConference(conferenceInfo, result);
                     isLoading = false;
                     swipeRefreshLayout.setRefreshing(false);
