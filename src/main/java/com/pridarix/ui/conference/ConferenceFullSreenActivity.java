@@ -124,7 +124,7 @@ public class ConferenceFullSreenActivity extends BaseConferenceRoomActivity impl
         Bundle extras = BaseConferenceRoomActivity.createArgumentBundle(argument);
         intent.putExtras(extras);
         intent.putExtra("video_fullscreen", fullscreenVideo);
-        activity.startActivityForResult(intent, requestCode);
+        androidx.core.app.ActivityCompat.startActivityForResult(activity, intent, requestCode, options != null ? options.toBundle() : null);
     }
 
     @Override
@@ -146,23 +146,24 @@ public class ConferenceFullSreenActivity extends BaseConferenceRoomActivity impl
                 layoutLocalPreview(270);
             }
         }
+        boolean videoFull = remoteVideoLayout.getLayoutParams().width == screenWidth;
         // 刷新屏幕尺寸
         Point size = ScreenUtils.getScreenSize(activity);
         screenWidth = size.x;
         screenHeight = size.y;
 
         // 重新调整远程视图尺寸
-        remoteVideoLayout.setLayoutParams(buildLayoutParams(fullscreenVideo));
+        remoteVideoLayout.setLayoutParams(buildLayoutParams(videoFull));
         // 更新查看页布局
-        viewerPager.setLayoutParams(buildLayoutParams(!fullscreenVideo));
+        viewerPager.setLayoutParams(buildLayoutParams(!videoFull));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Views, the receiver and the EventBus subscription are set up only on a fresh start with
-        // readable arguments.
-        if (readArgumentFromIntent() && savedInstanceState == null) {
+        // Views, the receiver and the EventBus subscription are set up only when the arguments
+        // are readable.
+        if (readArgumentFromIntent()) {
             Intent intent = getIntent();
             if (intent != null) {
                 fullscreenVideo = intent.getBooleanExtra("video_fullscreen", false);
@@ -411,14 +412,14 @@ public class ConferenceFullSreenActivity extends BaseConferenceRoomActivity impl
             @Override
             public void onOverscrollEnd() {
                 // The end-of-document and start-of-document toasts appear only when the inner
-                // pager holds more than two child views.
-                if (viewerInnerPager.getChildCount() > 2) {
+                // pager holds more than one child view.
+                if (viewerInnerPager.getChildCount() > 1) {
                     showToastMessage("当前已是尾页");
                 }
             }
             @Override
             public void onOverscrollStart() {
-                if (viewerInnerPager.getChildCount() > 2) {
+                if (viewerInnerPager.getChildCount() > 1) {
                     showToastMessage("当前已是首页");
                 }
             }
@@ -884,7 +885,15 @@ public class ConferenceFullSreenActivity extends BaseConferenceRoomActivity impl
                 finish();
                 return;
             }
-            mutedLabel.setVisibility(!member.hasActiveDevice() ? View.INVISIBLE : View.VISIBLE);
+            if (member.hasActiveDevice()) {
+                mutedLabel.setText("被静音");
+                mutedLabel.setVisibility(View.VISIBLE);
+            } else if (conferenceInfo.isSpeakerOn()) {
+                mutedLabel.setText("已关麦");
+                mutedLabel.setVisibility(View.VISIBLE);
+            } else {
+                mutedLabel.setVisibility(View.INVISIBLE);
+            }
         } else if (event instanceof PlainEvent) {
             refreshSession();
             updateRotateState();
