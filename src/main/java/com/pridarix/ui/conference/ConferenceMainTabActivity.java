@@ -384,6 +384,9 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                     conferenceInfo.stopSession();
                     argument.setConferenceInfo(conferenceId, callIndex);
                     conferenceInfo = createConferenceRoom(conferenceId, callIndex);
+                    conferenceInfo.setTrackListener(voipListener);
+                    conferenceInfo.setRemoteLayout(remoteVideoLayout);
+                    conferenceInfo.setCameraPreview(cameraPreview);
                     knockDoorList.setConferenceRoom(conferenceInfo);
                     joinConference();
                     switchDialogShowing = false;
@@ -1647,7 +1650,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                     int edge = Math.min(screenHeight, screenWidth) / 4;
                     int height = edge * 4 / 3;
                     RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(edge, height);
-                    newParams.addRule(RelativeLayout.ALIGN_RIGHT);
+                    newParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     newParams.rightMargin = 10;
                     newParams.topMargin = getStatusBarHeight() + 10;
                     cameraPreview.setLayoutParams(newParams);
@@ -2105,6 +2108,11 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             // recreating the old fragments. The pager then shows the fresh instances held in
             // tabPages, which the rest of this class casts and calls into.
             savedInstanceState.putParcelable("android:fragments", null);
+            savedInstanceState.putParcelable("android:support:fragments", null);
+            Bundle savedState = savedInstanceState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key");
+            if (savedState != null) {
+                savedState.remove("android:support:fragments");
+            }
         }
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
@@ -2221,8 +2229,10 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         if (conferenceInfo != null && conferenceInfo.isCallActive())
             conferenceInfo.stopSession();
         screenKeeper.release();
-        orientationMonitor.stop();
-        orientationMonitor.setListener(null);
+        if (orientationMonitor != null) {
+            orientationMonitor.stop();
+            orientationMonitor.setListener(null);
+        }
         NotificationHelper.cancelNotification(activity, R.id.notification_conference_start);
         stopService(new Intent(this, ConferenceCallService.class));
         cancelConferenceNotifications(activity);
