@@ -145,7 +145,7 @@ public class ConferenceReservationFileActivity extends BaseActivity implements S
                     // 304: the list is unchanged
                     if (root.optInt("code") != 304) {
                         ArrayList<SharingFile> feeds = new ArrayList<>();
-                        JSONArray data = root.optJSONArray("data");
+                        JSONArray data = root.getJSONArray("data");
                         for (int i = 0, size = data.length(); i < size; i++) {
                             feeds.add(SharingFile.fromJson(i, data.optJSONObject(i)));
                         }
