@@ -392,15 +392,15 @@ public class ConferenceSharingViewerActivity extends BaseConferenceRoomActivity 
 			@Override
 			public void onOverscrollStart() {
 				// Start overscroll means the first page, end overscroll means the last. The toast
-				// is shown only when the inner pager has more than two child views.
-				if (pageViewPager.getChildCount() > 2) {
+				// is shown only when the inner pager has more than one child view.
+				if (pageViewPager.getChildCount() > 1) {
 					showToast("当前已是首页");
 				}
 			}
 
 			@Override
 			public void onOverscrollEnd() {
-				if (pageViewPager.getChildCount() > 2) {
+				if (pageViewPager.getChildCount() > 1) {
 					showToast("当前已是尾页");
 				}
 			}
@@ -504,9 +504,8 @@ public class ConferenceSharingViewerActivity extends BaseConferenceRoomActivity 
 			return;
 		}
 
-		// On recreation from saved state nothing is set up: no layout, no receiver, no EventBus
+		// When onCreate returns early nothing is set up: no layout, no receiver, no EventBus
 		// registration. onDestroy must therefore cope with a receiver that was never registered.
-		if (savedInstanceState == null) {
 			setContentView(R.layout.activity_conference_sharing_viewer);
 			bindViews();
 
@@ -524,7 +523,6 @@ public class ConferenceSharingViewerActivity extends BaseConferenceRoomActivity 
 			} else {
 				refreshUi();
 			}
-		}
 	}
 
 	@Override
