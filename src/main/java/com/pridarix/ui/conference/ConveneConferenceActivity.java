@@ -167,7 +167,7 @@ public class ConveneConferenceActivity extends AbstractPermissionActivity {
         // The default subject is the nickname followed by "的会议".
         String topic = String.format("%s的会议", currentUser.getNickname());
         etMeetingSubject.setText(topic);
-        etMeetingSubject.setSelection(etMeetingSubject.getText().length() - 1);
+        etMeetingSubject.setSelection(etMeetingSubject.getText().length());
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
