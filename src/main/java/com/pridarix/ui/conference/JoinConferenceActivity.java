@@ -66,6 +66,7 @@ public class JoinConferenceActivity extends AbstractPermissionActivity {
                     finish();
                 } catch (Exception e) {
                     CrashLogger.logException(e);
+                    showToastMessage("加入会客室失败");
                 }
             }
 
