@@ -128,9 +128,20 @@ public class ReservationListsActivity extends BaseActivity implements
                         }
                     } catch (Exception e) {
                         Logger.printException(e);
-                        // On a malformed response the placeholder is hidden and the rows already
-                        // in the adapter stay as they were.
-                        emptyView.setVisibility(View.INVISIBLE);
+                        // On a malformed response the rows already in the adapter stay as they
+                        // were. With no rows, the tap-to-retry placeholder appears.
+                        if (adapter.getItemCount() == 0) {
+                            emptyView.setVisibility(View.VISIBLE);
+                            emptyView.setText("数据获取失败，请点击重试");
+                            emptyView.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    onRefresh();
+                                }
+                            });
+                        } else {
+                            emptyView.setVisibility(View.INVISIBLE);
+                        }
                     }
                 }
 
