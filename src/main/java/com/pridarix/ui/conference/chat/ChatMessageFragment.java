@@ -1,5 +1,6 @@
 package com.pridarix.ui.conference.chat;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -91,6 +92,7 @@ public class ChatMessageFragment extends BaseConferenceFragment {
     @Override
     public void handleSelectedFiles(ArrayList<String> result) {
         final ArrayList<String> paths = result;
+        final Activity activity = getActivity();
         // Compression runs off the main thread. Each file is sent from the UI thread as soon as it
         // is ready, in input order.
         new Thread() {
@@ -103,16 +105,16 @@ public class ChatMessageFragment extends BaseConferenceFragment {
                         continue;
                     }
                     outfile = new File(filepath);
-                    // The compressed copy keeps the source file name inside the image cache. For
-                    // example, a.jpg becomes IMAGE_CACHE_DIR/a.jpg. If compression fails, the
-                    // original file is sent.
-                    file = new File(AppPaths.IMAGE_CACHE_DIR, outfile.getName());
+                    // The compressed copy keeps the source file name, in its own folder inside the
+                    // image cache. For example, a.jpg becomes IMAGE_CACHE_DIR/<n>/a.jpg. If
+                    // compression fails, the original file is sent.
+                    file = new File(new File(AppPaths.IMAGE_CACHE_DIR, String.valueOf(System.nanoTime())), outfile.getName());
                     if (UploadManager.compressImage(outfile, file)) {
                         outfile = file;
                     }
                     // 回到主线程
                     final File finalFile = outfile;
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             host.getRecordInfo().sendImageMessage(finalFile.getAbsolutePath());
