@@ -594,6 +594,9 @@ public class ParticipantListFragment extends BaseConferenceFragment {
     public void setSearchText(String text){
         if(null != participantAdapter){
             participantAdapter.setSearchText(text);
+            for(int i = 0; i < participantAdapter.getGroupCount(); ++i){
+                participantList.expandGroup(i);
+            }
         }
     }
 
