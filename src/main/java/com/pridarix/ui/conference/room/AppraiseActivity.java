@@ -64,7 +64,7 @@ public class AppraiseActivity extends BaseActivity {
 		final LoadingDialog dialog = new LoadingDialog(activity);
 		dialog.show();
 		SessionManager.getInstance()
-				.appraiseConference(conferenceId, (int)ratingBar.getRating() * 20, commentInput.getText().toString(), new SessionAwareCallback() {
+				.appraiseConference(conferenceId, (int)(ratingBar.getRating() * 20), commentInput.getText().toString(), new SessionAwareCallback() {
 					@Override
 					public void onSuccess(String result) {
 						// Every outcome dismisses the dialog. Only success moves on to the results
