@@ -78,15 +78,14 @@ public class BlackListActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
+                final ContactEntity member = (ContactEntity) adapter.getItem(position);
                 PopupMenu popup = new PopupMenu(activity, view);
                 // 257 is the item id checked in the click handler, so both must stay equal.
                 popup.getMenu().add(0, 257, 0, "移出黑名单");
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        // position was captured when the popup opened, but the member is read from
-                        // the adapter at click time.
-                        ContactEntity member = (ContactEntity) adapter.getItem(position);
+                        // The member was read from the adapter when the popup opened.
                         if (item.getItemId() == 257) {
                             removeMember(member);
                         }
