@@ -430,6 +430,7 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
                 // Keeps the controls on screen while dragging. onStopTrackingTouch re-arms the
                 // hide only if still playing.
                 handler.removeCallbacks(hideControlsTask);
+                lastProgress = seekBar.getProgress();
             }
 
             @Override
@@ -673,13 +674,16 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        handler.removeCallbacks(hideControlsTask);
+        handler.removeCallbacksAndMessages(null);
         // The player is released before the report is sent, so no further progress callbacks touch
         // the views.
         player.release();
 
         // Insert-only sync with no record id. If the server call fails, the report is kept locally
         // for a later resend.
+        if (TextUtils.isEmpty(conferenceId)) {
+            return;
+        }
         syncProgress(conferenceId, statistics.toJsonString(), true, false, -1);
     }
 
