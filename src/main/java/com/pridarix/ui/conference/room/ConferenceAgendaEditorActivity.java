@@ -42,7 +42,8 @@ import org.json.JSONArray;
 
 /**
  * Screen for adding an agenda item to a conference, or editing or deleting an existing one. Every
- * change is sent as the conference's whole agenda list, built from the list passed in at launch.
+ * change is sent as the conference's whole agenda list, built from the list passed in at launch
+ * plus any items already added on this screen.
  */
 public class ConferenceAgendaEditorActivity extends BaseActivity implements View.OnClickListener {
     private static final String EXTRA_CONFERENCE_ID = "com.pridarix.ui.conference.room.ConferenceAgendaEditorActivity.EXTRA_CONFERENCE_ID";
@@ -151,9 +152,9 @@ public class ConferenceAgendaEditorActivity extends BaseActivity implements View
         loadingDialog.show();
 
         // Built on a copy; agendas itself is not modified here.
-        ArrayList<Agenda> list = new ArrayList<>(agendas);
+        final ArrayList<Agenda> list = new ArrayList<>(agendas);
 
-        Agenda newAgenda = new Agenda(draft.userId, draft.avatar, title, draft.limit, draft.name, draft.files);
+        Agenda newAgenda = new Agenda(draft.userId, draft.avatar, title, draft.limit, draft.name, new ArrayList<>(draft.files));
 
         // Replace the agenda being edited, or append a new one
         if (editingAgenda != null) {
@@ -179,6 +180,8 @@ public class ConferenceAgendaEditorActivity extends BaseActivity implements View
                 if (isFinish) {
                     finish();
                 } else {
+                    // Keep the saved list so the next item is added to it
+                    agendas = list;
                     // Reset the form so another agenda can be entered
                     headerView.setTitle("");
                     // The speaker is kept; only the title and files are reset. draft.files is
