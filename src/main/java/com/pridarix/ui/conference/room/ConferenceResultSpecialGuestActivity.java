@@ -310,6 +310,7 @@ public class ConferenceResultSpecialGuestActivity extends BaseActivity {
             // Hidden first on every bind, because a recycled row may still show the previous
             // guest's call button.
             call.setVisibility(View.GONE);
+            status.setText("");
             final Guest guest = (Guest) getItem(position);
 
             ImageLoader.display(guest.avatar, avatar);
