@@ -369,6 +369,9 @@ public class ConferenceRoomEntityActivity extends BaseActivity implements View.O
         onBackPressed();
         break;
 
+      case R.id.btn_room_history:
+        ConferenceHistoryListActivity.start(activity, meetingRoom.getRoomId());
+        break;
       case R.id.btn_room_more:
         showMoreMenu(view);
         break;
@@ -441,12 +444,13 @@ public class ConferenceRoomEntityActivity extends BaseActivity implements View.O
         if (coverHeight == 0) {
           coverHeight = roomHeader.getCoverImageView().getHeight()*0.5f;
         }
-        if (coverHeight == 0) { //如果封面高度还是0，则默认100像素
-          coverHeight = 100.0f;
+        float fadeHeight = coverHeight;
+        if (fadeHeight == 0) { //如果封面高度还是0，则默认100像素
+          fadeHeight = 100.0f;
         }
         // For example, a 400 px cover gives 200, so y = 50 yields alpha 0.25. The title bar then
         // fades in while the back and history buttons fade out.
-        float alpha = y >= coverHeight ? 1.0f : (y / (coverHeight));
+        float alpha = y >= fadeHeight ? 1.0f : (y / (fadeHeight));
         titleBar.setAlpha(alpha);
         backButton.setAlpha(1.0f-alpha);
         historyButton.setAlpha(1.0f-alpha);
