@@ -196,7 +196,7 @@ public class DocumentPreviewActivity extends BaseActivity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return FileProvider.getUriForFile(activity, "com.pridarix.huixiang.fileprovider", outputFile);
+            return Uri.fromFile(outputFile);
         } else {
             return Uri.fromFile(outputFile);
         }
