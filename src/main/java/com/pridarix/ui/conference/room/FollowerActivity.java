@@ -75,6 +75,7 @@ public class FollowerActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+                final FollowerInfo follower = (FollowerInfo)memberAdapter.getItem(position);
                 PopupMenu popupMenu = new PopupMenu(activity, view);
                 // These ids only tell the two choices apart. Any other id does nothing.
                 popupMenu.getMenu().add(0, 0x100, 0, "移除关注");
@@ -82,9 +83,8 @@ public class FollowerActivity extends BaseActivity {
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        // The item is read from the adapter when the menu choice is made, not when
-                        // the row was tapped.
-                        FollowerInfo follower = (FollowerInfo)memberAdapter.getItem(position);
+                        // The item is read from the adapter when the row was tapped, not when the
+                        // menu choice is made.
                         if (item.getItemId() == 0x100) {
                             removeMember(follower, false);
                         } else if (item.getItemId() == 0x101) {
