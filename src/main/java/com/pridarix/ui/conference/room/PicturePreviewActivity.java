@@ -86,8 +86,7 @@ public class PicturePreviewActivity extends BaseActivity {
         if (outputFile.exists()) {
             outputFile.delete();
         }
-        return Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(activity,
-                "com.pridarix.huixiang.fileprovider", outputFile) : Uri.fromFile(outputFile);
+        return Uri.fromFile(outputFile);
     }
 
     private void downloadFile(String path, String filename) {
