@@ -114,9 +114,9 @@ public class RoomRecordLoader {
   }
 
   public void loadAll(final LoadCallback callback) {
-    // Skipped only while no request of the previous round has answered. Once any bit is set, a new
-    // round resets the mask and starts.
-    if (0 == doneMask) {
+    // Skipped while any request of the previous round is still pending. Once all three bits are
+    // set, a new round resets the mask and starts.
+    if (0b1110 != doneMask) {
       return;
     }
 
