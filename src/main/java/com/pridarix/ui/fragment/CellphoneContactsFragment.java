@@ -73,9 +73,10 @@ public class CellphoneContactsFragment extends BaseContactsFragment {
      * list does not reload it.
      */
     private void checkPermissionAndLoad() {
-        if(EasyPermissions.hasPermissions(getActivity(), new String[] { Manifest.permission.READ_CONTACTS })
-                && contactAdapter.getCount() == 0) {
-            loadContacts();
+        if(EasyPermissions.hasPermissions(getActivity(), new String[] { Manifest.permission.READ_CONTACTS })) {
+            if(contactAdapter.getCount() == 0) {
+                loadContacts();
+            }
         } else {
             EasyPermissions.requestPermissions(getActivity(), "没有通讯录权限，无法查看通讯录人员信息", requestCode, Manifest.permission.READ_CONTACTS);
         }
@@ -119,7 +120,12 @@ public class CellphoneContactsFragment extends BaseContactsFragment {
                     if(s.length() == 0) {
                         setAlphabetHidden(false);
                         emptyView.setText(R.string.tips_contact_permissions);
-                        filter.filter("");
+                        filter.filter("", new Filter.FilterListener() {
+                            @Override
+                            public void onFilterComplete(int count) {
+                                footerView.setFootContent(count + "个联系人");
+                            }
+                        });
                     } else {
                         // The letter bar is hidden while searching. The footer then shows the
                         // match count instead of the total.
