@@ -119,7 +119,12 @@ public class CellphoneContactsSelectableFragment extends BaseContactsSelectableF
                 public void afterTextChanged(final Editable s) {
                     Filter filter = contactAdapter.getFilter();
                     if(s.length() == 0) {
-                        filter.filter("");
+                        filter.filter("", new Filter.FilterListener() {
+                            @Override
+                            public void onFilterComplete(int count) {
+                                footerView.setFootContent(count + "个联系人");
+                            }
+                        });
                         emptyView.setText(R.string.tips_contact_permissions);
                         setAlphabetHidden(false);
                         // Clearing the search also hides the add-number row.
