@@ -141,7 +141,12 @@ public class EnterpriseContactsFragment extends BaseFragment {
                     final Filter f = adapter.getFilter();
                     if (s.length() == 0)
                     {
-                        f.filter("");
+                        f.filter("", new Filter.FilterListener() {
+                            @Override
+                            public void onFilterComplete(int count) {
+                                footerView.setFootContent(contactsRepository.getContacts().size() + "个联系人");
+                            }
+                        });
                         // An empty query means the list itself is empty, so a different message is
                         // shown than for a search with no match.
                         emptyView.setText(R.string.tips_no_enterprise_contact);
