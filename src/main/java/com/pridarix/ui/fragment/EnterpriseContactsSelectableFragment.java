@@ -99,8 +99,15 @@ public class EnterpriseContactsSelectableFragment extends BaseContactsSelectable
                 public void afterTextChanged(final Editable s) {
                     final Filter f = adapter.getFilter();
                     if (s.length() == 0) {
-                        f.filter("");
+                        f.filter("", new Filter.FilterListener() {
+                            @Override
+                            public void onFilterComplete(int count) {
+                                footerView.setFootContent(count + "个联系人");
+                            }
+                        });
                         emptyView.setText(R.string.tips_no_enterprise_contact);
+                        extraLayout.setVisibility(View.GONE);
+                        extraAddButton.setEnabled(false);
                     } else {
                         emptyView.setText(R.string.tips_enterprise_not_found);
 
