@@ -57,7 +57,9 @@ public class TabContactsFragment extends BaseTabFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        // Rebuilt on every attach, with new fragment instances each time.
+        // Built on the first attach only, so the field keeps matching the cached pager adapter.
+        if (pages.length > 0)
+            return;
         if (SessionManager.getInstance().getCurrentUser().hasEnterprise() || SessionManager.getInstance().getCurrentUser().usesLocalDirectory()) {
             pages = new PagerItem[]{
                     new PagerItem("手机通讯录", CellphoneContactsFragment.newInstance()),
@@ -78,7 +80,7 @@ public class TabContactsFragment extends BaseTabFragment {
 
             // The adapter captures the pages from the first view creation. The listener below
             // reads the field instead.
-            SimpleContactsFragmentPagerAdapter adapter = new SimpleContactsFragmentPagerAdapter(getFragmentManager(), pages);
+            SimpleContactsFragmentPagerAdapter adapter = new SimpleContactsFragmentPagerAdapter(getChildFragmentManager(), pages);
             viewPager = (ViewPager) contentView.findViewById(R.id.contacts_viewpager);
             viewPager.setAdapter(adapter);
 
