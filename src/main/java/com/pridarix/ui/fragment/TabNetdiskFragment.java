@@ -167,7 +167,10 @@ public class TabNetdiskFragment extends BaseTabFragment implements
 
 		// Registered here and unregistered in onDestroy. The two calls must stay paired, because
 		// unregistering a receiver that was never registered throws IllegalArgumentException.
-		getActivity().registerReceiver(uploadReceiver, filter);
+		if (!receiverRegistered) {
+			getActivity().registerReceiver(uploadReceiver, filter);
+			receiverRegistered = true;
+		}
 	}
 
 	@Override
@@ -293,12 +296,18 @@ public class TabNetdiskFragment extends BaseTabFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getActivity().unregisterReceiver(uploadReceiver);
+		if (receiverRegistered) {
+			getActivity().unregisterReceiver(uploadReceiver);
+			receiverRegistered = false;
+		}
 	}
 
 	/**
 	 * A field initializer, so the receiver exists before onActivityCreated registers it.
 	 */
 	private BroadcastReceiver uploadReceiver = new UploadReceiver(this);
+
+	// Whether uploadReceiver is currently registered with the activity.
+	private boolean receiverRegistered = false;
 
 }
