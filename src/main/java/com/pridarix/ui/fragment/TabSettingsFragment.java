@@ -44,6 +44,7 @@ public class TabSettingsFragment extends BaseTabFragment implements View.OnClick
 
     private Balance durationInfo;
     private QuotaChecker quota;
+    private Account.UserInfoListener userInfoListener;
 
     /**
      * Each step divides by 1000 and stops at the first quotient below 1. Only values under 1000
@@ -60,7 +61,7 @@ public class TabSettingsFragment extends BaseTabFragment implements View.OnClick
         double g = m / 1000;
         if (g < 1) return String.format("%.2f GB", m);
 
-        double t = g / 1000;
+        double t = g;
 
         return String.format("%.2f TB", t);
     }
@@ -168,21 +169,24 @@ public class TabSettingsFragment extends BaseTabFragment implements View.OnClick
             }
         });
 
-        // This listener is added on every call, and refreshData() runs on every onStart. Only
-        // updates with status set redraw the header. Exceptions from the redraw are logged and not
-        // rethrown into the account's notification.
-        SessionManager.getInstance().getAccount().addListener(new Account.UserInfoListener() {
-            @Override
-            public void onUserInfoUpdated(boolean status, boolean avatar) {
-                if (status) {
-                    try {
-                        refreshUserInfo();
-                    } catch (Exception ex) {
-                        Logger.log(ex);
+        // This listener is added once per fragment instance, although refreshData() runs on every
+        // onStart. Only updates with status set redraw the header. Exceptions from the redraw are
+        // logged and not rethrown into the account's notification.
+        if (userInfoListener == null) {
+            userInfoListener = new Account.UserInfoListener() {
+                @Override
+                public void onUserInfoUpdated(boolean status, boolean avatar) {
+                    if (status) {
+                        try {
+                            refreshUserInfo();
+                        } catch (Exception ex) {
+                            Logger.log(ex);
+                        }
                     }
                 }
-            }
-        });
+            };
+            SessionManager.getInstance().getAccount().addListener(userInfoListener);
+        }
     }
 
     private void openRights() {
