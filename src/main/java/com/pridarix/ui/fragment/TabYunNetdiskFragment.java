@@ -68,7 +68,10 @@ public class TabYunNetdiskFragment extends BaseTabFragment implements View.OnCli
         filter.addAction("com.pridarix.service.UploadService.ACTION_ONE_FILE_COMPLETE");
         filter.addAction("com.pridarix.service.UploadService.ACTION_ONE_FILE_FAILURE");
         filter.addAction("com.pridarix.service.UploadService.ACTION_ONE_FILE_CANCEL");
-        getActivity().registerReceiver(uploadReceiver, filter);
+        if (!receiverRegistered) {
+            getActivity().registerReceiver(uploadReceiver, filter);
+            receiverRegistered = true;
+        }
     }
 
     @Override
@@ -142,7 +145,7 @@ public class TabYunNetdiskFragment extends BaseTabFragment implements View.OnCli
             contentView.findViewById(R.id.upload_hisotry_btn).setOnClickListener(this);
             contentView.findViewById(R.id.upload_choice_btn).setOnClickListener(this);
 
-            SimpleContactsFragmentPagerAdapter adapter = new SimpleContactsFragmentPagerAdapter(getFragmentManager(), pages);
+            SimpleContactsFragmentPagerAdapter adapter = new SimpleContactsFragmentPagerAdapter(getChildFragmentManager(), pages);
             ViewPager pager = (ViewPager)contentView.findViewById(R.id.netdisk_viewpager);
             pager.setAdapter(adapter);
 
@@ -164,6 +167,8 @@ public class TabYunNetdiskFragment extends BaseTabFragment implements View.OnCli
 
         getActivity().unregisterReceiver(uploadReceiver);
     }
+
+    private boolean receiverRegistered = false;
 
     private BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
         @Override
