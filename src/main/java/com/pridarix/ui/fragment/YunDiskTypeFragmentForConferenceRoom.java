@@ -41,6 +41,7 @@ public class YunDiskTypeFragmentForConferenceRoom extends BaseNetdiskFragment im
 
     private final int refreshMessage = 0x100;
     private boolean loading = false;
+    private boolean destroyed = false;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -150,9 +151,10 @@ public class YunDiskTypeFragmentForConferenceRoom extends BaseNetdiskFragment im
 
                                 @Override
                                 public void onError(int serverNativeCode, int serverBizCode, String msg) {
-                                    // A failed share only closes the dialog. The item stays
-                                    // unshared and no message is shown.
+                                    // A failed share closes the dialog and shows the server
+                                    // message. The item stays unshared.
                                     loadingDialog.dismiss();
+                                    showToast(msg);
                                 }
                             });
                         }
@@ -229,7 +231,7 @@ public class YunDiskTypeFragmentForConferenceRoom extends BaseNetdiskFragment im
                 // run.
                 hideLoading();
                 refreshList();
-                if (loader.hasMore()) {
+                if (loader.hasMore() && !destroyed) {
                     handler.sendEmptyMessageDelayed(refreshMessage, 3000);
                 }
 
@@ -265,6 +267,7 @@ public class YunDiskTypeFragmentForConferenceRoom extends BaseNetdiskFragment im
     public void onDestroy() {
         super.onDestroy();
         // Removes a pending poll so it cannot fire after destruction.
+        destroyed = true;
         handler.removeMessages(refreshMessage);
     }
 }
