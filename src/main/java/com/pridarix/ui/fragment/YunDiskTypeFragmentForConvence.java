@@ -37,6 +37,7 @@ public class YunDiskTypeFragmentForConvence extends BaseNetdiskFragment implemen
 
     private final int refreshMessage = 0x100;
     private boolean loading = false;
+    private boolean destroyed = false;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -187,7 +188,7 @@ public class YunDiskTypeFragmentForConvence extends BaseNetdiskFragment implemen
                 hideLoading();
                 refreshList();
                 // Keeps polling every 3 seconds while the loader reports more data.
-                if (loader.hasMore()) {
+                if (loader.hasMore() && !destroyed) {
                     handler.sendEmptyMessageDelayed(refreshMessage, 3000);
                 }
 
@@ -222,6 +223,7 @@ public class YunDiskTypeFragmentForConvence extends BaseNetdiskFragment implemen
     public void onDestroy() {
         super.onDestroy();
         // Stops the pending poll once the fragment is destroyed.
+        destroyed = true;
         handler.removeMessages(refreshMessage);
     }
 }
