@@ -77,10 +77,10 @@ public class VideoDragableLayout extends FrameLayout {
 
   @Override
   public boolean onTouchEvent(MotionEvent event) {
-    // Returning false means that, under Android touch dispatch, a gesture whose down event reaches
-    // here gets no further events from this view.
+    // Returning true means that, under Android touch dispatch, a gesture whose down event reaches
+    // here keeps delivering its further events to this view.
     dragHelper.processTouchEvent(event);
-    return false;
+    return true;
   }
 
   public VideoDragableLayout(Context context, AttributeSet attrs, int defStyleAttr) {
