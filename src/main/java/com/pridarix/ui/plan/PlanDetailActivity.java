@@ -87,7 +87,7 @@ public class PlanDetailActivity extends BaseActivity implements View.OnClickList
 
             // onCreate starts this button as GONE, so it shows only after a plan has loaded. For
             // the free plan it stays hidden.
-            kaitongButton.setVisibility(planType == 256 ? View.INVISIBLE : View.VISIBLE);
+            kaitongButton.setVisibility(planType == 256 ? View.GONE : View.VISIBLE);
             planAdapter.replaceItems(items);
             planAdapter.notifyDataSetChanged();
 
