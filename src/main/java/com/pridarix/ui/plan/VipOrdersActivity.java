@@ -59,8 +59,17 @@ public class VipOrdersActivity extends BaseActivity {
             @Override
             public void onSuccess(String data) {
                 // Passing true makes the fresh response overwrite the cache for the next launch.
-                bindOrders(data, true);
-                statusView.setVisibility(View.GONE);
+                if (bindOrders(data, true) || fromCache) {
+                    statusView.setVisibility(View.GONE);
+                } else {
+                    statusView.setText("数据加载失败，点击重试");
+                    statusView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            loadOrders();
+                        }
+                    });
+                }
             }
 
             @Override
