@@ -35,8 +35,8 @@ public class EnterpriseAuditActivity extends BaseActivity implements Certificati
 
             @Override
             public void onSuccess(String data) {
-                onSubmitted(data);
                 statusView.setVisibility(View.GONE);
+                onSubmitted(data);
             }
 
             @Override
@@ -76,7 +76,7 @@ public class EnterpriseAuditActivity extends BaseActivity implements Certificati
 
     /**
      * loadAuditInfo also calls this directly with server data. Data that fails to parse is logged,
-     * and the current fragment stays.
+     * and a retry prompt is shown.
      */
     @Override
     public void onSubmitted(String data) {
@@ -87,13 +87,21 @@ public class EnterpriseAuditActivity extends BaseActivity implements Certificati
             showingResult = false;
         } catch (Exception e) {
             CrashLogger.logException(e);
+            statusView.setText("数据加载失败\n轻触屏幕重试");
+            statusView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    loadAuditInfo();
+                }
+            });
+            statusView.setVisibility(View.VISIBLE);
         }
     }
 
     public void showNotFound() {
         FragmentTransaction transition = getSupportFragmentManager().beginTransaction();
         transition.replace(R.id.content_layout, new EnterpriseCertFragment());
-        transition.commit();
+        transition.commitAllowingStateLoss();
         showingResult = false;
     }
 
