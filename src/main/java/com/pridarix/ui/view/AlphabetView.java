@@ -68,8 +68,9 @@ public class AlphabetView extends View {
         // which is "F". Values just above the top truncate to 0.
         int c = (int) (y / (float) getHeight() * (float) LETTERS.length);
         switch (action) {
-            // Only ACTION_UP clears the highlight. Every other action takes the default branch.
+            // Only ACTION_UP and ACTION_CANCEL clear the highlight. Every other action takes the default branch.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setBackgroundColor(getColorCompat(android.R.color.transparent));
                 selectedIndex = -1;
                 invalidate();
