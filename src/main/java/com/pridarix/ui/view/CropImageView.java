@@ -248,7 +248,9 @@ public class CropImageView extends View {
 
         bmp = Bitmap.createScaledBitmap(dstBmp, this.outputWidth, this.outputHeight, false);
 
-        dstBmp.recycle();
+        if (bmp != dstBmp) {
+            dstBmp.recycle();
+        }
 
         return bmp;
     }
@@ -309,8 +311,9 @@ public class CropImageView extends View {
                 touchDownY = event.getY();
             }
             break;
-            case MotionEvent.ACTION_UP: {
-                // Drags may leave gaps inside the window; release snaps the image back.
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
+                // Drags may leave gaps inside the window; release or cancel snaps the image back.
                 this.clampCropRect();
             }
             break;
