@@ -142,8 +142,8 @@ public class KnockDoorListView extends FrameLayout implements View.OnClickListen
 			TextView message = (TextView) ViewUtils.findViewCached(convertView, R.id.tv_subtitle);
 			TextView time = (TextView) ViewUtils.findViewCached(convertView, R.id.item_time);
 
-			acceptButton = (Button) ViewUtils.findViewCached(convertView, R.id.btn_accept);
-			rejectButton = (Button) ViewUtils.findViewCached(convertView, R.id.btn_reject);
+			final Button acceptButton = (Button) ViewUtils.findViewCached(convertView, R.id.btn_accept);
+			final Button rejectButton = (Button) ViewUtils.findViewCached(convertView, R.id.btn_reject);
 
 			final KnockRecord item = (KnockRecord) getItem(position);
 			
@@ -208,11 +208,12 @@ public class KnockDoorListView extends FrameLayout implements View.OnClickListen
 			 */
 			@Override
 			public void onComplete() {
-				if (viewRef.get() == null)
+				View row = viewRef.get();
+				if (row == null)
 					return;
 
-				acceptButton.setEnabled(true);
-				rejectButton.setEnabled(true);
+				((Button) ViewUtils.findViewCached(row, R.id.btn_accept)).setEnabled(true);
+				((Button) ViewUtils.findViewCached(row, R.id.btn_reject)).setEnabled(true);
 
 				addEntry(entryId);
 
@@ -227,11 +228,12 @@ public class KnockDoorListView extends FrameLayout implements View.OnClickListen
 			 */
 			@Override
 			public void onApiError(int errorCode, int args, String content) {
-				if (viewRef.get() == null)
+				View row = viewRef.get();
+				if (row == null)
 					return;
 
-				acceptButton.setEnabled(true);
-				rejectButton.setEnabled(true);
+				((Button) ViewUtils.findViewCached(row, R.id.btn_accept)).setEnabled(true);
+				((Button) ViewUtils.findViewCached(row, R.id.btn_reject)).setEnabled(true);
 
 				addEntry(entryId);
 
@@ -246,11 +248,12 @@ public class KnockDoorListView extends FrameLayout implements View.OnClickListen
 			 */
 			@Override
 			public void onSessionExpired(int errorCode, int args, String content) {
-				if (viewRef.get() == null)
+				View row = viewRef.get();
+				if (row == null)
 					return;
 
-				acceptButton.setEnabled(true);
-				rejectButton.setEnabled(true);
+				((Button) ViewUtils.findViewCached(row, R.id.btn_accept)).setEnabled(true);
+				((Button) ViewUtils.findViewCached(row, R.id.btn_reject)).setEnabled(true);
 			}
 		}
 	}
