@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ public class ShadowTextView extends FrameLayout {
         int textColor = typedArray.getColor(2, Color.BLACK);
         int shadowColor = typedArray.getColor(0, Color.parseColor("#A0A0A0"));
         // A default of 16 is used when the attribute is absent.
-        float textSize = typedArray.getDimension(3, 16);
+        float textSize = typedArray.getDimension(3, DensityUtils.spToPx(16, context));
         String text = typedArray.getString(1);
         typedArray.recycle();
 
@@ -46,7 +47,8 @@ public class ShadowTextView extends FrameLayout {
         addView(shadowView);
         addView(textView);
         setText(text);
-        setTextSize(DensityUtils.spToPx(textSize, context));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        shadowView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 
     /**
