@@ -56,13 +56,14 @@ public class FitWindowLinearLayout extends LinearLayout {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             return insets;
         } else {
+            // Left, top and right are consumed, so default fitting pads only the bottom; callers
+            // apply the other sides from getInsets.
+            WindowInsets result = super.onApplyWindowInsets(
+                    insets.replaceSystemWindowInsets(0, 0, 0, insets.getSystemWindowInsetBottom()));
             this.insets[0] = insets.getSystemWindowInsetLeft();
             this.insets[1] = insets.getSystemWindowInsetTop();
             this.insets[2] = insets.getSystemWindowInsetRight();
-            // Left, top and right are consumed, so default fitting pads only the bottom; callers
-            // apply the other sides from getInsets.
-            insets = insets.replaceSystemWindowInsets(0, 0, 0, insets.getSystemWindowInsetBottom());
-            return super.onApplyWindowInsets(insets);
+            return result;
         }
     }
 }
