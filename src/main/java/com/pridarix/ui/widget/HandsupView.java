@@ -65,7 +65,7 @@ public class HandsupView extends FrameLayout {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            switch (event.getAction()) {
+            switch (event.getActionMasked()) {
                 // The press tint is set on HandsupView itself, not on the touched child.
                 case MotionEvent.ACTION_DOWN:
                     setBackgroundColor(Color.GRAY);
@@ -80,6 +80,7 @@ public class HandsupView extends FrameLayout {
                     MotionEvent evt = MotionEvent.obtain(event);
                     evt.setAction(MotionEvent.ACTION_UP);
                     HandsupView.this.dispatchTouchEvent(evt);
+                    evt.recycle();
                     break;
             }
             // Returning false leaves the event unconsumed, so the child still runs its own click
