@@ -124,7 +124,7 @@ public class OvershootMenu extends FrameLayout implements View.OnClickListener {
             ObjectAnimator animator3 =
                     ObjectAnimator.ofFloat(itemViews[i], View.ALPHA, 1.f, 0.f);
             animator3.setDuration(200);
-            animator2.setStartDelay(i * 50);
+            animator3.setStartDelay(i * 50);
 
             animatorSet.play(animator2);
             animatorSet.play(animator3);
