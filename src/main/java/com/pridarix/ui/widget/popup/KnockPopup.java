@@ -101,6 +101,9 @@ public class KnockPopup extends PopupWindow implements View.OnClickListener {
                 new OnDismissListener() {
                     @Override
                     public void onDismiss() {
+                        handler.removeMessages(256);
+                        handler.removeMessages(257);
+                        handler.sendEmptyMessage(257);
                         progress.release();
                     }
                 }
