@@ -36,6 +36,7 @@ public class SoundPlayer {
 			AssetFileDescriptor descriptor = assetManager.openFd(soundName);
 			// SoundPool loads asynchronously, so playing right after construction may be silent.
 			streamId = soundPool.load(descriptor, 1);
+			descriptor.close();
 		} catch (IOException e) {
 			CrashLogger.logException(e);
 		}
