@@ -189,10 +189,17 @@ public class ConferenceScheduleListActivity extends BaseActivity implements Swip
       if (convertView == null) {
         convertView = LayoutInflater.from(activity).inflate(R.layout.conference_schedule_item, parent, false);
         // When the row leaves the window, its ticker is stopped so it no longer updates a detached
-        // view.
+        // view. It resumes when the row is attached again.
         convertView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
           @Override
           public void onViewAttachedToWindow(View v) {
+            Object data = v.getTag(R.id.bitmap);
+            if (data != null) {
+              CancellableRunnable runnable = (CancellableRunnable) data;
+              runnable.active = true;
+              handler.removeCallbacks(runnable);
+              handler.post(runnable);
+            }
           }
 
           @Override
@@ -203,7 +210,6 @@ public class ConferenceScheduleListActivity extends BaseActivity implements Swip
               runnable.active = false;
               handler.removeCallbacks((Runnable) data);
             }
-            v.removeOnAttachStateChangeListener(this);
           }
         });
       }
