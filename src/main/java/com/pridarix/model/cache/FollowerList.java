@@ -28,7 +28,7 @@ public class FollowerList extends CachedList<FollowerInfo> {
         try {
             JSONObject jsonObject = new JSONObject(json);
             JSONArray jsonArray = jsonObject.optJSONArray("data");
-            for (int i = 0; i < jsonArray.length(); i++) {
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                 this.items.add(new FollowerInfo(jsonArray.optJSONObject(i)));
             }
             return true;
