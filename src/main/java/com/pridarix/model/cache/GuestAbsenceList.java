@@ -30,7 +30,7 @@ public class GuestAbsenceList extends CachedList<Guest> {
         }
         try {
             JSONObject jsonObject = new JSONObject(json);
-            JSONArray jsonArray = jsonObject.optJSONArray("data");
+            JSONArray jsonArray = jsonObject.getJSONArray("data");
             for (int i = 0; i < jsonArray.length(); i++) {
                 this.items.add(new Guest(jsonArray.optJSONObject(i)));
             }
