@@ -80,7 +80,7 @@ public class ReconveneActivity extends AbstractPermissionActivity {
             // 设置与会人员
             ArrayList<ContactProfile> contacts = new ArrayList<ContactProfile>();
             JSONArray jMembers = jContent.optJSONArray("members");
-            for(int i = 0; i < jMembers.length(); i++) {
+            for(int i = 0; jMembers != null && i < jMembers.length(); i++) {
                 JSONObject jMember = jMembers.getJSONObject(i);
                 // The array index is passed along with each member.
                 ContactProfile member = ContactProfile.fromJson(i, jMember);
@@ -93,7 +93,7 @@ public class ReconveneActivity extends AbstractPermissionActivity {
 
             ArrayList<SharingFileWanted> wantedFiles = new ArrayList<SharingFileWanted>();
             JSONArray jSharings = jContent.optJSONArray("sharings");
-            for(int i = 0; i < jSharings.length(); i++) {
+            for(int i = 0; jSharings != null && i < jSharings.length(); i++) {
                 JSONObject jObject = jSharings.getJSONObject(i);
                 SharingFileWanted wanted = SharingFileWanted.fromJsonType2(jObject);
                 if(!wanted.isSupported()) {
