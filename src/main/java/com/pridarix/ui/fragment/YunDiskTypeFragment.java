@@ -36,6 +36,7 @@ public class YunDiskTypeFragment extends BaseNetdiskFragment implements View.OnC
     private DiskAdapter adapter;
 
     private final int refreshMessage = 0x100;
+    private boolean destroyed = false;
     /**
      * The no-argument Handler binds to the looper of the thread that creates the fragment, so the
      * delayed reloads run on that thread.
@@ -276,7 +277,7 @@ public class YunDiskTypeFragment extends BaseNetdiskFragment implements View.OnC
                 hideLoading();
                 adapter.setData(loader.getItems());
                 adapter.notifyDataSetChanged();
-                if (loader.hasMore()) {
+                if (loader.hasMore() && !destroyed) {
                     // Polls again in 3 seconds while the loader still reports more data.
                     handler.sendEmptyMessageDelayed(refreshMessage, 3000);
                 }
@@ -312,6 +313,7 @@ public class YunDiskTypeFragment extends BaseNetdiskFragment implements View.OnC
     public void onDestroy() {
         super.onDestroy();
         // Cancels a pending poll so no reload runs against a destroyed fragment.
+        destroyed = true;
         handler.removeMessages(refreshMessage);
     }
 }
