@@ -26,8 +26,13 @@ public abstract class BaseNetdiskFragment extends BaseFragment {
         intentFilter.addAction("com.pridarix.service.UploadService.ACTION_ONE_FILE_FAILURE");
         intentFilter.addAction("com.pridarix.service.UploadService.ACTION_ONE_FILE_CANCEL");
         // Without a handler argument, onReceive runs on the main thread.
-        getActivity().registerReceiver(uploadReceiver, intentFilter);
+        if (!receiverRegistered) {
+            getActivity().registerReceiver(uploadReceiver, intentFilter);
+            receiverRegistered = true;
+        }
     }
+
+    private boolean receiverRegistered = false;
 
     private BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
         @Override
@@ -60,6 +65,7 @@ public abstract class BaseNetdiskFragment extends BaseFragment {
         } catch (Exception e) {
             CrashLogger.logException(e);
         }
+        receiverRegistered = false;
     }
 
 }
