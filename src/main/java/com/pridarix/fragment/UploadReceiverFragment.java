@@ -15,6 +15,8 @@ import com.pridarix.BaseFragment;
  */
 public abstract class UploadReceiverFragment extends BaseFragment {
 
+    private boolean receiverRegistered = false;
+
     private BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
 
         @Override
@@ -52,7 +54,10 @@ public abstract class UploadReceiverFragment extends BaseFragment {
         intentFilter.addAction("com.pridarix.service.UploadService.ACTION_ONE_FILE_CANCEL");
         // Registered in d0 and unregistered in o0. The two calls must stay paired, or the receiver
         // stays registered after the fragment is gone.
-        getActivity().registerReceiver(uploadReceiver, intentFilter);
+        if (!receiverRegistered) {
+            getActivity().registerReceiver(uploadReceiver, intentFilter);
+            receiverRegistered = true;
+        }
     }
 
     @Override
@@ -66,6 +71,7 @@ public abstract class UploadReceiverFragment extends BaseFragment {
         catch (Exception e) {
             CrashLogger.logException(e);
         }
+        receiverRegistered = false;
     }
 
     protected abstract void onUploadComplete();
