@@ -3,6 +3,7 @@ package com.fenlanix.voip.video;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.animation.Animation;
+import android.widget.ImageView;
 
 // 删除截屏
 class ZoomAnimationListener implements Animation.AnimationListener {
@@ -14,11 +15,13 @@ class ZoomAnimationListener implements Animation.AnimationListener {
     final VoIPCameraPreview container;
 
     final Bitmap bitmap;
+    final ImageView snapshotView;
 
     ZoomAnimationListener(VoIPCameraPreview preview, VoIPCameraPreview container, Bitmap bitmap) {
         this.preview = preview;
         this.container = container;
         this.bitmap = bitmap;
+        this.snapshotView = preview.snapshotView;
     }
 
     @Override
