@@ -17,7 +17,7 @@ class RemoveSnapshotRunnable implements Runnable {
     @Override
     public void run() {
         listener.preview.surfaceView.setVisibility(View.VISIBLE);
-        listener.container.removeView(listener.preview.snapshotView);
+        listener.container.removeView(listener.snapshotView);
         listener.bitmap.recycle();
     }
 }
