@@ -1,5 +1,6 @@
 package com.pridarix.ui.conference.room;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -347,7 +348,11 @@ public class ConferenceResultForOwnerActivity extends AbstractPermissionActivity
             Intent intent = new Intent("android.intent.action.SENDTO", uri);
             // For the title "A", intro "B" and link "L", the SMS body is "【A】B L".
             intent.putExtra("sms_body", String.format("【%s】%s %s", title, intro, link));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app on this device can send SMS.
+            }
         } else if (channel == 3) {
             ((ClipboardManager) getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("simple text", link));
             showToast("复制链接成功");
