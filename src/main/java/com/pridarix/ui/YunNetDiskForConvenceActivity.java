@@ -262,6 +262,9 @@ public class YunNetDiskForConvenceActivity extends BaseActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_yun_netdisk_new);
         setTitle3(R.string.network_file_list);
+        if (savedInstanceState != null && savedInstanceState.getString("camera_file") != null) {
+            cameraFile = new File(savedInstanceState.getString("camera_file"));
+        }
 
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabItems);
         ViewPager vp = (ViewPager) findViewById(R.id.vp_files);
@@ -278,6 +281,14 @@ public class YunNetDiskForConvenceActivity extends BaseActivity implements View.
         doneButton.setOnClickListener(this);
         // Run once at start so the bottom bar is hidden until something is selected.
         updateDoneButton();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraFile != null) {
+            outState.putString("camera_file", cameraFile.getAbsolutePath());
+        }
     }
 
     /**
