@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 /** The rules the app's HTTP replies, stored session and credentials rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,13 @@ public class ApiClientRulesTest {
                 call("/s200/application_json", "{\"errorcode\":40302,\"message\":\"no-balance\"}")[0]);
         assertEquals("expired 200 401", call("/s401/application_json", "{}")[0]);
         assertEquals("expired 200 403", call("/s200/application_json", "{\"errorcode\":403}")[0]);
+    }
+
+    @Test
+    public void requestIsSentOnAPhoneWithANonAsciiMakerAndModel() {
+        ShadowBuild.setManufacturer("华为");
+        ShadowBuild.setModel("畅享 20");
+        assertEquals("ok {}", call("/s200/application_json", "{}")[0]);
     }
 
     @Test
