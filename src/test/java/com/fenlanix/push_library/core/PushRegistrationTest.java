@@ -19,7 +19,7 @@ import app.logging.DeviceUtil;
 import stubserver.ServerTestRunner;
 import stubserver.StubServer;
 
-/** The vendor's token and the user's alias reach the push server together, and logging out removes the device. */
+/** The vendor's token and the user's alias reach the push server together, logging out removes the device and logging in again restores it. */
 @RunWith(ServerTestRunner.class)
 public class PushRegistrationTest {
     private final StubServer server = StubServer.shared();
@@ -52,5 +52,12 @@ public class PushRegistrationTest {
 
         center.resetAlias(app);
         assertNull(awaitRegistration(devid, false));
+
+        // Logging in again while the service runs registers the device under the new user.
+        center.setAlias(app, "u-push-2");
+        reg = awaitRegistration(devid, true);
+        assertEquals("u-push-2", reg.getString("alias"));
+        assertEquals(PushClient.getInstance(app).getRegId(), reg.getString("token"));
+        center.resetAlias(app);
     }
 }
