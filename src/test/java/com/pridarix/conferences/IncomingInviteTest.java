@@ -170,6 +170,15 @@ public class IncomingInviteTest {
         assertEquals("ringing", invitation.state);
     }
 
+    /** The invite notification's bare intent, opened after the ring is over: the screen closes to the main tab. */
+    @Test
+    public void theRingScreenWithoutACallClosesToTheMainTab() {
+        controller = Robolectric.buildActivity(CallRingActivity.class, new Intent(app(), CallRingActivity.class)).setup();
+        assertTrue(controller.get().isFinishing());
+        waitForStarted(MainTabActivity.class);
+        controller.pause().stop().destroy();
+    }
+
     @Test
     public void anInvitationThatIsNoLongerValidIsRefused() {
         conferences.end(conf);
