@@ -4,6 +4,7 @@ import static com.pridarix.ServerTestSupport.clearStarted;
 import static com.pridarix.ServerTestSupport.newAccount;
 import static com.pridarix.live.LiveTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -169,6 +170,9 @@ public class ParticipantsTest extends LiveRoomTest {
         });
         View first = rowFor(knocks, "敲门人"), second = rowFor(knocks, "不速之客");
         first.findViewById(R.id.btn_accept).performClick();
+        // Only the tapped row waits for the answer; the other knock can still be answered.
+        assertFalse(first.findViewById(R.id.btn_accept).isEnabled() || first.findViewById(R.id.btn_reject).isEnabled());
+        assertTrue(second.findViewById(R.id.btn_accept).isEnabled() && second.findViewById(R.id.btn_reject).isEnabled());
         second.findViewById(R.id.btn_reject).performClick();
         waitFor("the answers", () -> live.pendingKnocks(conf.id).isEmpty());
         assertEquals(1, new JSONObject(a.call("GET", "/v1/confrooms/" + java.net.URLEncoder.encode(conf.roomId, "UTF-8") + "/knock/" + knock.getString("knockId"), null)).getInt("state"));
