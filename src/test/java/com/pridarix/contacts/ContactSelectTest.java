@@ -228,6 +228,11 @@ public class ContactSelectTest {
         assertEquals("李雷", colleague.getName());
         assertEquals("研发部", colleague.getDepartment());
         assertEquals("产品经理", colleague.getJob());
+        // both rows are in one department: its header shows on the first row only
+        TextView header = list.getAdapter().getView(0, null, list).findViewById(R.id.title);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals("研发部", header.getText().toString());
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.title).getVisibility());
         assertTrue(list.performItemClick(null, lilei, lilei));
         screens.idle();
         screens.click(picker, R.id.done_button);
