@@ -202,6 +202,26 @@ public class ScheduleEventTest {
     }
 
     @Test
+    public void anItemAddedWithContinueIsKeptWhenTheNextOneIsSaved() throws Exception {
+        Conferences.Conference c = event(owner, "周例会");
+        login(owner);
+        ConferenceAgendaEditorActivity.launchNew(launcher, c.id, owner.userId, new ArrayList<>());
+        ConferenceAgendaEditorActivity agenda = follow(ConferenceAgendaEditorActivity.class);
+        layout(agenda);
+        EditText title = agenda.findViewById(R.id.etAgendaTitle);
+        title.setText("进度回顾");
+        agenda.findViewById(R.id.action_btn).performClick();
+        waitFor("the cleared form", () -> title.getText().length() == 0);
+        title.setText("下周计划");
+        agenda.findViewById(R.id.save_btn).performClick();
+        waitFor("the agenda", agenda::isFinishing);
+        org.json.JSONArray items = new org.json.JSONArray(rooms.agendaOf(c.id));
+        assertEquals(2, items.length());
+        assertEquals("进度回顾", items.getJSONObject(0).getString("title"));
+        assertEquals("下周计划", items.getJSONObject(1).getString("title"));
+    }
+
+    @Test
     public void theRemarkIsSavedAndTheSummaryOnlyOnceTheEventHasTakenPlace() {
         Conferences.Conference coming = event(owner, "读书会");
         Conferences.Conference past = pastEvent(owner, "上期读书会");
