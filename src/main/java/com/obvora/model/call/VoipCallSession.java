@@ -219,7 +219,7 @@ public class VoipCallSession extends ConferenceSession {
     public boolean isCallActive() {
         // stopSession sets both hangupStage and endTime, so a stopped session always reads as
         // inactive. Every server request below checks this and shows a toast instead of sending.
-        return hangupStage ==0 && endTime==0 && !isConferenceStarted();
+        return hangupStage ==0 && endTime==0 && !isConferenceEnded();
     }
 
     public boolean isCameraOn() {
@@ -1455,9 +1455,9 @@ public class VoipCallSession extends ConferenceSession {
     @Override
     protected void refreshConferenceData() {
         super.refreshConferenceData();
-        // After a refresh that reports isConferenceStarted, event 260 is posted and the session is
+        // After a refresh that reports isConferenceEnded, event 260 is posted and the session is
         // stopped.
-        if(isConferenceStarted()){
+        if(isConferenceEnded()){
             postEvent(new ConferenceEvent(conferenceId, 260));
             stopSession();
         }
@@ -1616,7 +1616,7 @@ public class VoipCallSession extends ConferenceSession {
             if(isCallActive()){
                 scheduleLoopSoon();
             }
-            if(isConferenceStarted()){
+            if(isConferenceEnded()){
                 closeCamera();
             }else {
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2){

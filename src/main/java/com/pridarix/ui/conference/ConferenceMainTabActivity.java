@@ -305,7 +305,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
     private VoipCallSession.VideoTrackListener voipListener = new VoipCallSession.VideoTrackListener() {
         @Override
         public void onTrackAdded(long addTrackId) {
-            if (conferenceInfo.isConferenceStarted())
+            if (conferenceInfo.isConferenceEnded())
                 return;
             boolean fit = fitScreenMode;
             // With no document on display, the video takes the big slot and the topbar is hidden.
@@ -321,7 +321,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
         @Override
         public void onTrackRemoved(long removeTrackId) {
-            if (conferenceInfo.isConferenceStarted())
+            if (conferenceInfo.isConferenceEnded())
                 return;
             if (!conferenceInfo.hasRemoteViews()) {
                 LogUtils.logInfo(tag, "onRemoveTrack ");
@@ -491,7 +491,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
         @Override
         protected void onConferenceInviting() {
-            if (conferenceInfo.isConferenceStarted())
+            if (conferenceInfo.isConferenceEnded())
                 return;
             hintText.setText(R.string.tips_rc_mic_start);
             hintText.setVisibility(View.VISIBLE);
@@ -527,7 +527,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             LogUtils.logInfo(tag, "onVoipDisconnected++++");
             if (!conferenceInfo.isCallActive())
                 return;
-            if (!conferenceInfo.isConferenceStarted()) {
+            if (!conferenceInfo.isConferenceEnded()) {
                 if (NetworkUtils.isNetworkConnected(activity)) {
                     statusText.setText(R.string.tips_network_disconnected_retry);
                 } else {
@@ -802,7 +802,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
     }
 
     private void updateTabVisibility() {
-        if (conferenceInfo != null && !conferenceInfo.isConferenceStarted()) {
+        if (conferenceInfo != null && !conferenceInfo.isConferenceEnded()) {
             // Non-hosts see no tabs and are locked on the chat page; hosts get the tab bar and can
             // swipe. Nothing changes once the conference is terminated.
             if (conferenceInfo.isHostOrSelf()) {
@@ -1034,7 +1034,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
     private void showLeaveDialog() {
         // Once the conference is over, leaving needs no confirmation.
-        if (conferenceInfo.isConferenceStarted()) {
+        if (conferenceInfo.isConferenceEnded()) {
             exitConference();
             return;
         }
@@ -1048,7 +1048,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             }
         });
         // Only a host of a running conference gets the option to end it for everyone.
-        if (conferenceInfo.isHostOrSelf() && !conferenceInfo.isConferenceStarted()) {
+        if (conferenceInfo.isHostOrSelf() && !conferenceInfo.isConferenceEnded()) {
             builder.setMessage("您暂时离开，会议仍然可以继续进行");
             builder.setNeutralButton("结束会议", new DialogInterface.OnClickListener() {
                 @Override
@@ -1140,7 +1140,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
     }
 
     private void showRequestFloorButton() {
-        if (conferenceInfo != null && !conferenceInfo.isConferenceStarted()) {
+        if (conferenceInfo != null && !conferenceInfo.isConferenceEnded()) {
             Attendee participant = conferenceInfo.getSelfMember();
             if (participant == null) {
                 LogUtils.logWarning(tag, "showRequestFloorButton: participant is null");
@@ -1313,7 +1313,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             @Override
             public void onNetworkChanged(boolean connected, String typeName) {
                 if (!connected) {
-                    if (conferenceInfo.isConferenceStarted())
+                    if (conferenceInfo.isConferenceEnded())
                         return;
                     if (!conferenceInfo.isSocketConnected()) {
                         topbarView.setSubject("同步数据中...");
@@ -1339,7 +1339,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
     }
 
     private void updateMusicRotate() {
-        if (conferenceInfo != null && !conferenceInfo.isConferenceStarted()) {
+        if (conferenceInfo != null && !conferenceInfo.isConferenceEnded()) {
             if (conferenceInfo.isRecordingActive()) {
                 musicRotateView.start();
             } else {
@@ -1465,7 +1465,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
     @Override
     public void onRecord() {
-        if (conferenceInfo.isConferenceStarted())
+        if (conferenceInfo.isConferenceEnded())
             return;
         if (conferenceInfo.isScreenShareOn()) {
             conferenceInfo.stopScreenCapture();
@@ -1518,7 +1518,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
         topbarView.setOnBackbtnClickListener(v -> {
             // The back button in the topbar asks only a host of a running conference; everyone
             // else exits at once. The system back key always goes through showLeaveDialog.
-            if (conferenceInfo.isHostOrSelf() && !conferenceInfo.isConferenceStarted())
+            if (conferenceInfo.isHostOrSelf() && !conferenceInfo.isConferenceEnded())
                 showLeaveDialog();
             else
                 exitConference();
@@ -1782,7 +1782,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
     @Override
     public void onAddMembers() {
-        if (conferenceInfo.isConferenceStarted()) {
+        if (conferenceInfo.isConferenceEnded()) {
             showToast("会议已经结束");
             return;
         }
@@ -1836,7 +1836,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
     @Override
     public void onToggleCamera() {
-        if (conferenceInfo.isConferenceStarted())
+        if (conferenceInfo.isConferenceEnded())
             return;
         if (conferenceInfo.isCameraOn()) {
             conferenceInfo.closeCamera();
@@ -1889,7 +1889,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
     @Override
     public void onPageUpdated(SharingFile currentFile, ArrayList<String> allPaths, int activePosition) {
-        if (conferenceInfo.isConferenceStarted())
+        if (conferenceInfo.isConferenceEnded())
             return;
 
         // 给成员列表设搜索条件
@@ -1983,7 +1983,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
 
     @Override
     public void onSharingEnd() {
-        if (conferenceInfo.isConferenceStarted())
+        if (conferenceInfo.isConferenceEnded())
             return;
         if (tabPages.length > 1) {
             ((ParticipantListFragment) tabPages[1].getFragment()).setSearchText("");

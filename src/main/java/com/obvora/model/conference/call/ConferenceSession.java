@@ -867,9 +867,9 @@ public abstract class ConferenceSession extends BaseConferenceSession
     }
 
     /**
-     * States from 3 upward count as started.
+     * States from 3 upward (ended, cancelled) count as ended.
      */
-    public boolean isConferenceStarted() {
+    public boolean isConferenceEnded() {
         return getConferenceInfo().getState() >= 3;
     }
 

@@ -160,7 +160,7 @@ public class ToolGridFragment extends BaseConferenceFragment implements MenuAdap
         // An ended conference rejects every tool with a toast. Types 4, 5 and 7 each pick one of
         // two requests from a conference flag and pass the tapped view, which stays disabled until
         // the request ends. Type values not listed do nothing.
-        if(host.getRecordInfo().isConferenceStarted()){
+        if(host.getRecordInfo().isConferenceEnded()){
             showToast("会议已经结束");
             return;
         }
