@@ -234,14 +234,14 @@ public class MyRoomFragment extends LoadableFragment implements View.OnClickList
         playbackItem.setMoreText(String.valueOf(roomModel.getPlaybackStat().count));
         historyItem.setMoreText(String.valueOf(roomModel.getLaunchStat().count));
 
-        // The header card replaces the empty view only when the room has a conference; isLive
+        // The header card replaces the empty view only when the room has a conference; isScheduled
         // selects the scheduled layout with a start time, otherwise the ongoing layout.
         if (roomModel.isConference()) {
             emptyView.setVisibility(View.GONE);
             headerView.setVisibility(View.VISIBLE);
 
             headerView.setTitle(roomModel.getConferenceSubject());
-            if (roomModel.isLive()) {
+            if (roomModel.isScheduled()) {
                 headerView.setSubtitle(roomModel.getStartText());
                 headerView.showDetailOnly();
             }

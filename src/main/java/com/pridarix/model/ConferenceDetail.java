@@ -223,8 +223,8 @@ public class ConferenceDetail {
     public boolean isPasswordRequired() {
         return passwordRequired;
     }
-    public boolean isLive() {
-        // Only state 1 counts as live, and only when a conference is present.
+    public boolean isScheduled() {
+        // Only state 1 (an event not yet started) counts as scheduled, and only when a conference is present.
         return hasConference && state == 1;
     }
     public void loadDetail(final DetailCallback callback) {

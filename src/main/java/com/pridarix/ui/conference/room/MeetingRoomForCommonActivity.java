@@ -183,7 +183,7 @@ public class MeetingRoomForCommonActivity extends AbstractPermissionActivity {
         // room without one keeps the placeholder.
         headerView.showPlaceholder();
         if (roomData.isConference()) {
-            if (roomData.isLive()) {
+            if (roomData.isScheduled()) {
                 headerView.setMyRoomTitle(roomData.getConferenceSubject(), roomData.getStartText());
                 headerView.resetMyRoom();
             } else {

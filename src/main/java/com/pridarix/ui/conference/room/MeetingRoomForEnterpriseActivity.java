@@ -199,7 +199,7 @@ public class MeetingRoomForEnterpriseActivity extends AbstractPermissionActivity
         titleView.setText(roomModel.getName());
 
         if (roomModel.isConference()) {
-            if (roomModel.isLive()) {
+            if (roomModel.isScheduled()) {
                 headerView.setMyRoomTitle(roomModel.getConferenceSubject(), roomModel.getStartText());
                 headerView.resetMyRoom();
             } else {
