@@ -216,7 +216,7 @@ public class SipClient extends NativeSipClient {
         aec_hardware = false;
         agc_enabled = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            if (AudioHelper.shouldUseSoftwareAec()) {
+            if (AudioHelper.hasHardwareAec()) {
                 aec_hardware = true;
             } else {
                 LogUtils.logInfo(TAG, "No hardware aec");

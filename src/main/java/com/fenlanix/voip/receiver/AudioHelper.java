@@ -107,8 +107,8 @@ public class AudioHelper {
      * isAecSupported runs first and returns false below API 18 or when the effect list is null.
      * The && then short-circuits, so hasAecWithUuid is not reached on that path.
      */
-    public static boolean shouldUseSoftwareAec() {
-        // True if an AEC effect exists and none of the AEC effects has aecUuid.
+    public static boolean hasHardwareAec() {
+        // True if an AEC effect exists and none of the AEC effects has aecUuid, the platform's software AEC.
         return isAecSupported() && !hasAecWithUuid();
     }
 
