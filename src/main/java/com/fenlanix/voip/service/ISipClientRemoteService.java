@@ -42,7 +42,7 @@ public interface ISipClientRemoteService extends IInterface {
         static final int TRANSACTION_setSpeakerOn = IBinder.FIRST_CALL_TRANSACTION + 15;
         static final int TRANSACTION_getVolume = IBinder.FIRST_CALL_TRANSACTION + 16;
         static final int TRANSACTION_setEchoCancel = IBinder.FIRST_CALL_TRANSACTION + 17;
-        static final int TRANSACTION_register = IBinder.FIRST_CALL_TRANSACTION + 18;
+        static final int TRANSACTION_destroy = IBinder.FIRST_CALL_TRANSACTION + 18;
         static final int TRANSACTION_clear = IBinder.FIRST_CALL_TRANSACTION + 19;
         static final int TRANSACTION_setPreviewSurface = IBinder.FIRST_CALL_TRANSACTION + 20;
         static final int TRANSACTION_setRenderSurface = IBinder.FIRST_CALL_TRANSACTION + 21;
@@ -242,9 +242,9 @@ public interface ISipClientRemoteService extends IInterface {
                 reply.writeNoException();
                 return true;
             }
-            case TRANSACTION_register: {
+            case TRANSACTION_destroy: {
                 data.enforceInterface(DESCRIPTOR);
-                register();
+                destroy();
                 reply.writeNoException();
                 return true;
             }
@@ -793,12 +793,12 @@ public interface ISipClientRemoteService extends IInterface {
             }
 
             @Override
-            public void register() throws RemoteException {
+            public void destroy() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_register, data, reply, 0);
+                    remote.transact(TRANSACTION_destroy, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1378,7 +1378,7 @@ public interface ISipClientRemoteService extends IInterface {
 
     void setEchoCancel(boolean state) throws RemoteException;
 
-    void register() throws RemoteException;
+    void destroy() throws RemoteException;
 
     void clear() throws RemoteException;
 

@@ -760,7 +760,7 @@ public class SipClientRemoteStub extends ISipClientRemoteService.Stub {
     }
 
     @Override
-    public void register()  {
+    public void destroy()  {
         LogUtils.logInfo(TAG, "invoke destroy");
         // Full teardown: capture stops, the headset receiver is unregistered, and the client is
         // destroyed and dropped.
@@ -777,7 +777,7 @@ public class SipClientRemoteStub extends ISipClientRemoteService.Stub {
     @Override
     public void clear()  {
         LogUtils.logDebug(TAG, "invoke clear");
-        // Unlike register(), this keeps the client; it only stops capture and clears the client.
+        // Unlike destroy(), this keeps the client; it only stops capture and clears the client.
         this.sendCommand(CAPTURE_SOURCE_VIDEO_NONE, null);
 
         if (client != null) {

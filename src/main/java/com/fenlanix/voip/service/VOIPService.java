@@ -384,7 +384,7 @@ public class VOIPService extends Service{
             callEventProcessor.unregisterCallListeners();
         }
         stopSipRegister();
-        sipStub.register();
+        sipStub.destroy();
         // Stops the native stack before finit, the reverse of start and init in onCreate.
         sipservice.stop();
         sipservice.finit();
