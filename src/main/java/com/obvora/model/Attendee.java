@@ -175,8 +175,8 @@ public class Attendee {
     public boolean hasDevice(){
         return getPrimaryDevice() != null;
     }
-    public boolean isHost(){
-        // status is a bit mask: 0x08 marks the host and 0x01 the moderator. Both roles also need a
+    public boolean isHandRaised(){
+        // status is a bit mask: 0x08 marks a raised hand and 0x01 the moderator. Both also need a
         // device, so an attendee without devices is neither.
         return hasDevice() && ((status & 0x08) == 0x08);
     }

@@ -168,8 +168,8 @@ public class ToolsTest extends LiveRoomTest {
 
         other.call("POST", "/confcontrol/conferences/" + conf.id + "/users/" + guest.userId + "/floor", null);
         another.call("POST", "/confcontrol/conferences/" + conf.id + "/users/" + third.userId + "/floor", null);
-        waitFor("the hands in the room", () -> activity.getRecordInfo().findParticipant(guest.userId).isHost()
-                && activity.getRecordInfo().findParticipant(third.userId).isHost());
+        waitFor("the hands in the room", () -> activity.getRecordInfo().findParticipant(guest.userId).isHandRaised()
+                && activity.getRecordInfo().findParticipant(third.userId).isHandRaised());
 
         // The request shows in the chat; tapping it opens the queue.
         openTab(0);
@@ -229,7 +229,7 @@ public class ToolsTest extends LiveRoomTest {
                 && f.optString("data").contains("applyfloor")));
         // The host grants it from the other phone; the room hears of it.
         other.call("POST", "/confcontrol/conferences/" + conf.id + "/users/" + guest.userId + "/floor/grant", null);
-        waitFor("the hand down in the room", () -> !activity.getRecordInfo().getSelfMember().isHost());
+        waitFor("the hand down in the room", () -> !activity.getRecordInfo().getSelfMember().isHandRaised());
     }
 
     @Test

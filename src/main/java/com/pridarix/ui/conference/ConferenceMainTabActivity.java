@@ -1146,7 +1146,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
                 LogUtils.logWarning(tag, "showRequestFloorButton: participant is null");
                 return;
             }
-            handsupView.setHandsupOn(participant.isHost());
+            handsupView.setHandsupOn(participant.isHandRaised());
             // The hand-raise button is shown only to non-hosts whose speech is forbidden; its
             // state always mirrors isHandsup.
             if (!conferenceInfo.isHostOrSelf() && participant.hasActiveDevice()) {
@@ -1745,7 +1745,7 @@ public class ConferenceMainTabActivity extends BaseConferenceRoomActivity implem
             // The button stays disabled until the request returns, either way, so a second tap
             // cannot send a duplicate request.
             v.setEnabled(false);
-            if (conferenceInfo.getSelfMember().isHost()) {
+            if (conferenceInfo.getSelfMember().isHandRaised()) {
                 conferenceInfo.requestRoomSwitch(new ActionResultCallback() {
                     @Override
                     public void onComplete() {

@@ -50,7 +50,7 @@ public class QueueForFloorsActivity extends BaseActivity implements IConferenceE
         // 5 is only the starting capacity; the list grows past it.
         ArrayList<QueueItem> queue = new ArrayList<QueueItem>(5);
         for(Attendee attendee : list) {
-            if(!attendee.isHost()) {
+            if(!attendee.isHandRaised()) {
                 continue;
             }
             queue.add(new QueueItem(attendee.getAvatarUrl(), attendee.getNickName(), attendee.getUserId()));
