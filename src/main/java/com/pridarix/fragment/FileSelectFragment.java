@@ -168,7 +168,7 @@ public class FileSelectFragment extends UploadReceiverFragment implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = inflater.inflate(2131493106, container, false);
+            rootView = inflater.inflate(R.layout.fragment_shared_file_select, container, false);
             listView = rootView.findViewById(R.id.lv_netdisk);
             emptyText = rootView.findViewById(R.id.tv_empty);
             listView.setEmptyView(emptyText);

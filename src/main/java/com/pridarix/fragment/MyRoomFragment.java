@@ -220,7 +220,7 @@ public class MyRoomFragment extends LoadableFragment implements View.OnClickList
      * request calls it again on success.
      */
     public void updateViews() {
-        ImageLoader.loadImage(roomModel.getLogo(), coverImage, loadDrawable(2131231255));
+        ImageLoader.loadImage(roomModel.getLogo(), coverImage, loadDrawable(R.drawable.bg_my_room_cover));
         titleView.setText(roomModel.getName());
 
         nameText.setText(roomModel.getName());
@@ -380,7 +380,7 @@ public class MyRoomFragment extends LoadableFragment implements View.OnClickList
             // The room id comes from the signed-in user, once per fragment instance.
             roomModel = new ConferenceDetail(SessionManager.getInstance().getUser().getRoomName());
 
-            rootView = inflater.inflate(2131493099, container, false);
+            rootView = inflater.inflate(R.layout.fragment_my_room, container, false);
 
             headerView = rootView.findViewById(R.id.view_header);
             headerView.setVisibility(View.GONE);
@@ -419,11 +419,11 @@ public class MyRoomFragment extends LoadableFragment implements View.OnClickList
                     // 0.5.
                     if (t >= threshold) {
                         alpha = 1f;
-                        moreButton.setImageResource(2131231274);
+                        moreButton.setImageResource(R.drawable.ic_my_room_more_dark);
                     }
                     else {
                         alpha = (float)t / threshold;
-                        moreButton.setImageResource(2131231269);
+                        moreButton.setImageResource(R.drawable.ic_my_room_more_light);
                     }
                     titleView.setAlpha(alpha);
                 }

@@ -172,7 +172,7 @@ public class SharedFileListFragment extends UploadReceiverFragment implements Vi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = inflater.inflate(2131493105, container, false);
+            rootView = inflater.inflate(R.layout.fragment_shared_file_list, container, false);
             listView = rootView.findViewById(R.id.lv_netdisk);
             emptyText = rootView.findViewById(R.id.tv_empty);
             listView.setEmptyView(emptyText);

@@ -1,5 +1,6 @@
 package com.pridarix.model;
 
+import com.pridarix.R;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -42,15 +43,15 @@ public class LocalFileBrowser {
         switch (tmp) {
             case "doc":
             case "docx":
-                return 2131231390;
+                return R.drawable.ic_file_doc;
             case "xls":
             case "xlsx":
-                return 2131231400;
+                return R.drawable.ic_file_xls;
             case "pdf":
-                return 2131231394;
+                return R.drawable.ic_file_pdf;
             case "ppt":
             case "pptx":
-                return 2131231395;
+                return R.drawable.ic_file_ppt;
             case "jpg":
             case "JPG":
             case "jpeg":
@@ -61,11 +62,11 @@ public class LocalFileBrowser {
             case "GIF":
             case "bmp":
             case "BMP":
-                return 2131231392;
+                return R.drawable.ic_file_image;
             case "txt":
-                return 2131231398;
+                return R.drawable.ic_file_txt;
             default:
-                return 2131231399;
+                return R.drawable.ic_file_unknown;
         }
     }
 

@@ -71,7 +71,7 @@ public class CallNotifier extends ContextWrapper {
         String notifTitle = getString(R.string.app_name);
         String notifContent = callerName + (hasVideo ? " 视频来电" : "来电");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "background_call")
-                .setSmallIcon(2131231252)
+                .setSmallIcon(R.drawable.ic_call_notification)
                 .setContentTitle(notifTitle)
                 .setTicker(notifContent)
                 .setContentText(notifContent)
@@ -93,7 +93,7 @@ public class CallNotifier extends ContextWrapper {
         // Below Android O nothing is posted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 来电铃声资源
-            createRingChannel(2131689495);
+            createRingChannel(R.raw.opsound_in);
             Notification notification = buildNotification(intent, resId, callerUri, callerName, hasVideo);
             getNotificationManager().notify(notificationId, notification);
         }

@@ -1,5 +1,6 @@
 package com.pridarix.sip;
 
+import com.pridarix.R;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -241,22 +242,22 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        avatarView = (ImageView) findViewById(2131296390);
+        avatarView = (ImageView) findViewById(R.id.avatarImageView);
 
-        TextView nameView = (TextView) findViewById(2131296437);
+        TextView nameView = (TextView) findViewById(R.id.callerName);
         nameView.setText(callerName);
 
 
-        subjectText = (TextView) findViewById(2131297513);
+        subjectText = (TextView) findViewById(R.id.subjectTextview);
         subjectText.setText("");
 
-        statusText = (TextView) findViewById(2131296552);
+        statusText = (TextView) findViewById(R.id.connectingTextView);
         statusText.setText("");
 
-        rejectButton = findViewById(2131297300);
+        rejectButton = findViewById(R.id.reject_button);
         rejectButton.setOnClickListener(this);
 
-        answerButton = findViewById(2131296360);
+        answerButton = findViewById(R.id.answer_button);
         answerButton.setOnClickListener(this);
         disableButtons();
 
@@ -426,10 +427,10 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case 2131297300: // reject button
+            case R.id.reject_button: // reject button
                 rejectCall();
                 break;
-            case 2131296360: // answer button
+            case R.id.answer_button: // answer button
                 answerCall();
                 break;
         }
@@ -460,7 +461,7 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
         }
 
         WindowUtils.enterFullScreen(activity);
-        setContentView(2131492903);
+        setContentView(R.layout.activity_call_ring);
         handleIntent(intent);
     }
 
@@ -492,7 +493,7 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
         }
         WindowUtils.enterFullScreen(activity);
         // A new intent rebuilds the layout and reruns handleIntent with the new call's extras.
-        setContentView(2131492903);
+        setContentView(R.layout.activity_call_ring);
         handleIntent(intent);
     }
 
@@ -529,7 +530,7 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
 
     protected void showInviteNotification(String callerName) {
         NotificationHelper.showActivityNotification(activity, CallRingActivity.class,
-                2131231238, callerName + " 邀请你参加会议",
+                R.drawable.ic_app_logo, callerName + " 邀请你参加会议",
                 callerName + " 邀请你参加会议", "点击返回");
     }
 

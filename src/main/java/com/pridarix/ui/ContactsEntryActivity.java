@@ -85,8 +85,8 @@ public class ContactsEntryActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492952);
-        setTitle3(2131755367);
+        setContentView(R.layout.activity_contacts_entry);
+        setTitle3(R.string.title_invite_contacts);
         Intent intent = getIntent();
         if (intent == null) {
             finish();
@@ -261,7 +261,7 @@ public class ContactsEntryActivity extends BaseActivity {
                 String description =
                         "【编号】" + confNo;
                 weChatShare.shareWebpageWithResource(getResources(),
-                        2131231238, url, subject, description, 0);
+                        R.drawable.ic_app_logo, url, subject, description, 0);
                 WXEntryActivity.saveShareCount(activity, 0);
             }
         });

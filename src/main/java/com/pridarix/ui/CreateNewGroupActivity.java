@@ -53,8 +53,8 @@ public class CreateNewGroupActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131493025);
-        setTitle3(2131755402);
+        setContentView(R.layout.activity_create_new_group);
+        setTitle3(R.string.title_new_group);
         nextButton = (Button) findViewById(R.id.next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -43,7 +43,7 @@ public class CropActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492954);
+        setContentView(R.layout.activity_crop);
         cropImageView = (CropImageView) findViewById(R.id.cropImageView);
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override

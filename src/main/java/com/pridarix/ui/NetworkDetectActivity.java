@@ -57,9 +57,9 @@ public class NetworkDetectActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(2131492997);
+		setContentView(R.layout.activity_network_detect);
 		
-		setTitle3(2131755384);
+		setTitle3(R.string.network_detect_title);
 		
 		tipsView = (TextView) findViewById(R.id.tips_view);
 		

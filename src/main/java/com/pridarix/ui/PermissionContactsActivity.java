@@ -43,9 +43,9 @@ public class PermissionContactsActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131493001);
+		setContentView(R.layout.activity_permission_contacts);
 		
-		setTitle3(2131755388);
+		setTitle3(R.string.info_permission_contacts);
 		
 		// Insertion order is display order. The click listener indexes this same list by position,
 		// so entries and titles must stay in the same order.

@@ -36,9 +36,9 @@ public class PermissionRecordActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131493003);
+		setContentView(R.layout.activity_permission_record);
 		
-		setTitle3(2131755389);
+		setTitle3(R.string.info_permission_record);
 		
 		// Display order follows insertion order. The click handler looks entries up by list
 		// position, so add or remove items only here.

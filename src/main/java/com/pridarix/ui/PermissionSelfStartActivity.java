@@ -42,9 +42,9 @@ public class PermissionSelfStartActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131493004);
+		setContentView(R.layout.activity_permission_self_start);
 		
-		setTitle3(2131755390);
+		setTitle3(R.string.info_permission_self_start);
 		
 		// This list has eight entries. Order matters because the click handler maps list position
 		// straight back into this list.
@@ -65,7 +65,7 @@ public class PermissionSelfStartActivity extends BaseActivity {
 			titles[i] = entries.get(i).title;
 		}
 		
-		ListView listView = (ListView) findViewById(2131296387);
+		ListView listView = (ListView) findViewById(R.id.self_start_list_view);
 		
 		listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, titles));
 		

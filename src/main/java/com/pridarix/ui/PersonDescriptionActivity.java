@@ -38,7 +38,7 @@ public class PersonDescriptionActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131493005);
+		setContentView(R.layout.activity_person_description);
 		setTitle2("个人简介");
 		
 		// The original text is kept to decide whether saving is allowed. It must be non-null,

@@ -1,5 +1,6 @@
 package com.pridarix.ui;
 
+import com.pridarix.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -129,10 +130,10 @@ public class PersonInfoActivity extends BaseActivity {
 		if (savedInstanceState != null) {
 			pendingImagePath = savedInstanceState.getString("pendingImagePath");
 		}
-		setContentView(2131493006);
-		setTitle3(2131755391);
+		setContentView(R.layout.activity_person_info);
+		setTitle3(R.string.info_person_info);
 
-		listView = (ListView) findViewById(2131297193);
+		listView = (ListView) findViewById(R.id.list_view);
 		
 		adapter = new UserAdapter(activity, SessionManager.getInstance().getUser());
 		

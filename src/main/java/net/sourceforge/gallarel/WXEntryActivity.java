@@ -47,7 +47,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_share_main);
-		setActionBarTitle(2131099835);
+		setActionBarTitle(R.color.mtrl_btn_bg_color_selector);
 
 
 		qqApi = new QqApiHelper("YOUR_QQ_APP_ID", getApplicationContext());

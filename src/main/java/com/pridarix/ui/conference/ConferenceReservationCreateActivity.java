@@ -75,8 +75,8 @@ public class ConferenceReservationCreateActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492931);
-        setTitle3(2131755364);
+        setContentView(R.layout.activity_conference_reservation_create);
+        setTitle3(R.string.title_conference_reservation_create);
 
         Intent intent = getIntent();
         if (intent == null) {
@@ -88,7 +88,7 @@ public class ConferenceReservationCreateActivity extends BaseActivity implements
 
         findViewById(R.id.tv_confirm).setOnClickListener(this);
 
-        ListView listView = (ListView) findViewById(2131296344);
+        ListView listView = (ListView) findViewById(R.id.lv_reservation_agenda);
         listView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

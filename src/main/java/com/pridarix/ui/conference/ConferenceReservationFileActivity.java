@@ -41,7 +41,7 @@ public class ConferenceReservationFileActivity extends BaseActivity implements S
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = inflater.inflate(2131493156, parent, false);
+                convertView = inflater.inflate(R.layout.list_item_reservation_file, parent, false);
             }
 
             ViewUtils.findViewCached(convertView, R.id.fl_thumbnail_container);
@@ -78,7 +78,7 @@ public class ConferenceReservationFileActivity extends BaseActivity implements S
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492933);
+        setContentView(R.layout.activity_conference_reservation_file);
 
         Intent intent = getIntent();
         if (intent == null) {
@@ -96,7 +96,7 @@ public class ConferenceReservationFileActivity extends BaseActivity implements S
                 android.R.color.holo_red_light);
         refreshLayout.setOnRefreshListener(this);
 
-        ListView listView = (ListView) findViewById(2131296740);
+        ListView listView = (ListView) findViewById(R.id.lv_reservation_files);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

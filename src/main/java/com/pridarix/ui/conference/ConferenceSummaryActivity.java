@@ -13,7 +13,7 @@ public class ConferenceSummaryActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492948);
+        setContentView(R.layout.activity_conference_summary);
         setTitle2("会议纪要");
 
         Intent intent = getIntent();

@@ -78,7 +78,7 @@ public class ContactSingleSelectorActivity extends BaseActivity implements Selec
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492951);
+        setContentView(R.layout.activity_contact_single_selector);
         setTitle2("选择主讲人");
 
         boolean hasDeptVendor = SessionManager.getInstance().getUser().hasOrganization();

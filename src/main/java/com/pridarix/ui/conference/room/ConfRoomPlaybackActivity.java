@@ -210,10 +210,10 @@ public class ConfRoomPlaybackActivity extends BaseActivity {
         countView.setVisibility(View.VISIBLE);
         countView.setText(String.valueOf(playlist.getLikeCount()));
         if (playlist.isLiked()) {
-            countView.setCompoundDrawablesWithIntrinsicBounds(0, 2131231035, 0, 0);
+            countView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_playback_liked, 0, 0);
             countView.setEnabled(false);
         } else {
-            countView.setCompoundDrawablesWithIntrinsicBounds(0, 2131231034, 0, 0);
+            countView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_playback_like, 0, 0);
             countView.setEnabled(true);
         }
     }
