@@ -64,7 +64,7 @@ import stubserver.ServerTestRunner;
 import stubserver.StubServer;
 
 /**
- * The older screens that nothing in the app reaches (issue 14): each is started with the Intent its
+ * The older screens that nothing in the app reaches: each is started with the Intent its
  * own start method (or the caller in the first commit) builds, and shows what it is given.
  */
 @RunWith(ServerTestRunner.class)

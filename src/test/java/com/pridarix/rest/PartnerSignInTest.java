@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import stubserver.ServerTestRunner;
 
 /**
- * The partner sign-in screen (issue 14), opened with the Intent DCXGAuthActivity.start builds. The
+ * The partner sign-in screen, opened with the Intent DCXGAuthActivity.start builds. The
  * manifest declares no supportIntegration meta-data, so the screen turns the caller away and no one
  * is signed in.
  */
