@@ -107,13 +107,9 @@ public abstract class FilterableContactAdapter<T extends ContactSelectable> exte
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Runs on the UI thread. From here on, getCount and getView see only the matches. An
-            // empty result also notifies the change, so listeners see the zero count.
+            // empty result notifies the change too, so listeners see the zero count.
             items = (ArrayList<T>) results.values;
-            if (results.count > 0) {
-                notifyDataSetChanged();
-            } else {
-                notifyDataSetChanged();
-            }
+            notifyDataSetChanged();
         }
     }
 }

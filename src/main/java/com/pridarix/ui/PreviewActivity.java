@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -24,7 +23,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pridarix.BaseActivity;
@@ -409,15 +407,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         if (file.exists()) {
             file.delete();
         }
-        Uri uri;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // The authority must match a provider declared in the manifest, or FileProvider throws
-            // IllegalArgumentException.
-            uri = FileProvider.getUriForFile(activity, "com.pridarix.huixiang.fileprovider", file);
-        } else {
-            uri = Uri.fromFile(file);
-        }
-        return uri;
+        // DownloadManager only takes a file:// destination.
+        return Uri.fromFile(file);
     }
 
     /**
@@ -434,8 +425,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
             // 外部存储目录
             File destDir = new File(Environment.getExternalStorageDirectory().toString() + "/huixiang/documents");
-            getFileUri(destDir, fileName);
-            request.setDestinationUri(Uri.fromFile(new File(destDir, fileName)));
+            Uri destUri = getFileUri(destDir, fileName);
+            request.setDestinationUri(destUri);
 
             // Matching is case-sensitive, so "A.PDF" gets no MIME type, and unknown suffixes leave
             // it unset. ".ppt" does not match ".pptx", so the order is harmless.

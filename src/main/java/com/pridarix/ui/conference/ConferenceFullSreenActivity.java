@@ -356,7 +356,14 @@ public class ConferenceFullSreenActivity extends BaseConferenceRoomActivity impl
         // 更新音频播放状态
         updateRotateState();
         // 更新禁音禁言状态
-        Attendee self = conferenceInfo.getSelfMember();
+        updateMutedLabel(conferenceInfo.getSelfMember(), View.GONE);
+    }
+
+    /**
+     * A muted device reads 被静音, else a closed microphone 已关麦; otherwise the label takes
+     * hiddenVisibility.
+     */
+    private void updateMutedLabel(Attendee self, int hiddenVisibility) {
         if (self != null && self.hasActiveDevice()) {
             mutedLabel.setText("被静音");
             mutedLabel.setVisibility(View.VISIBLE);
@@ -364,7 +371,7 @@ public class ConferenceFullSreenActivity extends BaseConferenceRoomActivity impl
             mutedLabel.setText("已关麦");
             mutedLabel.setVisibility(View.VISIBLE);
         } else {
-            mutedLabel.setVisibility(View.GONE);
+            mutedLabel.setVisibility(hiddenVisibility);
         }
     }
 
@@ -885,15 +892,7 @@ public class ConferenceFullSreenActivity extends BaseConferenceRoomActivity impl
                 finish();
                 return;
             }
-            if (member.hasActiveDevice()) {
-                mutedLabel.setText("被静音");
-                mutedLabel.setVisibility(View.VISIBLE);
-            } else if (conferenceInfo.isSpeakerOn()) {
-                mutedLabel.setText("已关麦");
-                mutedLabel.setVisibility(View.VISIBLE);
-            } else {
-                mutedLabel.setVisibility(View.INVISIBLE);
-            }
+            updateMutedLabel(member, View.INVISIBLE);
         } else if (event instanceof PlainEvent) {
             refreshSession();
             updateRotateState();

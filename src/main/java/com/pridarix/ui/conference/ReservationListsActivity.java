@@ -97,6 +97,17 @@ public class ReservationListsActivity extends BaseActivity implements
     }
 
     @Override
+    private void showRetryPlaceholder() {
+        emptyView.setVisibility(View.VISIBLE);
+        emptyView.setText("数据获取失败，请点击重试");
+        emptyView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onRefresh();
+            }
+        });
+    }
+
     public void onRefresh() {
         if (!refreshing) {
             refreshing = true;
@@ -131,14 +142,7 @@ public class ReservationListsActivity extends BaseActivity implements
                         // On a malformed response the rows already in the adapter stay as they
                         // were. With no rows, the tap-to-retry placeholder appears.
                         if (adapter.getItemCount() == 0) {
-                            emptyView.setVisibility(View.VISIBLE);
-                            emptyView.setText("数据获取失败，请点击重试");
-                            emptyView.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    onRefresh();
-                                }
-                            });
+                            showRetryPlaceholder();
                         } else {
                             emptyView.setVisibility(View.INVISIBLE);
                         }
@@ -163,14 +167,7 @@ public class ReservationListsActivity extends BaseActivity implements
                     // If rows are already shown, a failure only shows a toast. The tap-to-retry
                     // placeholder appears only when the list is empty.
                     if (adapter.getItemCount() == 0) {
-                        emptyView.setVisibility(View.VISIBLE);
-                        emptyView.setText("数据获取失败，请点击重试");
-                        emptyView.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                onRefresh();
-                            }
-                        });
+                        showRetryPlaceholder();
                     }
                 }
             });

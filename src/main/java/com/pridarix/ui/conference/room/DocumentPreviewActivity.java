@@ -4,14 +4,12 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.pridarix.BaseActivity;
@@ -195,11 +193,7 @@ public class DocumentPreviewActivity extends BaseActivity {
             outputFile.delete();
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return Uri.fromFile(outputFile);
-        } else {
-            return Uri.fromFile(outputFile);
-        }
+        return Uri.fromFile(outputFile);
     }
 
     /**
