@@ -219,7 +219,9 @@ public class SharedFileListFragment extends UploadReceiverFragment implements Vi
                                     adapter.notifyDataSetChanged();
                                     dialog.dismiss();
 
-                                    getActivity().finish();
+                                    if (getActivity() != null) {
+                                        getActivity().finish();
+                                    }
                                 }
 
                                 @Override

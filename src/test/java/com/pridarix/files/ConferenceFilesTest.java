@@ -149,6 +149,22 @@ public class ConferenceFilesTest {
         assertEquals(4, sharing.getInt("filePages"));
     }
 
+    @Test
+    public void leavingBeforeTheShareAnswersDoesNotCrash() throws Exception {
+        screens.uploadConverted(screens.localFile("late.pdf", UploadQueueTest.pdf(1)));
+        Conferences.Conference conference = Conferences.of(screens.server)
+                .create(screens.server.state().byUserId(screens.userId), "离开", "conference");
+        YunNetDiskForConferenceRoomActivity.start(host, conference.id, new ArrayList<>(), 512);
+        YunNetDiskForConferenceRoomActivity disk = screens.follow(YunNetDiskForConferenceRoomActivity.class);
+        ListView documents = listOfTab((ViewPager) disk.findViewById(R.id.vp_yunnetdisk), 0);
+        screens.waitFor("the documents", () -> documents.getAdapter().getCount() == 1);
+
+        // the screen goes away while the share is still on its way
+        assertTrue(screens.row(documents, 0).findViewById(R.id.btn_demonstrate).performClick());
+        screens.closeAll();
+        screens.waitFor("the share answered", () -> disk.isAccepted((CheckableFile) documents.getAdapter().getItem(0)));
+    }
+
     private void demo(ListView list, String name) {
         screens.click(screens.row(list, position(list, name)).findViewById(R.id.btn_demonstrate));
     }
