@@ -48,9 +48,15 @@ public class ContactRemovableAdapter extends ExcludableContactAdapter<ContactSel
         rlDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Removes by equality from items, the list getCount reads, then reports the phone
-                // and redraws.
+                // Removes by equality from items, the list getCount reads, and from the filter's
+                // full-list snapshot, so a later search does not bring it back; then reports the
+                // phone and redraws.
                 items.remove(contact);
+                synchronized (lock) {
+                    if (filteredItems != null) {
+                        filteredItems.remove(contact);
+                    }
+                }
                 if (listener!= null) {
                     listener.onRemoved(contact.getPhone());
                 }
