@@ -35,8 +35,8 @@ import org.json.JSONObject;
  * all together or by type (GET /documents[?type=image|document], read by NetworkFileInfo), deleted
  * (DELETE /documents/{docId}), their conversion cancelled (DELETE /documents/{docId}/converting), their
  * pages listed (GET /documents/{docId}/pages, read by SharingFilePageInfo) and the original downloaded
- * (GET /documents/{docId}, the link ConferenceApi.getDocumentUrl makes: the session comes as cookie or
- * as the query). Sharing a ready document into a conference (POST /documents/sharing/{docId}) opens a
+ * (GET /documents/{docId}, the link ConferenceApi.getDocumentUrl makes; the session comes as the cookie).
+ * Sharing a ready document into a conference (POST /documents/sharing/{docId}) opens a
  * share session whose pages GET /confshare/{sessionId}/pages lists.
  * <p>
  * After an upload the server turns the file into page images in the background, one step at a time
@@ -226,10 +226,9 @@ public class DocumentsApi {
         return Reply.json(array);
     }
 
-    /** The original file; the session comes as the cookie or, in a download link, as the query. */
+    /** The original file. */
     private Reply download(Req req) {
         Account a = req.userOrNull();
-        if (a == null) a = state.sessionUser(req.query(State.SESSION_COOKIE));
         if (a == null) throw ApiError.status(401, "未登录或登录已过期");
         Document d = own(a, req.param("docId"));
         return new Reply(200, "application/octet-stream", d.data)

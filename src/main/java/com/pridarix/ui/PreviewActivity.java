@@ -421,6 +421,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             Uri uri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(uri);
+            request.addRequestHeader("Cookie", SessionManager.getInstance().getDocumentCookie());
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
 
             // 外部存储目录

@@ -21,6 +21,7 @@ import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -45,6 +46,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -212,9 +214,9 @@ public class PreviewTest {
         assertEquals(1, shadowDm.getRequestCount());
         DownloadManager.Request request = shadowDm.getRequest(0);   // the first id it hands out
         assertEquals(SessionManager.getInstance().getDocumentUrl(doc.docId), shadowOf(request).getUri().toString());
-        assertTrue(shadowOf(request).getUri().toString().startsWith(screens.server.baseUrl() + "/documents/" + doc.docId + "?"));
-        // the link carries the session itself: DownloadManager sends no cookie
-        assertArrayEquals(UploadQueueTest.pdf(1), fetch(shadowOf(request).getUri().toString()));
+        // the session goes in the request's Cookie header, not in the link
+        assertNull(shadowOf(request).getUri().getQuery());
+        assertArrayEquals(UploadQueueTest.pdf(1), fetch(shadowOf(request).getUri().toString(), shadowOf(request).getRequestHeaders()));
         Uri destination = shadowOf(request).getDestination();
         // DownloadManager only takes a file:// destination
         assertEquals("file", destination.getScheme());
@@ -258,8 +260,9 @@ public class PreviewTest {
         screens.idle();
     }
 
-    private static byte[] fetch(String url) throws Exception {
+    private static byte[] fetch(String url, List<Pair<String, String>> headers) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        for (Pair<String, String> header : headers) connection.setRequestProperty(header.first, header.second);
         assertEquals(200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
             return in.readAllBytes();

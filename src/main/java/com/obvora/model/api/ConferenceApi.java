@@ -926,10 +926,13 @@ public abstract class ConferenceApi {
     }
 
     public String getDocumentUrl(String id) {
-        // The cookie value for this host is appended, unencoded, as the entire query string. The
-        // returned link carries it without any request headers.
-        String url = ServerConfig.baseUrl + "/documents/" + id + "?" + httpClient.getCookieValue(android.net.Uri.parse(ServerConfig.baseUrl).getHost());
+        // The link carries no session: a download sends getDocumentCookie() as its Cookie header.
+        String url = ServerConfig.baseUrl + "/documents/" + id;
         return url;
+    }
+
+    public String getDocumentCookie() {
+        return httpClient.getCookieValue(android.net.Uri.parse(ServerConfig.baseUrl).getHost());
     }
 
     public void getConfshareDocumentPages(String confshareDocId, SessionAwareCallback callback) {

@@ -138,6 +138,7 @@ public class DocumentPreviewActivity extends BaseActivity {
         try {
             DownloadManager service = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+            request.addRequestHeader("Cookie", SessionManager.getInstance().getDocumentCookie());
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
             String storagePath = Environment.getExternalStorageDirectory().toString();
             request.setDestinationUri(createDownloadUri(new File(storagePath + "/huixiang/documents"), fileName));

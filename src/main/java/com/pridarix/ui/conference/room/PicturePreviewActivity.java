@@ -92,6 +92,7 @@ public class PicturePreviewActivity extends BaseActivity {
         try {
             DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(path));
+            request.addRequestHeader("Cookie", SessionManager.getInstance().getDocumentCookie());
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
             String sdcard = Environment.getExternalStorageDirectory().toString();
             File folder = new File(sdcard + "/huixiang/documents");
