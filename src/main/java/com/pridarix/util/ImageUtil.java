@@ -252,8 +252,8 @@ public class ImageUtil {
 			fos = new FileOutputStream(outFile);
 			if (bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos)) {
 				fos.flush();
+				result = true;
 			}
-			result = true;
 		} catch (IOException e) {
 			CrashLogger.logException(e);
 		} finally {
