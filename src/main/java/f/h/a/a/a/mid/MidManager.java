@@ -15,9 +15,9 @@ public final class MidManager {
     private MidManager(Context context2) {
         this.context = context2.getApplicationContext();
         this.stores = new HashMap<>(3);
-        this.stores.put(Integer.valueOf(1), new SettingsMidStore(context2));
-        this.stores.put(Integer.valueOf(2), new StorageMidStore(context2));
-        this.stores.put(Integer.valueOf(4), new SharedPrefsMidStore(context2));
+        this.stores.put(Integer.valueOf(1), new SettingsMidStore(this.context));
+        this.stores.put(Integer.valueOf(2), new StorageMidStore(this.context));
+        this.stores.put(Integer.valueOf(4), new SharedPrefsMidStore(this.context));
     }
 
     public static synchronized MidManager getInstance(Context context2) {
