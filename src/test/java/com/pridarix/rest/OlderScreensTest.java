@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.obvora.model.Attendee;
 import com.obvora.model.conference.SessionManager;
 import com.pridarix.R;
 import com.pridarix.TestActivity;
@@ -29,6 +30,7 @@ import com.pridarix.model.BaseReservationPerson;
 import com.pridarix.model.ConfAttachment;
 import com.pridarix.model.SharingFileWanted;
 import com.pridarix.ui.BrowseActivity;
+import com.pridarix.ui.CommonPersonDetailActivity;
 import com.pridarix.ui.DeepLinkActivity;
 import com.pridarix.ui.SplashActivity;
 import com.pridarix.ui.conference.ConfReservationFilesActivity;
@@ -45,6 +47,7 @@ import com.pridarix.ui.conference.room.ConfRoomAttachmentActivity;
 import app.net.callback.SimpleResultCallback;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
@@ -55,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Account;
@@ -249,6 +253,26 @@ public class OlderScreensTest {
         ParticipantsListActivity screen = open(ParticipantsListActivity.class, new Intent());
         assertEquals("参会人员", title(screen));
         assertEquals(0, ((ListView) screen.findViewById(R.id.lv_participants)).getAdapter().getCount());
+    }
+
+    /** The participants screen, started through its start method with one attendee. */
+    private static ActivityController<ParticipantsListActivity> participantsOfOne() throws Exception {
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        ParticipantsListActivity.start(launcher, Collections.singletonList(
+                Attendee.fromJson(0, new JSONObject().put("userId", "u1").put("nickname", "参会者甲"))));
+        return Robolectric.buildActivity(ParticipantsListActivity.class, shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
+    public void participantsListShowsTheAttendeesItIsStartedWithAndOpensOne() throws Exception {
+        ActivityController<ParticipantsListActivity> screen = participantsOfOne().setup();
+        ListView list = screen.get().findViewById(R.id.lv_participants);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(CommonPersonDetailActivity.class.getName(),
+                shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        screen.get().finish();
+        screen.destroy();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pridarix.ui.conference;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,16 +21,23 @@ import com.obvora.model.Attendee;
 import com.obvora.model.Person;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class ParticipantsListActivity extends BaseActivity {
 
     /**
-     * Static, so the list outlives each instance. This class never adds to it and onDestroy
-     * empties it, so it must already hold data when the screen is created.
+     * Static, so the list outlives each instance: start fills it before the screen is created
+     * and onDestroy empties it.
      */
     private static final ArrayList<Attendee> participants = new ArrayList<Attendee>();
     private ListView listView;
     private ParticipantsListActivity.ParticipantsAdapter adapter;
+
+    public static void start(Context context, List<Attendee> attendees) {
+        participants.clear();
+        participants.addAll(attendees);
+        context.startActivity(new Intent(context, ParticipantsListActivity.class));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
