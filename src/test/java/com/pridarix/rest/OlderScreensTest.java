@@ -276,6 +276,14 @@ public class OlderScreensTest {
     }
 
     @Test
+    public void participantsListKeepsItsAttendeesWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<ParticipantsListActivity> screen = participantsOfOne().setup().recreate();
+        assertEquals(1, ((ListView) screen.get().findViewById(R.id.lv_participants)).getAdapter().getCount());
+        screen.get().finish();
+        screen.destroy();
+    }
+
+    @Test
     public void playerTestScreenLogsWhatTheButtonsDo() {
         TestActivity screen = open(TestActivity.class, new Intent());
         EditText log = screen.findViewById(R.id.log_area);

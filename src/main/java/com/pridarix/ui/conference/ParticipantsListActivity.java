@@ -27,7 +27,7 @@ public class ParticipantsListActivity extends BaseActivity {
 
     /**
      * Static, so the list outlives each instance: start fills it before the screen is created
-     * and onDestroy empties it.
+     * and onDestroy empties it once the screen finishes.
      */
     private static final ArrayList<Attendee> participants = new ArrayList<Attendee>();
     private ListView listView;
@@ -64,9 +64,11 @@ public class ParticipantsListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleared after super.onDestroy, so a later launch starts from an empty list unless it is
-        // refilled.
-        participants.clear();
+        // Cleared only when the screen is left for good: a screen recreated after a configuration
+        // change shows the same list again.
+        if (isFinishing()) {
+            participants.clear();
+        }
     }
 
     private class ParticipantsAdapter extends ListBaseAdapter<Attendee> {
