@@ -20,6 +20,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -71,6 +72,7 @@ public class ShadowNativeSipClient {
         ISipClientSipEvent sipEvents;
         ISipClientCallEvent callEvents;
         ISipClientCamera captureOps;
+        final List<byte[]> frames = new ArrayList<>();
 
         Client(long id, String displayName, String userInfo, String domain) {
             this.id = id;
@@ -657,7 +659,14 @@ public class ShadowNativeSipClient {
 
     @Implementation
     protected int setCaptureData(long client, long timestamp, byte[] image, int angle) {
-        return client(client) != null ? 0 : -1;
+        synchronized (lock) {
+            Client c = client(client);
+            if (c == null) {
+                return -1;
+            }
+            c.frames.add(Arrays.copyOf(image, angle));
+            return 0;
+        }
     }
 
     @Implementation
@@ -868,6 +877,18 @@ public class ShadowNativeSipClient {
                 }
             }
             return false;
+        }
+    }
+
+    /** The captured frames that this user's client has handed to the engine, oldest first. */
+    public static List<byte[]> getCapturedFrames(String user) {
+        synchronized (lock) {
+            for (Client c : clients.values()) {
+                if (user.equals(c.user())) {
+                    return new ArrayList<>(c.frames);
+                }
+            }
+            return new ArrayList<>();
         }
     }
 

@@ -422,10 +422,10 @@ public class SipClientRemoteStub extends ISipClientRemoteService.Stub {
 
         // offset + size is checked against the 512 KiB frame buffer, not the 1 MiB memory file. If
         // the int sum overflows it turns negative and is caught by the <= 0 test, which also
-        // rejects an empty frame at offset 0. A rejected range is only logged; the timestamp below
-        // still advances and true is returned.
+        // rejects an empty frame at offset 0. A rejected range is logged and the frame is dropped.
         if (offset < 0 || size < 0 || offset + size <= 0 || offset + size > BUFFER_MAX_SIZE) {
             LogUtils.logError(TAG, "Frame size is too large, offset: " + offset + "size: " + size + ", inputMemoryFileSize: " + DIRECT_MEMORY_BUFFER_MAX_SIZE);
+            return false;
         } else {
             try {
                 // Copies size bytes starting at offset in the shared memory file into the start of
@@ -478,6 +478,7 @@ public class SipClientRemoteStub extends ISipClientRemoteService.Stub {
         }
         lastPts = pts;
 
+        this.client.writeCaptureData(ByteBuffer.wrap(frameBuffer, 0, size), size, currentTimeMillis, timestamp);
         return true;
     }
 

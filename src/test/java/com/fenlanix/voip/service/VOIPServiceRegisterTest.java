@@ -1,5 +1,6 @@
 package com.fenlanix.voip.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.MemoryFile;
 
 import com.fenlanix.voip.ShadowNativeSipClient;
 import com.fenlanix.voip.ShadowSipservice;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** VOIPService started with a SipAccount registers through the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +89,22 @@ public class VOIPServiceRegisterTest {
         assertNotNull("no unregistered broadcast", unregistered);
         assertEquals(4, unregistered.getIntExtra("EXTRA_ON_UNREGISTERED_CAUSE", -1));
         assertEquals(false, ShadowNativeSipClient.isUserRegistered("1002"));
+    }
+
+    @Test
+    public void aFrameWrittenToTheSharedMemoryReachesTheEngine() throws Exception {
+        SipAccount account = new SipAccount("Carol", "1003@127.0.0.1", "127.0.0.1", "", "1003", "secret", "instance-3", "");
+        Intent intent = new Intent(app, VOIPService.class).putExtra(VOIPService.KEY_SIP_ACCOUNT, account);
+        controller = Robolectric.buildService(VOIPService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        SipClientRemoteStub stub = (SipClientRemoteStub) controller.get().onBind(intent);
+
+        byte[] frame = {0, 0, 0, 1, 0x65, 1, 2, 3};
+        stub.getCaptureDescriptor().close();
+        // The host's dup copies the file instead of sharing it, so the frame goes into the memory file itself.
+        ((MemoryFile) ReflectionHelpers.getField(stub, "inputMemoryFile")).writeBytes(frame, 0, 100, frame.length);
+        assertTrue(stub.transferCall(100, frame.length, 40000, System.currentTimeMillis(), true));
+        assertEquals(1, ShadowNativeSipClient.getCapturedFrames("1003").size());
+        assertArrayEquals(frame, ShadowNativeSipClient.getCapturedFrames("1003").get(0));
     }
 }
