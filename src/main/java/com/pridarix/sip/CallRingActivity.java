@@ -469,10 +469,10 @@ public class CallRingActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         stopRingtone();
         cancelNotification();
-        // A call still in status 3 at this point is sent 603 "Reject" before the service is
-        // unbound.
+        // A call still ringing (status 2) when the screen closes is sent 603 "Reject" before the
+        // service is unbound; a screen that is only recreated leaves it ringing.
         if (voipCall != null) {
-            if (voipCall.getCallStatus(callIndex) == 3) {
+            if (isFinishing() && voipCall.getCallStatus(callIndex) == 2) {
                 LogUtils.logWarning(tag, "onDestroy() sipclient still ringing");
                 voipCall.sendInfo(callIndex, 603, "Reject");
             }

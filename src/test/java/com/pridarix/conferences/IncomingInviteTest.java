@@ -170,6 +170,15 @@ public class IncomingInviteTest {
         assertEquals("ringing", invitation.state);
     }
 
+    /** The ring screen goes away while the call still rings: the call is declined with 603. */
+    @Test
+    public void closingTheRingScreenWhileRingingDeclinesTheCall() {
+        ring();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        waitFor("the 603", () -> bridge.events.contains("disconnected 603") || bridge.events.contains("failure 603"));
+    }
+
     /** The invite notification's bare intent, opened after the ring is over: the screen closes to the main tab. */
     @Test
     public void theRingScreenWithoutACallClosesToTheMainTab() {
