@@ -11,8 +11,8 @@ import app.logging.NetworkUtils;
 import app.logging.LogUtils;
 
 /**
- * Binder stub that forwards calls to SipClient. Only handle is parcelled, so an instance made from
- * a Parcel has no context or sipClient, and its calls take the no-client paths.
+ * Binder stub that forwards calls to the SipClient it is made with. Only handle is parcelled, so an
+ * instance made from a Parcel has no context or sipClient, and its calls take the no-client paths.
  */
 public class VOIPClient extends IVOIPClientInterface.Stub implements Parcelable {
     private final String TAG = VOIPClient.class.getSimpleName();
@@ -20,6 +20,11 @@ public class VOIPClient extends IVOIPClientInterface.Stub implements Parcelable 
 
     private SipClient sipClient;
     private long handle;
+
+    public VOIPClient(Context context, SipClient sipClient) {
+        this.context = context;
+        this.sipClient = sipClient;
+    }
 
     protected VOIPClient(Parcel in) {
         handle = in.readLong();
