@@ -381,9 +381,9 @@ public class PushCenter {
             // Failure resets to 0 so the delayed retry is not blocked by state 1.
             state.set(isSuccess ? 2 : 0);
             if (!isSuccess) {
-                // Retries every 30 s on this thread's looper until a post succeeds or token or
-                // alias is cleared.
-                new Handler(Looper.myLooper()).postDelayed(new Runnable() {
+                // Retries every 30 s on the main looper (the post's own thread has none) until a
+                // post succeeds or token or alias is cleared.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         getOuter().registerPush(context);

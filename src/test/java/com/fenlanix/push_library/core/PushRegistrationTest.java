@@ -3,11 +3,17 @@ package com.fenlanix.push_library.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.fenlanix.push_library.platform.vivo.VivoPushManager;
 import com.vivo.push.PushClient;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,6 +64,41 @@ public class PushRegistrationTest {
         reg = awaitRegistration(devid, true);
         assertEquals("u-push-2", reg.getString("alias"));
         assertEquals(PushClient.getInstance(app).getRegId(), reg.getString("token"));
+        center.resetAlias(app);
+    }
+
+    @Test
+    public void aRegistrationThePushServerMissesIsRetried() throws Exception {
+        ShadowBuild.setManufacturer("vivo");
+        Application app = RuntimeEnvironment.getApplication();
+        String devid = DeviceUtil.getDeviceId(app);
+        PushCenter center = PushCenter.getInstance();
+        center.addService(new VivoPushManager(app));
+        center.setAppSecret(app, devid);
+        center.selectService(new PushCenter.BrandSelector());
+        center.getCurrentService().start();
+
+        // The push server is out of reach when the user logs in, and back right after.
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            System.setProperty("pridarix.push", "http://127.0.0.1:" + closedPort);
+            center.setAlias(app, "u-push-3");
+            System.setProperty("pridarix.push", server.baseUrl());
+            for (int i = 0; i < 100 && crash.get() == null && server.state().pushRegistration(devid) == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            }
+            assertNull(crash.get());
+            assertEquals("u-push-3", awaitRegistration(devid, true).getString("alias"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
         center.resetAlias(app);
     }
 }
