@@ -36,16 +36,22 @@ public class PushRegistrationTest {
         return reg == null ? null : new JSONObject(reg);
     }
 
-    @Test
-    public void aVivoPhoneRegistersItsTokenUnderTheUser() throws Exception {
+    /** A vivo phone's push service, started as PushCenter.start does for the selected service. */
+    private static PushCenter startVivoPush(Application app, String devid) {
         ShadowBuild.setManufacturer("vivo");
-        Application app = RuntimeEnvironment.getApplication();
-        String devid = DeviceUtil.getDeviceId(app);
         PushCenter center = PushCenter.getInstance();
         center.addService(new VivoPushManager(app));
         center.setAppSecret(app, devid);
         center.selectService(new PushCenter.BrandSelector());
-        center.getCurrentService().start();   // what PushCenter.start does for the selected service
+        center.getCurrentService().start();
+        return center;
+    }
+
+    @Test
+    public void aVivoPhoneRegistersItsTokenUnderTheUser() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String devid = DeviceUtil.getDeviceId(app);
+        PushCenter center = startVivoPush(app, devid);
         // The token alone is not posted: the alias (the user) is still missing.
         Thread.sleep(200);
         assertNull(server.state().pushRegistration(devid));
@@ -69,14 +75,9 @@ public class PushRegistrationTest {
 
     @Test
     public void aRegistrationThePushServerMissesIsRetried() throws Exception {
-        ShadowBuild.setManufacturer("vivo");
         Application app = RuntimeEnvironment.getApplication();
         String devid = DeviceUtil.getDeviceId(app);
-        PushCenter center = PushCenter.getInstance();
-        center.addService(new VivoPushManager(app));
-        center.setAppSecret(app, devid);
-        center.selectService(new PushCenter.BrandSelector());
-        center.getCurrentService().start();
+        PushCenter center = startVivoPush(app, devid);
 
         // The push server is out of reach when the user logs in, and back right after.
         int closedPort;
