@@ -531,7 +531,8 @@ public class AudioRouter implements AudioRouteListener, AudioManager.OnAudioFocu
     }
 
     /**
-     * From API 23 this is true whenever the output list contains a built-in speaker.
+     * From API 23 this is true only when the output list contains a built-in speaker and the route
+     * is set to it.
      */
     public boolean isSpeakerphoneOn() {
         if (android.os.Build.VERSION.SDK_INT < 23) {
@@ -540,7 +541,7 @@ public class AudioRouter implements AudioRouteListener, AudioManager.OnAudioFocu
             final AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             for (AudioDeviceInfo device : devices) {
                 if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
-                    return true;
+                    return audioManager.isSpeakerphoneOn();
                 }
             }
             return false;
