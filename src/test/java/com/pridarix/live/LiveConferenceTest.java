@@ -97,6 +97,16 @@ public class LiveConferenceTest {
         assertEquals(host.userId, activity.getRecordInfo().getOwnerId());
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.view_content_tabs).getVisibility());
 
+        // The VoIP service's meeting notification opens an activity of the app when tapped.
+        Intent voipStart = null;
+        for (Intent started : shadowOf(app()).getAllStartedServices()) {
+            if (VOIPService.class.getName().equals(started.getComponent().getClassName())) voipStart = started;
+        }
+        assertNotNull("VOIPService not started", voipStart);
+        Notification meeting = voipStart.getParcelableExtra("grey_notification");
+        Intent tapped = shadowOf(meeting.contentIntent).getSavedIntent();
+        assertNotNull(app().getPackageManager().resolveActivity(tapped, 0));
+
         // The in-call notification: the room starts ConferenceCallService, which goes to the foreground.
         Intent service = shadowOf(app()).getNextStartedService();
         while (service != null && !ConferenceCallService.class.getName().equals(service.getComponent().getClassName())) {

@@ -125,8 +125,8 @@ public class VoIPServiceWrapper {
             return true;
         }
         connection = new RemoteServiceConnection();
-        //1、以应用上下文的类构建Intent
-        Intent intent = new Intent(appContext, appContext.getClass());
+        //1、以应用的启动Intent构建PendingIntent
+        Intent intent = appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, 0);
         //2、构建 Notification
         Notification notification = NotificationHelper.buildNotification(appContext, pendingIntent, 0,

@@ -413,7 +413,7 @@ public class VoipCallSession extends ConferenceSession {
 
         } else {
             lastReconnectTime = System.currentTimeMillis();
-            voipService.startServiceNoAccount(new Intent(context, context.getClass()), false);
+            voipService.startServiceNoAccount(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), false);
             voipService.bindRemoteService();
             LogUtils.logInfo(simpleClassName,"++++ VoipServiceConnecting");
         }
@@ -830,7 +830,7 @@ public class VoipCallSession extends ConferenceSession {
                 LogUtils.logWarning(simpleClassName,"reconnect VoIP Service");
                 voipService.unbindRemoteService();
                 voipService.stopService();
-                ComponentName componentName = voipService.startServiceNoAccount(new Intent(context, context.getClass()), false);
+                ComponentName componentName = voipService.startServiceNoAccount(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), false);
                 voipService.bindRemoteService();
                 lastReconnectTime = System.currentTimeMillis();
                 if (componentName == null || !voipService.isConnected()) {
