@@ -1,6 +1,7 @@
 package com.pridarix.glide;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.bumptech.glide.Glide;
@@ -26,12 +27,17 @@ public class GlideCache {
         Glide.get(context.getApplicationContext());
     }
 
+    public void clearCache(Context context) {
+        clearCache(context, null);
+    }
+
     /**
      * Clears the memory cache at once (it must happen on the main thread) and the disk cache on a
-     * worker thread (it must not), and returns once both are clear, so that the size read next is
-     * the cleared one.
+     * worker thread (it must not), without waiting for it; once the disk cache is clear, onCleared
+     * (when not null) runs on the main thread, so that a size read there is the cleared one. Off
+     * the main thread it clears the disk cache and runs onCleared at once.
      */
-    public void clearCache(Context context) {
+    public void clearCache(Context context, final Runnable onCleared) {
         final Glide glide = Glide.get(context.getApplicationContext());
         if (Looper.myLooper() == Looper.getMainLooper()) {
             glide.clearMemory();
@@ -39,16 +45,17 @@ public class GlideCache {
                 @Override
                 public void run() {
                     glide.clearDiskCache();
+                    if (onCleared != null) {
+                        new Handler(Looper.getMainLooper()).post(onCleared);
+                    }
                 }
             };
             disk.start();
-            try {
-                disk.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
         } else {
             glide.clearDiskCache();
+            if (onCleared != null) {
+                onCleared.run();
+            }
         }
     }
 

@@ -40,8 +40,12 @@ public class ConfigurationActivity extends BaseActivity implements View.OnClickL
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                GlideCache.getInstance().clearCache(activity);
-                refreshCacheSize();
+                GlideCache.getInstance().clearCache(activity, new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshCacheSize();
+                    }
+                });
             }
         });
         builder.setNegativeButton("取消", null);

@@ -162,7 +162,7 @@ public class SettingsTest {
         assertFalse(loaded, empty.equals(loaded));
         screens.click(settings, R.id.cache_layout);
         confirm();
-        assertEquals("0B", mark(settings));
+        screens.waitFor("the cleared size", () -> "0B".equals(mark(settings)));
     }
 
     /** The device's push registration on the server, "" when there is none. */
