@@ -11,6 +11,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.bumptech.glide.request.target.Target;
 
 /**
@@ -65,7 +66,7 @@ public class ProgressImageLoader {
         showProgress();
 
         // 添加进度监听
-        ProgressAppGlideModule.addListener(url, new ProgressAppGlideModule.ProgressListener() {
+        final ProgressAppGlideModule.ProgressListener progressListener = new ProgressAppGlideModule.ProgressListener() {
             @Override
             public void onProgress(long bytesRead, long totalBytes) {
                 if ((progressBar != null) && (totalBytes > 0)) {
@@ -83,7 +84,8 @@ public class ProgressImageLoader {
             public float getScale() {
                 return 1.0f;
             }
-        });
+        };
+        ProgressAppGlideModule.addListener(url, progressListener);
 
         // The listener is registered before the request starts so the earliest bytes are reported.
         Glide.with(imageView.getContext())
@@ -122,6 +124,22 @@ public class ProgressImageLoader {
                         return false;
                     }
                 })
-                .into(imageView);
+                .into(new DrawableImageViewTarget(imageView) {
+                    @Override
+                    public void onLoadStarted(Drawable placeholder) {
+                        // A request cleared when its screen stopped starts again here, and needs
+                        // the listener back.
+                        ProgressAppGlideModule.addListener(url, progressListener);
+                        super.onLoadStarted(placeholder);
+                    }
+
+                    @Override
+                    public void onLoadCleared(Drawable placeholder) {
+                        // A cleared request (screen stopped or closed, view reused) reaches neither
+                        // outcome above.
+                        ProgressAppGlideModule.removeListener(url);
+                        super.onLoadCleared(placeholder);
+                    }
+                });
     }
 }

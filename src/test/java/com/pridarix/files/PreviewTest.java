@@ -2,6 +2,7 @@ package com.pridarix.files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,12 +44,17 @@ import com.pridarix.ui.view.OverscrollHackyViewPager;
 import app.net.callback.EmptyErrorCallback;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -246,6 +252,31 @@ public class PreviewTest {
         pager.setCurrentItem(2);
         screens.idle();
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void closingAChatImageStillDownloadingDropsItsProgressListener() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {   // takes the image request and never answers
+            CountDownLatch asked = new CountDownLatch(1);
+            new Thread(() -> {
+                try (Socket request = server.accept()) {
+                    asked.countDown();
+                    request.getInputStream().read();   // held until the app drops the connection
+                } catch (Exception ignored) {
+                }
+            }).start();
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/held.png";
+            PreviewChatImageActivity.launch(host, 0, new String[] {url});
+            screens.follow(PreviewChatImageActivity.class);
+            screens.waitFor("the image request", () -> asked.getCount() == 0);
+            Field field = Class.forName("com.pridarix.glide.ProgressAppGlideModule$ProgressDispatcher").getDeclaredField("listeners");
+            field.setAccessible(true);
+            Map<?, ?> listeners = (Map<?, ?>) field.get(null);
+            assertTrue(listeners.containsKey(url));
+
+            screens.closeAll();
+            assertFalse(listeners.containsKey(url));   // it holds the closed screen's views
+        }
     }
 
     private void choose(View more, String title) {
